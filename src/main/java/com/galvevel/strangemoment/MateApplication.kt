@@ -1,0 +1,144 @@
+package com.galvevel.strangemoment
+
+import android.app.Application
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Handler
+import android.support.multidex.MultiDex
+import android.support.v4.app.NotificationCompat
+import android.support.v4.content.LocalBroadcastManager
+import com.baidu.android.pushservice.PushManager
+import com.blankj.utilcode.util.Utils
+import com.galvevel.strangemoment.database.ChatDatabaseHelper
+import com.galvevel.strangemoment.di.AppModule
+import com.galvevel.strangemoment.di.app.ApplicationComponent
+import com.galvevel.strangemoment.di.app.DaggerApplicationComponent
+import com.galvevel.strangemoment.model.AppSettings
+import com.galvevel.strangemoment.model.ContactInfo
+import com.galvevel.strangemoment.model.Thresholds
+import com.galvevel.strangemoment.model.User
+import com.galvevel.strangemoment.d.ApiClient
+import com.galvevel.strangemoment.util.AppUtils
+import com.galvevel.strangemoment.util.gifcacheview.GifDiskCache
+import com.galvevel.strangemoment.xmpp.XmppClient
+import net.calrizo.randomchat.android.AppState
+import javax.inject.Inject
+
+class MateApplication : Application() {
+    @Inject
+    lateinit var settings: User
+    @Inject
+    lateinit var net: ApiClient
+    @Inject
+    lateinit var DbManager: ChatDatabaseHelper
+    @Inject
+    lateinit var xmppEndPoint: XmppClient
+
+    @Inject
+    lateinit var gifCache: GifDiskCache
+
+    var pendingValue: Int = 0
+        private set
+    var token: String = ""
+    var label: String = ""
+        private set
+    var contacts = arrayListOf<ContactInfo>()
+        private set
+    var ranking = arrayListOf<Thresholds>()
+        private set
+
+    var ready = true
+
+    val notificationIcon: Int
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.ic_launcher_white else R.drawable.ic_launcher
+
+    private fun initPush() {
+        PushManager.startWork(applicationContext, 0, getString(R.string.baidu_push_api_key))
+    }
+
+    fun showNotification(p_context: Context, p_strTitle: String, p_strMsg: String, p_strTicker: String, pi: PendingIntent) {
+        var flags = 0
+        if (settings.isVisible) flags = flags or NotificationCompat.DEFAULT_SOUND
+        if (settings.isOnline) flags = flags or NotificationCompat.DEFAULT_VIBRATE
+
+        val channelId = getString(R.string.notification_channel_id)
+
+        val builder = NotificationCompat
+                .Builder(p_context, channelId)
+                .a(notificationIcon)
+                .b(flags)
+                .a(p_strTitle)
+                .b(p_strMsg)
+                .c(p_strTicker)
+                .c(0)
+                .a(true)
+                .a(pi)
+
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        notificationManager.notify(AppSettings.version, builder.a())
+    }
+
+    override fun attachBaseContext(context: Context) {
+        super.attachBaseContext(context)
+        MultiDex.install(this)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        Utils.init(this)
+
+        initComponent()
+
+        initPush()
+
+        setupNotificationChannel()
+    }
+
+    fun initComponent() {
+        graph = DaggerApplicationComponent.builder()
+                .appModule(AppModule(this))
+                .build()
+
+        graph.inject(this)
+    }
+
+    fun setupNotificationChannel() {
+        val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val name = getString(R.string.notification_channel_name)
+            val description = getString(R.string.notification_channel_desc)
+            val id = getString(R.string.notification_channel_id)
+            val importance = NotificationManager.IMPORTANCE_DEFAULT
+            val channel = NotificationChannel(id, name, importance)
+            channel.description = description
+            notificationManager.createNotificationChannel(channel)
+        }
+
+        notificationManager.cancelAll()
+    }
+
+    fun scheduleRefresh() {
+        Handler().postDelayed({
+            net.getUserInfoWithDeviceId(this@MateApplication, AppUtils.getDeviceId(this@MateApplication), object : ApiClient.ApiCallback {
+                override fun onResult(p_result: ApiClient.ApiResult) {
+                    val u = p_result as ApiClient.UserInfoResult
+                    settings.status = u.profile.status
+                    AppState.getInstance().userInfo.FreePoint =settings.status
+                    LocalBroadcastManager.getInstance(this@MateApplication).a(Intent("point_update"))
+                }
+
+                override fun onError(p_strErrorMsg: String) {
+                }
+            })
+        }, 3000)
+    }
+
+    companion object {
+        lateinit var graph: ApplicationComponent
+    }
+}

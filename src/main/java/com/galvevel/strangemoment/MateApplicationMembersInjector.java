@@ -1,0 +1,73 @@
+package com.galvevel.strangemoment;
+
+import com.galvevel.strangemoment.model.User;
+import com.galvevel.strangemoment.d.ApiClient;
+import com.galvevel.strangemoment.database.ChatDatabaseHelper;
+import com.galvevel.strangemoment.util.gifcacheview.GifDiskCache;
+import com.galvevel.strangemoment.xmpp.XmppClient;
+
+import dagger.MembersInjector;
+
+import javax.inject.Provider;
+
+/**
+ * Injects five providers into MateApplication fields. Field names do not follow provider types:
+ * cacheProvider fills net, appStateProvider fills dbManager.
+ */
+public final class MateApplicationMembersInjector implements MembersInjector<MateApplication> {
+    private final Provider<GifDiskCache> gifCacheProvider;
+    private final Provider<ApiClient> cacheProvider;
+    private final Provider<User> userProvider;
+    private final Provider<ChatDatabaseHelper> appStateProvider;
+    private final Provider<XmppClient> xmppProvider;
+
+    public MateApplicationMembersInjector(
+            Provider<GifDiskCache> gifCacheProvider,
+            Provider<ApiClient> cacheProvider,
+            Provider<User> userProvider,
+            Provider<ChatDatabaseHelper> appStateProvider,
+            Provider<XmppClient> xmppProvider) {
+        // Asserts only run when assertions are enabled. Otherwise a null provider is stored and
+        // fails later inside injectMembers.
+        assert gifCacheProvider != null;
+        this.gifCacheProvider = gifCacheProvider;
+        assert cacheProvider != null;
+        this.cacheProvider = cacheProvider;
+        assert userProvider != null;
+        this.userProvider = userProvider;
+        assert appStateProvider != null;
+        this.appStateProvider = appStateProvider;
+        assert xmppProvider != null;
+        this.xmppProvider = xmppProvider;
+    }
+
+    public static MembersInjector<MateApplication> create(
+            Provider<GifDiskCache> gifCacheProvider,
+            Provider<ApiClient> cacheProvider,
+            Provider<User> userProvider,
+            Provider<ChatDatabaseHelper> appStateProvider,
+            Provider<XmppClient> xmppProvider) {
+        return new MateApplicationMembersInjector(
+                gifCacheProvider,
+                cacheProvider,
+                userProvider,
+                appStateProvider,
+                xmppProvider);
+    }
+
+    @Override
+    public void injectMembers(MateApplication instance) {
+        // Checked before any provider is queried, so a null instance leaves every provider
+        // untouched.
+        if (instance == null) {
+            throw new NullPointerException("Cannot inject members into a null reference");
+        }
+        // Each call asks every provider again. Whether fields get fresh or shared objects depends
+        // on each provider's scope.
+        instance.gifCache = this.gifCacheProvider.get();
+        instance.net = this.cacheProvider.get();
+        instance.settings = this.userProvider.get();
+        instance.dbManager = this.appStateProvider.get();
+        instance.xmppEndPoint = this.xmppProvider.get();
+    }
+}

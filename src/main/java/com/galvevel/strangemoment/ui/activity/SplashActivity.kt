@@ -1,0 +1,198 @@
+package com.galvevel.strangemoment.ui.activity
+
+import android.Manifest
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.support.v4.app.ActivityCompat
+import android.support.v7.app.AlertDialog
+import android.support.v7.app.AppCompatActivity
+import android.widget.Toast
+import com.galvevel.strangemoment.MateApplication
+import com.galvevel.strangemoment.R
+import com.galvevel.strangemoment.model.Thresholds
+import com.galvevel.strangemoment.d.ApiClient
+import com.galvevel.strangemoment.ui.fragments.dialog.AgreementDialog
+
+class SplashActivity : AppCompatActivity() {
+    private var app: MateApplication? = null
+
+    private fun requestPermissions() {
+        // No permission is requested; the result callback then treats the request as granted.
+        val permissions = arrayOf<String>()
+        ActivityCompat.requestPermissions(this, permissions, 1)
+    }
+
+    private fun checkUpdate() {
+        app!!.net.getUpdateInfo(this, object : ApiClient.ApiCallback {
+            override fun onResult(p_result: ApiClient.ApiResult) {
+                val u = p_result as ApiClient.UpdateInfoResult
+                val msg = u.updateMsg
+
+                val builder = AlertDialog.Builder(this@SplashActivity)
+                builder.a(R.string.msg_software_update)
+                builder.b(msg)
+                builder.a(R.string.common_yes, { dialog, which ->
+                    try {
+                        val download = Intent(Intent.ACTION_VIEW, Uri.parse(u.link))
+                        startActivity(download)
+                    } catch (exception: ActivityNotFoundException) {
+                    }
+
+                    finish()
+                })
+                if (u.forceUpdate == 0) {
+                    builder.b(R.string.common_no, { dialog, which -> goToMain() })
+                }
+                builder.a(false)
+                builder.c()
+            }
+
+            override fun onError(p_strErrorMsg: String) {
+                goToMain()
+            }
+        })
+    }
+
+    private fun hasAgreedTerms(): Boolean {
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        return pref.getBoolean("agree_terms", false)
+    }
+
+    private fun loadData() {
+        prepare()
+        loadSettings()
+        loadContacts()
+        loadRanking()
+    }
+
+    private fun prepare() {
+    }
+
+    private fun loadSettings() {
+        app!!.net.getMottos(this, object : ApiClient.ApiCallback {
+            override fun onResult(p_result: ApiClient.ApiResult) {
+                val m = p_result as ApiClient.MottosResult
+                app!!.DbManager.replaceMottos(m.mottos)
+
+                goToMain()
+            }
+
+            override fun onError(p_strErrorMsg: String) {
+                Toast.makeText(this@SplashActivity, p_strErrorMsg, Toast.LENGTH_LONG).show()
+                finish()
+            }
+        })
+    }
+
+    private fun loadContacts() {
+        app!!.net.getInAppAds(this, object : ApiClient.ApiCallback {
+            override fun onResult(p_result: ApiClient.ApiResult) {
+                val k = p_result as ApiClient.InAppAdsResult
+                app!!.contacts.clear()
+                app!!.contacts.addAll(k.ads)
+            }
+
+            override fun onError(p_strErrorMsg: String) {
+                Toast.makeText(baseContext, p_strErrorMsg, Toast.LENGTH_LONG).show()
+            }
+        })
+    }
+
+    private fun loadRanking() {
+        app!!.net.getPointConsts(this, object : ApiClient.ApiCallback {
+            override fun onResult(p_result: ApiClient.ApiResult) {
+                val p = p_result as ApiClient.PointConstsResult
+                app!!.ranking.clear()
+                app!!.ranking.addAll(p.consts)
+
+                Thresholds.maxDistance = Math.abs(app!!.ranking[0].y)
+                Thresholds.minOffset = Math.abs(app!!.ranking[1].y)
+                Thresholds.step = Math.abs(app!!.ranking[2].y)
+                Thresholds.limit = Math.abs(app!!.ranking[3].y)
+                Thresholds.maxHeight = Math.abs(app!!.ranking[4].y)
+                Thresholds.minOffsetY = Math.abs(app!!.ranking[5].y)
+                Thresholds.minDelta = Math.abs(app!!.ranking[6].y)
+
+                app!!.token = p.showRchatFeature
+            }
+
+            override fun onError(p_strErrorMsg: String) {
+                Toast.makeText(baseContext, p_strErrorMsg, Toast.LENGTH_LONG).show()
+            }
+        })
+    }
+
+    private fun goToMain() {
+        val main = Intent(this, MainActivity::class.java)
+
+        startActivity(main)
+        finish()
+    }
+
+    fun setAgreedTerms(value: Boolean) {
+        val pref = PreferenceManager.getDefaultSharedPreferences(this)
+        val edit = pref.edit()
+        edit.putBoolean("agree_terms", value)
+        edit.apply()
+    }
+
+    override protected fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        app = applicationContext as MateApplication
+
+        if (hasAgreedTerms()) {
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+
+                requestPermissions()
+            } else {
+                checkUpdate()
+            }
+        } else {
+            val agree = AgreementDialog.factory.newInstance(object : AgreementDialog.OnAgreeListener {
+                override fun onAgreed() {
+                    setAgreedTerms(true)
+                    checkUpdate()
+                }
+            })
+            agree.show(supportFragmentManager, "")
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        val fragmentManager = supportFragmentManager
+        val fragments = fragmentManager.fragments
+        if (fragments != null) {
+            for (fragment in fragments) {
+                fragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            }
+        }
+
+        when(requestCode) {
+            1-> {
+                for (result in grantResults) {
+                    if (result != PackageManager.PERMISSION_GRANTED) {
+                        val toast = Toast.makeText(this, R.string.toast_permissions_not_granted, Toast.LENGTH_SHORT)
+                        toast.show()
+
+                        finish()
+                        return
+                    }
+                }
+
+                checkUpdate()
+            }
+        }
+    }
+
+    companion object
+}

@@ -1,0 +1,245 @@
+package com.galvevel.strangemoment.ui.fragments;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.galvevel.strangemoment.MateApplication;
+import com.galvevel.strangemoment.R;
+import com.galvevel.strangemoment.d.ApiClient;
+import com.galvevel.strangemoment.model.User;
+import com.galvevel.strangemoment.model.Visitor;
+import com.galvevel.strangemoment.ui.adapter.NearUserAdapter;
+import com.galvevel.strangemoment.ui.fragments.dialog.MessageInputDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Lists nearby users page by page, filtered by gender, and sends a message to a chosen user.
+ */
+public class PeopleFragment extends Fragment implements NearUserAdapter.UserActionListener, MessageInputDialog.MessageInputListener {
+    private Button allButton, maleButton, femaleButton;
+    private ListView peopleList;
+    private LinearLayout peopleContainer;
+
+    /**
+     * Both lists are shared with the adapter. They are only cleared and appended in place, never
+     * replaced, so the adapter always sees the current contents.
+     */
+    private ArrayList<User> profiles;
+    private ArrayList<Visitor> matches;
+    private NearUserAdapter adapter;
+
+    private MateApplication app = null;
+    private User selectedProfile = null;
+
+    /**
+     * Starts at female to match femaleButton being selected in initViews.
+     */
+    private int genderFilter = 1;           // 0: male, 1: female, 2: both
+
+    private void initViews(View view) {
+        allButton = (Button)view.findViewById(R.id.btn_all_people);
+        maleButton = (Button)view.findViewById(R.id.btn_male);
+        femaleButton = (Button)view.findViewById(R.id.btn_female);
+
+        allButton.setSelected(false);
+        maleButton.setSelected(false);
+        femaleButton.setSelected(true);
+
+        allButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                selectAll();
+            }
+        });
+        maleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                selectMale();
+            }
+        });
+        femaleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                selectFemale();
+            }
+        });
+
+        peopleContainer = (LinearLayout)view.findViewById(R.id.ll_people);
+
+        peopleList = (ListView)view.findViewById(R.id.lv_people);
+        peopleList.setAdapter(adapter);
+
+        // Without a stored location only the hint shows and no users are loaded.
+        view.findViewById(R.id.txt_location_hint).setVisibility(app.getSettings().hasLocation() ? View.INVISIBLE : View.VISIBLE);
+        peopleContainer.setVisibility(app.getSettings().hasLocation() ? View.VISIBLE : View.INVISIBLE);
+
+        if (app.getSettings().hasLocation()) {
+            loadPeople();
+        }
+    }
+
+    private void selectAll() {
+        allButton.setSelected(true);
+        maleButton.setSelected(false);
+        femaleButton.setSelected(false);
+
+        genderFilter = 2;
+
+        // Clearing both lists makes the next request start at offset 0 instead of appending to
+        // results from the previous filter.
+        profiles.clear();
+        matches.clear();
+        adapter.notifyDataSetChanged();
+
+        loadPeople();
+    }
+
+    private void selectMale() {
+        allButton.setSelected(false);
+        maleButton.setSelected(true);
+        femaleButton.setSelected(false);
+
+        genderFilter = 0;
+
+        // Same reset as selectAll, so paging restarts for the new filter.
+        profiles.clear();
+        matches.clear();
+        adapter.notifyDataSetChanged();
+
+        loadPeople();
+    }
+
+    private void selectFemale() {
+        allButton.setSelected(false);
+        maleButton.setSelected(false);
+        femaleButton.setSelected(true);
+
+        genderFilter = 1;
+
+        // Same reset as selectAll, so paging restarts for the new filter.
+        profiles.clear();
+        matches.clear();
+        adapter.notifyDataSetChanged();
+
+        loadPeople();
+    }
+
+    private void initApp() {
+        app = (MateApplication)n().getApplicationContext();
+
+        profiles = new ArrayList<>();
+        matches = new ArrayList<>();
+        // The adapter must exist before initViews sets it on the list.
+        adapter = new NearUserAdapter(n(), profiles, matches, this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_people, container, false);
+        initViews(view);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        initApp();
+        super.a(savedInstanceState);
+    }
+
+    private void loadPeople() {
+        adapter.showFiltered = false;
+        app.getNet().getNearUsersPage(n(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
+                genderFilter, profiles.size(), 50, new ApiClient.ApiCallback() {
+            @Override
+            public void onResult(ApiClient.ApiResult result) {
+                ApiClient.NearUsersResult nearUsers = (ApiClient.NearUsersResult)result;
+                profiles.addAll(nearUsers.users);
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError(String error) {
+                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private void loadMatches() {
+        // showFiltered records which list is being paged, so onLoadMore continues that same list.
+        adapter.showFiltered = true;
+        app.getNet().getRecentNearUsersPage(n(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
+                genderFilter, matches.size(), 50, new ApiClient.ApiCallback() {
+            @Override
+            public void onResult(ApiClient.ApiResult result) {
+                ApiClient.RecentNearUsersResult recentUsers = (ApiClient.RecentNearUsersResult)result;
+                matches.addAll(recentUsers.users);
+                adapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError(String error) {
+                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    @Override
+    public void onUserMessage(User clickedProfile) {
+        // The send callback reads this field, so it always refers to the most recently clicked
+        // user.
+        selectedProfile = clickedProfile;
+        MessageInputDialog.newInstance((MessageInputDialog.MessageInputListener) this).display(clickedProfile, p());
+    }
+
+    @Override
+    public void onMessageEntered(final String messageText) {
+        if (messageText == null || messageText.isEmpty()) {
+            Toast.makeText(n(), R.string.msg_input_message, Toast.LENGTH_LONG).show();
+            return;
+        }
+        // The text is not part of this request. It is sent over XMPP and stored locally only after
+        // the server accepts and returns the sender's points.
+        app.getNet().sendMessage(n(), app.getSettings().userId, selectedProfile.userId, new ApiClient.ApiCallback() {
+            @Override
+            public void onResult(ApiClient.ApiResult result) {
+                ApiClient.SentMessageResult sentMessageResult = (ApiClient.SentMessageResult)result;
+                app.getSettings().status = sentMessageResult.senderPoint;
+
+                LocalBroadcastManager.getInstance(n()).a(new Intent("point_update"));
+
+                app.getXmppEndPoint().sendTextMessage(selectedProfile, messageText);
+                app.dbManager.saveContact(selectedProfile);
+                app.dbManager.saveMessage(selectedProfile, true, messageText, false, 0, 1);
+
+                Toast.makeText(n(), R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onError(String error) {
+                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    @Override
+    public void onDismissed() {}
+
+    @Override
+    public void onLoadMore() {
+        if (adapter.showFiltered) {
+            loadMatches();
+        } else {
+            loadPeople();
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.galvevel.strangemoment.ui.photoedit;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+
+import com.galvevel.strangemoment.R;
+
+public final class PhotoEditActivity extends FragmentActivity {
+    private Context mContext;
+    private Bitmap bitmap;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_photo_edit);
+        this.mContext = this;
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        transaction.a(R.id.container, new ImageEditFragment());
+        transaction.c();
+    }
+
+    public final void setBitmap(Bitmap m) {
+        this.bitmap = m;
+    }
+
+    public final Bitmap getBitmap() {
+        return this.bitmap;
+    }
+}

@@ -1,0 +1,25 @@
+package com.galvevel.strangemoment.util.gifcacheview;
+
+import android.content.Context;
+
+import com.storage.cache.DiskCache;
+
+import java.io.File;
+import java.io.IOException;
+
+public class GifDiskCache {
+    private static GifDiskCache instance;
+    private DiskCache diskCache = null;
+
+    public GifDiskCache(final Context context, final String diskCache, final int diskCacheSize)
+    {
+        // Lives under the app cache directory, which the system may clear.
+        final File diskCacheDir = new File(context.getCacheDir(),diskCache);
+        final long diskCacheSizeL = diskCacheSize;
+        try {
+            this.diskCache = DiskCache.open(diskCacheDir, 1, 1, diskCacheSizeL);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}
