@@ -15,8 +15,8 @@ import com.baidu.android.pushservice.PushManager
 import com.blankj.utilcode.util.Utils
 import com.galvevel.strangemoment.database.ChatDatabaseHelper
 import com.galvevel.strangemoment.di.AppModule
-import com.galvevel.strangemoment.di.app.ApplicationComponent
-import com.galvevel.strangemoment.di.app.DaggerApplicationComponent
+import com.galvevel.strangemoment.di.app.AppComponent
+import com.galvevel.strangemoment.di.app.DaggerAppComponent
 import com.galvevel.strangemoment.model.AppSettings
 import com.galvevel.strangemoment.model.ContactInfo
 import com.galvevel.strangemoment.model.Thresholds
@@ -34,7 +34,7 @@ class MateApplication : Application() {
     @Inject
     lateinit var net: ApiClient
     @Inject
-    lateinit var DbManager: ChatDatabaseHelper
+    lateinit var dbManager: ChatDatabaseHelper
     @Inject
     lateinit var xmppEndPoint: XmppClient
 
@@ -69,17 +69,17 @@ class MateApplication : Application() {
 
         val builder = NotificationCompat
                 .Builder(p_context, channelId)
-                .a(notificationIcon)
-                .b(flags)
-                .a(p_strTitle)
-                .b(p_strMsg)
-                .c(p_strTicker)
-                .c(0)
-                .a(true)
-                .a(pi)
+                .setSmallIcon(notificationIcon)
+                .setDefaults(flags)
+                .setContentTitle(p_strTitle)
+                .setContentText(p_strMsg)
+                .setTicker(p_strTicker)
+                .setPriority(0)
+                .setAutoCancel(true)
+                .setContentIntent(pi)
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.notify(AppSettings.version, builder.a())
+        notificationManager.notify(AppSettings.getVersion(), builder.build())
     }
 
     override fun attachBaseContext(context: Context) {
@@ -99,7 +99,7 @@ class MateApplication : Application() {
     }
 
     fun initComponent() {
-        graph = DaggerApplicationComponent.builder()
+        graph = DaggerAppComponent.builder()
                 .appModule(AppModule(this))
                 .build()
 
@@ -129,7 +129,7 @@ class MateApplication : Application() {
                     val u = p_result as ApiClient.UserInfoResult
                     settings.status = u.profile.status
                     AppState.getInstance().userInfo.FreePoint =settings.status
-                    LocalBroadcastManager.getInstance(this@MateApplication).a(Intent("point_update"))
+                    LocalBroadcastManager.getInstance(this@MateApplication).sendBroadcast(Intent("point_update"))
                 }
 
                 override fun onError(p_strErrorMsg: String) {
@@ -139,6 +139,6 @@ class MateApplication : Application() {
     }
 
     companion object {
-        lateinit var graph: ApplicationComponent
+        lateinit var graph: AppComponent
     }
 }

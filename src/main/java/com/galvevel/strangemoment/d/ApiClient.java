@@ -53,7 +53,7 @@ public class ApiClient {
     //using to the class type in the request header
     public static int appClass = 0;
 
-    public static String serverUrl = "https://app-server.example:8443/";
+    public static String serverUrl = System.getProperty("strangemoment.serverUrl", "https://app-server.example:8443/");
     /**
      * Built once when the class loads. Assigning serverUrl later does not change apiBaseUrl, so
      * both must be set together.

@@ -2,13 +2,13 @@ package com.galvevel.strangemoment.di;
 
 import android.content.Context;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Calls the module on every get() and keeps no instance of its own.
  */
-public final class ActivityContextFactory implements b_2 {
+public final class ActivityContextFactory implements Factory<Context> {
 
     private final ActivityModule module;
 
@@ -18,16 +18,13 @@ public final class ActivityContextFactory implements b_2 {
         this.module = module;
     }
 
-    public Context get() {
-        return c_2.a(this.module.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
     @Override
-    public Object b() {
-        return this.get();
+    public Context get() {
+        return Preconditions.checkNotNull(this.module.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b_2<Context> create(ActivityModule module) {
+
+    public static Factory<Context> create(ActivityModule module) {
         return new ActivityContextFactory(module);
     }
 

@@ -2,10 +2,10 @@ package com.galvevel.strangemoment.di;
 
 import com.galvevel.strangemoment.MateApplication;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class AppApplicationFactory implements b_2 {
+public final class AppApplicationFactory implements Factory<MateApplication> {
 
     private final AppModule module;
 
@@ -17,16 +17,13 @@ public final class AppApplicationFactory implements b_2 {
     /**
      * Asks the module on every call; this factory does not cache the application.
      */
-    public MateApplication get() {
-        return c_2.a(this.module.provideApplication(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
     @Override
-    public Object b() {
-        return this.get();
+    public MateApplication get() {
+        return Preconditions.checkNotNull(this.module.provideApplication(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b_2<MateApplication> create(AppModule module) {
+
+    public static Factory<MateApplication> create(AppModule module) {
         return new AppApplicationFactory(module);
     }
 }

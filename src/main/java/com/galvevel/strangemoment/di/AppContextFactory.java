@@ -2,10 +2,10 @@ package com.galvevel.strangemoment.di;
 
 import android.content.Context;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class AppContextFactory implements b_2 {
+public final class AppContextFactory implements Factory<Context> {
 
     private final AppModule module;
 
@@ -17,16 +17,13 @@ public final class AppContextFactory implements b_2 {
     /**
      * Returns the application as Context, asking the module again on each call.
      */
-    public Context get() {
-        return c_2.a(this.module.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
     @Override
-    public Object b() {
-        return this.get();
+    public Context get() {
+        return Preconditions.checkNotNull(this.module.provideContext(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b_2<Context> create (AppModule module) {
+
+    public static Factory<Context> create (AppModule module) {
         return new AppContextFactory(module);
     }
 }

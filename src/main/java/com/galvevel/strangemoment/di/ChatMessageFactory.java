@@ -2,13 +2,13 @@ package com.galvevel.strangemoment.di;
 
 import com.galvevel.strangemoment.model.User;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 /**
  * Produces the blank User from provideChatMessage, a new one on every get().
  */
-public final class ChatMessageFactory implements b_2 {
+public final class ChatMessageFactory implements Factory<User> {
 
     private final AppModule module;
 
@@ -17,16 +17,13 @@ public final class ChatMessageFactory implements b_2 {
         this.module = module;
     }
 
-    public User get() {
-        return c_2.a(this.module.provideChatMessage(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
     @Override
-    public Object b() {
-        return this.get();
+    public User get() {
+        return Preconditions.checkNotNull(this.module.provideChatMessage(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b_2<User> create(AppModule module) {
+
+    public static Factory<User> create(AppModule module) {
         return new ChatMessageFactory(module);
     }
 }

@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.galvevel.strangemoment.util.gifcacheview.GifDiskCache;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class GifCacheFactory implements b_2 {
+public final class GifCacheFactory implements Factory<GifDiskCache> {
 
     private final AppModule module;
     private final Provider<Context> contextProvider;
@@ -25,16 +25,13 @@ public final class GifCacheFactory implements b_2 {
     /**
      * Each call fetches a context and builds a new GifDiskCache; this factory never reuses one.
      */
-    public GifDiskCache get() {
-        return c_2.a(this.module.provideGifCache(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
     @Override
-    public Object b() {
-        return this.get();
+    public GifDiskCache get() {
+        return Preconditions.checkNotNull(this.module.provideGifCache(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b_2<GifDiskCache> create(AppModule module, Provider<Context> contextProvider) {
+
+    public static Factory<GifDiskCache> create(AppModule module, Provider<Context> contextProvider) {
         return new GifCacheFactory(module, contextProvider);
     }
 }

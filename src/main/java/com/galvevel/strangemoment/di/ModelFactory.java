@@ -2,10 +2,10 @@ package com.galvevel.strangemoment.di;
 
 import com.galvevel.strangemoment.d.ApiClient;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ModelFactory implements b_2 {
+public final class ModelFactory implements Factory<ApiClient> {
 
     private final AppModule module;
 
@@ -17,16 +17,13 @@ public final class ModelFactory implements b_2 {
     /**
      * Each call returns a new ApiClient; this factory does not reuse instances.
      */
-    public ApiClient get() {
-        return c_2.a(this.module.provideModel(), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
     @Override
-    public Object b() {
-        return this.get();
+    public ApiClient get() {
+        return Preconditions.checkNotNull(this.module.provideModel(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b_2<ApiClient> create(AppModule module) {
+
+    public static Factory<ApiClient> create(AppModule module) {
         return new ModelFactory(module);
     }
 

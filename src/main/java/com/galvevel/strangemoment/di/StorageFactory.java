@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.galvevel.strangemoment.database.ChatDatabaseHelper;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class StorageFactory implements b_2 {
+public final class StorageFactory implements Factory<ChatDatabaseHelper> {
 
     private final AppModule module;
     private final Provider<Context> contextProvider;
@@ -26,16 +26,13 @@ public final class StorageFactory implements b_2 {
      * Each call fetches a context and builds a new ChatDatabaseHelper; this factory never reuses
      * one.
      */
-    public ChatDatabaseHelper get() {
-        return c_2.a(this.module.provideStorage(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
-    }
-
     @Override
-    public Object b() {
-        return this.get();
+    public ChatDatabaseHelper get() {
+        return Preconditions.checkNotNull(this.module.provideStorage(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    public static b_2<ChatDatabaseHelper> create(AppModule module, Provider<Context> contextProvider) {
+
+    public static Factory<ChatDatabaseHelper> create(AppModule module, Provider<Context> contextProvider) {
         return new StorageFactory(module, contextProvider);
     }
 }

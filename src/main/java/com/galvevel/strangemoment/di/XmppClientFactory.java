@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.galvevel.strangemoment.xmpp.XmppClient;
 
-import dagger.a.b_2;
-import dagger.a.c_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-public final class XmppClientFactory implements b_2 {
+public final class XmppClientFactory implements Factory<XmppClient> {
 
     private final AppModule module;
     private final Provider<Context> contextProvider;
@@ -22,18 +22,15 @@ public final class XmppClientFactory implements b_2 {
         this.contextProvider = contextProvider;
     }
 
+    @Override
     public XmppClient get() {
         // Each call fetches a context and builds a new XmppClient for the fixed host and port; no
         // reuse here.
-        return c_2.a(this.module.provideXmppClient(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(this.module.provideXmppClient(contextProvider.get()), "Cannot return null from a non-@Nullable @Provides method");
     }
 
-    @Override
-    public Object b() {
-        return this.get();
-    }
 
-    public static b_2<XmppClient> create(AppModule module, Provider<Context> contextProvider) {
+    public static Factory<XmppClient> create(AppModule module, Provider<Context> contextProvider) {
         return new XmppClientFactory(module, contextProvider);
     }
 }

@@ -19,7 +19,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.galvevel.strangemoment.R;
-import com.galvevel.strangemoment.model.LocationInfo;
+import com.galvevel.strangemoment.model.User;
 import com.galvevel.strangemoment.ui.activity.MainActivity;
 
 import java.text.SimpleDateFormat;
@@ -60,7 +60,7 @@ public class AppUtils {
     /**
      * Returns kilometres. Points one degree of latitude apart give about 111.1.
      */
-    public static float getDistance(LocationInfo location1, LocationInfo location2) {
+    public static float getDistance(User location1, User location2) {
         return (float) greatCircleMeters(location1.latitude, location1.longitude,
                 location2.latitude, location2.longitude) / 1000;
     }

@@ -239,7 +239,7 @@ public class XmppClient extends Thread {
 	    		return;
 	    	}
 	    	
-	    	packet.fromUser.distance = AppUtils.distanceKm(app.getSettings(), packet.fromUser);
+	    	packet.fromUser.distance = AppUtils.getDistance(app.getSettings(), packet.fromUser);
     	}
     	
     	if (packet.type == PacketType.PacketType_Message) {

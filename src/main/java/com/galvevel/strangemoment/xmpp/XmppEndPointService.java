@@ -169,7 +169,7 @@ public class XmppEndPointService extends Service implements ControlListener, Mes
 						if (app.getSettings().isValid()) {
 							app.getSettings().status += price;
 							Intent intent = new Intent("point_update");
-							android.support.v4.content.c_2.a(app).a(intent);
+							android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
 						}
 					}
 				} catch(Exception e) {

@@ -33,9 +33,9 @@ class SplashActivity : AppCompatActivity() {
                 val msg = u.updateMsg
 
                 val builder = AlertDialog.Builder(this@SplashActivity)
-                builder.a(R.string.msg_software_update)
-                builder.b(msg)
-                builder.a(R.string.common_yes, { dialog, which ->
+                builder.setTitle(R.string.msg_software_update)
+                builder.setMessage(msg)
+                builder.setPositiveButton(R.string.common_yes, { dialog, which ->
                     try {
                         val download = Intent(Intent.ACTION_VIEW, Uri.parse(u.link))
                         startActivity(download)
@@ -45,10 +45,10 @@ class SplashActivity : AppCompatActivity() {
                     finish()
                 })
                 if (u.forceUpdate == 0) {
-                    builder.b(R.string.common_no, { dialog, which -> goToMain() })
+                    builder.setNegativeButton(R.string.common_no, { dialog, which -> goToMain() })
                 }
-                builder.a(false)
-                builder.c()
+                builder.setCancelable(false)
+                builder.show()
             }
 
             override fun onError(p_strErrorMsg: String) {
@@ -76,7 +76,7 @@ class SplashActivity : AppCompatActivity() {
         app!!.net.getMottos(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val m = p_result as ApiClient.MottosResult
-                app!!.DbManager.replaceMottos(m.mottos)
+                app!!.dbManager.replaceMottos(m.mottos)
 
                 goToMain()
             }
@@ -117,7 +117,7 @@ class SplashActivity : AppCompatActivity() {
                 Thresholds.minOffsetY = Math.abs(app!!.ranking[5].y)
                 Thresholds.minDelta = Math.abs(app!!.ranking[6].y)
 
-                app!!.token = p.showRchatFeature
+                app!!.ready = p.showRchatFeature
             }
 
             override fun onError(p_strErrorMsg: String) {
@@ -157,7 +157,7 @@ class SplashActivity : AppCompatActivity() {
                 checkUpdate()
             }
         } else {
-            val agree = AgreementDialog.factory.newInstance(object : AgreementDialog.OnAgreeListener {
+            val agree = AgreementDialog.factory.create(object : AgreementDialog.OnAgreeListener {
                 override fun onAgreed() {
                     setAgreedTerms(true)
                     checkUpdate()

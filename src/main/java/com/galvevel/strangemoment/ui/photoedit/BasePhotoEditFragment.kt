@@ -40,6 +40,6 @@ abstract class BasePhotoEditFragment : Fragment() {
     abstract fun initView(view: View)
 
     protected fun getPhotoPath(): String {
-        return activity!!.intent.getStringExtra("photoPath")
+        return activity!!.intent.getStringExtra("photoPath")!!
     }
 }

@@ -47,7 +47,7 @@ class CropEditFragment : BasePhotoEditFragment(), View.OnClickListener {
             R.id.btn_accept
         )
         for ( id in ids) {
-            view.findViewById<View>(id).setOnClickListener(this)
+            view.findViewById<View>(id)!!.setOnClickListener(this)
         }
     }
     @Override

@@ -69,7 +69,7 @@ class ImageEditFragment : BasePhotoEditFragment(), View.OnClickListener {
             R.id.btn_crop
         )
         for (id in ids) {
-            view.findViewById<View>(id).setOnClickListener(this)
+            view.findViewById<View>(id)!!.setOnClickListener(this)
         }
     }
 

@@ -2,14 +2,14 @@ package com.galvevel.strangemoment.util.gifcacheview;
 
 import android.content.Context;
 
-import com.storage.cache.DiskCache;
+import com.bumptech.glide.disklrucache.DiskLruCache;
 
 import java.io.File;
 import java.io.IOException;
 
 public class GifDiskCache {
     private static GifDiskCache instance;
-    private DiskCache diskCache = null;
+    private DiskLruCache diskCache = null;
 
     public GifDiskCache(final Context context, final String diskCache, final int diskCacheSize)
     {
@@ -17,7 +17,7 @@ public class GifDiskCache {
         final File diskCacheDir = new File(context.getCacheDir(),diskCache);
         final long diskCacheSizeL = diskCacheSize;
         try {
-            this.diskCache = DiskCache.open(diskCacheDir, 1, 1, diskCacheSizeL);
+            this.diskCache = DiskLruCache.open(diskCacheDir, 1, 1, diskCacheSizeL);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -46,14 +46,14 @@ class AgreementDialog : DialogFragment(), View.OnClickListener {
     }
 
     private fun setupListeners() {
-        requireView().findViewById<Button>(ResourceIds.Id.btnConfirm).setEnabled(false)
-        requireView().findViewById<Button>(ResourceIds.Id.btnConfirm).setOnClickListener(this)
-        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).setOnClickListener(this)
-        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).setOnClickListener(this)
-        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).setOnClickListener(this)
-        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).setOnClickListener(this)
-        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).setOnClickListener(this)
-        requireView().findViewById<TextView>(ResourceIds.Id.btShowTerms).setOnClickListener(this)
+        view!!.findViewById<Button>(ResourceIds.Id.btnConfirm).setEnabled(false)
+        view!!.findViewById<Button>(ResourceIds.Id.btnConfirm).setOnClickListener(this)
+        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).setOnClickListener(this)
+        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).setOnClickListener(this)
+        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).setOnClickListener(this)
+        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).setOnClickListener(this)
+        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).setOnClickListener(this)
+        view!!.findViewById<TextView>(ResourceIds.Id.btShowTerms).setOnClickListener(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -153,61 +153,61 @@ class AgreementDialog : DialogFragment(), View.OnClickListener {
                 return
             }
             R.id.cbAgreeAll -> {
-                requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked = requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
-                requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked = requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
-                requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked = requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
-                requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked = requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
+                view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked = view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
+                view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked = view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
+                view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked = view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
+                view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked = view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked
             }
             R.id.cbAgreeLocation -> {
-                if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
-                    if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
+                if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
+                    if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
 
-                        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
+                        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
                     }
                 } else {
-                    requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
+                    view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
                 }
             }
             R.id.cbAgreePrivacy -> {
-                if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked) {
-                    if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
+                if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked) {
+                    if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
 
-                        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
+                        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
                     }
                 } else {
-                    requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
+                    view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
                 }
             }
             R.id.cbAgreeTerms -> {
-                if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked) {
-                    if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
+                if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked) {
+                    if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
 
-                        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
+                        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
                     }
                 } else {
-                    requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
+                    view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
                 }
             }
             R.id.cbAgreePhone -> {
-                if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked) {
-                    if (requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
-                            requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
+                if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked) {
+                    if (view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeTerms).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePrivacy).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreePhone).isChecked &&
+                            view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeLocation).isChecked) {
 
-                        requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
+                        view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = true
                     }
                 } else {
-                    requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
+                    view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked = false
                 }
             }
             R.id.btShowTerms -> {
@@ -222,7 +222,7 @@ class AgreementDialog : DialogFragment(), View.OnClickListener {
             }
         }
 
-        requireView().findViewById<Button>(ResourceIds.Id.btnConfirm).setEnabled(requireView().findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked)
+        view!!.findViewById<Button>(ResourceIds.Id.btnConfirm).setEnabled(view!!.findViewById<CheckBox>(ResourceIds.Id.cbAgreeAll).isChecked)
     }
 
     interface OnAgreeListener {

@@ -47,25 +47,25 @@ class TermsDialog : DialogFragment() {
             return
         }
 
-        requireView().findViewById<Button>(ResourceIds.Id.btnConfirm).setOnClickListener {
+        view!!.findViewById<Button>(ResourceIds.Id.btnConfirm).setOnClickListener {
             dismiss()
         }
 
-        requireView().findViewById<WebView>(ResourceIds.Id.webview).settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN;
+        view!!.findViewById<WebView>(ResourceIds.Id.webview).settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN;
         app = requireContext().getApplicationContext() as MateApplication
 
         if (type == getUsageType()) {
-            requireView().findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_usage_agreement)
-            requireView().findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/usage_agreement.html")
+            view!!.findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_usage_agreement)
+            view!!.findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/usage_agreement.html")
         } else if (type == getPrivacyType()) {
-            requireView().findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_location)
-            requireView().findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/locationservice_agreement.html")
+            view!!.findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_location)
+            view!!.findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/locationservice_agreement.html")
         } else if (type == getLocationType()) {
-            requireView().findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_privacy_policy)
-            requireView().findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/privacy_policy.html")
+            view!!.findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_privacy_policy)
+            view!!.findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/privacy_policy.html")
         } else if (type == getPhoneType()) {
-            requireView().findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_phone)
-            requireView().findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/operator_access_right.html")
+            view!!.findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_phone)
+            view!!.findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/operator_access_right.html")
         }
     }
 
