@@ -45,14 +45,14 @@ class SplashActivity : AppCompatActivity() {
                     finish()
                 })
                 if (u.forceUpdate == 0) {
-                    builder.setNegativeButton(R.string.common_no, { dialog, which -> goToMain() })
+                    builder.setNegativeButton(R.string.common_no, { dialog, which -> loadData() })
                 }
                 builder.setCancelable(false)
                 builder.show()
             }
 
             override fun onError(p_strErrorMsg: String) {
-                goToMain()
+                loadData()
             }
         })
     }
