@@ -110,6 +110,14 @@ public class StubServer {
             return f.isFile() ? new Reply(200, "application/octet-stream", Files.readAllBytes(f.toPath())) : null;
         });
         StartApi.register(this);
+        SigninApi.register(this);
+        TalkApi.register(this);
+        ContentApi.register(this);
+        PeopleApi.register(this);
+        MoreApi.register(this);
+        RchatServer.register(this);
+        RchatShopApi.register(this);
+        AdApi.register(this);
     }
 
     /** Starts every part on the given port (0 picks a free one). */
