@@ -2,7 +2,9 @@ package com.galvevel.strangemoment;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
+
+import com.bumptech.glide.Glide;
 
 /**
  * Static entry points that return the app's typed GlideRequests.
@@ -11,14 +13,14 @@ public final class GlideApp {
 
     public static GlideRequests with(Activity activity) {
         // The cast throws ClassCastException if the returned object is not a GlideRequests.
-        return (GlideRequests) com.bumptech.glide.e_2.a(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
     public static GlideRequests with(Context context) {
-        return (GlideRequests) com.bumptech.glide.e_2.b(context);
+        return (GlideRequests) Glide.with(context);
     }
 
-    public static GlideRequests with(j fragment) {
-        return (GlideRequests) com.bumptech.glide.e_2.a(fragment);
+    public static GlideRequests with(FragmentActivity fragment) {
+        return (GlideRequests) Glide.with(fragment);
     }
 }

@@ -2,20 +2,22 @@ package com.galvevel.strangemoment;
 
 import android.content.Context;
 
-import com.bumptech.glide.c.b.i;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
-import com.bumptech.glide.m;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.TransitionOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Typed request builder. Each setter returns this same builder so calls can be chained.
  */
-public class GlideRequestBuilder<TranscodeType>  extends k<TranscodeType> implements Cloneable {
+public class GlideRequestBuilder<TranscodeType>  extends RequestBuilder<TranscodeType> implements Cloneable {
     /**
      * Package-private, so only code in this package, such as GlideRequests.asType, creates
      * builders.
      */
-    GlideRequestBuilder(com.bumptech.glide.e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
@@ -25,18 +27,18 @@ public class GlideRequestBuilder<TranscodeType>  extends k<TranscodeType> implem
      * recurses back here.
      */
     @Override
-    public k a(com.bumptech.glide.g.e_2 requestOptions) {
+    public GlideRequestBuilder<TranscodeType> apply(RequestOptions requestOptions) {
         return applyTyped(requestOptions);
 
     }
 
     @Override
-    public k a(m transitionOptions) {
+    public GlideRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
         return transformTyped(transitionOptions);
     }
 
     @Override
-    public k a(Object model) {
+    public GlideRequestBuilder<TranscodeType> load(Object model) {
         return loadTyped(model);
     }
 
@@ -45,69 +47,69 @@ public class GlideRequestBuilder<TranscodeType>  extends k<TranscodeType> implem
      * overload that matches the argument's static type.
      */
     @Override
-    public k a(String string) {
+    public GlideRequestBuilder<TranscodeType> load(String string) {
         return loadDrawable(string);
     }
 
 
     public GlideRequestBuilder<TranscodeType> loadTyped(Object model) {
-        return (GlideRequestBuilder) super.a(model);
+        return (GlideRequestBuilder) super.load(model);
     }
 
     public GlideRequestBuilder<TranscodeType> loadDrawable(String model) {
-        return (GlideRequestBuilder) super.a(model);
+        return (GlideRequestBuilder) super.load(model);
     }
 
-    public GlideRequestBuilder<TranscodeType> applyTyped(com.bumptech.glide.g.e_2 requestOptions) {
-        return (GlideRequestBuilder) super.a(requestOptions);
+    public GlideRequestBuilder<TranscodeType> applyTyped(RequestOptions requestOptions) {
+        return (GlideRequestBuilder) super.apply(requestOptions);
 
     }
 
-    public GlideRequestBuilder<TranscodeType> transformTyped(m<?, ? super TranscodeType> transitionOptions) {
-        return (GlideRequestBuilder) super.a( transitionOptions);
+    public GlideRequestBuilder<TranscodeType> transformTyped(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+        return (GlideRequestBuilder) super.transition( transitionOptions);
     }
 
     public GlideRequestBuilder<TranscodeType> cloneTyped() {
-        return (GlideRequestBuilder) super.b();
+        return (GlideRequestBuilder) super.clone();
     }
 
     @Override
-    public k b() {
-        return cloneTyped();
-    }
-
-    @Override
-    public Object clone() throws CloneNotSupportedException {
+    public GlideRequestBuilder<TranscodeType> clone() {
         return cloneTyped();
     }
 
     public GlideRequestBuilder<TranscodeType> dontAnimate() {
-        // Works on a GlideRequestOptions: a() if it already is one, otherwise a new one with b
-        // applied. The result replaces b and this builder is returned. The same pattern is used in
+        // Works on a GlideRequestOptions: getMutableOptions() if it already is one, otherwise a new
+        // one with requestOptions applied. The result replaces requestOptions and this builder is returned. The same pattern is used in
         // the setters below.
-        b = (a() instanceof GlideRequestOptions ? (GlideRequestOptions) a() : new GlideRequestOptions().applyTyped(b)).cloneDontTransform();
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).cloneDontTransform();
         return this;
     }
 
+
+    public GlideRequestBuilder<TranscodeType> centerCrop() {
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).cloneCenterCrop();
+        return this;
+    }
 
     public GlideRequestBuilder<TranscodeType> fitCenter() {
-        b = (a() instanceof GlideRequestOptions ? (GlideRequestOptions) a() : new GlideRequestOptions().applyTyped(b)).cloneFitCenter();
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).cloneFitCenter();
         return this;
     }
 
-    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(i strategy) {
-        b = (a() instanceof GlideRequestOptions ? (GlideRequestOptions) a() : new GlideRequestOptions().applyTyped(b)).optionTyped(strategy);
+    public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).optionTyped(strategy);
         return this;
 
     }
 
     public GlideRequestBuilder<TranscodeType> placeholder(int resourceId) {
-        b = (a() instanceof GlideRequestOptions ? (GlideRequestOptions) a() : new GlideRequestOptions().applyTyped(b)).placeholderTyped(resourceId);
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).placeholderTyped(resourceId);
         return this;
     }
 
     public GlideRequestBuilder<TranscodeType> error(int resourceId) {
-        b = (a() instanceof GlideRequestOptions ? (GlideRequestOptions) a() : new GlideRequestOptions().applyTyped(b)).errorTyped(resourceId);
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).errorTyped(resourceId);
         return this;
     }
 }

@@ -2,115 +2,117 @@ package com.galvevel.strangemoment;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.c.d.a.j;
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.i;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Typed wrappers over the base options class. Each wrapper calls the superclass directly and casts
  * the result back, so it relies on the superclass returning a GlideRequestOptions.
  */
-public final class GlideRequestOptions extends com.bumptech.glide.g.e_2 implements Cloneable {
+public final class GlideRequestOptions extends RequestOptions implements Cloneable {
 
     /**
-     * Also backs clone() and the base a() override, so every copy keeps this subclass type.
+     * Also backs clone() and the base clone() override, so every copy keeps this subclass type.
      */
     public final GlideRequestOptions cloneOptions() {
-        return (GlideRequestOptions) super.a();
+        return (GlideRequestOptions) super.clone();
     }
 
 
     public final GlideRequestOptions sizeMultiplierTyped(float sizeMultiplier) {
-        return (GlideRequestOptions) super.a(sizeMultiplier);
+        return (GlideRequestOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     public final GlideRequestOptions overrideTyped(int width, int height) {
-        return (GlideRequestOptions) super.a(width, height);
+        return (GlideRequestOptions) super.override(width, height);
     }
 
-    public final GlideRequestOptions priorityTyped(j priority) {
-        return (GlideRequestOptions) super.a(priority);
+    public final GlideRequestOptions priorityTyped(DownsampleStrategy priority) {
+        return (GlideRequestOptions) super.downsample(priority);
     }
 
     /**
-     * The option and value share T, so a mismatched pair fails at compile time here. The raw a(i,
+     * The option and value share T, so a mismatched pair fails at compile time here. The raw set(Option,
      * Object) override below gives no such check.
      */
-    public final <T> GlideRequestOptions setTyped(i<T> option, T value) {
-        return (GlideRequestOptions) super.a(option, value);
+    public final <T> GlideRequestOptions setTyped(Option<T> option, T value) {
+        return (GlideRequestOptions) super.set(option, value);
     }
 
-    public final GlideRequestOptions applyTyped(com.bumptech.glide.g.e_2 other) {
-        return (GlideRequestOptions) super.a(other);
+    public final GlideRequestOptions applyTyped(RequestOptions other) {
+        return (GlideRequestOptions) super.apply(other);
     }
 
-    public final GlideRequestOptions signatureTyped(i_2 signature) {
-        return (GlideRequestOptions) super.a(signature);
+    public final GlideRequestOptions signatureTyped(Priority signature) {
+        return (GlideRequestOptions) super.priority(signature);
     }
 
     public final GlideRequestOptions skipMemoryCacheTyped(boolean skipMemoryCache) {
-        return (GlideRequestOptions) super.a(skipMemoryCache);
+        return (GlideRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     /**
      * Only takes a resource id; no Drawable overload is offered here.
      */
     public final GlideRequestOptions placeholderTyped(int id) {
-        return (GlideRequestOptions) super.a(id);
+        return (GlideRequestOptions) super.placeholder(id);
     }
 
     public final GlideRequestOptions errorTyped(int id) {
-        return (GlideRequestOptions) super.b(id);
+        return (GlideRequestOptions) super.error(id);
     }
 
-    public final GlideRequestOptions optionTyped(com.bumptech.glide.c.b.i option) {
-        return (GlideRequestOptions) super.b(option);
+    public final GlideRequestOptions optionTyped(DiskCacheStrategy option) {
+        return (GlideRequestOptions) super.diskCacheStrategy(option);
     }
 
-    public final GlideRequestOptions diskCacheStrategyTyped(h strategy) {
-        return (GlideRequestOptions) super.b(strategy);
+    public final GlideRequestOptions diskCacheStrategyTyped(Key strategy) {
+        return (GlideRequestOptions) super.signature(strategy);
     }
 
-    public final GlideRequestOptions transformTyped(m<Bitmap> transformation) {
-        return (GlideRequestOptions) super.b(transformation);
+    public final GlideRequestOptions transformTyped(Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions) super.transform(transformation);
     }
 
     public final GlideRequestOptions decodeTypeTyped(Class<?> clazz) {
-        return (GlideRequestOptions) super.b(clazz);
+        return (GlideRequestOptions) super.decode(clazz);
     }
 
     public final GlideRequestOptions cloneDontAnimate() {
-        return (GlideRequestOptions) super.d();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     public final GlideRequestOptions cloneDontTransform() {
-        return (GlideRequestOptions) super.e();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     public final GlideRequestOptions cloneCenterCrop() {
-        return (GlideRequestOptions) super.f();
+        return (GlideRequestOptions) super.centerCrop();
     }
 
     public final GlideRequestOptions cloneFitCenter() {
-        return (GlideRequestOptions) super.g();
+        return (GlideRequestOptions) super.fitCenter();
     }
 
     public final GlideRequestOptions cloneCircleCrop() {
-        return (GlideRequestOptions) super.h();
+        return (GlideRequestOptions) super.circleCrop();
     }
 
     public final GlideRequestOptions cloneNoTransform() {
-        return (GlideRequestOptions) super.i();
+        return (GlideRequestOptions) super.dontTransform();
     }
 
     public final GlideRequestOptions cloneNoAnimate() {
-        return (GlideRequestOptions) super.j();
+        return (GlideRequestOptions) super.dontAnimate();
     }
 
     public final GlideRequestOptions onlyRetrieveFromCacheTyped(boolean onlyRetrieveFromCache) {
-        return (GlideRequestOptions) super.b(onlyRetrieveFromCache);
+        return (GlideRequestOptions) super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     /**
@@ -119,27 +121,27 @@ public final class GlideRequestOptions extends com.bumptech.glide.g.e_2 implemen
      * not these overrides.
      */
     @Override
-    public com.bumptech.glide.g.e_2 a() {
+    public GlideRequestOptions clone() {
         return cloneOptions();
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 a(float sizeMultiplier) {
+    public GlideRequestOptions sizeMultiplier(float sizeMultiplier) {
         return sizeMultiplierTyped(sizeMultiplier);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 a(int id) {
+    public GlideRequestOptions placeholder(int id) {
         return placeholderTyped(id);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 a(int width, int height) {
+    public GlideRequestOptions override(int width, int height) {
         return overrideTyped(width, height);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 a(j priority) {
+    public GlideRequestOptions downsample(DownsampleStrategy priority) {
         return priorityTyped(priority);
     }
 
@@ -147,96 +149,78 @@ public final class GlideRequestOptions extends com.bumptech.glide.g.e_2 implemen
      * Raw types: value is passed unchecked to setTyped.
      */
     @Override
-    public com.bumptech.glide.g.e_2 a(i option, Object value) {
+    public GlideRequestOptions set(Option option, Object value) {
         return setTyped(option, value);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 a(com.bumptech.glide.g.e_2 other) {
+    public GlideRequestOptions apply(RequestOptions other) {
         return applyTyped(other);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 a(i_2 signature) {
+    public GlideRequestOptions priority(Priority signature) {
         return signatureTyped(signature);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 a(boolean skipMemoryCache) {
+    public GlideRequestOptions skipMemoryCache(boolean skipMemoryCache) {
         return skipMemoryCacheTyped(skipMemoryCache);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 b(int id) {
+    public GlideRequestOptions error(int id) {
         return errorTyped(id);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 b(com.bumptech.glide.c.b.i option) {
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy option) {
         return optionTyped(option);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 b(h strategy) {
+    public GlideRequestOptions signature(Key strategy) {
         return diskCacheStrategyTyped(strategy);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 b(m transformation) {
+    public GlideRequestOptions transform(Transformation transformation) {
         return transformTyped(transformation);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 b(Class clazz) {
+    public GlideRequestOptions decode(Class clazz) {
         return decodeTypeTyped(clazz);
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 b(boolean onlyRetrieveFromCache) {
+    public GlideRequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
         return onlyRetrieveFromCacheTyped(onlyRetrieveFromCache);
     }
 
-    /**
-     * Never throws CloneNotSupportedException despite the signature; it delegates to cloneOptions.
-     */
     @Override
-    public Object clone() throws CloneNotSupportedException {
-        return cloneOptions();
-    }
-
-    @Override
-    public com.bumptech.glide.g.e_2 d() {
+    public GlideRequestOptions dontAnimate() {
         return cloneDontAnimate();
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 e() {
+    public GlideRequestOptions dontTransform() {
         return cloneDontTransform();
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 f() {
+    public GlideRequestOptions centerCrop() {
         return cloneCenterCrop();
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 g() {
+    public GlideRequestOptions fitCenter() {
         return cloneFitCenter();
     }
 
     @Override
-    public com.bumptech.glide.g.e_2 h() {
+    public GlideRequestOptions circleCrop() {
         return cloneCircleCrop();
-    }
-
-    @Override
-    public com.bumptech.glide.g.e_2 i() {
-        return cloneNoTransform();
-    }
-
-    @Override
-    public com.bumptech.glide.g.e_2 j() {
-        return cloneNoAnimate();
     }
 
 }

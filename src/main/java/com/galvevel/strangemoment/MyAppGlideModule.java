@@ -2,28 +2,33 @@ package com.galvevel.strangemoment;
 
 import android.content.Context;
 
-import com.bumptech.glide.c.c.g;
-import com.bumptech.glide.c.c.o;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
 
 /**
- * Glide module for this app; Glide's okhttp3 integration serves the g to InputStream loads.
+ * Glide module for this app; Glide's okhttp3 integration serves the GlideUrl to InputStream loads.
  */
-public final class MyAppGlideModule extends com.bumptech.glide.e.a_2 {
+@GlideModule
+public final class MyAppGlideModule extends AppGlideModule {
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 
     // Register custom implementations
     @Override
-    public void a(Context context, com.bumptech.glide.e_2 glide, j registry) {
-        // Loads keyed on g.class that produce InputStream.class go to the okhttp3 integration's
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        // Loads keyed on GlideUrl.class that produce InputStream.class go to the okhttp3 integration's
         // factory.
-        registry.b(g.class, InputStream.class, (o) (new com.bumptech.glide.integration.okhttp3.c_2.a_2()));
+        registry.replace(GlideUrl.class, InputStream.class, (ModelLoaderFactory) (new OkHttpUrlLoader.Factory()));
 
     }
 

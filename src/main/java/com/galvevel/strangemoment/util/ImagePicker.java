@@ -15,6 +15,10 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -46,6 +50,7 @@ public class ImagePicker {
 	private int cameraRationaleRes = -1;
 	private int galleryRationaleRes = -1;
 	private boolean fixedAspectRatio = true;
+	private boolean cropEnabled = true;
 
 	private ImageCallback callback = null;
 
@@ -69,7 +74,10 @@ public class ImagePicker {
 				default:
 					return;
 			}
-			startCrop(uri);
+			if (cropEnabled)
+				startCrop(uri);
+			else if (callback != null)
+				callback.onImageReady(copyToFile(uri));
 		}
 	}
 
@@ -164,6 +172,24 @@ public class ImagePicker {
 		this.fixedAspectRatio = fixedAspectRatio;
 	}
 
+	public void setCropEnabled(boolean cropEnabled) {
+		this.cropEnabled = cropEnabled;
+	}
+
+	// Without the crop screen, the picked image is copied to a file of its own, as the crop would.
+	private String copyToFile(Uri uri) {
+		String path = this.activity.getExternalFilesDir(null).getPath()
+				+ "/picked_" + System.currentTimeMillis() + ".jpg";
+		try (InputStream in = activity.getContentResolver().openInputStream(uri);
+			 OutputStream out = new FileOutputStream(path)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		} catch (IOException e) {
+			return null;
+		}
+		return path;
+	}
+
 	private void startCrop(Uri uri) {
 		String croppedImagePath =  this.activity.getExternalFilesDir(null).getPath()
 				+ "/croped_" + System.currentTimeMillis() + ".jpg";
@@ -174,10 +200,10 @@ public class ImagePicker {
 
 			cropControler = CropImage.activity(uri)
 					.setOutputUri(croppedUri)
-					.a(1,1)
+					.setAspectRatio(1,1)
 					.setGuidelines(CropImageView.Guidelines.ON);
 			if(fragment == null)
-			 	cropControler.a(this.activity);
+			 	cropControler.start(this.activity);
 			else
 				cropControler.start(this.activity, fragment);
 		}else {
@@ -185,7 +211,7 @@ public class ImagePicker {
 					.setOutputUri(croppedUri)
 					.setGuidelines(CropImageView.Guidelines.ON);
 			if(fragment == null)
-				cropControler.a(this.activity);
+				cropControler.start(this.activity);
 			else
 				cropControler.start(this.activity, fragment);
 		}
@@ -194,7 +220,7 @@ public class ImagePicker {
 	private void handleCropResult(int resultCode, Intent data) {
 		CropImage.ActivityResult result = CropImage.getActivityResult(data);
 		if (resultCode == Activity.RESULT_OK) {
-			croppedPath = result.b().getPath();
+			croppedPath = result.getUri().getPath();
 
 			if (callback != null)
 				callback.onImageReady(croppedPath);
