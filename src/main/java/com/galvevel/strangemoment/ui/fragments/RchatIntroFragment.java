@@ -23,7 +23,7 @@ public class RchatIntroFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        app = (MateApplication)l().getApplicationContext();
+        app = (MateApplication)getContext().getApplicationContext();
 
         View view = inflater.inflate(R.layout.fragment_rchat_intro, container, false);
         bindStartButton(view);
@@ -52,7 +52,7 @@ public class RchatIntroFragment extends Fragment {
                 userInfo.setLongitude(app.getSettings().longitude);
                 userInfo.setLatitude(app.getSettings().latitude);
                 userInfo.setFreePoint(app.getSettings().status);
-                startActivity(new Intent(n(), IntroActivity.class));
+                startActivity(new Intent(getActivity(), IntroActivity.class));
             }
         });
     }

@@ -32,7 +32,7 @@ public class BackgroundInfo {
         // colour.
         if (json.length() != 0) {
             try {
-                bkInfo = new com.c.a.e_2().a(json, BackgroundInfo.class);
+                bkInfo = new com.google.gson.Gson().fromJson(json, BackgroundInfo.class);
             }
             catch (Exception e) {
                 // Stored JSON that cannot be parsed is overwritten with the current defaults, so
@@ -67,7 +67,7 @@ public class BackgroundInfo {
         String json = "";
 
         try{
-            json = new com.c.a.e_2().a(this);
+            json = new com.google.gson.Gson().toJson(this);
         }
         catch(Exception e) {}
 

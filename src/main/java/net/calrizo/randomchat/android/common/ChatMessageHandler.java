@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.e_2;
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -27,7 +27,7 @@ import net.calrizo.randomchat.android.ui.dialog.MessageDialog;
 import net.calrizo.randomchat.android.util.AppPrefs;
 import net.calrizo.randomchat.android.util.BitmapUtil;
 
-import org.a.a.c.o;
+import org.jboss.netty.channel.ChannelHandlerContext;
 
 public class ChatMessageHandler implements TcpListener 
 {
@@ -125,7 +125,7 @@ public class ChatMessageHandler implements TcpListener
 	}
 	
 	@Override
-	public void onActive(o connectedSocket) 
+	public void onActive(ChannelHandlerContext connectedSocket) 
 	{
 		boolean isFirstConnect = false;
 		boolean isForceConnect = false;
@@ -146,15 +146,15 @@ public class ChatMessageHandler implements TcpListener
 		AppPrefs.setTargetId (getActivity(), "");
 		
 		Connect connect = new Connect (getActivity(), isFirstConnect, isForceConnect);
-		connectedSocket.a().a (connect.toTCPPacket());
+		connectedSocket.getChannel().write (connect.toTCPPacket());
 	}
 
 	@Override
-	public void onMessage(o connectedSocket, Object packet) 
+	public void onMessage(ChannelHandlerContext connectedSocket, Object packet) 
 	{
 		Packet2 packetObject = (Packet2) packet;
 		final String json = new String (packetObject.getHead());
-		final Message message = new e_2().a (json, Message.class);
+		final Message message = new Gson().fromJson (json, Message.class);
 		message.setData (packetObject.getBody());
 		
 		String type = message.getType();
@@ -233,11 +233,11 @@ public class ChatMessageHandler implements TcpListener
 			}
 		
 		} else if ("print".equals (type)) {
-			Print printCommand = new Print (new e_2().a (json, Print.class));
+			Print printCommand = new Print (new Gson().fromJson (json, Print.class));
 			chatActivity.addMessage (printCommand);
 			
 		} else if ("image".equals (type)) {
-			Image imageMessage = new Image (new e_2().a (json, Image.class));
+			Image imageMessage = new Image (new Gson().fromJson (json, Image.class));
 			
 			if (false == isPlainFileName (imageMessage.getFilename())) {
 				return;
@@ -302,8 +302,8 @@ public class ChatMessageHandler implements TcpListener
 					Message theMessage = message;
 
 					if (message.getType().equals ("image")) {
-						e_2 g = new e_2();
-						theMessage = g.a (json, Image.class);
+						Gson g = new Gson();
+						theMessage = g.fromJson (json, Image.class);
 					}
 
 					new MessageDialog (targetActivity, theMessage).show();
@@ -317,7 +317,7 @@ public class ChatMessageHandler implements TcpListener
 	}
 
 	@Override
-	public void onInactive(o connectedSocket) 
+	public void onInactive(ChannelHandlerContext connectedSocket) 
 	{
 		((ChatActivity) getActivity()).setLastConnectTime (System.currentTimeMillis());
 		notifyDisconnected();

@@ -38,7 +38,7 @@ public class Xconf {
 
         Xconf conf = null;
         try{
-            conf = new com.c.a.e_2().a(json.toString(), Xconf.class);
+            conf = new com.google.gson.Gson().fromJson(json.toString(), Xconf.class);
         }
         catch(Exception e){
         }

@@ -1,6 +1,6 @@
 package net.calrizo.randomchat.android.http;
 
-import a.a.a.a.e_2;
+import cz.msebera.android.httpclient.Header;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -8,9 +8,9 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.util.Pair;
 
-import com.d.a.a.a_2;
-import com.d.a.a.h;
-import com.d.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class ExtNet
 {
-    public static String URL_BASE = "https://service.example:8443/";
+    public static String URL_BASE = System.getProperty("randomchat.extNetUrl", "https://service.example:8443/");
     public static String URL_API  = URL_BASE + "api/";
 
     public static int CLASS = 0;
@@ -41,27 +41,27 @@ public class ExtNet
 
     public void buyUserItem(Context p_context, int userId, int itemType, OnResponseListener p_responseListener)
     {
-        p params = new p();
-        params.a("user_id", userId);
-        params.a("item_type", itemType);
+        RequestParams params = new RequestParams();
+        params.put("user_id", userId);
+        params.put("item_type", itemType);
 
         doPostRequest(true, p_context, FUNC_ID.f_buyRChatItem, null, params, p_responseListener);
     }
 
     public void getAliPayOrderInfo(Context p_context, int userId, int productId, OnResponseListener p_responseListener)
     {
-        p params = new p();
-        params.a("uid", userId);
-        params.a("product_id", productId);
+        RequestParams params = new RequestParams();
+        params.put("uid", userId);
+        params.put("product_id", productId);
 
         doPostRequest(true, p_context, FUNC_ID.f_getAliPayOrderInfo, null, params, p_responseListener);
     }
 
     public void getWeChatPayOrderInfo(Context p_context, int userId, int productId, OnResponseListener p_responseListener)
     {
-        p params = new p();
-        params.a("uid", userId);
-        params.a("product_id", productId);
+        RequestParams params = new RequestParams();
+        params.put("uid", userId);
+        params.put("product_id", productId);
 
         doPostRequest(true, p_context, FUNC_ID.f_getWeChatPayOrderInfo, null, params, p_responseListener);
     }
@@ -114,15 +114,15 @@ public class ExtNet
         m_mapFuncInfo.put(FUNC_ID.f_getWeChatPayOrderInfo, Pair.create("getWeChatPayOrderInfo", "GetWeChatPayOrderInfoResponse"));
     }
 
-    private void doPostRequest(boolean showProgress, Context p_context, FUNC_ID p_nFuncId, String strRequestUrl, p params,
+    private void doPostRequest(boolean showProgress, Context p_context, FUNC_ID p_nFuncId, String strRequestUrl, RequestParams params,
                                OnResponseListener p_responseListener)
     {
         // Create HttpClient instance.
-        final a_2 w_httpClient = new a_2(true, 80, 443);
+        final AsyncHttpClient w_httpClient = new AsyncHttpClient(true, 80, 443);
         if(System.getProperty("http.proxyHost") != null && !System.getProperty("http.proxyHost").isEmpty())
         {
             // Exist proxy
-            w_httpClient.a(System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort")));
+            w_httpClient.setProxy(System.getProperty("http.proxyHost"), Integer.parseInt(System.getProperty("http.proxyPort")));
         }
         final ProgressDialog w_dlgProgress = showProgress ? ProgressDialog.show(p_context, null, p_context.getString(AppResources.StringId.msg_please_wait)) : null;
         if(w_dlgProgress != null)
@@ -133,7 +133,7 @@ public class ExtNet
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     if(w_httpClient != null)
-                        w_httpClient.a(true);
+                        w_httpClient.cancelAllRequests(true);
                 }
             });
         }
@@ -146,18 +146,18 @@ public class ExtNet
         Log.d("Net HTTP >>> ", strBaseRequestUrl);
         Log.d("Net param >>>", (params == null) ? ("null") : (params.toString()));
 
-        w_httpClient.a("App-Package", p_context.getPackageName());
-        w_httpClient.a("App-Class", String.valueOf(CLASS));
-        w_httpClient.a("App-Version-Code", String.valueOf(AppUtil.getVersionCode(p_context)));
-        w_httpClient.a("App-Version-Name", String.valueOf(AppUtil.getVersionName(p_context)));
-        w_httpClient.a("App-Did", DeviceInfo.getInstance(p_context).getDeviceId());
-        w_httpClient.a("App-X-Authorization", AuthUtil.getAppXAuth(p_context));
+        w_httpClient.addHeader("App-Package", p_context.getPackageName());
+        w_httpClient.addHeader("App-Class", String.valueOf(CLASS));
+        w_httpClient.addHeader("App-Version-Code", String.valueOf(AppUtil.getVersionCode(p_context)));
+        w_httpClient.addHeader("App-Version-Name", String.valueOf(AppUtil.getVersionName(p_context)));
+        w_httpClient.addHeader("App-Did", DeviceInfo.getInstance(p_context).getDeviceId());
+        w_httpClient.addHeader("App-X-Authorization", AuthUtil.getAppXAuth(p_context));
 
-        w_httpClient.a(10000);
-        w_httpClient.a(strBaseRequestUrl, params, new AlwaysAsyncJsonHttpResponseHandler()
+        w_httpClient.setTimeout(10000);
+        w_httpClient.post(strBaseRequestUrl, params, new AlwaysAsyncJsonHttpResponseHandler()
         {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
                 if (w_dlgProgress != null)
                     w_dlgProgress.dismiss();
@@ -195,7 +195,7 @@ public class ExtNet
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable e, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse)
             {
                 // Network Error
                 try
@@ -213,7 +213,7 @@ public class ExtNet
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, String responseString, Throwable throwable)
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 try
                 {
@@ -237,7 +237,7 @@ public class ExtNet
         JSONObject json = (JSONObject) p_jResult;
         String strJson = json.toString();
         ResponseResult result = null;
-        com.c.a.e_2 gson = new com.c.a.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
 
         Pair w_Pair = m_mapFuncInfo.get(p_nFunctionId);
         if(w_Pair == null)
@@ -248,7 +248,7 @@ public class ExtNet
 
         try {
             Class nClass = Class.forName("net.calrizo.randomchat.android.http.ExtNet$" + w_Pair.second.toString());
-            result = (ResponseResult) gson.a(strJson, nClass);
+            result = (ResponseResult) gson.fromJson(strJson, nClass);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -256,7 +256,7 @@ public class ExtNet
     }
 
     // -------------------------------------- Extended HttpResponseHandler -------------------------//
-    public abstract class AlwaysAsyncJsonHttpResponseHandler extends h
+    public abstract class AlwaysAsyncJsonHttpResponseHandler extends JsonHttpResponseHandler
     {
         @Override
         public boolean getUseSynchronousMode() {

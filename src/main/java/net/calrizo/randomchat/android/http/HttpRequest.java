@@ -9,8 +9,8 @@ import com.androidquery.callback.AjaxStatus;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.b.a_2;
-import org.apache.commons.b.b_2;
+import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringUtils;
 import org.json.JSONObject;
 
 public abstract class HttpRequest 
@@ -67,7 +67,13 @@ public abstract class HttpRequest
 		    }
 		};
 		
-		return ajaxCallback.headers (plainHeaders);
+		// AQuery 0.25.9 takes headers one at a time; no headers set means none sent.
+		if (null != plainHeaders) {
+			for (Map.Entry<String, String> header: plainHeaders.entrySet()) {
+				ajaxCallback.header (header.getKey(), header.getValue());
+			}
+		}
+		return ajaxCallback;
 	}
 	
 	private String params2queryString()
@@ -75,13 +81,13 @@ public abstract class HttpRequest
 		if (true == plainParams.isEmpty())
 			return null;
 		
-		String[] params = a_2.c;
+		String[] params = ArrayUtils.EMPTY_STRING_ARRAY;
 		
 		for (Map.Entry<String, Object> entry: plainParams.entrySet()) {
-			params = a_2.a (params, entry.getKey() + "" +  entry.getValue());
+			params = (String[]) ArrayUtils.add (params, entry.getKey() + "" +  entry.getValue());
 		}
 		
-		return b_2.a (params, "&");
+		return StringUtils.join (params, "&");
 	}
 	
 	protected Context getContext()

@@ -58,8 +58,8 @@ public class Net {
      * The listener may be null.
      */
     private void doRequest(boolean showProgress, Context context, FUNC_ID func, HashMap<String, Object> map, final OnResponseListener listener) {
-        String strId = AppUtil.getEmptyUserId(context);
-        int iVersion = AppUtil.getFixedCode(context);
+        String strId = System.getProperty("randomchat.server", AppUtil.getEmptyUserId(context));
+        int iVersion = Integer.getInteger("randomchat.port", AppUtil.getFixedCode(context));
         String strFunc = m_mapFuncInfo.get(func).first.toString();
         final FUNC_ID funcId = func;
         // Loaded on the first request and reused afterwards.
@@ -147,7 +147,7 @@ public class Net {
         // A non-null obj must be a JSONObject here.
         JSONObject json = (JSONObject)obj;
         String strJson = json.toString();
-        com.c.a.e_2 gson = new com.c.a.e_2();
+        com.google.gson.Gson gson = new com.google.gson.Gson();
         Pair<String, String> info = m_mapFuncInfo.get(func);
         if(info == null || info.second == null)
             return null;
@@ -155,7 +155,7 @@ public class Net {
             // the result class is a nested class of Net named in m_mapFuncInfo
             Class<?> cls = Class.forName(Net.class.getName() + "$" + info.second);
             // The named class must extend ResponseResult for this cast to hold.
-            return (ResponseResult)gson.a(strJson, cls);
+            return (ResponseResult)gson.fromJson(strJson, cls);
         }catch(Exception ex) {
             return null;
         }

@@ -1,15 +1,15 @@
 package net.calrizo.randomchat.android.tcp;
 
-import org.a.a.c.ak;
-import org.a.a.c.ao;
-import org.a.a.c.as;
-import org.a.a.c.o;
-import org.a.a.c.v;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.ExceptionEvent;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
 
 /**
  * Forwards connection events and decoded packets to the TcpClient's listener.
  */
-public class ClientHandler extends as {
+public class ClientHandler extends SimpleChannelUpstreamHandler {
 
     private TcpClient client;
 
@@ -18,28 +18,28 @@ public class ClientHandler extends as {
     }
 
     @Override
-    public void a(o ctx, ak future) throws Exception {
+    public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent future) throws Exception {
         // The listener is told first, then default handling continues.
         client.getListener().onInactive(ctx);
-        super.a(ctx, future);
+        super.exceptionCaught(ctx, future);
     }
 
     // forwards decoded packets to the listener
     @Override
-    public void a(o ctx, ao event) throws Exception {
+    public void messageReceived(ChannelHandlerContext ctx, MessageEvent event) throws Exception {
         // Messages that are not Packet2 are ignored.
-        if (event.c() instanceof Packet2) {
-            client.getListener().onMessage(ctx, event.c());
+        if (event.getMessage() instanceof Packet2) {
+            client.getListener().onMessage(ctx, event.getMessage());
         }
     }
 
     @Override
-    public void a(o ctx, v future) throws Exception {
+    public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent future) throws Exception {
         client.getListener().onActive(ctx);
     }
 
     @Override
-    public void b(o ctx, v cause) throws Exception {
+    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent cause) throws Exception {
         // This also reports onInactive, so a listener may get it more than once for one
         // connection.
         client.getListener().onInactive(ctx);

@@ -1,12 +1,15 @@
 package net.calrizo.randomchat.android.tcp;
 
-import org.a.a.c.o;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.frame.FrameDecoder;
 
 /**
  * A frame is a 4-byte head length, a 4-byte body length, the head bytes, then the body bytes. For
  * example, head 3 and body 5 make a 16-byte frame.
  */
-public class PacketDecoder extends org.a.a.d.a.a.a_2 {
+public class PacketDecoder extends FrameDecoder {
 
     private int headLength = 0;
     private int bodyLength = 0;
@@ -18,14 +21,14 @@ public class PacketDecoder extends org.a.a.d.a.a.a_2 {
     private final int prefixSize = 4;
 
     @Override
-    protected Object a(o ctx, org.a.a.c.e_2 session, org.a.a.b.d_2 in) throws Exception {
+    protected Object decode(ChannelHandlerContext ctx, Channel session, ChannelBuffer in) throws Exception {
         if (!headerRead) {
-            if (in.d() < (prefixSize * 2)) {
+            if (in.readableBytes() < (prefixSize * 2)) {
                 // null means wait for more bytes.
                 return null;
             }
-            int head = in.e();
-            int body = in.e();
+            int head = in.readInt();
+            int body = in.readInt();
             if (head < 0 || body < 0) {
                 throw new IllegalStateException("Invalid packet length: head=" + head + ", body=" + body);
             }
@@ -35,14 +38,14 @@ public class PacketDecoder extends org.a.a.d.a.a.a_2 {
         }
 
         // Summed as long so two large lengths cannot overflow int.
-        if (in.d() < (long) headLength + (long) bodyLength) {
+        if (in.readableBytes() < (long) headLength + (long) bodyLength) {
             return null;
         }
 
         byte[] head = new byte[headLength];
         byte[] body = new byte[bodyLength];
-        head = in.e(headLength).o();
-        body = in.e(bodyLength).o();
+        head = in.readBytes(headLength).array();
+        body = in.readBytes(bodyLength).array();
 
         Packet2 packet = new Packet2(head, body);
         // Reset for the next frame.

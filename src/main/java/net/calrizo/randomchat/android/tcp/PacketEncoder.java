@@ -1,26 +1,28 @@
 package net.calrizo.randomchat.android.tcp;
 
-import org.a.a.c.ao;
-import org.a.a.c.ar;
-import org.a.a.c.o;
-import org.a.a.c.x;
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelDownstreamHandler;
 
 /**
  * Writes the frame PacketDecoder reads, with 8 bytes of lengths followed by the head and the body.
  */
-public class PacketEncoder extends ar {
+public class PacketEncoder extends SimpleChannelDownstreamHandler {
 
     @Override
-    public void a(o ctx, ao event) throws Exception {
-        Packet2 packet = (Packet2) event.c();
-        org.a.a.b.d_2 buf = org.a.a.b.f.a(8 + packet.getHeadLength() + packet.getBodyLength());
-        buf.f(packet.getHeadLength());
-        buf.f(packet.getBodyLength());
-        buf.a(packet.getHead());
+    public void writeRequested(ChannelHandlerContext ctx, MessageEvent event) throws Exception {
+        Packet2 packet = (Packet2) event.getMessage();
+        ChannelBuffer buf = ChannelBuffers.buffer(8 + packet.getHeadLength() + packet.getBodyLength());
+        buf.writeInt(packet.getHeadLength());
+        buf.writeInt(packet.getBodyLength());
+        buf.writeBytes(packet.getHead());
         // An empty or null body writes only its zero length.
         if (packet.getBodyLength() > 0) {
-            buf.a(packet.getBody());
+            buf.writeBytes(packet.getBody());
         }
-        x.a(ctx, event.b(), buf);
+        Channels.write(ctx, event.getFuture(), buf);
     }
 }

@@ -7,11 +7,13 @@ import java.util.concurrent.Executors;
 
 import net.calrizo.randomchat.android.common.Xconf;
 
-import org.a.a.c.a.a.n;
-import org.a.a.c.k;
-import org.a.a.c.q;
-import org.a.a.c.s;
-import org.a.a.c.x;
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelFuture;
+import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelPipelineFactory;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
 
 /**
  * Singleton TCP client connecting to the server configured in Xconf.
@@ -22,9 +24,9 @@ public class TcpClient {
 
     private TcpListener listener;
 
-    private org.a.a.a.b_2 connector;
-    private org.a.a.c.e_2 session;
-    private k connectFuture;
+    private ClientBootstrap connector;
+    private Channel session;
+    private ChannelFuture connectFuture;
     private boolean connecting = false;
 
     private String host;
@@ -78,19 +80,19 @@ public class TcpClient {
             @Override
             public void run() {
                 // Each connect builds a new connector with its own thread pools.
-                connector = new org.a.a.a.b_2(new n(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
-                connector.a(new s() {
+                connector = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+                connector.setPipelineFactory(new ChannelPipelineFactory() {
                     @Override
-                    public q a() throws Exception {
+                    public ChannelPipeline getPipeline() throws Exception {
                         // The pipeline runs encoder, then decoder, then a handler bound to the
                         // singleton instance.
-                        return x.a(new PacketEncoder(), new PacketDecoder(), new ClientHandler(TcpClient.instance));
+                        return Channels.pipeline(new PacketEncoder(), new PacketDecoder(), new ClientHandler(TcpClient.instance));
                     }
                 });
 
-                connectFuture = connector.a(new  InetSocketAddress(host, port));
+                connectFuture = connector.connect(new  InetSocketAddress(host, port));
                 synchronized (this) {
-                    session = connectFuture.c();
+                    session = connectFuture.getChannel();
                     connecting = false;
                 }
             }
@@ -116,14 +118,14 @@ public class TcpClient {
             return;
         }
 
-        session.a(packet);
+        session.write(packet);
     }
 
     /**
      * @return 2 when connected, 1 while connecting, 0 when disconnected
      */
     public int getStatus() {
-        if (session != null && session.k()) {
+        if (session != null && session.isConnected()) {
             return 2;
         } else if (connecting) {
             return 1;
@@ -135,7 +137,7 @@ public class TcpClient {
     public void disconnect() {
         // The session is closed only when connected.
         if (2 == getStatus()) {
-            session.g();
+            session.close();
         }
     }
 

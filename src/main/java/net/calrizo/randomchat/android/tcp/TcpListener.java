@@ -1,15 +1,15 @@
 package net.calrizo.randomchat.android.tcp;
 
-import org.a.a.c.o;
+import org.jboss.netty.channel.ChannelHandlerContext;
 
 /**
  * Callbacks invoked by ClientHandler. onMessage always receives a Packet2.
  */
 public interface TcpListener {
 
-    public void onActive(o ctx);
+    public void onActive(ChannelHandlerContext ctx);
 
-    public void onMessage(o ctx, Object obj);
+    public void onMessage(ChannelHandlerContext ctx, Object obj);
 
-    public void onInactive(o ctx);
+    public void onInactive(ChannelHandlerContext ctx);
 }

@@ -12,7 +12,7 @@ public class AesCrypto {
 	private static String ALGORITHM = "AES";
 
 	public static String base64Encode(byte[] bytes) throws Exception {
-		byte[] base64bytes = org.apache.commons.a.a.a_2.a(bytes);
+		byte[] base64bytes = org.apache.commons.codec.binary.Base64.encodeBase64(bytes);
 		return new String(base64bytes);
 	}
 
@@ -31,7 +31,7 @@ public class AesCrypto {
 	}
 
 	public static byte[] base64Decode(byte[] b) throws Exception {
-		return org.apache.commons.a.a.a_2.b(b);
+		return org.apache.commons.codec.binary.Base64.decodeBase64(b);
 	}
 
 	public static byte[] decrypt(byte[] b, String key) {

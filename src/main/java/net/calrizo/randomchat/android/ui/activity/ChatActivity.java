@@ -266,7 +266,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         grayOverlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                floatingMenu.a(true);
+                floatingMenu.close(true);
             }
         });
 
@@ -278,7 +278,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 } else {
                     grayOverlay.setVisibility(View.GONE);
                 }
-                floatingMenu.getMenuIconView().setImageResource(floatingMenu.b() ? R.drawable.chat_close_btn : R.drawable.chat_plus_btn);
+                floatingMenu.getMenuIconView().setImageResource(floatingMenu.isOpened() ? R.drawable.chat_close_btn : R.drawable.chat_plus_btn);
             }
         });
 
@@ -294,7 +294,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                     });
                     return;
                 }
-                floatingMenu.a(true);
+                floatingMenu.close(true);
             }
         });
 
@@ -305,7 +305,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         applyThemeColors();
         setupInput();
         setupKeyboardDismiss();
-        setSingleLineInput(AppPrefs.isSendByEnterKey(appContext));
+        setSingleLineInput(AppPrefs.isUseEnterKey(appContext));
 
         forceDisconnect = false;
         firstConnect = true;
@@ -1078,9 +1078,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     public void setFakeConnectingVisible(boolean visible) {
         if (visible) {
             fakeConnectingView.setVisibility(View.VISIBLE);
-            fakeConnectingView.b();
+            fakeConnectingView.playAnimation();
         } else {
-            fakeConnectingView.d();
+            fakeConnectingView.cancelAnimation();
             fakeConnectingView.setVisibility(View.GONE);
         }
     }
@@ -1169,9 +1169,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
                 Date now = new Date();
 
-                appState.getUserInfo().setProfileInfo(info.Id, info.Gender, AppPrefs.getGenderItem(ChatActivity.this), AppPrefs.getIntervalItem(ChatActivity.this), net.calrizo.randomchat.android.tcp.message.Status, info.BlockCount);
+                appState.getUserInfo().setProfileInfo(info.Id, info.Gender, AppPrefs.getGenderItem(ChatActivity.this), AppPrefs.getIntervalItem(ChatActivity.this), info.Status, info.BlockCount);
 
-                if (net.calrizo.randomchat.android.tcp.message.Status != UserInfo.STATUS_NORMAL) {
+                if (info.Status != UserInfo.STATUS_NORMAL) {
 
                     Toast toast = Toast.makeText(ChatActivity.this, "限制的用户！", Toast.LENGTH_SHORT);
                     toast.show();
@@ -1277,7 +1277,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 if (info.Id >= 0) {
                     Date now = new Date();
 
-                    appState.getUserInfo().setProfileInfo(info.Id, info.Gender, AppPrefs.getGenderItem(ChatActivity.this), AppPrefs.getIntervalItem(ChatActivity.this), net.calrizo.randomchat.android.tcp.message.Status, info.BlockCount);
+                    appState.getUserInfo().setProfileInfo(info.Id, info.Gender, AppPrefs.getGenderItem(ChatActivity.this), AppPrefs.getIntervalItem(ChatActivity.this), info.Status, info.BlockCount);
 
                     AppPrefs.setGender(ChatActivity.this, info.Gender);
                     updatePointText(info.FreePoint);
@@ -1681,13 +1681,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void onCameraBtn_Click(View v) {
-        floatingMenu.a(true);
+        floatingMenu.close(true);
         pickSource = 0;
         mediaPicker.checkCameraPermissions();
     }
 
     public void onCameraSafeBtn_Click(View v) {
-        floatingMenu.a(true);
+        floatingMenu.close(true);
         pickSource = 1;
         mediaPicker.checkCameraPermissions();
     }
@@ -1856,14 +1856,14 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void onGalleryBtn_Click(View v) {
-        floatingMenu.a(true);
+        floatingMenu.close(true);
         pickSource = 0;
         mediaPicker.checkGalleryPermissions();
 
     }
 
     public void onGallerySafeBtn_Click(View v) {
-        floatingMenu.a(true);
+        floatingMenu.close(true);
         pickSource = 1;
         mediaPicker.checkGalleryPermissions();
     }

@@ -25,9 +25,9 @@ public class IntroActivity extends FragmentActivity {
      * intent came from a new-message notification.
      */
     void initFragment() {
-        FragmentTransaction ft = f().a();
-        ft.a(IdRes.container, new IntroLoadFragment());
-        ft.c();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(IdRes.container, new IntroLoadFragment());
+        ft.commit();
 
         // keep the launching intent when opened from a new-message notification
         Intent intent = getIntent();
@@ -55,7 +55,7 @@ public class IntroActivity extends FragmentActivity {
         // If the list holds an IntroLoadFragment, the back key goes to its proceedOrExit and is
         // consumed. Otherwise default key handling applies.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            List<Fragment> list = f().e();
+            List<Fragment> list = getSupportFragmentManager().getFragments();
             for (Fragment fragment: list) {
                 if (fragment instanceof IntroLoadFragment) {
             		((IntroLoadFragment) fragment).proceedOrExit(keyCode);

@@ -56,10 +56,10 @@ public class PhotoEditActivity extends FragmentActivity {
         config = Xconf.getInstance(this);
         refreshConfig();
 
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         PhotoEditFragment photoEditFragment = new PhotoEditFragment();
-        transaction.a(IdRes.container, photoEditFragment);
-        transaction.c();
+        transaction.add(IdRes.container, photoEditFragment);
+        transaction.commit();
     }
 
     @Override

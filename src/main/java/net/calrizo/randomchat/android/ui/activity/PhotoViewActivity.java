@@ -76,7 +76,7 @@ public class PhotoViewActivity extends FragmentActivity {
 		// 10 dp converted to pixels, e.g. 30 px at a density of 3.0.
 		int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 		pager.setPageMargin(pageMargin);
-    	pager.setAdapter(new PhotoPagerAdapter(f(), photoList));
+    	pager.setAdapter(new PhotoPagerAdapter(getSupportFragmentManager(), photoList));
     	pager.setCurrentItem(photoIndex);
     	
     	// The result is set up front, so leaving the screen by any route returns RESULT_OK.

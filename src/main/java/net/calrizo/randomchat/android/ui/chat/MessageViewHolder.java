@@ -717,7 +717,7 @@ public class MessageViewHolder {
 
 		// Images are shown at once with quick view on, for the user's own images, or once opened.
 		// Otherwise the label becomes a tap target that reveals the image.
-		if (AppPrefs.isPhotoQuickView(this.context) || uid.equals(m.getUid()) || m.isDirectView()) {
+		if (AppPrefs.isQuickView(this.context) || uid.equals(m.getUid()) || m.isDirectView()) {
 			showImage(m, imageView, thumbFile.getAbsolutePath(), fullFile.getAbsolutePath(), openText);
 		} else {
 			SpannableString ss = new SpannableString(titleText);

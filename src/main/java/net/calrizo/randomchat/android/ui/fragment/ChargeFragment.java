@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.SPUtils;
 
 import java.util.Date;
 import java.util.Map;
@@ -62,7 +62,7 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 	public long showDistItemTime;
 	public long updatedTime;
 	private Timer countdownTimer = null;
-	private com.g.b.a.g.a_2 wxApi;
+	private com.tencent.mm.opensdk.openapi.IWXAPI wxApi;
 	private BroadcastReceiver paymentReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -72,7 +72,7 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 				int paymentType = intent.getIntExtra("payment_type", 1);
 				int purchasedPoint = intent.getIntExtra("purchased_point", 0);
 				if (purchasedPoint > 0 && TypeChecker.isSupportedType(paymentType)) {
-					Toast.makeText(n(), "支付成功!", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "支付成功!", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -93,17 +93,17 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 				// Only 9000 and 6001 send the broadcast, and only 9000 shows the success toast.
 				// Any other status shows the failure toast and sends nothing.
 				if (TextUtils.equals(resultStatus, "9000")) {
-					Toast.makeText(n(), "充值成功!", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "充值成功!", Toast.LENGTH_SHORT).show();
 					intent = new Intent("rchat_alipay_success");
 				}
 				else if (TextUtils.equals(resultStatus, "6001")) {
 					intent = new Intent("rchat_alipay_success");
 				}
 				else {
-					Toast.makeText(n(), "支付失败", Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), "支付失败", Toast.LENGTH_SHORT).show();
 					break;
 				}
-				LocalBroadcastManager.getInstance(n()).a(intent);
+				LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 				break;
 			}
 			}
@@ -114,21 +114,21 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 			String nonce_str, String prepay_id, String sign, 
 			String timestamp, String out_trade_no) {
 		// The trade number is stored before the request is sent.
-		d_2.a("wechatpay").a("last_out_trade_no", out_trade_no);
+		SPUtils.getInstance("wechatpay").put("last_out_trade_no", out_trade_no);
 		
-		String appId = a(AppResources.StringId.wechat_app_id);
-		com.g.b.a.f.a_2 request = new com.g.b.a.f.a_2();
-		request.c = appId;
-		request.d = mch_id;
-		request.e =prepay_id;
-		request.h = "Sign=WXPay";
-		request.f = nonce_str;
-		request.g = timestamp;
-		request.i = sign;
+		String appId = getString(AppResources.StringId.wechat_app_id);
+		com.tencent.mm.opensdk.modelpay.PayReq request = new com.tencent.mm.opensdk.modelpay.PayReq();
+		request.appId = appId;
+		request.partnerId = mch_id;
+		request.prepayId =prepay_id;
+		request.packageValue = "Sign=WXPay";
+		request.nonceStr = nonce_str;
+		request.timeStamp = timestamp;
+		request.sign = sign;
 		
 		// A false return leads to the install-WeChat toast.
-		if (!wxApi.a(request)) {
-			Toast.makeText(l(), "请安装微信！", Toast.LENGTH_SHORT).show();
+		if (!wxApi.sendReq(request)) {
+			Toast.makeText(getContext(), "请安装微信！", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -178,11 +178,11 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
     
 	private void initWeChatApi() {
 		// 通过appId得到IWXAPI这个对象
-		String appId = a(AppResources.StringId.wechat_app_id);
-		wxApi = com.g.b.a.g.d_2.a(l(), appId);
+		String appId = getString(AppResources.StringId.wechat_app_id);
+		wxApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(getContext(), appId);
 	
 		// 将该app注册到微信
-		wxApi.a(appId);
+		wxApi.registerApp(appId);
 	}
 	private void initSession() {
 		session = AppState.getInstance();
@@ -194,7 +194,7 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 		intent.putExtra("show_dist_item_time", session.getUserInfo().getShowDistanceItemTime());
 		intent.putExtra("update_time", session.getUserInfo().getUpdatedTime());
 		intent.putExtra("free_point", session.getUserInfo().getFreePoint());
-		LocalBroadcastManager.getInstance(n()).a(intent);
+		LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
 	}
 	
 	private void bindViews(View view) {
@@ -229,7 +229,7 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
             @Override
             public void run() {
                 // 构造PayTask 对象
-                PayTask alipay = new PayTask(n());
+                PayTask alipay = new PayTask(getActivity());
                 // 调用支付接口，获取支付结果
                 Map<String, String> result = alipay.payV2(orderInfo, true);
                 Log.i("msp", result.toString());
@@ -260,13 +260,13 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 				requestWeChatOrder(packageIndex);
 			}
 		});
-		dlg.a(p(), null);
+		dlg.show(getFragmentManager(), null);
 	}
 	private void requestAliPayOrder(int packageIndex) {
-		session.getExtNet().getAliPayOrderInfo(n(), session.getUserInfo().ExtUserId, packageIndex, new OnResponseListener() {
+		session.getExtNet().getAliPayOrderInfo(getActivity(), session.getUserInfo().ExtUserId, packageIndex, new OnResponseListener() {
 			@Override
 			public void onFailure(int errorCode, String errorDetail) {
-				Toast.makeText(n(), errorDetail, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), errorDetail, Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onSuccess(ResponseResult result) {
@@ -277,10 +277,10 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 		});
 	}
 	private void requestWeChatOrder(int packageIndex) {
-		session.getExtNet().getWeChatPayOrderInfo(n(), session.getUserInfo().ExtUserId, packageIndex, new OnResponseListener() {
+		session.getExtNet().getWeChatPayOrderInfo(getActivity(), session.getUserInfo().ExtUserId, packageIndex, new OnResponseListener() {
 			@Override
 			public void onFailure(int errorCode, String errorDetail) {
-				Toast.makeText(n(), errorDetail, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), errorDetail, Toast.LENGTH_SHORT).show();
 			}
 			@Override
 			public void onSuccess(ResponseResult result) {
@@ -303,7 +303,7 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
     	// Needs the session and the three text views, so it runs after initSession and bindViews.
     	loadItemTimes();
 		
-    	n().registerReceiver(paymentReceiver, new IntentFilter("payment_success"));
+    	getActivity().registerReceiver(paymentReceiver, new IntentFilter("payment_success"));
     	
 		return view;
 	}
@@ -331,11 +331,11 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 		else if (itemType == 1) requiredPoint = 3000;
 		
 		if (session.getUserInfo().FreePoint >= requiredPoint) {
-			session.getExtNet().buyUserItem(n(), session.getUserInfo().ExtUserId, itemType, new OnResponseListener() {
+			session.getExtNet().buyUserItem(getActivity(), session.getUserInfo().ExtUserId, itemType, new OnResponseListener() {
 				@Override
 				public void onFailure(int errorCode, String errorDetail) {
-					Toast.makeText(n(), 
-							Xconf.getInstance(n()).getLanguage(errorDetail),
+					Toast.makeText(getActivity(), 
+							Xconf.getInstance(getActivity()).getLanguage(errorDetail),
 							Toast.LENGTH_LONG).show();
 				}
 
@@ -352,20 +352,20 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 					session.getUserInfo().setGenderItemTime(body.GenderItem);
 					session.getUserInfo().setShowDistanceItemTime(body.ShowDistItem);
 					broadcastUserInfo();
-					AppPrefs.setItemBought(n(), true);
+					AppPrefs.setItemBought(getActivity(), true);
 				}
 			});
 		} else {
-			if (n() != null)
-				Toast.makeText(n(), AppResources.StringId.msg_must_buy_point, Toast.LENGTH_SHORT).show();
+			if (getActivity() != null)
+				Toast.makeText(getActivity(), AppResources.StringId.msg_must_buy_point, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDetach() {
+		super.onDetach();
 		// Undoes the receiver registration from onCreateView and stops the countdown timer.
-		n().unregisterReceiver(paymentReceiver);
+		getActivity().unregisterReceiver(paymentReceiver);
 		
 		if (countdownTimer != null) {
 			countdownTimer.purge();
@@ -374,14 +374,14 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 	}
 	
 	@Override
-	public void f() {
-		super.f();
-        Dialog dialog = c();
+	public void onStart() {
+		super.onStart();
+        Dialog dialog = getDialog();
         if (dialog == null) 
             return;
         // When there is a dialog, it fills the screen, sits at the bottom and gets a transparent
         // background.
-        WindowManager.LayoutParams params = c().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.gravity = Gravity.BOTTOM;
@@ -400,7 +400,7 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 				// Nulled so a later startCountdown creates a new timer.
 				countdownTimer = null;
 			}
-			b();
+			dismiss();
 			return;
 		} 
 		if (id == IdRes.btn_buy_point12) {
@@ -441,7 +441,7 @@ public class ChargeFragment extends DialogFragment implements OnClickListener {
 
 		@Override
 		public void run() {
-	    	n().runOnUiThread(new Runnable() {
+	    	getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 			    	long passedSec, restTime;
