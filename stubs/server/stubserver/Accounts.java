@@ -18,6 +18,8 @@ public class Accounts {
         public int sex, age, characterId, points, busy, notifySound = 1, notifyVibrate = 1;
         public double latitude, longitude;
         public long genderItemTime, showDistItemTime, intervalItemTime;
+        /** Signed in (login or signup) and not logged out since. */
+        public boolean online;
         public final List<JSONObject> pointLog = new ArrayList<>();
     }
 

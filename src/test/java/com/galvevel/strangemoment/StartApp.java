@@ -91,7 +91,67 @@ public class StartApp {
                 shadowOf(splash).getNextStartedActivity()).setup().get();
     }
 
+    /** New device: signup form (an empty nickname refused), XMPP login on prosody, a second start, an admin push. */
     private void signIn(Activity main) throws Exception {
+        FragmentActivity home = (FragmentActivity) main;
+        Servers.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof com.galvevel.strangemoment.ui.fragments.SignupFragment);
+        View form = home.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+        shot("signup", main);
+        form.findViewById(R.id.btn_signup).performClick();
+        say("signup with no nickname: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((TextView) form.findViewById(R.id.txt_nickname)).setText("Mia");
+        form.findViewById(R.id.cbo_age).performClick();
+        shot("signup-age", main);
+        ((android.widget.ListView) lastFragment(home).getView().findViewById(R.id.lv_data)).performItemClick(null, 4, 4);
+        form.findViewById(R.id.chk_female).performClick();
+        shot("signup-filled", main);
+        form.findViewById(R.id.btn_signup).performClick();
+        Servers.waitFor(() -> main.findViewById(R.id.ll_tabs).getVisibility() == View.VISIBLE);
+        MateApplication app = (MateApplication) main.getApplication();
+        say("signed up as user " + app.getSettings().userId + " (" + app.getSettings().nickname + ")");
+        shot("signed-in", main);
+
+        // the XMPP service the app asked for, run as Android would
+        int logStart = prosodyLog().length();
+        Robolectric.buildService(com.galvevel.strangemoment.xmpp.XmppEndPointService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Servers.waitFor(() -> app.getXmppEndPoint().isConnected());
+        String auth = "Authenticated as " + app.getSettings().userId + "@";
+        Servers.waitFor(() -> prosodyLog().indexOf(auth, logStart) >= 0);
+        say("prosody: " + auth + System.getProperty("strangemoment.xmppHost"));
+
+        // a second start of the app logs the same device straight in and shows the notices
+        org.robolectric.android.controller.ActivityController<com.galvevel.strangemoment.ui.activity.MainActivity> again =
+                Robolectric.buildActivity(com.galvevel.strangemoment.ui.activity.MainActivity.class).setup();
+        Servers.waitFor(() -> again.get().getSupportFragmentManager().findFragmentByTag("notice") != null);
+        View notice = again.get().getSupportFragmentManager().findFragmentByTag("notice").getView();
+        Servers.waitFor(() -> ((android.widget.ImageView) notice.findViewById(R.id.ivImage)).getDrawable() != null);
+        say("second start: logged in as user " + app.getSettings().userId + ", form shown: "
+                + (again.get().getSupportFragmentManager().findFragmentById(R.id.fl_container) instanceof com.galvevel.strangemoment.ui.fragments.SignupFragment));
+        shot("second-start-notices", again.get());
+        notice.findViewById(R.id.btBack).performClick();
+        shot("second-start-notice-2", again.get());
+        notice.findViewById(R.id.btBack).performClick();
+        again.pause().stop().destroy();
+
+        // a push of type admin arrives through the push service
+        main.sendBroadcast(new android.content.Intent(com.baidu.android.pushservice.PushMessageReceiver.ACTION_MESSAGE).setPackage(main.getPackageName())
+                .putExtra("message_string", "{\"type\":\"admin\",\"title\":\"Strange Moment\",\"message\":\"Welcome! Your profile is live.\",\"data\":\"\"}"));
+        idle();
+        com.galvevel.strangemoment.model.User admin = new com.galvevel.strangemoment.model.User();
+        admin.userId = 0;
+        for (com.galvevel.strangemoment.model.Message2 m : app.dbManager.getMessagesWith(admin)) {
+            say("message from user " + m.sender.userId + ": " + m.content);
+        }
+        shot("push-admin", main);
+    }
+
+    private static String prosodyLog() {
+        try {
+            return new String(java.nio.file.Files.readAllBytes(new File("/tmp/strangemoment-prosody/prosody.log").toPath()), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 
     private void talkTab(Activity main) throws Exception {

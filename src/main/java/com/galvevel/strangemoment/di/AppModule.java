@@ -60,7 +60,7 @@ public final class AppModule {
     @Singleton
     public final XmppClient provideXmppClient(Context context) {
         // 5222 is the standard XMPP client port.
-        return new XmppClient(context, "203.0.113.10", 5222);
+        return new XmppClient(context, System.getProperty("strangemoment.xmppHost", "203.0.113.10"), 5222);
     }
 
     @Provides

@@ -2,7 +2,7 @@ package com.galvevel.strangemoment.ui.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.content.c_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +25,13 @@ import java.util.ArrayList;
  * Signup form: collects nickname, age, sex and sound/vibrate choices, then submits them and
  * switches to the chat tab on success.
  */
-public class SignupFragment extends android.support.v4.app.i {
+public class SignupFragment extends android.support.v4.app.Fragment {
 
     private ListDialogFragment ageDialog;
     private int age = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_signup, container, false);
         setupViews(view);
@@ -46,7 +46,7 @@ public class SignupFragment extends android.support.v4.app.i {
         root.findViewById(R.id.cbo_age).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ageDialog.a(p(), null);
+                ageDialog.show(getFragmentManager(), null);
             }
         });
 
@@ -99,7 +99,7 @@ public class SignupFragment extends android.support.v4.app.i {
             items.add(String.format("%d岁", i));
         }
 
-        ageDialog = ListDialogFragment.newInstance(a(R.string.msg_select_age), items,
+        ageDialog = ListDialogFragment.newInstance(getString(R.string.msg_select_age), items,
                 0, new ListDialogFragment.ListItemListener() {
             @Override
             public void onItemSelected(int position) {
@@ -115,45 +115,45 @@ public class SignupFragment extends android.support.v4.app.i {
 
     private void submitSignup() {
 
-        TextView txt_nickname = (TextView)v().findViewById(R.id.txt_nickname);
+        TextView txt_nickname = (TextView)getView().findViewById(R.id.txt_nickname);
         // The empty check runs before the length check, so each case gets its own message.
         if(txt_nickname.getText() == null || txt_nickname.getText().length() == 0) {
-            Toast.makeText(n(), R.string.msg_input_nickname, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_input_nickname, Toast.LENGTH_LONG).show();
             return;
         }
         if(txt_nickname.getText().toString().length() < 2) {
-            Toast.makeText(n(), R.string.msg_nickname_too_short, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_nickname_too_short, Toast.LENGTH_LONG).show();
             return;
         }
 
         // An age of 0 means no age has been chosen yet.
         if(age == 0) {
-            Toast.makeText(n(), R.string.msg_select_age, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_select_age, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if(!((CheckedTextView)v().findViewById(R.id.chk_male)).isChecked() &&
-                !((CheckedTextView)v().findViewById(R.id.chk_female)).isChecked()) {
-            Toast.makeText(n(), R.string.msg_select_sex, Toast.LENGTH_LONG).show();
+        if(!((CheckedTextView)getView().findViewById(R.id.chk_male)).isChecked() &&
+                !((CheckedTextView)getView().findViewById(R.id.chk_female)).isChecked()) {
+            Toast.makeText(getActivity(), R.string.msg_select_sex, Toast.LENGTH_LONG).show();
             return;
         }
 
-        final MateApplication app_ctx = (MateApplication) n().getApplicationContext();
+        final MateApplication app_ctx = (MateApplication) getActivity().getApplicationContext();
         final User savedUser = app_ctx.getSettings();
         
         // 0 for male, 1 for female
-        int sex = !((CheckedTextView)v().findViewById(R.id.chk_male)).isChecked() ? 1 : 0;
+        int sex = !((CheckedTextView)getView().findViewById(R.id.chk_male)).isChecked() ? 1 : 0;
         int tmp_age = age;
         // The index is in [0, size - 1]. The nickname list must not be empty, or get fails.
-        String nickName = (String) app_ctx.dbManager.getNicknames().get((int)(Math.random() * app_ctx.dbManager.getNicknames().size()));
+        String nickName = (String) app_ctx.dbManager.getMottos().get((int)(Math.random() * app_ctx.dbManager.getMottos().size()));
         String nickName_2 = txt_nickname.getText().toString();
 
-        app_ctx.getNet().signup(n(), AppUtils.getDeviceId(n()), "", AppUtils.getDeviceName(n()),
+        app_ctx.getNet().signup(getActivity(), AppUtils.getDeviceId(getActivity()), "", AppUtils.getPhoneNumber(getActivity()),
                 nickName_2, sex, tmp_age, nickName,
                 savedUser.latitude, savedUser.longitude,
                 app_ctx.getPendingValue(), app_ctx.getLabel(),
-                ((CheckedTextView)v().findViewById(R.id.sw_sound)).isChecked() ? 1 : 0,
-                ((CheckedTextView)v().findViewById(R.id.sw_vibrate)).isChecked() ? 1 : 0,
+                ((CheckedTextView)getView().findViewById(R.id.sw_sound)).isChecked() ? 1 : 0,
+                ((CheckedTextView)getView().findViewById(R.id.sw_vibrate)).isChecked() ? 1 : 0,
                 new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
@@ -165,18 +165,18 @@ public class SignupFragment extends android.support.v4.app.i {
                 savedUser.visitCount = signupResult.checkinPoint;
                 savedUser.likeCount = signupResult.referrerPoint;
 
-                c_2.a(n()).a(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
 
                 // The service is started only when the XMPP endpoint is not already connected.
                 if(!app_ctx.getXmppEndPoint().isConnected()) {
                     app_ctx.startService(new Intent(app_ctx, XmppEndPointService.class));
                 }
-                ((MainActivity)n()).resetToChatTab();
+                ((MainActivity)getActivity()).resetToChatTab();
             }
 
             @Override
             public void onError(String message) {
-                Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
     }

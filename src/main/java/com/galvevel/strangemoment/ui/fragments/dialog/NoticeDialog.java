@@ -23,10 +23,10 @@ import java.util.Calendar;
 import org.jivesoftware.smack.util.StringUtils;
 
 /**
- * Pages through Detail notices one at a time. If the checkbox is ticked, h() stores a time one day
- * ahead.
+ * Pages through Detail notices one at a time. If the checkbox is ticked, onDestroyView() stores a
+ * time one day ahead.
  */
-public class NoticeDialog extends android.support.v4.app.h implements View.OnClickListener {
+public class NoticeDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
 
 	TextView titleText;
 	TextView descText;
@@ -84,18 +84,18 @@ public class NoticeDialog extends android.support.v4.app.h implements View.OnCli
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		View view = inflater.inflate(R.layout.fragment_notice, container, false);
-		app = (MateApplication) n().getApplicationContext();
+		app = (MateApplication) getActivity().getApplicationContext();
 		bindViews(view);
 		return view;
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		a(2, android.R.style.Theme_Translucent_NoTitleBar);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setStyle(2, android.R.style.Theme_Translucent_NoTitleBar);
 	}
 
 	public void setNotices(ArrayList<Detail> notices) {
@@ -104,9 +104,9 @@ public class NoticeDialog extends android.support.v4.app.h implements View.OnCli
 
 
 	@Override
-	public void f() {
-		super.f();
-		Dialog dlg = c();
+	public void onStart() {
+		super.onStart();
+		Dialog dlg = getDialog();
 
 		if (dlg == null) {
 			return;
@@ -114,20 +114,20 @@ public class NoticeDialog extends android.support.v4.app.h implements View.OnCli
 	}
 
 	@Override
-	public void h() {
+	public void onDestroyView() {
 
 		if (dontShowAgainBox.isChecked()) {
-			SharedPreferences sp = n().getSharedPreferences("notice",
+			SharedPreferences sp = getActivity().getSharedPreferences("notice",
 				Context.MODE_PRIVATE);
 			// 86,400,000 ms, one day from now.
 			long dayAfter = Calendar.getInstance().getTimeInMillis()
 				+ 24 * 3600 * 1000;
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putLong("day_after", dayAfter);
-			// commit() writes synchronously, so the value is stored before super.h() runs.
+			// commit() writes synchronously, so the value is stored before super.onDestroyView() runs.
 			editor.commit();
 		}
-		super.h();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -149,9 +149,9 @@ public class NoticeDialog extends android.support.v4.app.h implements View.OnCli
 				break;
 			}
 			case R.id.btBack: {
-				// Works like next, except that on the last page it calls b() instead of advancing.
+				// Works like next, except that on the last page it calls dismiss() instead of advancing.
 				if (currentIndex >= notices.size() - 1) {
-					b();
+					dismiss();
 					return;
 				}
 				showNotice(currentIndex + 1);
