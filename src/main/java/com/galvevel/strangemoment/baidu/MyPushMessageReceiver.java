@@ -20,7 +20,7 @@ import com.galvevel.strangemoment.ui.activity.MainActivity;
 import com.galvevel.strangemoment.ui.activity.SplashActivity;
 import com.galvevel.strangemoment.util.AppUtils;
 import com.galvevel.strangemoment.xmpp.XmppEndPointService;
-// import net.calrizo.randomchat.android.AppState; (random chat, not in the build yet: issue 8 restores this and the two AppState lines)
+import net.calrizo.randomchat.android.AppState;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
             // The token is stored even when the channel id is null or empty; only the server
             // registration below is skipped for those.
             app.setToken(channelId);
-            // AppState.token = channelId;
+            AppState.token = channelId;
 
             if(channelId != null && !channelId.isEmpty()) {
                 // Both callbacks are empty, so a failed registration is neither retried nor
@@ -188,7 +188,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                 // If a later key is missing, the point balance is already updated but neither
                 // broadcast is sent.
                 app.getSettings().status = data.getInt("current_point");
-                // AppState.getInstance().userInfo.FreePoint = app.getSettings().status;
+                AppState.getInstance().userInfo.FreePoint = app.getSettings().status;
 
                 Intent intentMsg = new Intent("payment_success");
                 intentMsg.putExtra("payment_type", data.getInt("payment_type"));
