@@ -3,6 +3,7 @@ package net.calrizo.randomchat.android.ui.intro;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,9 +39,6 @@ public class IntroLoadFragment extends Fragment {
         xconf.setHttpResponseListener(new HttpResponseListener() {
             @Override
             public void finished(Object response, int status) {
-                if (status != HttpRequest.RET_SUCCESS && getActivity() != null) {
-                    Toast.makeText(getActivity(), AppResources.StringId.msg_network_error, Toast.LENGTH_SHORT).show();
-                }
                 proceedOrExit(status);
             }
         });
@@ -48,16 +46,20 @@ public class IntroLoadFragment extends Fragment {
     }
 
     /**
-     * A loaded configuration (RET_SUCCESS) opens the chat; any other status, or the back key's
-     * code, leaves the intro.
+     * Called with the config request's status, or with the back key's code. A loaded
+     * configuration (RET_SUCCESS) opens the chat; a failed load says so; either way, and on back,
+     * the intro closes.
      */
     public void proceedOrExit(int status) {
-        if (getActivity() == null) {
+        // Already left (back key) or detached: nothing more to do.
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
         if (status == HttpRequest.RET_SUCCESS) {
             startActivity(new Intent(getActivity(), ChatActivity.class));
+        } else if (status != KeyEvent.KEYCODE_BACK) {
+            Toast.makeText(getActivity(), AppResources.StringId.msg_network_error, Toast.LENGTH_SHORT).show();
         }
 
         getActivity().finish();

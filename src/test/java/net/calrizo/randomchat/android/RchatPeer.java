@@ -1,0 +1,67 @@
+package net.calrizo.randomchat.android;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+
+import net.calrizo.randomchat.android.tcp.Packet2;
+import net.calrizo.randomchat.android.tcp.PacketDecoder;
+import net.calrizo.randomchat.android.tcp.PacketEncoder;
+import net.calrizo.randomchat.android.tcp.message.Connect;
+import net.calrizo.randomchat.android.tcp.message.Message;
+import net.calrizo.randomchat.android.tcp.message.Userinfo;
+
+import org.jboss.netty.bootstrap.ClientBootstrap;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.channel.Channels;
+import org.jboss.netty.channel.MessageEvent;
+import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
+import org.jboss.netty.channel.socket.nio.NioClientSocketChannelFactory;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** A second chat client for tests: the app's own frames and messages over its own socket. */
+public class RchatPeer {
+    private final BlockingQueue<Message> received = new LinkedBlockingQueue<>();
+    private final Channel channel;
+    public final String uid;
+
+    public RchatPeer(Context ctx, int port) throws InterruptedException {
+        ClientBootstrap bootstrap = new ClientBootstrap(new NioClientSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()));
+        bootstrap.setPipelineFactory(() -> Channels.pipeline(new PacketEncoder(), new PacketDecoder(), new SimpleChannelUpstreamHandler() {
+            @Override
+            public void messageReceived(ChannelHandlerContext c, MessageEvent e) {
+                Packet2 p = (Packet2) e.getMessage();
+                Message m = new Gson().fromJson(new String(p.getHead()), Message.class);
+                m.setData(p.getBody());
+                received.add(m);
+            }
+        }));
+        channel = bootstrap.connect(new InetSocketAddress("127.0.0.1", port)).awaitUninterruptibly().getChannel();
+        send(new Connect(ctx, true, false).toTCPPacket());
+        uid = new Userinfo(ctx, next("userinfo")).getBody().getUid();
+    }
+
+    public void send(Packet2 packet) {
+        channel.write(packet).awaitUninterruptibly();
+    }
+
+    /** The next message of this type, skipping others; fails after 10 s. */
+    public Message next(String type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            Message m = received.poll(100, TimeUnit.MILLISECONDS);
+            if (m != null && m.getType().equals(type)) return m;
+        }
+        throw new AssertionError("no " + type + " message");
+    }
+
+    public void close() {
+        channel.close().awaitUninterruptibly();
+    }
+}
