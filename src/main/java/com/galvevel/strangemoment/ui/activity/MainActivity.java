@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 4:
                 return null; // MoreFragment
             default:
-                return null; // RchatIntroFragment
+                return new com.galvevel.strangemoment.ui.fragments.RchatIntroFragment();
         }
     }
 
