@@ -7,7 +7,9 @@
  * key in the setting randomchat.primaryKey (the app reads the same setting). connect gets
  * userinfo then wait_first/wait; two waiting clients that suit each other both get connected;
  * text/image/safenumber go to the partner and back to the sender, status to the partner only;
- * when one side leaves, the other gets disconnected.
+ * when one side leaves, the other gets disconnected. A connect's items are honoured: a gender item
+ * pairs only with that gender, a distance item only within that many km, and a show-distance item
+ * gets the partner's distance (metres) in connected.
  */
 package stubserver;
 
@@ -255,7 +257,9 @@ public class RchatServer {
         /** What `to` is told about its partner `of`. */
         static JSONObject connected(Client of, Client to) throws Exception {
             double km = distanceKm(of, to);
-            return new JSONObject().put("uid", of.uid).put("uip", 1).put("distance", km < 0 ? 0 : km * 1000)
+            // the distance only for a client whose show-distance item runs
+            boolean shown = km >= 0 && to.info.optInt("showDistItem", -1) > 0;
+            return new JSONObject().put("uid", of.uid).put("uip", 1).put("distance", shown ? km * 1000 : 0)
                     .put("gender", of.info.optInt("gender", -1)).put("user_id", of.info.optInt("user_id", -1));
         }
 

@@ -93,6 +93,11 @@ public final class AppResources {
         public static final int bubble_right_bg = R.drawable.bubble_right_bg;
     }
 
+    public static final class ArrayId {
+        public static final int color_picker_bg_values = R.array.color_picker_bg_values;
+        public static final int color_picker_font_values = R.array.color_picker_font_values;
+    }
+
     public static final class DimenRes {
         public static final int font_size_minus_1 = R.dimen.font_size_minus_1;
         public static final int font_size_normal = R.dimen.font_size_normal;

@@ -38,7 +38,7 @@ public class AppState {
 		this.userInfo = new UserInfo();
 	}
 
-	public void resetToIntro(Activity activity) {
+	private void resetToIntro(Activity activity) {
 		TcpClient client = null;
 		try {
 			client = TcpClient.getInstance(activity,

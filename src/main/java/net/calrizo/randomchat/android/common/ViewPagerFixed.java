@@ -5,8 +5,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 
 /**
- * Minimal: the class PhotoViewActivity needs to compile; the photo pager is left to random chat
- * part 2.
+ * The photo viewer's pager (activity_photo_view), one PhotoViewFragment per page.
  */
 public class ViewPagerFixed extends ViewPager {
 

@@ -233,6 +233,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 R.id.btn_send,
                 R.id.btn_setup,
                 R.id.btn_export,
+                R.id.btn_bg_color,
                 R.id.btn_fav_sex_connect,
                 R.id.btn_distance_connect,
                 R.id.btn_show_dist_connect
@@ -407,7 +408,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         return false;
     }
 
-    private String buildExportText() {
+    public String buildExportText() {
         ArrayList<String> savedMessages = loadSavedMessages();
         StringBuilder result = new StringBuilder();
         if (savedMessages == null) {
@@ -836,7 +837,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
             Spannable WordtoSpan = new SpannableString(btnStr);
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tag.length(), 0);
-            WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length(), btnStr.length(), 0);
+            try {
+                WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length(), btnStr.length(), 0);
+            } catch (IllegalArgumentException blankColour) {
+                // the seconds' colour is a blank literal: they keep the button's text colour
+            }
 
             favSexButton.setText(WordtoSpan);
         } else {
@@ -942,7 +947,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
             Spannable WordtoSpan = new SpannableString(btnStr);
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tag.length(), 0);
-            WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length() + 1, btnStr.length(), 0);
+            try {
+                WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length() + 1, btnStr.length(), 0);
+            } catch (IllegalArgumentException blankColour) {
+                // the seconds' colour is a blank literal: they keep the button's text colour
+            }
 
             distanceButton.setText(WordtoSpan, TextView.BufferType.SPANNABLE);
         } else {
@@ -996,7 +1005,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
             Spannable WordtoSpan = new SpannableString(btnStr);
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tag.length(), 0);
-            WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length() + 1, btnStr.length(), 0);
+            try {
+                WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length() + 1, btnStr.length(), 0);
+            } catch (IllegalArgumentException blankColour) {
+                // the seconds' colour is a blank literal: they keep the button's text colour
+            }
 
             showDistButton.setText(WordtoSpan, TextView.BufferType.SPANNABLE);
         } else {
@@ -1677,6 +1690,17 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
+        if (reqCode == reservedCode) {
+            if (resultCode == RESULT_OK && data != null) {
+                getBackgroundInfo().setType(BackgroundInfo.COLOR);
+                getBackgroundInfo().setValue(data.getStringExtra("bgColor"));
+                getBackgroundInfo().setFontColor(data.getStringExtra("fontColor"));
+                getBackgroundInfo().saveToPreference();
+                applyBackground();
+            }
+            return;
+        }
+
         mediaPicker.onActivityResult(reqCode, resultCode, data);
     }
 
@@ -1709,7 +1733,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             if (!isGenderItemActive() && !isIntervalItemActive() && !isShowDistanceItemActive()) {
                 tapCount++;
                 if (tapCount % 5 == 0) {
-                    startActivity(new Intent(this, ItemPurchaseGuideActivity.class));
+                    startActivityForResult(new Intent(this, ItemPurchaseGuideActivity.class), PICKER_REQUEST);
                     return;
                 }
             }
@@ -1748,6 +1772,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         } else if (v.getId() == R.id.btn_export) {
 
             AppUtil.sendEmail(appContext, config.getLanguage("lbl_export_conversation"), buildExportText());
+
+        } else if (v.getId() == R.id.btn_bg_color) {
+
+            startActivityForResult(new Intent(this, ColorPickerActivity.class), reservedCode);
 
         } else if (v.getId() == R.id.btn_fav_sex_connect) {
 

@@ -47,10 +47,10 @@ public class PhotoEditActivity extends FragmentActivity {
         setContentView(LayoutId.activity_photo_edit);
 
         AppState old = session;
-        // The session is fetched and reset before config is loaded, because refreshConfig calls
-        // session.init.
+        // The session is fetched and told of this screen before config is loaded, because
+        // refreshConfig calls session.init.
         session = AppState.getInstance();
-        session.resetToIntro(this);
+        session.setPhotoEditActivity(this);
         context = this;
         
         config = Xconf.getInstance(this);

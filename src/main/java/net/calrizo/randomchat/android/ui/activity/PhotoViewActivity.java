@@ -63,7 +63,7 @@ public class PhotoViewActivity extends FragmentActivity {
 
         AppState old = session;
         session = AppState.getInstance();
-        session.resetToIntro(this);
+        session.setPhotoViewActivity(this);
         
         config = Xconf.getInstance(this);
         refreshConfig();

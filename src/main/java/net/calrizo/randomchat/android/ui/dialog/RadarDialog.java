@@ -1,10 +1,22 @@
 package net.calrizo.randomchat.android.ui.dialog;
 
 import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import net.calrizo.randomchat.android.R;
+import net.calrizo.randomchat.android.common.Xconf;
 
 /**
- * Minimal: the members ChatActivity needs to compile. The radar screen shown while a distance
- * match is searched is left to random chat part 2.
+ * Shown while a match within the distance item's range is searched. Cancel reports
+ * onRadarCancelled; every way the dialog goes (cancel, a match, the search timing out) reports
+ * onRadarDismissed.
  */
 public class RadarDialog extends DialogFragment {
 
@@ -20,5 +32,30 @@ public class RadarDialog extends DialogFragment {
 		RadarDialog dlg = new RadarDialog();
 		dlg.listener = listener;
 		return dlg;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		View root = inflater.inflate(R.layout.dlg_radar, container, false);
+		Xconf xconf = Xconf.getInstance(getActivity());
+
+		((TextView) root.findViewById(R.id.txt_radar)).setText(xconf.getLanguage("msg_wait"));
+		Button cancel = (Button) root.findViewById(R.id.btn_cancel);
+		cancel.setText(xconf.getLanguage("btn_cancel"));
+		cancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.onRadarCancelled();
+				dismiss();
+			}
+		});
+		return root;
+	}
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		listener.onRadarDismissed();
 	}
 }
