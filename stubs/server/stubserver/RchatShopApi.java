@@ -31,6 +31,8 @@ public class RchatShopApi {
             if (type < 0 || type > 2) throw new StubServer.ApiError("no such item");
             long now = System.currentTimeMillis() / 1000;
             synchronized (s.accounts) {
+                // the chat shows this message through its language table (a key)
+                if (a.points < ITEM_PRICES[type]) throw new StubServer.ApiError("msg_must_buy_point");
                 s.accounts.addPoints(a, -ITEM_PRICES[type], ITEM_NAMES[type]);
                 if (type == 0) a.genderItemTime = Math.max(now, a.genderItemTime) + ITEM_SECONDS;
                 else if (type == 1) a.intervalItemTime = Math.max(now, a.intervalItemTime) + ITEM_SECONDS;

@@ -839,7 +839,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tag.length(), 0);
             try {
                 WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length(), btnStr.length(), 0);
-            } catch (IllegalArgumentException blankColour) {
+            } catch (StringIndexOutOfBoundsException blankColour) {
                 // the seconds' colour is a blank literal: they keep the button's text colour
             }
 
@@ -949,7 +949,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tag.length(), 0);
             try {
                 WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length() + 1, btnStr.length(), 0);
-            } catch (IllegalArgumentException blankColour) {
+            } catch (StringIndexOutOfBoundsException blankColour) {
                 // the seconds' colour is a blank literal: they keep the button's text colour
             }
 
@@ -1007,7 +1007,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             WordtoSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, tag.length(), 0);
             try {
                 WordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("")), tag.length() + 1, btnStr.length(), 0);
-            } catch (IllegalArgumentException blankColour) {
+            } catch (StringIndexOutOfBoundsException blankColour) {
                 // the seconds' colour is a blank literal: they keep the button's text colour
             }
 

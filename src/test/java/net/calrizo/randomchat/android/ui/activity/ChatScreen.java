@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,8 +24,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The chat screen as a new user reaches it (intro, then the chat waiting for a stranger), with strangers to meet. */
 abstract class ChatScreen {
@@ -47,7 +50,8 @@ abstract class ChatScreen {
         Servers.waitFor(intro::isFinishing);
         chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         list = chat.findViewById(R.id.lst_chat);
-        Servers.waitFor(() -> last().getType().equals("wait_first"));
+        // a returning user is connected after the chat's connDelay
+        runUntil(() -> last().getType().startsWith("wait"));
     }
 
     @After
@@ -69,6 +73,14 @@ abstract class ChatScreen {
         RchatPeer peer = new RchatPeer(app, Xconf.getInstance(app).getTcpServer().getPort(), stranger);
         peers.add(peer);
         return peer;
+    }
+
+    /** Lets the app run, its clock moving on, until the condition holds. */
+    static void runUntil(BooleanSupplier condition) throws InterruptedException {
+        Servers.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
     }
 
     Message last() {
