@@ -223,6 +223,13 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         // Always true, because the result of the update or insert is not checked.
         return true;
     }
+    public boolean contains(User user){
+        SQLiteDatabase database = getReadableDatabase();
+        Cursor cursor = database.rawQuery("SELECT fd_id FROM tb_users WHERE fd_id = ?", new String[]{String.valueOf(user.userId)});
+        boolean isExisting = cursor.moveToNext();
+        database.close();
+        return isExisting;
+    }
     public int getUnreadCount(){
         int unreadCount = 0;
         SQLiteDatabase database = getReadableDatabase();

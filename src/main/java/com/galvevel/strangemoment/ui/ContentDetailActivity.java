@@ -21,7 +21,7 @@ import com.galvevel.strangemoment.model.AppSettings;
 import com.galvevel.strangemoment.model.ChatRecord;
 import com.galvevel.strangemoment.model.ContentItem;
 import com.galvevel.strangemoment.model.User;
-import com.galvevel.strangemoment.ui.adapter.ContentAdapter;
+import com.galvevel.strangemoment.ui.adapter.ContentCommentAdapter;
 import com.galvevel.strangemoment.ui.fragments.GiftDialogFragment;
 import com.galvevel.strangemoment.ui.fragments.dialog.AlertDialogFragment2;
 import com.galvevel.strangemoment.ui.fragments.dialog.MessageInputDialog;
@@ -34,7 +34,7 @@ import java.util.Date;
  */
 
 public class ContentDetailActivity extends FragmentActivity implements
-    ContentAdapter.ContentActionListener, AlertDialogFragment2.AlertButtonListener, MessageInputDialog.MessageInputListener {
+    ContentCommentAdapter.ContentActionListener, AlertDialogFragment2.AlertButtonListener, MessageInputDialog.MessageInputListener {
 
   String TAG = "ContentDetailActivity";
 
@@ -47,14 +47,14 @@ public class ContentDetailActivity extends FragmentActivity implements
    */
   private ArrayList<ChatRecord> comments;
   /**
-   * Set by onCommentDelete before the confirm dialog opens, and read in onPositive when the user
+   * Set by onDeleteComment before the confirm dialog opens, and read in onPositive when the user
    * confirms.
    */
   private ChatRecord selectedComment;
 
   // UI Objects
   private ListView commentList;
-  private ContentAdapter commentAdapter;
+  private ContentCommentAdapter commentAdapter;
   private RelativeLayout newCommentLayout;
   private TextView commentInput;
   private Button sendButton;
@@ -90,7 +90,7 @@ public class ContentDetailActivity extends FragmentActivity implements
     }
     // Newlines are stripped, so a multi-line entry is sent as a single line.
     final String message = commentInput.getText().toString().replace("\n", "");
-    app.getNet().replyToComment(this, app.getSettings().userId, contentInfo.id, position, message, new ApiClient.ApiCallback() {
+    app.getNet().replyToComment(this, app.getSettings().userId, contentInfo.contentId, position, message, new ApiClient.ApiCallback() {
       @Override
       public void onResult(ApiClient.ApiResult result) {
         // Add my comment to UI
@@ -101,7 +101,7 @@ public class ContentDetailActivity extends FragmentActivity implements
         comment.lastTime = new Date();
         // The count goes up even if no parent matches below. In that case the reply is counted but
         // not shown.
-        contentInfo.commentCount++;
+        contentInfo.comments++;
         // The reply goes right after its parent, ahead of the earlier replies to it.
         for (int i=0; i<comments.size(); i++) {
           if (comments.get(i).unreadCount == position) {
@@ -175,15 +175,15 @@ public class ContentDetailActivity extends FragmentActivity implements
     }
     comments = new ArrayList<>();
     AppSettings.count++;
-    app.getNet().getContentData(this, app.getSettings().userId, contentInfo.id, new ApiClient.ApiCallback() {
+    app.getNet().getContentData(this, app.getSettings().userId, contentInfo.contentId, new ApiClient.ApiCallback() {
       @Override
       public void onResult(ApiClient.ApiResult result) {
         ApiClient.ContentDataResult data = (ApiClient.ContentDataResult)result;
-        contentInfo.text = data.content;
+        contentInfo.content = data.content;
 
         // The adapter is bound before the list is filled. It reads the same list, so the notify
         // below shows the result.
-        commentAdapter = new ContentAdapter(ContentDetailActivity.this, contentInfo, data.recommendStatus, comments, ContentDetailActivity.this);
+        commentAdapter = new ContentCommentAdapter(ContentDetailActivity.this, contentInfo, data.recommendStatus, comments, ContentDetailActivity.this);
         commentList.setAdapter(commentAdapter);
         comments.clear();
         // First pass keeps only top-level comments, which have position -1.
@@ -224,7 +224,7 @@ public class ContentDetailActivity extends FragmentActivity implements
    * loadContent.
    */
   private void loadComments() {
-    app.getNet().getContentComments(this, app.getSettings().userId, contentInfo.id, app.getSettings().latitude, app.getSettings().longitude, new ApiClient.ApiCallback() {
+    app.getNet().getContentComments(this, app.getSettings().userId, contentInfo.contentId, app.getSettings().latitude, app.getSettings().longitude, new ApiClient.ApiCallback() {
       @Override
       public void onResult(ApiClient.ApiResult result) {
         ApiClient.ContentCommentsResult data = (ApiClient.ContentCommentsResult)result;
@@ -248,7 +248,7 @@ public class ContentDetailActivity extends FragmentActivity implements
       return;
     }
     final String message = commentInput.getText().toString().replace("\n", "");
-    app.getNet().createComment(this, app.getSettings().userId, contentInfo.id, message, new ApiClient.ApiCallback() {
+    app.getNet().createComment(this, app.getSettings().userId, contentInfo.contentId, message, new ApiClient.ApiCallback() {
       @Override
       public void onResult(ApiClient.ApiResult result) {
         // Add my comment to UI
@@ -256,7 +256,7 @@ public class ContentDetailActivity extends FragmentActivity implements
         comment.user = app.getSettings();
         comment.lastMessage = message;
         comment.lastTime = new Date();
-        contentInfo.commentCount++;
+        contentInfo.comments++;
         // New top-level comments go to the front of the list.
         comments.add(0, comment);
         commentAdapter.notifyDataSetChanged();
@@ -296,17 +296,17 @@ public class ContentDetailActivity extends FragmentActivity implements
   }
 
   @Override
-  public void onContentClick(ContentItem content) {
+  public void onRecommendClick(ContentItem content) {
     // Recommends first, and only if that succeeds posts the fixed like comment.
-    app.getNet().recommendContent(this, app.getSettings().userId, contentInfo.user.userId, contentInfo.id, new ApiClient.ApiCallback() {
+    app.getNet().recommendContent(this, app.getSettings().userId, contentInfo.user.userId, contentInfo.contentId, new ApiClient.ApiCallback() {
       @Override
       public void onResult(ApiClient.ApiResult result) {
         ApiClient.RecommendContentResult data = (ApiClient.RecommendContentResult)result;
-        contentInfo.recommendCount = data.recommends;
-        commentAdapter.markRecommended(1);
+        contentInfo.recommends = data.recommends;
+        commentAdapter.setRecommendState(1);
 
         // Send a comment
-        app.getNet().createComment(ContentDetailActivity.this, app.getSettings().userId, contentInfo.id, getString(R.string.msg_photo_like_comment), new ApiClient.ApiCallback() {
+        app.getNet().createComment(ContentDetailActivity.this, app.getSettings().userId, contentInfo.contentId, getString(R.string.msg_photo_like_comment), new ApiClient.ApiCallback() {
           @Override
           public void onResult(ApiClient.ApiResult result) {
             // Add my comment to UI
@@ -314,7 +314,7 @@ public class ContentDetailActivity extends FragmentActivity implements
             comment.user = app.getSettings();
             comment.lastMessage = getString(R.string.msg_photo_like_comment);
             comment.lastTime = new Date();
-            contentInfo.commentCount++;
+            contentInfo.comments++;
             comments.add(0, comment);
             commentAdapter.notifyDataSetChanged();
           }
@@ -346,7 +346,7 @@ public class ContentDetailActivity extends FragmentActivity implements
     // showAlert.
     if(dialogFragment.getTitle().equals(getString(R.string.msg_photo_delete_title))){
 
-      app.getNet().deleteContent(this, app.getSettings().userId, contentInfo.id, new ApiClient.ApiCallback() {
+      app.getNet().deleteContent(this, app.getSettings().userId, contentInfo.contentId, new ApiClient.ApiCallback() {
         @Override
         public void onResult(ApiClient.ApiResult result) {
           Toast.makeText(ContentDetailActivity.this, R.string.msg_content_deleted, Toast.LENGTH_LONG).show();
@@ -367,12 +367,12 @@ public class ContentDetailActivity extends FragmentActivity implements
 
     } else if(dialogFragment.getTitle().equals(getString(R.string.msg_comment_delete_title))){
 
-      app.getNet().deleteContentComment(this, app.getSettings().userId, contentInfo.id, selectedComment.unreadCount, new ApiClient.ApiCallback() {
+      app.getNet().deleteContentComment(this, app.getSettings().userId, contentInfo.contentId, selectedComment.unreadCount, new ApiClient.ApiCallback() {
         @Override
         public void onResult(ApiClient.ApiResult result) {
           Toast.makeText(ContentDetailActivity.this, R.string.msg_content_comment_deleted, Toast.LENGTH_LONG).show();
 
-          contentInfo.commentCount--;
+          contentInfo.comments--;
           // Only that entry is removed, and any replies under it stay in the list.
           comments.remove(selectedComment);
           commentAdapter.notifyDataSetChanged();
@@ -407,7 +407,7 @@ public class ContentDetailActivity extends FragmentActivity implements
         ApiClient.SentMessageResult data = (ApiClient.SentMessageResult)result;
         // status holds the sender's point balance as returned by the server.
         app.getSettings().status = data.senderPoint;
-        LocalBroadcastManager.getInstance(ContentDetailActivity.this).a(new Intent("point_update"));
+        LocalBroadcastManager.getInstance(ContentDetailActivity.this).sendBroadcast(new Intent("point_update"));
 
         // The text is sent over XMPP and stored locally only after the points request succeeds.
         app.getXmppEndPoint().sendText(userInfo, message);
@@ -424,7 +424,7 @@ public class ContentDetailActivity extends FragmentActivity implements
   }
 
   @Override
-  public void onCommentDelete(ChatRecord comment) {
+  public void onDeleteComment(ChatRecord comment) {
 
     this.selectedComment = comment;
     dialog.showAlert(getString(R.string.msg_comment_delete_title), getString(R.string.msg_comment_delete_desc), getSupportFragmentManager());
@@ -454,7 +454,7 @@ public class ContentDetailActivity extends FragmentActivity implements
   }
 
   @Override
-  public void onContentDelete(final ContentItem content) {
+  public void onDeleteContent(final ContentItem content) {
     dialog.showAlert(getString(R.string.msg_photo_delete_title), getString(R.string.msg_photo_delete_desc), getSupportFragmentManager());
   }
 
@@ -462,7 +462,7 @@ public class ContentDetailActivity extends FragmentActivity implements
   public void onGiftClick(final ContentItem content) {
 
     GiftDialogFragment
-        .newInstance(content.id, content.user, new GiftDialogFragment.GiftListener() {
+        .newInstance(content.contentId, content.user, new GiftDialogFragment.GiftListener() {
           @Override
           public void onGiftSent(int giftId) {
             loadComments();

@@ -216,16 +216,16 @@ public class UserDetailActivity extends FragmentActivity implements
                 // The chat message is sent and stored locally only after the server accepts the
                 // points charge. On error nothing is sent or saved.
                 ApiClient.SentMessageResult ret = (ApiClient.SentMessageResult) result;
-                app.getSettings().points = ret.senderPoint;
+                app.getSettings().status = ret.senderPoint;
 
                 // Other screens listening for "point_update" can refresh the sender's point
                 // balance.
                 LocalBroadcastManager.getInstance(UserDetailActivity.this)
                         .sendBroadcast(new Intent("point_update"));
 
-                app.getXmppEndPoint().sendMessage(userInfo, message);
+                app.getXmppEndPoint().sendText(userInfo, message);
                 app.dbManager.saveUser(userInfo);
-                app.dbManager.saveMessage(
+                app.dbManager.insertMessage(
                         userInfo, true, message, false, 0, 1);
                 Toast.makeText(UserDetailActivity.this, R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
             }

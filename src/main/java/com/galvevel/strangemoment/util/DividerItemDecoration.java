@@ -22,8 +22,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
-            parent.getLayoutManager().a(child, this.itemBounds);
-            int right = this.itemBounds.right + Math.round(ViewCompat.h(child));
+            parent.getLayoutManager().getDecoratedBoundsWithMargins(child, this.itemBounds);
+            int right = this.itemBounds.right + Math.round(ViewCompat.getTranslationX(child));
             int left = right - this.divider.getIntrinsicWidth();
             this.divider.setBounds(left, 0, right, y);
             this.divider.draw(canvas);
@@ -44,12 +44,12 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         if (this.orientation == 1) {
             outRect.set(0, 0, 0, this.divider.getIntrinsicHeight());
-            if (parent.f(view) == parent.getAdapter().getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = 0;
             }
         } else {
             outRect.set(0, 0, this.divider.getIntrinsicWidth(), 0);
-            if (parent.f(view) == parent.getAdapter().getItemCount() - 1) {
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 outRect.right = 0;
             }
         }
@@ -63,7 +63,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (parent.getLayoutManager() != null) {
             if (this.orientation == 1) {
                 this.drawVertical(c, parent);

@@ -91,15 +91,15 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		}
 		// A single space is treated like null or empty: no photo, and all four image views are
 		// hidden.
-		if (item.photos == null || item.photos.isEmpty() || item.photos.equals(" ")) {
+		if (item.image == null || item.image.isEmpty() || item.image.equals(" ")) {
 			holder.imgPic.setVisibility(View.GONE);
 			holder.imgIsGif.setVisibility(View.GONE);
 			holder.ivIsPhotoMore.setVisibility(View.GONE);
 			holder.imgPhotoDelete.setVisibility(View.GONE);
 		} else {
-			// photos holds URLs joined by "###", and only the first is loaded as a thumbnail. For
+			// image holds URLs joined by "###", and only the first is loaded as a thumbnail. For
 			// example, "a###b" loads "a_thumb.jpg" and gives length 2 for the more-photos check.
-			String[] photoUrls = item.photos.split("###");
+			String[] photoUrls = item.image.split("###");
 			final String photoUrl = photoUrls[0] + "_thumb.jpg";
 			// Cached on disk in every form. Corners are rounded by the content_image_round
 			// dimension with a zero margin.
@@ -122,11 +122,11 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				holder.imgPhotoDelete.setVisibility(View.VISIBLE);
 			} else {
 				holder.imgPhotoDelete.setVisibility(View.GONE);
-				// mediaType 1 shows the gif badge and always hides the more-photos badge, even
+				// isGif 1 shows the gif badge and always hides the more-photos badge, even
 				// when there are several URLs.
-				holder.imgIsGif.setVisibility(item.mediaType == 1 ? View.VISIBLE : View.GONE);
+				holder.imgIsGif.setVisibility(item.isGif == 1 ? View.VISIBLE : View.GONE);
 
-				if (item.mediaType == 1) {
+				if (item.isGif == 1) {
 					holder.ivIsPhotoMore.setVisibility(View.GONE);
 				} else {
 					if (photoUrls.length > 1) {
@@ -138,7 +138,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 		}
 
-		String sRegDate = AppUtils.formatTimeSpan(item.createdAt, new Date());
+		String sRegDate = AppUtils.formatTimeSpan(item.regTime, new Date());
 
 		SpannableStringBuilder stringBuilder = new SpannableStringBuilder();
 
@@ -153,7 +153,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// it.
 		userText.setSpan(userTextSpan, 0, userText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		String strLocation = "(" + item.location + ")";
+		String strLocation = "(" + item.online + ")";
 		Spannable locationText = new SpannableString(strLocation);
 		ForegroundColorSpan locationSpan = new ForegroundColorSpan(0xFFFF0000);
 		locationText.setSpan(locationSpan, 0, locationText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -161,8 +161,8 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		stringBuilder.append(userText).append(locationText);
 
 		holder.txtWriter.setText(stringBuilder);
-		holder.txtVote.setText("赞 " + item.likeCount);
-		String sHits = "点击 " + item.hitCount;
+		holder.txtVote.setText("赞 " + item.recommends);
+		String sHits = "点击 " + item.hits;
 		holder.txtHits.setText(sHits);
 
 		String sDistance = "???km";

@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.f.a.t;
+import com.squareup.picasso.Picasso;
 import com.galvevel.strangemoment.GlideApp;
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
@@ -56,7 +56,7 @@ public class ContentCommentAdapter extends BaseAdapter {
         this.context = context;
         app = (MateApplication) context.getApplicationContext();
         this.item = item;
-        isGif = AppUtils.isGifFile(this.item.imageUrls);
+        isGif = AppUtils.isGifFile(this.item.image);
         this.recommendState = recommendState;
         this.comments = comments;
         this.listener = listener;
@@ -64,10 +64,10 @@ public class ContentCommentAdapter extends BaseAdapter {
         index = 0;
         // A value of a single space is treated like an empty one and leaves imageUrls null, which
         // makes loadImages hide the image strip.
-        if (this.item.imageUrls != null && !this.item.imageUrls.isEmpty() && !this.item.imageUrls.equals(" ")) {
+        if (this.item.image != null && !this.item.image.isEmpty() && !this.item.image.equals(" ")) {
             // Several URLs are joined with "###", e.g. "a.jpg###b.gif" gives two entries, in that
             // order.
-            String[] images = this.item.imageUrls.split("###");
+            String[] images = this.item.image.split("###");
             imageUrls = new ArrayList<>();
             for (String path : images) {
                 imageUrls.add(path);
@@ -98,7 +98,7 @@ public class ContentCommentAdapter extends BaseAdapter {
         if (item.user.photoUrl.equals("") || item.user.photoUrl.isEmpty() || item.user.photoUrl == null) {
             profileImageClick = null;
         } else {
-            t.a(context).a(item.user.photoUrl).a(iProfile);
+            Picasso.with(context).load(item.user.photoUrl).into(iProfile);
             profileImageClick = new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
@@ -111,9 +111,9 @@ public class ContentCommentAdapter extends BaseAdapter {
         }
         // With no profile photo a null listener is set, so no ImageViewActivity is opened.
         iProfile.setOnClickListener(profileImageClick);
-        String createDate = AppUtils.formatClock(item.createTime, new Date());
-        recommends.setText("赞 : " + item.recommendCount);
-        hits.setText("点击 : " + item.hitCount);
+        String createDate = AppUtils.formatTimeSpan(item.regTime, new Date());
+        recommends.setText("赞 : " + item.recommends);
+        hits.setText("点击 : " + item.hits);
         String distanceString = "";
         // Only a distance strictly between 0 and 5000 is shown, e.g. 12.345 gives "12.3km"; 0,
         // negatives and 5000 or more show "???km".
@@ -198,7 +198,7 @@ public class ContentCommentAdapter extends BaseAdapter {
             final ImageView image = new ImageView(context);
             image.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-            GlideApp.with(context).b(imageUrl).a(image);
+            GlideApp.with(context).load(imageUrl).into(image);
             image.setAdjustViewBounds(true);
 
             // A GIF is wrapped in a RelativeLayout so the play icon can be centered over it; the
@@ -316,7 +316,7 @@ public class ContentCommentAdapter extends BaseAdapter {
                 txtSubject.setText(record.lastMessage);
 
                 TextView txtTime = convertView.findViewById(R.id.txt_time);
-                txtTime.setText(AppUtils.formatClock(record.lastTime, new Date()));
+                txtTime.setText(AppUtils.formatTimeSpan(record.lastTime, new Date()));
 
                 Button btnMsg = (Button) convertView.findViewById(R.id.btn_msg);
                 // The viewer's own comments always get a delete button, whatever their position.

@@ -157,15 +157,15 @@ public class ContentGridAdapter extends BaseAdapter implements View.OnTouchListe
         // A placeholder is set first so a recycled cell never shows the previous item's image
         // while the new one loads.
         holder.photo.setImageResource(R.drawable.empty);
-        // photos is a "###"-separated url list, and only the first url is loaded. Null, empty or a
+        // image is a "###"-separated url list, and only the first url is loaded. Null, empty or a
         // single space hides the photo and both icons.
-        if (holder.item.photos == null || holder.item.photos.isEmpty() || holder.item.photos.equals(" ")) {
+        if (holder.item.image == null || holder.item.image.isEmpty() || holder.item.image.equals(" ")) {
             holder.photo.setVisibility(View.GONE);
             holder.gifIcon.setVisibility(View.GONE);
             holder.morePhotosIcon.setVisibility(View.GONE);
         } else {
             holder.photo.setVisibility(View.VISIBLE);
-            String[] arr = holder.item.photos.split("###");
+            String[] arr = holder.item.image.split("###");
             // thumbnail url of the first photo: its last path part gets the "_thumb.jpg" suffix
             String[] arrUrl = arr[0].split("/");
             String strUrl = "";
@@ -176,11 +176,11 @@ public class ContentGridAdapter extends BaseAdapter implements View.OnTouchListe
                     .load(strUrl)
                     .into(holder.photo);
 
-            // Icons appear only on other users' items. The gif icon shows when mediaType is 1, and
+            // Icons appear only on other users' items. The gif icon shows when isGif is 1, and
             // the more-photos icon shows for non-gif items with more than one url.
             if(holder.item.user.userId!=app.getSettings().userId) {
-                holder.gifIcon.setVisibility(holder.item.mediaType == 1 ? View.VISIBLE : View.GONE);
-                if (holder.item.mediaType != 1 && arr.length > 1) {
+                holder.gifIcon.setVisibility(holder.item.isGif == 1 ? View.VISIBLE : View.GONE);
+                if (holder.item.isGif != 1 && arr.length > 1) {
                     holder.morePhotosIcon.setVisibility(View.VISIBLE);
                 } else {
                     holder.morePhotosIcon.setVisibility(View.GONE);
@@ -190,9 +190,9 @@ public class ContentGridAdapter extends BaseAdapter implements View.OnTouchListe
                 holder.morePhotosIcon.setVisibility(View.GONE);
             }
         }
-        String strTime = AppUtils.formatTimeSpan(holder.item.createdAt, new Date());
+        String strTime = AppUtils.formatTimeSpan(holder.item.regTime, new Date());
         holder.timeText.setText(String.format("%s前", strTime));
-        holder.commentsText.setText("评论 " + holder.item.commentCount);
+        holder.commentsText.setText("评论 " + holder.item.comments);
 
         // The handlers read current.item when clicked, so they follow the item this holder was
         // last bound to.

@@ -62,17 +62,17 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         String fileName = vh.path.substring(vh.path.lastIndexOf('/') + 1);
         if (AppUtils.isGifFile(fileName)) {
             vh.image.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            GlideApp.with(context).k().b(vh.path).b(com.bumptech.glide.g.e_2.a(
-                    new b.a.a.a.b_2(
+            GlideApp.with(context).asGif().load(vh.path).apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(
+                    new jp.wasabeef.glide.transformations.RoundedCornersTransformation(
                             this.context.getResources().getDimensionPixelOffset(R.dimen.content_image_round_6dp),
                             0,
-                            b.a.a.a.b_2.a_2.ALL))).a(vh.image);
+                            jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL))).into(vh.image);
         } else {
-            GlideApp.with(context).j().b(vh.path).b(com.bumptech.glide.g.e_2.a(
-                    new b.a.a.a.b_2(
+            GlideApp.with(context).asDrawable().load(vh.path).apply(com.bumptech.glide.request.RequestOptions.bitmapTransform(
+                    new jp.wasabeef.glide.transformations.RoundedCornersTransformation(
                             this.context.getResources().getDimensionPixelOffset(R.dimen.content_image_round_6dp),
                             0,
-                            b.a.a.a.b_2.a_2.ALL))).a(vh.image);
+                            jp.wasabeef.glide.transformations.RoundedCornersTransformation.CornerType.ALL))).into(vh.image);
             Bitmap bitmap = AppUtils.decodeBitmapWithOrientation(vh.path, 1000, 1000);
             vh.image.setImageBitmap(bitmap);
         }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * in pages of 50. Supports swipe-to-refresh, opening an item, deleting an item, and creating an
  * item with uploaded files.
  */
-public class ContentStaggeredFragment extends android.support.v4.app.i implements ContentAdapter.OnItemActionListener, ContentCreateDialogFragment.ContentSubmitListener {
+public class ContentStaggeredFragment extends android.support.v4.app.Fragment implements ContentAdapter.OnItemActionListener, ContentCreateDialogFragment.ContentSubmitListener {
     private MateApplication app;
     private RecyclerView recyclerView;
     StaggeredGridLayoutManager layoutManager;
@@ -70,7 +70,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
             loading = false;
             return;
         }
-        app.getNet().getContents(n(), category, app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude, offset, 50, new ApiClient.ApiCallback() {
+        app.getNet().getContents(getActivity(), category, app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude, offset, 50, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.ContentsResult contentsResult = (ApiClient.ContentsResult) result;
@@ -78,17 +78,17 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
                     // The first offset-0 result after the view is created builds the adapter and
                     // attaches it. Later ones replace the items in place.
                     if (adapter == null) {
-                        adapter = new ContentAdapter(l(), recyclerView, contentsResult.contents, ContentStaggeredFragment.this);
+                        adapter = new ContentAdapter(getContext(), recyclerView, contentsResult.contents, ContentStaggeredFragment.this);
                         recyclerView.setAdapter(adapter);
                     } else {
                         adapter.clearItems();
                         adapter.addItems(contentsResult.contents);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     // Appending needs an adapter that an earlier offset-0 result created.
                     adapter.addItems(contentsResult.contents);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
                 // Clearing both the flag and the spinner lets the next page or swipe start a new
                 // request.
@@ -106,7 +106,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_content_staggered, container, false);
         // The first load starts here, before bindViews. Its result handler uses recyclerView and
         // refreshLayout, which only bindViews assigns.
@@ -116,7 +116,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
     }
 
     private void initApp() {
-        app = (MateApplication) n().getApplicationContext();
+        app = (MateApplication) getActivity().getApplicationContext();
         selectedCategory = -1;
         loadContent(selectedCategory, 0);
     }
@@ -176,9 +176,9 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
 
         refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.swipe_refresh_layout);
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadContent(selectedCategory, 0);
             }
         });
@@ -191,21 +191,21 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
 
         layoutManager = new WrapContentStaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         // No gap handling: items are not rearranged to even out the two columns.
-        layoutManager.e(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
+        layoutManager.setGapStrategy(StaggeredGridLayoutManager.GAP_HANDLING_NONE);
         recyclerView.setLayoutManager(layoutManager);
 
         // Loads the next page once scrolling down reaches the end of the list
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger paging.
                 if (dy > 0) {
-                    firstVisiblePosition = layoutManager.v();
-                    itemCount = layoutManager.F();
+                    firstVisiblePosition = layoutManager.getChildCount();
+                    itemCount = layoutManager.getItemCount();
                     // visibleCount holds column 0's last visible position, not a count, and keeps
                     // its old value if the array is empty. Example: first 12 + last 40 = 52 >= 50
                     // items, so a load at offset 50 starts.
-                    int[] lastVisiblePositions = layoutManager.a((int[]) null);
+                    int[] lastVisiblePositions = layoutManager.findLastVisibleItemPositions((int[]) null);
                     if (lastVisiblePositions != null && lastVisiblePositions.length > 0)
                         visibleCount = lastVisiblePositions[0];
                     if (!loading && firstVisiblePosition + visibleCount >= itemCount) {
@@ -234,7 +234,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         myButton.setSelected(false);
         if (adapter != null) {
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         loadContent(selectedCategory, 0);
     }
@@ -249,7 +249,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         myButton.setSelected(false);
         if (adapter != null) {
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         loadContent(selectedCategory, 0);
     }
@@ -264,7 +264,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         myButton.setSelected(false);
         if (adapter != null) {
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         loadContent(selectedCategory, 0);
     }
@@ -279,7 +279,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         myButton.setSelected(false);
         if (adapter != null) {
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         loadContent(selectedCategory, 0);
     }
@@ -294,7 +294,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         myButton.setSelected(false);
         if (adapter != null) {
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         loadContent(selectedCategory, 0);
     }
@@ -309,7 +309,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         myButton.setSelected(true);
         if (adapter != null) {
             adapter.clearItems();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
         loadContent(selectedCategory, 0);
     }
@@ -319,11 +319,11 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
     private void showCreateDialog() {
         // This fragment is the submit listener, so the dialog's result arrives in onSubmit.
         createDialog = ContentCreateDialogFragment.newInstance(this);
-        createDialog.a(p(), "");
+        createDialog.show(getFragmentManager(), "");
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1 (detail screen) reloads only when it returns "Deleted" set to true. Request 2
         // reloads on any OK result.
         boolean delete = false;
@@ -341,22 +341,22 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
     Context context;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         context = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onItemClick(ContentItem item) {
         // Request code 1 lets a delete made on the detail screen refresh this list.
-        Intent intent = new Intent(n(), ContentDetailActivity.class);
+        Intent intent = new Intent(getActivity(), ContentDetailActivity.class);
         intent.putExtra("ContentInfo", item);
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     /**
@@ -367,17 +367,17 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         int hasImages = 0;
         if (containsImage)
             hasImages = 1;
-        app.getNet().createContent(l(), app.getSettings().userId, folder, utfUrls, hasImages, new ApiClient.ApiCallback() {
+        app.getNet().createContent(getContext(), app.getSettings().userId, folder, utfUrls, hasImages, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.CreateContentResult contentResult = (ApiClient.CreateContentResult) result;
-                Toast.makeText(l(), R.string.msg_photo_create_success, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.msg_photo_create_success, Toast.LENGTH_LONG).show();
                 loadContent(selectedCategory, 0);
             }
 
             @Override
             public void onError(String message) {
-                Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -409,7 +409,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         // The flag is raised only for files AppUtils.isGifFile accepts.
         if (AppUtils.isGifFile(fileName))
             containsImage = true;
-        app.getNet().uploadFile(n(), app.getSettings().userId, path, new ApiClient.ApiCallback() {
+        app.getNet().uploadFile(getActivity(), app.getSettings().userId, path, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.UploadFileResult uploadFileResult = (ApiClient.UploadFileResult) result;
@@ -432,7 +432,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
             public void onError(String message) {
                 // An error ends the chain. Remaining files are not uploaded and no content is
                 // created.
-                Toast.makeText(n(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -449,16 +449,16 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
         AlertDialogFragment2 dialog = AlertDialogFragment2.newInstance(new AlertDialogFragment2.AlertButtonListener() {
             @Override
             public void onPositive(AlertDialogFragment2 dialog) {
-                app.getNet().deleteContent(l(), app.getSettings().userId, item.id, new ApiClient.ApiCallback() {
+                app.getNet().deleteContent(getContext(), app.getSettings().userId, item.contentId, new ApiClient.ApiCallback() {
                     @Override
                     public void onResult(ApiClient.ApiResult result) {
-                        Toast.makeText(l(), R.string.msg_content_deleted, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.msg_content_deleted, Toast.LENGTH_LONG).show();
                         loadContent(selectedCategory, 0);
                     }
 
                     @Override
                     public void onError(String message) {
-                        Toast.makeText(l(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -468,13 +468,13 @@ public class ContentStaggeredFragment extends android.support.v4.app.i implement
 
             }
         });
-        dialog.showAlertButtons(a(R.string.msg_photo_delete_title), a(R.string.msg_photo_delete_desc),
-                a(R.string.msg_btn_accept), a(R.string.msg_btn_reject), p());
+        dialog.showAlertButtons(getString(R.string.msg_photo_delete_title), getString(R.string.msg_photo_delete_desc),
+                getString(R.string.msg_btn_accept), getString(R.string.msg_btn_reject), getFragmentManager());
 
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

@@ -27,7 +27,7 @@ import java.util.Date;
  * Dialog that sends one of six gift prices. The gift goes either in a message to the target user
  * (contentId -1) or to a content item.
  */
-public class GiftDialogFragment extends android.support.v4.app.h {
+public class GiftDialogFragment extends android.support.v4.app.DialogFragment {
     /**
      * -1 means no content item, which routes sendGift to the message API.
      */
@@ -62,16 +62,16 @@ public class GiftDialogFragment extends android.support.v4.app.h {
     private int selectedIndex = -1;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A window feature must be requested before the window's content is set, which is why it
         // is done here.
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View rootView = inflater.inflate(R.layout.popup_content_gift, container, false);
-        app = (MateApplication) n().getApplicationContext();
+        app = (MateApplication) getActivity().getApplicationContext();
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GiftDialogFragment.this.b();
+                GiftDialogFragment.this.dismiss();
             }
         });
         rootView.findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
@@ -114,13 +114,13 @@ public class GiftDialogFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void f() {
-        super.f();
-        Dialog dialog = c();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         // Without a dialog there is no window to size.
         if (dialog == null)
             return;
-        WindowManager.LayoutParams params = c().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.horizontalMargin = 10;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
@@ -131,18 +131,18 @@ public class GiftDialogFragment extends android.support.v4.app.h {
     private void sendGift() {
         // -1 means no gift has been chosen yet.
         if (selectedIndex < 0) {
-            Toast.makeText(n(), R.string.msg_select_gift_point, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.msg_select_gift_point, Toast.LENGTH_SHORT).show();
             return;
         }
         final int price = GiftTable.giftPrices[selectedIndex];
         // Checked against the local balance before any request. Example: price 500 with status 300
         // is refused without a call.
         if (price > app.getSettings().status) {
-            Toast.makeText(n(), R.string.msg_point_not_enough, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.msg_point_not_enough, Toast.LENGTH_SHORT).show();
             return;
         }
         if (contentId == -1) {
-            app.getNet().sendGiftInMessage(n(), app.getSettings().userId, target.userId, price, new ApiClient.ApiCallback() {
+            app.getNet().sendGiftInMessage(getActivity(), app.getSettings().userId, target.userId, price, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(ApiClient.ApiResult result) {
                     ApiClient.SendGiftResult sendGiftResult = (ApiClient.SendGiftResult) result;
@@ -150,40 +150,40 @@ public class GiftDialogFragment extends android.support.v4.app.h {
                     // "point_update" broadcast lets other screens pick it up.
                     app.getSettings().status = sendGiftResult.point;
                     Intent intent = new Intent("point_update");
-                    android.support.v4.content.c_2.a(app).a(intent);
-                    Toast.makeText(n(), R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
+                    android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+                    Toast.makeText(getActivity(), R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
                     if (listener != null)
                         listener.onGiftSent(price);
-                    GiftDialogFragment.this.b();
+                    GiftDialogFragment.this.dismiss();
                 }
 
                 @Override
                 public void onError(String message) {
                     // The dialog closes on failure too; nothing is retried.
-                    Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
-                    GiftDialogFragment.this.b();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    GiftDialogFragment.this.dismiss();
                 }
             });
         } else {
-            app.getNet().sendGiftInContent(n(), app.getSettings().userId, contentId, price, new ApiClient.ApiCallback() {
+            app.getNet().sendGiftInContent(getActivity(), app.getSettings().userId, contentId, price, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(ApiClient.ApiResult result) {
                     ApiClient.SendGiftResult sendGiftResult = (ApiClient.SendGiftResult) result;
                     app.getSettings().status = sendGiftResult.point;
-                    Toast.makeText(n(), R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent("point_update");
-                    android.support.v4.content.c_2.a(app).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
                     // Only the content route records a local chat message.
                     addGiftMessage(price);
                     if (listener != null)
                         listener.onGiftSent(price);
-                    GiftDialogFragment.this.b();
+                    GiftDialogFragment.this.dismiss();
                 }
 
                 @Override
                 public void onError(String message) {
-                    Toast.makeText(n(), message, Toast.LENGTH_SHORT).show();
-                    GiftDialogFragment.this.b();
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    GiftDialogFragment.this.dismiss();
                 }
             });
         }
@@ -205,6 +205,6 @@ public class GiftDialogFragment extends android.support.v4.app.h {
         // A price of 500 gives the text "赠送礼物###500", using the same "###" separator.
         String giftText = "赠送礼物###" + price;
         Message2 message = new Message2(target, true, giftText, false, new Date(), Message2.MessageStatus.MessageStatus_Read);
-        app.dbManager.insert(message);
+        app.dbManager.saveMessage(message);
     }
 }

@@ -89,7 +89,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
             m_alertWarning.setVisibility(View.VISIBLE);
             mRecyclerView.setVisibility(View.GONE);
         }
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
 
         // Recyclerview 구성하기 (LayoutManager)
         mRecyclerView.setHasFixedSize(true);
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(l(), LinearLayoutManager.HORIZONTAL, false));
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
         // 개별 Item 구성하기
         DividerItemDecoration divider = new DividerItemDecoration(
@@ -122,7 +122,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
         mRecyclerView.addItemDecoration(divider);
 
         // 자료화면 Adapter 구성하기 (Listener 구성도 포함해야 함.)
-        adapter = new PhotoListAdapter(l(), photoPaths, this);
+        adapter = new PhotoListAdapter(getContext(), photoPaths, this);
         mRecyclerView.setAdapter(adapter);
 
         return view;
@@ -147,9 +147,9 @@ public class ContentCreateDialogFragment extends DialogFragment implements
         super.onCreate(savedInstanceState);
 
         // 현재 설정중인 자기의 프로파일을 얻어온다.
-        profile = ((MateApplication)n().getApplicationContext()).getSettings();
+        profile = ((MateApplication)getActivity().getApplicationContext()).getSettings();
 
-        permissions = new ImagePicker(n(), this, this);
+        permissions = new ImagePicker(getActivity(), this, this);
         permissions.setFixedAspectRatio(false);
     }
 
@@ -163,7 +163,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
     }
 
     @Override
-    public void showGalleryPrompt() {
+    public void onPhotosEmpty() {
         m_btnGallery.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.GONE);
     }
@@ -185,13 +185,13 @@ public class ContentCreateDialogFragment extends DialogFragment implements
 
     @OnClick(R.id.btn_camera)
     void onCameraBtn_Click() {
-        if(l() == null) return;
+        if(getContext() == null) return;
 
         // Five is the cap. It is checked before a pick starts because onImageReady appends without
         // checking.
         if(photoPaths.size() == 5) {
             // Notify user that photo count cannot exceed 5 photos.
-            Toast.makeText(n(), R.string.msg_attach_photo_count_limit, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_attach_photo_count_limit, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -202,7 +202,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
     void onGalleryBtn_Click() {
         if(photoPaths.size() == 5) {
             // Notify user that photo count cannot exceed 5 photos.
-            Toast.makeText(n(), R.string.msg_attach_photo_count_limit, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_attach_photo_count_limit, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -211,26 +211,26 @@ public class ContentCreateDialogFragment extends DialogFragment implements
 
     @OnClick(R.id.btn_no)
     void onNoBtn_Click() {
-        b();
+        dismiss();
     }
 
     @OnClick(R.id.btn_yes)
     void onCreateBtn_Click() {
         // 내용이 비였다면 내용을 제대로 입력해야 한다는데 대한 경고를 현시해준다.
         if(m_txtContent.getText() == null || m_txtContent.getText().toString().isEmpty()) {
-            AlertDialogFragment.newInstance(null).show("", getString(R.string.msg_input_content_data), true, 0, p());
+            AlertDialogFragment.newInstance(null).show("", getString(R.string.msg_input_content_data), true, 0, getFragmentManager());
             return;
         }
 
         // At least one photo is required before submitting.
         if(photoPaths.isEmpty()) {
-            AlertDialogFragment.newInstance(null).show("", getString(R.string.msg_no_photo), true, 0, p());
+            AlertDialogFragment.newInstance(null).show("", getString(R.string.msg_no_photo), true, 0, getFragmentManager());
             return;
         }
 
         if(listener == null) {
             // 기다리는 부분이 없으므로 그대로 닫아버린다.
-            b();
+            dismiss();
             return;
         }
 
@@ -243,6 +243,6 @@ public class ContentCreateDialogFragment extends DialogFragment implements
         // list.
         listener.onSubmit(content, (ArrayList<String>)photoPaths.clone());
 
-        b();
+        dismiss();
     }
 }
