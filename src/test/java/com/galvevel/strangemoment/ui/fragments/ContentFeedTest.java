@@ -63,7 +63,7 @@ public class ContentFeedTest {
 
     // ---- shared with ContentDetailTest: server-side users and posts, as other users make them
 
-    static Accounts.Account user(StubServer s, String name, int sex, int points) {
+    public static Accounts.Account user(StubServer s, String name, int sex, int points) {
         Accounts.Account a = s.accounts.create("device-" + name + System.nanoTime());
         a.nickname = name;
         a.sex = sex;
@@ -72,13 +72,13 @@ public class ContentFeedTest {
         return a;
     }
 
-    static JSONObject call(StubServer s, String api, String... params) throws Exception {
+    public static JSONObject call(StubServer s, String api, String... params) throws Exception {
         StubServer.Req req = new StubServer.Req();
         for (int i = 0; i < params.length; i += 2) req.params.put(params[i], params[i + 1]);
         return s.apis.get(api).call(req);
     }
 
-    static byte[] png(int color) {
+    public static byte[] png(int color) {
         Bitmap b = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -86,7 +86,7 @@ public class ContentFeedTest {
         return out.toByteArray();
     }
 
-    static int post(StubServer s, Accounts.Account a, String text, String fileName, int gif) throws Exception {
+    public static int post(StubServer s, Accounts.Account a, String text, String fileName, int gif) throws Exception {
         StubServer.Req up = new StubServer.Req();
         up.params.put("user_id", "" + a.id);
         up.files.put("file", png(0xff3366cc));
@@ -95,7 +95,7 @@ public class ContentFeedTest {
         return call(s, "createContent", "uid", "" + a.id, "content", text, "image", url, "gif", "" + gif).getInt("id");
     }
 
-    static void signIn(MateApplication app, Accounts.Account a) {
+    public static void signIn(MateApplication app, Accounts.Account a) {
         app.settings.userId = a.id;
         app.settings.nickname = a.nickname;
         app.settings.sex = a.sex;
@@ -104,7 +104,7 @@ public class ContentFeedTest {
     }
 
     /** Width of the bitmap an ImageView shows once Glide has loaded it (0 while loading). */
-    static int loadedWidth(ImageView view) {
+    public static int loadedWidth(ImageView view) {
         Drawable d = view.getDrawable();
         if (d instanceof TransitionDrawable) d = ((TransitionDrawable) d).getDrawable(1);
         return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : 0;
@@ -116,7 +116,7 @@ public class ContentFeedTest {
     private ContentStaggeredFragment feed;
 
     /** The adapter's own list: what the feed shows. */
-    static List<ContentItem> items(Object adapter, String field) {
+    public static List<ContentItem> items(Object adapter, String field) {
         try {
             java.lang.reflect.Field f = adapter.getClass().getDeclaredField(field);
             f.setAccessible(true);
@@ -163,7 +163,7 @@ public class ContentFeedTest {
         for (ContentItem item : items()) assertEquals(0, item.user.sex);
     }
 
-    static DialogFragment dialog(FragmentActivity host) {
+    public static DialogFragment dialog(FragmentActivity host) {
         DialogFragment last = null;
         for (Fragment f : host.getSupportFragmentManager().getFragments()) if (f instanceof DialogFragment) last = (DialogFragment) f;
         return last;
