@@ -12,10 +12,17 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvevel.strangemoment.model.ChatRecord;
+import com.galvevel.strangemoment.ui.ContentDetailActivity;
+import com.galvevel.strangemoment.ui.UserDetailActivity;
 import com.galvevel.strangemoment.ui.activity.SplashActivity;
+import com.galvevel.strangemoment.ui.fragments.ContentFeedTest;
+import com.galvevel.strangemoment.ui.fragments.ContentStaggeredFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +33,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import stubserver.Accounts;
+import stubserver.StubServer;
 
 /**
  * The program's start (README): runs the app under Robolectric from MateApplication and
@@ -97,7 +108,100 @@ public class StartApp {
     private void talkTab(Activity main) throws Exception {
     }
 
+    /** Content tab: feed, a category, a new post, the detail screen, a profile, deleting one's own post. */
     private void contentTab(Activity main) throws Exception {
+        FragmentActivity host = (FragmentActivity) main;
+        MateApplication app = (MateApplication) main.getApplication();
+        if (!app.settings.isValid()) {
+            say("content tab skipped: nobody is signed in");
+            return;
+        }
+        // two other users have posted (a photo, a GIF), through the server's API as their apps would
+        StubServer server = Servers.start();
+        Accounts.Account lily = ContentFeedTest.user(server, "Lily", 1, 0), max = ContentFeedTest.user(server, "Max", 0, 0);
+        lily.photoUrl = server.store("lily.png", ContentFeedTest.png(0xffe91e63));
+        int lilyPost = ContentFeedTest.post(server, lily, "Spring in the park", "park.jpg", 0);
+        ContentFeedTest.post(server, max, "My dog running", "dog.gif", 1);
+
+        // the content tab's fragment (to become a tap on MainActivity's content tab once it hosts it)
+        ContentStaggeredFragment feed = new ContentStaggeredFragment();
+        host.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, feed).commitNow();
+        RecyclerView list = feed.getView().findViewById(R.id.list);
+        Servers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(1) != null
+                && ContentFeedTest.loadedWidth(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_pic)) > 32);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shot("content-feed", main);
+        feed.getView().findViewById(R.id.category_umzzal).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        shot("content-feed-gifs", main);
+        feed.getView().findViewById(R.id.category_all).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() >= 2);
+
+        feed.getView().findViewById(R.id.content_write).performClick();
+        idle();
+        android.support.v4.app.DialogFragment create = ContentFeedTest.dialog(host);
+        create.getView().findViewById(R.id.btn_yes).performClick();
+        shot("content-create-refused-without-text", main);
+        ContentFeedTest.dialog(host).dismissAllowingStateLoss();
+        idle();
+        java.io.File photo = ContentFeedTest.photoFile(main.getCacheDir(), "lake.png", 0xff2e7d32);
+        ContentFeedTest.pickPhoto(host, photo);
+        ContentFeedTest.pickPhoto(host, ContentFeedTest.photoFile(main.getCacheDir(), "hill.png", 0xfff9a825));
+        ((android.widget.EditText) create.getView().findViewById(R.id.txt_content)).setText("Two from my walk");
+        shot("content-create-two-photos", main);
+        create.getView().findViewById(R.id.btn_yes).performClick();
+        Servers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(main.getString(R.string.msg_photo_create_success)));
+        Servers.waitFor(() -> list.getAdapter().getItemCount() >= 3 && list.findViewHolderForAdapterPosition(0) != null
+                && ContentFeedTest.loadedWidth(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_pic)) > 32);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shot("content-feed-new-post", main);
+
+        // open Lily's post (the third card: newest first)
+        Servers.waitFor(() -> list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ContentDetailActivity detail = Robolectric.buildActivity(ContentDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView comments = detail.findViewById(R.id.lv_comments);
+        Servers.waitFor(() -> comments.getAdapter() != null);
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_comment).performClick();
+        ((android.widget.EditText) detail.findViewById(R.id.txt_new_comment)).setText("Beautiful colours!");
+        detail.findViewById(R.id.btn_comment_create).performClick();
+        Servers.waitFor(() -> comments.getAdapter().getCount() == 2);
+        ContentFeedTest.call(server, "createContentComment", "uid", "" + lily.id, "content_id", "" + lilyPost, "comment_id",
+                "" + ContentFeedTest.call(server, "getContentComments", "uid", "" + lily.id, "content_id", "" + lilyPost, "latitude", "0",
+                        "longitude", "0").getJSONArray("comments").getJSONObject(0).getInt("comment_id"), "comment", "Thank you!");
+        say("Lily replied through her app; the comment list reloads when a gift is sent");
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_recommend).performClick();
+        Servers.waitFor(() -> comments.getAdapter().getCount() == 3);
+        shot("content-detail-commented-recommended", detail);
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_gift).performClick();
+        idle();
+        ContentFeedTest.dialog(detail).getView().findViewById(R.id.btn_gift_point_100).performClick();
+        shot("content-gift", detail);
+        int before = app.settings.status;
+        ShadowToast.reset();
+        ContentFeedTest.dialog(detail).getView().findViewById(R.id.btn_send).performClick();
+        Servers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        say("gift: " + ShadowToast.getTextOfLatestToast() + "; points " + before + " -> " + app.settings.status);
+        if (ContentFeedTest.dialog(detail) != null) ContentFeedTest.dialog(detail).dismissAllowingStateLoss();
+        Servers.waitFor(() -> comments.getAdapter().getCount() >= 4 || app.settings.status == before);
+        shot("content-detail-gift-reply", detail);
+        for (int i = 1; i < comments.getAdapter().getCount(); i++) {
+            if (((ChatRecord) comments.getAdapter().getItem(i)).user.userId == lily.id) {
+                comments.getAdapter().getView(i, null, comments).findViewById(R.id.avatar).performClick();
+                break;
+            }
+        }
+        UserDetailActivity profile = Robolectric.buildActivity(UserDetailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Servers.waitFor(() -> ((android.widget.GridView) profile.findViewById(R.id.list_content)).getAdapter() != null);
+        shot("content-author-profile", profile);
+
+        feed.getView().findViewById(R.id.category_my).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnPhotoDelete).performClick();
+        shot("content-delete-confirm", main);
+        ContentFeedTest.dialog(host).getView().findViewById(R.id.btn_ok).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        shot("content-mine-after-delete", main);
     }
 
     private void peopleAndMessages(Activity main) throws Exception {
