@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 2:
                 return null; // MessageBoxFragment
             case 3:
-                return null; // ContentStaggeredFragment
+                return new com.galvevel.strangemoment.ui.fragments.ContentStaggeredFragment();
             case 4:
                 return null; // MoreFragment
             default:
