@@ -233,6 +233,11 @@ public class StartApp {
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_recommend).performClick();
         Servers.waitFor(() -> comments.getAdapter().getCount() == 3);
         shot("content-detail-commented-recommended", detail);
+        // the user bought points elsewhere: the server credits them and the app refreshes its balance
+        server.accounts.addPoints(server.accounts.get(app.settings.userId), 1000, "Charge");
+        app.scheduleRefresh();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        Servers.waitFor(() -> app.settings.status >= 1000);
         comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_gift).performClick();
         idle();
         ContentFeedTest.dialog(detail).getView().findViewById(R.id.btn_gift_point_100).performClick();
