@@ -17,6 +17,7 @@ public class Accounts {
         public String deviceId, deviceToken = "", phone = "", nickname = "", motto = "", photoUrl = "";
         public int sex, age, characterId, points, busy, notifySound = 1, notifyVibrate = 1;
         public double latitude, longitude;
+        /** When each random chat item runs out, in epoch seconds. */
         public long genderItemTime, showDistItemTime, intervalItemTime;
         public final List<JSONObject> pointLog = new ArrayList<>();
     }
@@ -87,9 +88,10 @@ public class Accounts {
         p.put("notify_vibrate", a.notifyVibrate);
         p.put("is_regular_member", 0);
         p.put("charge_expire_date", "");
-        p.put("gender_item_time", a.genderItemTime);
-        p.put("show_dist_item_time", a.showDistItemTime);
-        p.put("interval_item_time", a.intervalItemTime);
+        long now = System.currentTimeMillis() / 1000;
+        p.put("gender_item_time", Math.max(0, a.genderItemTime - now));
+        p.put("show_dist_item_time", Math.max(0, a.showDistItemTime - now));
+        p.put("interval_item_time", Math.max(0, a.intervalItemTime - now));
         return p;
     }
 }

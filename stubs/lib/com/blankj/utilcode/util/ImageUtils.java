@@ -1,6 +1,6 @@
 /*
  * Stand-in for utilcode's ImageUtils (library not served for this app's support library): the
- * three members the photo editor calls, done with the platform's Bitmap API.
+ * members the photo editor and the WeChat share call, done with the platform's Bitmap API.
  */
 package com.blankj.utilcode.util;
 
@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -42,5 +43,12 @@ public final class ImageUtils {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    public static byte[] bitmap2Bytes(Bitmap bitmap, Bitmap.CompressFormat format) {
+        if (bitmap == null) return null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(format, 100, out);
+        return out.toByteArray();
     }
 }

@@ -4,13 +4,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.g.b.a.g.d_2;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.galvevel.strangemoment.R;
 
 public class AppRegister extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		// 将该app注册到微信
-		d_2.a(context, null).a(context.getString(R.string.wechat_app_id));
+		WXAPIFactory.createWXAPI(context, null).registerApp(context.getString(R.string.wechat_app_id));
 	}
 }

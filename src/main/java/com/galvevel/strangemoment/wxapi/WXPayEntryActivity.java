@@ -5,49 +5,49 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.g.b.a.g.a_2;
-import com.g.b.a.g.b_2;
-import com.g.b.a.g.d_2;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
 
-public class WXPayEntryActivity extends Activity implements b_2 {
+public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 	
-	private a_2 api;
+	private IWXAPI api;
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pay_result);
-		api = d_2.a(this, getString(R.string.wechat_app_id));
-		api.a(getIntent(), this);
+		api = WXAPIFactory.createWXAPI(this, getString(R.string.wechat_app_id));
+		api.handleIntent(getIntent(), this);
 	}
 
 	@Override
 	protected void onNewIntent(final Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		api.a(intent, this);
+		api.handleIntent(intent, this);
 	}
 
 	@Override
-	public void a(final com.g.b.a.c.a_2 req) {
+	public void onReq(final com.tencent.mm.opensdk.modelbase.BaseReq req) {
 	}
 
 	@Override
-	public void a(final com.g.b.a.c.b_2 resp) {
-		if (resp.a() == 5) {
+	public void onResp(final com.tencent.mm.opensdk.modelbase.BaseResp resp) {
+		if (resp.getType() == 5) {
 			
-			if (resp.a == 0) {
+			if (resp.errCode == 0) {
 				
 				((MateApplication)getApplicationContext()).scheduleRefresh();
 				
-			} else if (resp.a == -2) {
+			} else if (resp.errCode == -2) {
 				// no message shown for this code
 				
 			} else {
 				
-				Toast.makeText(this, "Error : " + resp.b, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "Error : " + resp.errStr, Toast.LENGTH_LONG).show();
 				
 			}
 			

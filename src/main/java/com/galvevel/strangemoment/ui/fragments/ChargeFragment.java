@@ -24,7 +24,7 @@ import com.galvevel.strangemoment.ui.activity.MainActivity;
 import com.galvevel.strangemoment.ui.fragments.dialog.PayMethodDialog;
 import com.galvevel.strangemoment.util.AppUtils;
 import net.calrizo.randomchat.android.common.TypeChecker;
-import net.calrizo.randomchat.android.pay.PayResult;
+import net.calrizo.randomchat.android.alipay.PayResult;
 
 import java.util.Date;
 import java.util.Map;
@@ -32,13 +32,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ChargeFragment
-  extends android.support.v4.app.i
+  extends android.support.v4.app.Fragment
   implements View.OnClickListener {
   MateApplication application;
   private TextView genderItemTimeView;
   private TextView intervalItemTimeView;
   private TextView showDistItemTimeView;
-  private com.g.b.a.g.a_2 wechatApi;
+  private com.tencent.mm.opensdk.openapi.IWXAPI wechatApi;
   private Timer countdownTimer = null;
   public long genderItemRemaining;
 
@@ -50,25 +50,25 @@ public class ChargeFragment
 
   private void submitWechatPay(String mch, String nonceStr, String paySign, String sign, String timeStamp, String outTradeNo) {
     // Saved before the request is sent, so the value is stored even when sending returns false.
-    com.blankj.utilcode.util.d_2.a("wechatpay").a("last_out_trade_no", outTradeNo);
-    String wechatAppId = a(R.string.wechat_app_id);
-    com.g.b.a.f.a_2 req = new com.g.b.a.f.a_2();
-    req.c = wechatAppId;
-    req.d = mch;
-    req.e = paySign;
-    req.h = "Sign=WXPay";
-    req.f = nonceStr;
-    req.g = timeStamp;
-    req.i = sign;
-    boolean result = this.wechatApi.a(req);
+    com.blankj.utilcode.util.SPUtils.getInstance("wechatpay").put("last_out_trade_no", outTradeNo);
+    String wechatAppId = getString(R.string.wechat_app_id);
+    com.tencent.mm.opensdk.modelpay.PayReq req = new com.tencent.mm.opensdk.modelpay.PayReq();
+    req.appId = wechatAppId;
+    req.partnerId = mch;
+    req.prepayId = paySign;
+    req.packageValue = "Sign=WXPay";
+    req.nonceStr = nonceStr;
+    req.timeStamp = timeStamp;
+    req.sign = sign;
+    boolean result = this.wechatApi.sendReq(req);
     // A false result only shows a toast; the order is not retried.
     if (!result) {
-      Toast.makeText(l(), "请安装微信！", 0).show();
+      Toast.makeText(getContext(), "请安装微信！", 0).show();
     }
   }
 
   private void initApplication() {
-    this.application = (MateApplication)n().getApplicationContext();
+    this.application = (MateApplication)getActivity().getApplicationContext();
   }
 
   private void loadTimes() {
@@ -143,13 +143,13 @@ public class ChargeFragment
         payResult.getResult();
         String resultStatus = payResult.getResultStatus();
         if (TextUtils.equals(resultStatus, "9000")) {
-          Toast.makeText(ChargeFragment.this.n(), "充值成功!", 0).show();
+          Toast.makeText(ChargeFragment.this.getActivity(), "充值成功!", 0).show();
         }
         else if (!TextUtils.equals(resultStatus, "6001")) {
-          Toast.makeText(ChargeFragment.this.n(), "支付失败", 0).show();
+          Toast.makeText(ChargeFragment.this.getActivity(), "支付失败", 0).show();
           return;
         }
-        ChargeFragment.this.application.refreshPoint();
+        ChargeFragment.this.application.scheduleRefresh();
       }
     }
   };
@@ -160,7 +160,7 @@ public class ChargeFragment
     @Override
     public void run() {
       // TimerTask runs on the timer thread, so view updates are posted to the UI thread.
-      ChargeFragment.this.n().runOnUiThread(new Runnable() {
+      ChargeFragment.this.getActivity().runOnUiThread(new Runnable() {
         @Override
         public void run() {
           // Settings are read again on every tick, so a purchase saved by buyItem shows on the
@@ -202,7 +202,7 @@ public class ChargeFragment
     Runnable payRunnable = new Runnable() {
       @Override
       public void run() {
-        PayTask alipay = new PayTask(ChargeFragment.this.n());
+        PayTask alipay = new PayTask(ChargeFragment.this.getActivity());
         Map<String, String> result = alipay.payV2(orderInfo, true);
         Log.i("msp", result.toString());
         Message msg = new Message();
@@ -216,9 +216,9 @@ public class ChargeFragment
   }
 
   private void initWechat() {
-    String wechatAppId = a(R.string.wechat_app_id);
-    this.wechatApi = com.g.b.a.g.d_2.a(l(), wechatAppId);
-    this.wechatApi.a(wechatAppId);
+    String wechatAppId = getString(R.string.wechat_app_id);
+    this.wechatApi = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(getContext(), wechatAppId);
+    this.wechatApi.registerApp(wechatAppId);
   }
 
   private BroadcastReceiver paymentReceiver = new BroadcastReceiver() {
@@ -230,14 +230,14 @@ public class ChargeFragment
         int type = intent.getIntExtra("payment_type", 1);
         int point = intent.getIntExtra("purchased_point", 0);
         if ((point > 0) && (TypeChecker.isSupportedType(type))) {
-          Toast.makeText(ChargeFragment.this.n(), "支付成功!", 0).show();
+          Toast.makeText(ChargeFragment.this.getActivity(), "支付成功!", 0).show();
         }
       }
     }
   };
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The order matters. loadTimes needs the application from initApplication, and it calls the
     // setters, which need the views bound first.
     View v = inflater.inflate(R.layout.fragment_charge, container, false);
@@ -246,12 +246,12 @@ public class ChargeFragment
     initWechat();
     loadTimes();
     // Registered on each view creation and paired with the unregisterReceiver call below.
-    n().registerReceiver(this.paymentReceiver, new IntentFilter("payment_success"));
+    getActivity().registerReceiver(this.paymentReceiver, new IntentFilter("payment_success"));
     return v;
   }
 
   private void showPurchaseDialog(int purchaseIndex) {
-    PayMethodDialog.showPayMethod(n(), new PayMethodDialog.PayMethodListener() {
+    PayMethodDialog.showPayMethod(getActivity(), new PayMethodDialog.PayMethodListener() {
       @Override
       public void onAlipayClicked() {
         ChargeFragment.this.requestAlipayOrder(purchaseIndex);
@@ -265,7 +265,7 @@ public class ChargeFragment
   }
 
   private void requestAlipayOrder(int purchaseIndex) {
-    this.application.getNet().getAliPayOrderInfo(n(), this.application.getSettings().userId, purchaseIndex, new ApiClient.ApiCallback()
+    this.application.getNet().getAliPayOrderInfo(getActivity(), this.application.getSettings().userId, purchaseIndex, new ApiClient.ApiCallback()
             {
               @Override
               public void onResult(ApiClient.ApiResult result) {
@@ -275,13 +275,13 @@ public class ChargeFragment
 
               @Override
               public void onError(String message) {
-                Toast.makeText(ChargeFragment.this.n(), message, 0).show();
+                Toast.makeText(ChargeFragment.this.getActivity(), message, 0).show();
               }
             });
   }
 
   private void requestWechatOrder(int purchaseIndex) {
-    this.application.getNet().getWeChatPayOrderInfo(n(), this.application.getSettings().userId, purchaseIndex, new ApiClient.ApiCallback()
+    this.application.getNet().getWeChatPayOrderInfo(getActivity(), this.application.getSettings().userId, purchaseIndex, new ApiClient.ApiCallback()
             {
               @Override
               public void onResult(ApiClient.ApiResult result) {
@@ -291,7 +291,7 @@ public class ChargeFragment
 
               @Override
               public void onError(String message) {
-                Toast.makeText(ChargeFragment.this.n(), message, 0).show();
+                Toast.makeText(ChargeFragment.this.getActivity(), message, 0).show();
               }
             });
   }
@@ -329,7 +329,7 @@ public class ChargeFragment
       requiredPoint = 3000;
     }
     if (this.application.getSettings().status >= requiredPoint) {
-      this.application.getNet().buyRChatItem(n(), AppUtils.getDeviceId(n()), itemType, new ApiClient.ApiCallback()
+      this.application.getNet().buyRChatItem(getActivity(), AppUtils.getDeviceId(getActivity()), itemType, new ApiClient.ApiCallback()
               {
                 @Override
                 public void onResult(ApiClient.ApiResult result) {
@@ -344,25 +344,25 @@ public class ChargeFragment
                   ChargeFragment.this.application.getSettings().status = r.point;
                   // "point_update" is sent after the settings are written, so receivers read the
                   // new values.
-                  android.support.v4.content.c_2.a(ChargeFragment.this.n()).a(new Intent("point_update"));
-                  Toast.makeText(ChargeFragment.this.n(), R.string.msg_item_purchased, 0).show();
+                  android.support.v4.content.LocalBroadcastManager.getInstance(ChargeFragment.this.getActivity()).sendBroadcast(new Intent("point_update"));
+                  Toast.makeText(ChargeFragment.this.getActivity(), R.string.msg_item_purchased, 0).show();
                 }
 
                 @Override
                 public void onError(String message) {
-                  Toast.makeText(ChargeFragment.this.n(), message, 0).show();
+                  Toast.makeText(ChargeFragment.this.getActivity(), message, 0).show();
                 }
               });
     }
-    else if (n() != null) {
-      Toast.makeText(n(), R.string.msg_must_buy_point, 0).show();
+    else if (getActivity() != null) {
+      Toast.makeText(getActivity(), R.string.msg_must_buy_point, 0).show();
     }
   }
 
   @Override
-public void e() {
-    super.e();
-    n().unregisterReceiver(this.paymentReceiver);
+public void onDetach() {
+    super.onDetach();
+    getActivity().unregisterReceiver(this.paymentReceiver);
     // purge drops cancelled tasks and cancel stops the thread. The field is not nulled here,
     // unlike the close button.
     if (this.countdownTimer != null) {
@@ -381,7 +381,7 @@ public void onClick(View v) {
         this.countdownTimer.cancel();
         this.countdownTimer = null;
       }
-      ((MainActivity)n()).popBackStackIfNeeded();
+      ((MainActivity)getActivity()).popBackStackIfNeeded();
     }
     else if (id == R.id.btn_buy_point1) {
       // Buttons 1 to 4 send purchase indexes 0 to 3 to the server.

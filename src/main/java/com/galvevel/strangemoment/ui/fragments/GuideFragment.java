@@ -17,10 +17,10 @@ import com.galvevel.strangemoment.ui.activity.MainActivity;
  * Guide screen with four document buttons and a list of the point costs taken from the app's
  * ranking table.
  */
-public class GuideFragment extends android.support.v4.app.i {
+public class GuideFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_guide, container, false);
         setupViews(rootView);
         return rootView;
@@ -51,17 +51,17 @@ public class GuideFragment extends android.support.v4.app.i {
                 openPage(3);
             }
         });
-        MateApplication app = (MateApplication)n().getApplicationContext();
+        MateApplication app = (MateApplication)getActivity().getApplicationContext();
         // A null ranking leaves the cost list empty.
         if (app.getRanking() != null) {
             boolean first = true;
             for (int i = 0; i < app.getRanking().size(); i++) {
                 Thresholds thresholds = app.getRanking().get(i);
                 // Only point costs (negative values) are listed
-                if (thresholds.point >= 0)
+                if (thresholds.y >= 0)
                     continue;
 
-                RelativeLayout verticalView = (RelativeLayout)View.inflate(n(), R.layout.item_point_const, null);
+                RelativeLayout verticalView = (RelativeLayout)View.inflate(getActivity(), R.layout.item_point_const, null);
                 TextView lineView = (TextView)verticalView.findViewById(R.id.txt_line);
                 TextView titleView = (TextView)verticalView.findViewById(R.id.txt_title);
                 TextView pointView = (TextView)verticalView.findViewById(R.id.txt_point);
@@ -71,7 +71,7 @@ public class GuideFragment extends android.support.v4.app.i {
                 lineView.setVisibility(first ? View.INVISIBLE : View.VISIBLE);
                 titleView.setText(thresholds.label);
                 // The sign is kept: -100 shows as "-100 P".
-                pointView.setText(String.format("%d P", thresholds.point));
+                pointView.setText(String.format("%d P", thresholds.y));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 0, 0, 0);
                 verticalView.setLayoutParams(params);
@@ -85,7 +85,7 @@ public class GuideFragment extends android.support.v4.app.i {
 
     private void openPage(int index) {
         // The host must be MainActivity; any other host makes this cast throw.
-        MainActivity activity = (MainActivity)n();
+        MainActivity activity = (MainActivity)getActivity();
         activity.showContentFragment(index);
     }
 }

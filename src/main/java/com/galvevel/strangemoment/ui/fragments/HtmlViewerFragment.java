@@ -9,14 +9,14 @@ import android.webkit.WebView;
 import com.galvevel.strangemoment.R;
 import com.galvevel.strangemoment.d.ApiClient;
 
-public class HtmlViewerFragment extends android.support.v4.app.i {
+public class HtmlViewerFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_html_viewer, container, false);
         // "ContentType" selects one of the four documents and defaults to 0. Values outside 0 to 3
         // make the array lookup throw.
-        int contentType = j().getInt("ContentType", 0);
+        int contentType = getArguments().getInt("ContentType", 0);
         // replace swaps every "api" in the base URL for "documents", not just the first.
         String baseUrl = ApiClient.apiBaseUrl.replace("api", "documents") + ApiClient.appClass + "/";
         String[] contents = new String[]{

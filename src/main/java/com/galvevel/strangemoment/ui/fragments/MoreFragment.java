@@ -67,7 +67,7 @@ public class MoreFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_more, container, false);
         // app must be set before initData, which reads app.getSettings().
-        app = (MateApplication) n().getApplicationContext();
+        app = (MateApplication) getActivity().getApplicationContext();
 
         initData();
         initViews(inflate);
@@ -99,21 +99,21 @@ public class MoreFragment extends Fragment implements
                 // "今日已签到". A successful check-in leaves it false, so the next tap calls the server
                 // again.
                 if (checkedIn) {
-                    Toast.makeText(n(), "今日已签到", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "今日已签到", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                app.getNet().checkIn(n(), app.getSettings().id, new ApiClient.ApiCallback() {
+                app.getNet().checkIn(getActivity(), app.getSettings().userId, new ApiClient.ApiCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         CheckInResult checkInResult = (CheckInResult) result;
                         // Stores the returned points in settings.status. The "point_update" local
                         // broadcast tells receivers to refresh.
-                        app.getSettings().status = checkInResult.points;
+                        app.getSettings().status = checkInResult.point;
 
-                        LocalBroadcastManager.getInstance(n()).a(new Intent("point_update"));
-                        AlertDialogFragment.newInstance(null).show(a(R.string.msg_checkin_event),
-                                String.format(a(R.string.msg_checkin_message),
-                                        checkInResult.rewardPoints), true, p());
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
+                        AlertDialogFragment.newInstance(null).show(getString(R.string.msg_checkin_event),
+                                String.format(getString(R.string.msg_checkin_message),
+                                        checkInResult.checkinAccum), true, getFragmentManager());
                     }
 
                     @Override
@@ -122,7 +122,7 @@ public class MoreFragment extends Fragment implements
                         // shows a toast.
                         if (errMsg.equals("今日已签到"))
                             checkedIn = true;
-                        Toast.makeText(n(), errMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -137,21 +137,21 @@ public class MoreFragment extends Fragment implements
                     contactDialog = AskMailDialog.newInstance(new AskMailDialog.AskMailListener() {
                         @Override
                         public void onSent() {
-                            AlertDialogFragment.newInstance(null).show("发送成功", "管理员会第一时间回复您！", true, 0, p());
+                            AlertDialogFragment.newInstance(null).show("发送成功", "管理员会第一时间回复您！", true, 0, getFragmentManager());
                         }
 
                         @Override
                         public void onFailed() {
-                            AlertDialogFragment.newInstance(null).show("发送失败", "您的咨询内容发送失败了！请稍后再试试！", true, 0, p());
+                            AlertDialogFragment.newInstance(null).show("发送失败", "您的咨询内容发送失败了！请稍后再试试！", true, 0, getFragmentManager());
                         }
                     });
-                contactDialog.a(p(), "");
+                contactDialog.show(getFragmentManager(), "");
             }
         });
         inflate.findViewById(R.id.ll_item_charge).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)n()).showPointFragment();
+                ((MainActivity)getActivity()).showPointFragment();
             }
         });
 
@@ -165,39 +165,39 @@ public class MoreFragment extends Fragment implements
         inflate.findViewById(R.id.btn_my_info).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)n()).showHomeFragment();
+                ((MainActivity)getActivity()).showHomeFragment();
             }
         });
 
         inflate.findViewById(R.id.ll_item_guide).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ((MainActivity)n()).showDetailFragment();
+                ((MainActivity)getActivity()).showDetailFragment();
             }
         });
 
         inflate.findViewById(R.id.ll_item_history).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a(new Intent(n(), PointLogActivity.class));
+                startActivity(new Intent(getActivity(), PointLogActivity.class));
             }
         });
 
         inflate.findViewById(R.id.ll_item_share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                shareApp(n());
+                shareApp(getActivity());
             }
         });
 
         inflate.findViewById(R.id.ll_item_update).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                app.getNet().getUpdateInfo(n(), new ApiClient.ApiCallback() {
+                app.getNet().getUpdateInfo(getActivity(), new ApiClient.ApiCallback() {
                     @Override
                     public void onResult(ApiResult result) {
                         final UpdateInfoResult info = (UpdateInfoResult) result;
-                        AlertDialog.Builder builder = new AlertDialog.Builder(n());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.msg_software_update);
                         builder.setMessage(info.updateMsg);
                         builder.setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
@@ -209,7 +209,7 @@ public class MoreFragment extends Fragment implements
                                     Uri uri = Uri.parse(info.link);
                                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-                                    a(intent);
+                                    startActivity(intent);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -226,7 +226,7 @@ public class MoreFragment extends Fragment implements
 
                     @Override
                     public void onError(String errMsg) {
-                        Toast.makeText(n(), errMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -235,8 +235,8 @@ public class MoreFragment extends Fragment implements
         enterKeyCheckBox = (CheckBox) inflate.findViewById(R.id.cb_use_enterkey);
         quickViewCheckBox = (CheckBox) inflate.findViewById(R.id.cb_quick_view);
         // Checkboxes start from the stored prefs.
-        enterKeyCheckBox.setChecked(AppPrefs.isUseEnterKey(l()));
-        quickViewCheckBox.setChecked(AppPrefs.isQuickView(l()));
+        enterKeyCheckBox.setChecked(AppPrefs.isSendByEnterKey(getContext()));
+        quickViewCheckBox.setChecked(AppPrefs.isPhotoQuickView(getContext()));
 
         inflate.findViewById(R.id.btn_option_use_enterkey).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,22 +244,22 @@ public class MoreFragment extends Fragment implements
                 // The row toggles the checkbox and then saves its new state, so the pref always
                 // matches what is shown.
                 enterKeyCheckBox.setChecked(!enterKeyCheckBox.isChecked());
-                AppPrefs.setUseEnterKey(l(), enterKeyCheckBox.isChecked());
+                AppPrefs.setSendByEnterKey(getContext(), enterKeyCheckBox.isChecked());
             }
         });
         inflate.findViewById(R.id.btn_option_quick_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 quickViewCheckBox.setChecked(!quickViewCheckBox.isChecked());
-                AppPrefs.setQuickView(l(), quickViewCheckBox.isChecked());
+                AppPrefs.setPhotoQuickView(getContext(), quickViewCheckBox.isChecked());
             }
         });
         inflate.findViewById(R.id.btn_option_remove_tmp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The toast is shown right after removeTempFiles returns.
-                AppUtil.removeTempFiles(l());
-                Toast.makeText(l(), R.string.msg_completed, Toast.LENGTH_SHORT).show();
+                // The toast is shown right after clearCache returns.
+                AppUtil.clearCache(getContext());
+                Toast.makeText(getContext(), R.string.msg_completed, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -268,43 +268,43 @@ public class MoreFragment extends Fragment implements
         PhotoSourceDialog.newInstance(new PhotoSourceDialog.PhotoSourceListener() {
             @Override
             public void onCameraClicked() {
-                // Callbacks can arrive when n() returns null. The picker is not started then.
-                if (n() == null) return;
+                // Callbacks can arrive when there is no activity. The picker is not started then.
+                if (getActivity() == null) return;
 
                 imagePicker.checkCameraPermissions();
             }
 
             @Override
             public void onGalleryClicked() {
-                if (n() == null) return;
+                if (getActivity() == null) return;
 
                 imagePicker.checkGalleryPermissions();
             }
-        }).a(p(), null);
+        }).show(getFragmentManager(), null);
     }
 
     // Shares an invitation web page through WeChat
     private void shareApp(Context ctx) {
-        com.g.b.a.e.h webpage = new com.g.b.a.e.h();
+        com.tencent.mm.opensdk.modelmsg.WXWebpageObject webpage = new com.tencent.mm.opensdk.modelmsg.WXWebpageObject();
         // The link is the server URL plus the user id, e.g. id 42 gives serverUrl +
         // "config/referer/share/42".
-        webpage.a = ApiClient.serverUrl + "config/referer/share/" + app.getSettings().id;
-        com.g.b.a.e.g msg = new com.g.b.a.e.g(webpage);
-        msg.b = "你的好友特地邀请你来陌生圈！";
-        msg.c = "在这里你可以认识更多的朋友，\n不在局限于你自己的小圈子，想聊就聊，想说就说，\n想看就看，赶快来吧！";
-        Bitmap thumb = BitmapFactory.decodeResource(o(), R.drawable.wechat_share_thumb);
-        msg.d = com.blankj.utilcode.util.c_2.a(thumb, Bitmap.CompressFormat.JPEG);
+        webpage.webpageUrl = ApiClient.serverUrl + "config/referer/share/" + app.getSettings().userId;
+        com.tencent.mm.opensdk.modelmsg.WXMediaMessage msg = new com.tencent.mm.opensdk.modelmsg.WXMediaMessage(webpage);
+        msg.title = "你的好友特地邀请你来陌生圈！";
+        msg.description = "在这里你可以认识更多的朋友，\n不在局限于你自己的小圈子，想聊就聊，想说就说，\n想看就看，赶快来吧！";
+        Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.wechat_share_thumb);
+        msg.thumbData = com.blankj.utilcode.util.ImageUtils.bitmap2Bytes(thumb, Bitmap.CompressFormat.JPEG);
 
-        com.g.b.a.e.d_2.a_2 req = new com.g.b.a.e.d_2.a_2();
-        req.a = String.valueOf(System.currentTimeMillis());
-        req.c = msg;
-        req.d = 0;
-        String appId = a(R.string.wechat_app_id);
-        com.g.b.a.g.a_2 api = com.g.b.a.g.d_2.a(l(), appId);
-        api.a(appId);
+        com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req req = new com.tencent.mm.opensdk.modelmsg.SendMessageToWX.Req();
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        req.message = msg;
+        req.scene = 0;
+        String appId = getString(R.string.wechat_app_id);
+        com.tencent.mm.opensdk.openapi.IWXAPI api = com.tencent.mm.opensdk.openapi.WXAPIFactory.createWXAPI(getContext(), appId);
+        api.registerApp(appId);
         // A false result from sending the request shows the toast asking to install WeChat.
-        if (!api.a(req))
-            Toast.makeText(l(), "请安装微信！", Toast.LENGTH_SHORT).show();
+        if (!api.sendReq(req))
+            Toast.makeText(getContext(), "请安装微信！", Toast.LENGTH_SHORT).show();
     }
 
     private void initData() {
@@ -313,12 +313,12 @@ public class MoreFragment extends Fragment implements
         userLevel = user.characterId;
         // imagePicker is created here, so onActivityResult and onRequestPermissionsResult rely on
         // onCreateView having run.
-        imagePicker = new ImagePicker(n(), this, this);
+        imagePicker = new ImagePicker(getActivity(), this, this);
         imagePicker.setFixedAspectRatio(true);
 
         // Registered here and unregistered in y(). The subscribers below touch views, so the views
         // must exist while registered.
-        org.greenrobot.eventbus.EventBus.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
 
     @Override
@@ -339,14 +339,14 @@ public class MoreFragment extends Fragment implements
         // The picked image is previewed in the overlay right away, before any upload. The overlay
         // is hidden again only by the SecondaryTag event.
         pickedImageUrl = imagePath;
-        GlideApp.with(l()).b(imagePath).a(cameraOverlayView);
+        GlideApp.with(getContext()).load(imagePath).into(cameraOverlayView);
         avatarView.setVisibility(View.INVISIBLE);
         cameraOverlayView.setVisibility(View.VISIBLE);
 
         // Two steps: upload the file, then uploadAvatar with the returned URL. An empty or null
         // path shows the preview but uploads nothing.
         if ((pickedImageUrl != null) && (!pickedImageUrl.isEmpty())) {
-            app.getNet().uploadFile(n(), app.getSettings().id, pickedImageUrl, new ApiClient.ApiCallback() {
+            app.getNet().uploadFile(getActivity(), app.getSettings().userId, pickedImageUrl, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(ApiResult result) {
                     UploadFileResult fileResult = (UploadFileResult) result;
@@ -357,14 +357,14 @@ public class MoreFragment extends Fragment implements
 
                 @Override
                 public void onError(String errMsg) {
-                    Toast.makeText(n(), errMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
                 }
             });
         }
     }
 
     private void uploadAvatar(String avatar) {
-        app.getNet().setUserInfo(n(), user, avatar, new ApiClient.ApiCallback() {
+        app.getNet().setUserInfo(getActivity(), user, avatar, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiResult result) {
                 SetUserInfoResult setResult = (SetUserInfoResult) result;
@@ -376,7 +376,7 @@ public class MoreFragment extends Fragment implements
 
             @Override
             public void onError(String errMsg) {
-                Toast.makeText(n(), errMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -401,9 +401,9 @@ public class MoreFragment extends Fragment implements
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         // Unregisters first, pairing with the registration in initData.
-        org.greenrobot.eventbus.EventBus.a().b(this);
-        super.y();
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

@@ -105,26 +105,26 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
                 .newInstance(new PhotoSourceDialog.PhotoSourceListener() {
                     @Override
                     public void onCameraClicked() {
-                        if (n() == null)
+                        if (getActivity() == null)
                             return;
                         permissionHelper.checkCameraPermissions();
                     }
 
                     @Override
                     public void onGalleryClicked() {
-                        if (n() == null)
+                        if (getActivity() == null)
                             return;
                         permissionHelper.checkGalleryPermissions();
                     }
                 })
-                .a(p(), null);
+                .show(getFragmentManager(), null);
     }
 
     private void initViews(View view) {
         // lastMessageId 1 shows the nickname notice. uploadProfile sets it back to 0 when the
         // nickname changes.
         if (profile.lastMessageId == 1) {
-            Toast.makeText(l(), R.string.msg_status_nickname, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.msg_status_nickname, Toast.LENGTH_LONG).show();
         }
 
         avatarView = (RoundedNetworkImageView)view.findViewById(R.id.img_profile);
@@ -173,7 +173,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         view.findViewById(R.id.btn_charge).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((MainActivity)n()).openPointPage();
+                ((MainActivity)getActivity()).openPointPage();
             }
         });
         view.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
@@ -186,13 +186,13 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         view.findViewById(R.id.cbo_age).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ageDialog.a(p(), null);
+                ageDialog.show(getFragmentManager(), null);
             }
         });
         view.findViewById(R.id.cbo_motto).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mottoDialog.a(p(), null);
+                mottoDialog.show(getFragmentManager(), null);
             }
         });
 
@@ -202,7 +202,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         for (int a = 20; a <= 60; a++) {
             years.add(String.format("%d岁", a));
         }
-        ageDialog = ListDialogFragment.newInstance(a(R.string.myinfo_select_age), years, 0, new ListDialogFragment.ListItemListener() {
+        ageDialog = ListDialogFragment.newInstance(getString(R.string.myinfo_select_age), years, 0, new ListDialogFragment.ListItemListener() {
             @Override
             public void onItemSelected(int item) {
                 age = item + 20;
@@ -213,7 +213,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         // The listener indexes this list, but save reads the mottos again. Both reads must return
         // the same order for mottoIndex to pick the same text.
         final ArrayList<String> mottos = app.dbManager.getMottos();
-        mottoDialog = ListDialogFragment.newInstance(a(R.string.myinfo_select_motto), mottos, 0, new ListDialogFragment.ListItemListener() {
+        mottoDialog = ListDialogFragment.newInstance(getString(R.string.myinfo_select_motto), mottos, 0, new ListDialogFragment.ListItemListener() {
             @Override
             public void onItemSelected(int item) {
                 mottoIndex = item;
@@ -226,24 +226,24 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         // Checks run in order and stop at the first failure, each with its own message. Nothing is
         // sent until all of them pass.
         if (nicknameInput.getText() == null || nicknameInput.getText().length() == 0) {
-            Toast.makeText(n(), R.string.msg_input_nickname, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_input_nickname, Toast.LENGTH_LONG).show();
             return;
         }
         // The minimum of two characters is counted in UTF-16 units.
         if (nicknameInput.getText().toString().length() < 2) {
-            Toast.makeText(n(), R.string.msg_nickname_too_short, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_nickname_too_short, Toast.LENGTH_LONG).show();
             return;
         }
         if (age == 0) {
-            Toast.makeText(n(), R.string.msg_select_age, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_select_age, Toast.LENGTH_LONG).show();
             return;
         }
         if (!maleCheck.isChecked() && !femaleCheck.isChecked()) {
-            Toast.makeText(n(), R.string.msg_select_sex, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_select_sex, Toast.LENGTH_LONG).show();
             return;
         }
         if (mottoIndex == -1) {
-            Toast.makeText(n(), R.string.msg_select_motto, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_select_motto, Toast.LENGTH_LONG).show();
             return;
         }
         // These writes happen before any request, so if the request fails the in-memory profile
@@ -257,19 +257,19 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
 
         // a newly picked photo is uploaded first, then the profile is saved with its URL
         if (pendingImagePath != null && !pendingImagePath.isEmpty()) {
-            app.getNet().uploadImage(n(), app.getSettings().userId, pendingImagePath, new ApiClient.ApiCallback() {
+            app.getNet().uploadFile(getActivity(), app.getSettings().userId, pendingImagePath, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(ApiClient.ApiResult result) {
-                    // The cast assumes uploadImage answers with an UploadFileResult.
+                    // The cast assumes uploadFile answers with an UploadFileResult.
                     ApiClient.UploadFileResult uploadResult = (ApiClient.UploadFileResult)result;
                     profile.photoUrl = uploadResult.fileUrl;
                     uploadProfile(uploadResult.fileUrl);
-                    EventBus.a().c(new Tags.SecondaryTag());
+                    EventBus.getDefault().post(new Tags.SecondaryTag());
                 }
 
                 @Override
                 public void onError(String error) {
-                    Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 }
             });
             return;
@@ -284,7 +284,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
             profile.lastMessageId = 0;
         }
         profile.nickname = nicknameInput.getText().toString();
-        app.getNet().setUserInfo(n(), profile, imageUrl, new ApiClient.ApiCallback() {
+        app.getNet().setUserInfo(getActivity(), profile, imageUrl, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.SetUserInfoResult myResult = (ApiClient.SetUserInfoResult)result;
@@ -293,15 +293,15 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
 
                 // Receivers of "point_update" refresh after status has taken the points returned
                 // by the server.
-                LocalBroadcastManager.getInstance(n()).a(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
 
-                ((MainActivity)n()).clearBackStack();
-                EventBus.a().c(new Tags.SecondaryTag());
+                ((MainActivity)getActivity()).clearBackStack();
+                EventBus.getDefault().post(new Tags.SecondaryTag());
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -310,16 +310,16 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
      * Runs on attach, before onCreateView, so initViews can rely on app, profile and avatarUrl.
      */
     private void initFromApplication() {
-        app = (MateApplication)n().getApplicationContext();
+        app = (MateApplication)getActivity().getApplicationContext();
         profile = app.getSettings();
         // avatarUrl and avatarVersion are read once here. Later changes to profile.photoUrl do not
         // reach the avatar reloaded in onProfileImageReviewed.
         avatarUrl = profile.photoUrl;
         avatarVersion = profile.characterId;
-        permissionHelper = new ImagePicker(n(), this, this);
+        permissionHelper = new ImagePicker(getActivity(), this, this);
         permissionHelper.setFixedAspectRatio(true);
 
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -351,7 +351,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
     public void onImageReady(String path) {
         // Kept until save. Picking again replaces the earlier path.
         pendingImagePath = path;
-        GlideApp.with(l())
+        GlideApp.with(getContext())
                 .load(pendingImagePath)
                 .into(pendingAvatarView);
 
@@ -370,14 +370,14 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         bindProfile();
-        super.w();
+        super.onResume();
     }
 
     @Override
-    public void y() {
-        EventBus.a().b(this);
-        super.y();
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 }

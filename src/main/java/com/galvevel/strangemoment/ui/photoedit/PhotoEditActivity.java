@@ -18,8 +18,8 @@ public final class PhotoEditActivity extends FragmentActivity {
         this.setContentView(R.layout.activity_photo_edit);
         this.mContext = this;
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.container, new ImageEditFragment());
-        transaction.c();
+        transaction.add(R.id.container, new ImageEditFragment());
+        transaction.commit();
     }
 
     public final void setBitmap(Bitmap m) {

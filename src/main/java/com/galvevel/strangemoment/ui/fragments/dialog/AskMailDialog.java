@@ -68,15 +68,15 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
      */
     private void submit() {
         if (selectedCategory == -1) {
-            Toast.makeText(n(), R.string.msg_ask_select_category, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.msg_ask_select_category, Toast.LENGTH_SHORT).show();
         } else if (contentInput.getText() == null || contentInput.getText().toString().isEmpty()) {
-            Toast.makeText(n(), R.string.msg_ask_input_content, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.msg_ask_input_content, Toast.LENGTH_SHORT).show();
         } else {
-            MateApplication app = ((MateApplication) n().getApplicationContext());
+            MateApplication app = ((MateApplication) getActivity().getApplicationContext());
             // With an attachment, the mail is sent only after the upload succeeds, using the
             // server's fileUrl rather than the local path.
             if (!this.attachmentUrl.isEmpty()) {
-                app.getNet().uploadFile(n(), app.getSettings().userId, this.attachmentUrl, new ApiClient.ApiCallback() {
+                app.getNet().uploadFile(getActivity(), app.getSettings().userId, this.attachmentUrl, new ApiClient.ApiCallback() {
                     @Override
                     public void onResult(ApiClient.ApiResult r) {
                         ApiClient.UploadFileResult res = (ApiClient.UploadFileResult) r;
@@ -84,7 +84,7 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
                     }
                     @Override
                     public void onError(String text) {
-                        Toast.makeText(n(), text, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), text, Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
@@ -105,27 +105,27 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
             public void onClick(View v) {
                 // picker is read at click time. It is created in onCreateView after bindViews
                 // returns, so it exists by the time a click can arrive.
-                if (n() == null) return;
+                if (getActivity() == null) return;
                 picker.checkCameraPermissions();
             }
         });
         v.findViewById(R.id.btn_gallery).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (n() == null) return;
+                if (getActivity() == null) return;
                 picker.checkGalleryPermissions();
             }
         });
 
         categoryText = (TextView) v.findViewById(R.id.txt_category);
         final ArrayList<String> categories = new ArrayList<String>();
-        categories.add(a(R.string.ask_category_1));
-        categories.add(a(R.string.ask_category_2));
-        categories.add(a(R.string.ask_category_3));
-        categories.add(a(R.string.ask_category_4));
+        categories.add(getString(R.string.ask_category_1));
+        categories.add(getString(R.string.ask_category_2));
+        categories.add(getString(R.string.ask_category_3));
+        categories.add(getString(R.string.ask_category_4));
         // The initial index 0 only positions the list. selectedCategory stays -1 until an item is
         // actually tapped.
-        categoryDialog = ListDialogFragment.newInstance(a(R.string.msg_ask_select), categories, 0, new ListDialogFragment.ListItemListener() {
+        categoryDialog = ListDialogFragment.newInstance(getString(R.string.msg_ask_select), categories, 0, new ListDialogFragment.ListItemListener() {
             @Override
             public void onItemSelected(int selectedIndex) {
                 categoryText.setText(categories.get(selectedIndex));
@@ -144,58 +144,58 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
         v.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
 
         v.findViewById(R.id.ll_select_category).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                categoryDialog.show(p(), null);
+                categoryDialog.show(getFragmentManager(), null);
             }
         });
     }
 
     private void sendMail(String attachmentUrl) {
         // Submit mail to the server
-        MateApplication app = ((MateApplication) n().getApplicationContext());
-        app.getNet().ask(n(), app.getSettings().userId, selectedCategory - 1, contentInput.getText().toString(), attachmentUrl, new ApiClient.ApiCallback() {
+        MateApplication app = ((MateApplication) getActivity().getApplicationContext());
+        app.getNet().ask(getActivity(), app.getSettings().userId, selectedCategory - 1, contentInput.getText().toString(), attachmentUrl, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult r) {
                 if (listener != null) {
                     listener.onSent();
                 }
-                b();
+                dismiss();
             }
             @Override
             public void onError(String text) {
                 if (listener != null) {
                     listener.onFailed();
                 }
-                b();
+                dismiss();
             }
         });
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().setCanceledOnTouchOutside(false);
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().setCanceledOnTouchOutside(false);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View rootView = inflater.inflate(R.layout.fragment_ask_mail, container, false);
         bindViews(rootView);
 
-        picker = new ImagePicker(n(), this, this);
+        picker = new ImagePicker(getActivity(), this, this);
         picker.setFixedAspectRatio(false);
 
-        c().setOnKeyListener(new DialogInterface.OnKeyListener() {
+        getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Back is consumed and turned into a cancel, so onCancel runs for it. Other keys
                 // pass through.
                 if( keyCode == KeyEvent.KEYCODE_BACK )
                 {
-                    c().cancel();
+                    getDialog().cancel();
                     return true;
                 }
                 return false;
@@ -218,9 +218,9 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
     @Override
     public void show(FragmentManager manager, String tag) {
         try {
-            FragmentTransaction ft = manager.a();
+            FragmentTransaction ft = manager.beginTransaction();
             ft.add(this, tag);
-            ft.d();
+            ft.commitAllowingStateLoss();
         }
         catch (IllegalStateException e) {
         }
@@ -234,10 +234,10 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog == null)
         {
             return;
@@ -247,7 +247,7 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
         // own frame.
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        WindowManager.LayoutParams params = c().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.horizontalMargin = 10;
         params.width = width;
         params.height = height;

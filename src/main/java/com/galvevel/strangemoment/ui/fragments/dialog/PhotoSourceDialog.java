@@ -11,7 +11,7 @@ import com.galvevel.strangemoment.R;
 /**
  * Lets the user pick camera or gallery and reports the choice through a PhotoSourceListener.
  */
-public class PhotoSourceDialog extends android.support.v4.app.h {
+public class PhotoSourceDialog extends android.support.v4.app.DialogFragment {
 
 	private PhotoSourceListener listener = null;
 
@@ -23,18 +23,18 @@ public class PhotoSourceDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
 		View view = inflater.inflate(R.layout.popup_photo_src_sel, container, false);
 
 		view.findViewById(R.id.ll_camera).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// The listener is told first; b() runs even when no listener is set.
+				// The listener is told first; dismiss() runs even when no listener is set.
 				if(listener != null)
 					listener.onCameraClicked();
-				b();
+				dismiss();
 			}
 		});
 
@@ -43,7 +43,7 @@ public class PhotoSourceDialog extends android.support.v4.app.h {
 			public void onClick(View view) {
 				if(listener != null)
 					listener.onGalleryClicked();
-				b();
+				dismiss();
 			}
 		});
 
@@ -51,8 +51,8 @@ public class PhotoSourceDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	public interface PhotoSourceListener {
