@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import com.galvevel.strangemoment.R;
+import com.galvevel.strangemoment.ui.photoedit.PhotoEditActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -65,6 +66,11 @@ public class ImagePicker {
 				case 203:
 					handleCropResult(resultCode, data);
 					return;
+				case 104:
+					// the photo editor hands back the edited file
+					if (callback != null)
+						callback.onImageReady(data.getStringExtra("path"));
+					return;
 				case 100:
 					uri = data.getData();
 					break;
@@ -76,8 +82,8 @@ public class ImagePicker {
 			}
 			if (cropEnabled)
 				startCrop(uri);
-			else if (callback != null)
-				callback.onImageReady(copyToFile(uri));
+			else
+				startPhotoEdit(copyToFile(uri));
 		}
 	}
 
@@ -188,6 +194,16 @@ public class ImagePicker {
 			return null;
 		}
 		return path;
+	}
+
+	// Without the crop screen, the picked image goes through the photo editor (rotate, free crop).
+	private void startPhotoEdit(String path) {
+		Intent intent = new Intent(activity, PhotoEditActivity.class);
+		intent.putExtra("photoPath", path);
+		if (fragment != null)
+			fragment.startActivityForResult(intent, 104);
+		else
+			activity.startActivityForResult(intent, 104);
 	}
 
 	private void startCrop(Uri uri) {

@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.galvevel.strangemoment.R;
+import com.galvevel.strangemoment.util.ImagePicker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +29,19 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoEditActivityTest {
     @Test
-    public void rotatesAndCropsThenReturnsTheEditedFile() throws Exception {
+    public void pickedPhotoIsRotatedAndCroppedAndTheCallerGetsTheEditedFile() throws Exception {
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class,
-                new Intent().putExtra("photoPath", photo.getPath())).setup().get();
+        // a picker without the crop screen (as the chat's) hands the picked photo to the editor
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        String[] picked = new String[1];
+        ImagePicker picker = new ImagePicker(caller, path -> picked[0] = path);
+        picker.setCropEnabled(false);
+        picker.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent edit = shadowOf(caller).getNextStartedActivityForResult().intent;
+        PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class, edit).setup().get();
 
         activity.findViewById(R.id.btn_rotate).performClick();
         assertEquals(100, activity.getBitmap().getWidth());
@@ -48,7 +56,8 @@ public class PhotoEditActivityTest {
         activity.findViewById(R.id.btn_accept).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Bitmap edited = BitmapFactory.decodeFile(shadowOf(activity).getResultIntent().getStringExtra("path"));
+        picker.onActivityResult(104, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        Bitmap edited = BitmapFactory.decodeFile(picked[0]);
         assertEquals(50, edited.getWidth());
         assertEquals(200, edited.getHeight());
     }
