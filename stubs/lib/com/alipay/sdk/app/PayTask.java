@@ -1,7 +1,6 @@
 /*
- * Stand-in for Alipay's PayTask (a billing service, not rebuilt here). Every payment answers
- * unpaid: result status "4000" (order not paid). Only a test's own call to answerForTest may set
- * another answer. It never adds points: points come only from the server.
+ * Stand-in for Alipay's PayTask (a billing service, not rebuilt): every payment answers unpaid,
+ * result status "4000". Only a test's own call to answerWith may set another answer.
  */
 package com.alipay.sdk.app;
 
@@ -11,21 +10,21 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    private static volatile String answer = "4000";
+    private static volatile String resultStatus = "4000";
 
     public PayTask(Activity activity) {
     }
 
-    /** For tests only: the result status later payV2 calls answer. */
-    public static void answerForTest(String resultStatus) {
-        answer = resultStatus;
+    /** For tests only: the status the next payments answer. */
+    public static void answerWith(String status) {
+        resultStatus = status;
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
         Map<String, String> result = new HashMap<>();
-        result.put("resultStatus", answer);
+        result.put("resultStatus", resultStatus);
         result.put("result", "");
-        result.put("memo", "4000".equals(answer) ? "No payment service on this device: the order is not paid." : "");
+        result.put("memo", "");
         return result;
     }
 }

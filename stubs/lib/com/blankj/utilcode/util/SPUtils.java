@@ -1,6 +1,6 @@
 /*
- * Stand-in for utilcode's SPUtils (library not served for this app's support library): the
- * members the app calls, on the platform's SharedPreferences of the given name.
+ * Stand-in for utilcode's SPUtils (library not served for this app's support library): a named
+ * SharedPreferences file of the application.
  */
 package com.blankj.utilcode.util;
 

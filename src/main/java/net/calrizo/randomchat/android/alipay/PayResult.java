@@ -3,13 +3,16 @@ package net.calrizo.randomchat.android.alipay;
 import java.util.Map;
 
 /**
- * Reads the map PayTask.payV2 answers with (keys resultStatus, result and memo).
+ * The result map of an Alipay payV2 call.
  */
 public class PayResult {
 	private String resultStatus;
 	private String result;
 
 	public PayResult(Map<String, String> rawResult) {
+		if (rawResult == null) {
+			return;
+		}
 		resultStatus = rawResult.get("resultStatus");
 		result = rawResult.get("result");
 	}
