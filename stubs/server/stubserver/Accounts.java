@@ -19,6 +19,8 @@ public class Accounts {
         public double latitude, longitude;
         /** When each random chat item runs out, in epoch seconds. */
         public long genderItemTime, showDistItemTime, intervalItemTime;
+        /** Signed in (login or signup) and not logged out since. */
+        public boolean online;
         public final List<JSONObject> pointLog = new ArrayList<>();
     }
 
