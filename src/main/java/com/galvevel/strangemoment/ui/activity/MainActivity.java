@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 3:
                 return null; // ContentStaggeredFragment
             case 4:
-                return null; // MoreFragment
+                return new com.galvevel.strangemoment.ui.fragments.MoreFragment();
             default:
                 return null; // RchatIntroFragment
         }
@@ -235,11 +235,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (fragment == null) {
             return;
         }
-        getSupportFragmentManager().beginTransaction().replace(R.id.fl_container, fragment).addToBackStack(null).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().add(R.id.fl_container, fragment).addToBackStack(null).commitAllowingStateLoss();
     }
 
     public void showPointFragment() {
-        showPage(null); // ChargeFragment
+        showPage(new com.galvevel.strangemoment.ui.fragments.ChargeFragment());
     }
 
     public void openPointPage() {
@@ -247,15 +247,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void showHomeFragment() {
-        showPage(null); // ProfileEditFragment
+        showPage(new com.galvevel.strangemoment.ui.fragments.ProfileEditFragment());
     }
 
     public void showDetailFragment() {
-        showPage(null); // GuideFragment
+        showPage(new com.galvevel.strangemoment.ui.fragments.GuideFragment());
     }
 
     public void showContentFragment(int contentType) {
-        Fragment fragment = null; // HtmlViewerFragment
+        Fragment fragment = new com.galvevel.strangemoment.ui.fragments.HtmlViewerFragment();
         if (fragment != null) {
             Bundle args = new Bundle();
             args.putInt("ContentType", contentType);

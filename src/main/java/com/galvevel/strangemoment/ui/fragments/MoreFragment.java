@@ -235,8 +235,8 @@ public class MoreFragment extends Fragment implements
         enterKeyCheckBox = (CheckBox) inflate.findViewById(R.id.cb_use_enterkey);
         quickViewCheckBox = (CheckBox) inflate.findViewById(R.id.cb_quick_view);
         // Checkboxes start from the stored prefs.
-        enterKeyCheckBox.setChecked(AppPrefs.isSendByEnterKey(getContext()));
-        quickViewCheckBox.setChecked(AppPrefs.isPhotoQuickView(getContext()));
+        enterKeyCheckBox.setChecked(AppPrefs.isUseEnterKey(getContext()));
+        quickViewCheckBox.setChecked(AppPrefs.isQuickView(getContext()));
 
         inflate.findViewById(R.id.btn_option_use_enterkey).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,14 +244,14 @@ public class MoreFragment extends Fragment implements
                 // The row toggles the checkbox and then saves its new state, so the pref always
                 // matches what is shown.
                 enterKeyCheckBox.setChecked(!enterKeyCheckBox.isChecked());
-                AppPrefs.setSendByEnterKey(getContext(), enterKeyCheckBox.isChecked());
+                AppPrefs.setUseEnterKey(getContext(), enterKeyCheckBox.isChecked());
             }
         });
         inflate.findViewById(R.id.btn_option_quick_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 quickViewCheckBox.setChecked(!quickViewCheckBox.isChecked());
-                AppPrefs.setPhotoQuickView(getContext(), quickViewCheckBox.isChecked());
+                AppPrefs.setQuickView(getContext(), quickViewCheckBox.isChecked());
             }
         });
         inflate.findViewById(R.id.btn_option_remove_tmp).setOnClickListener(new View.OnClickListener() {
@@ -316,7 +316,7 @@ public class MoreFragment extends Fragment implements
         imagePicker = new ImagePicker(getActivity(), this, this);
         imagePicker.setFixedAspectRatio(true);
 
-        // Registered here and unregistered in y(). The subscribers below touch views, so the views
+        // Registered here and unregistered in onDestroy(). The subscribers below touch views, so the views
         // must exist while registered.
         org.greenrobot.eventbus.EventBus.getDefault().register(this);
     }
@@ -371,7 +371,7 @@ public class MoreFragment extends Fragment implements
                 // status holds the points total returned by setUserInfo, as in check-in.
                 user.status = setResult.points;
                 user.photoUrl = avatar;
-                LocalBroadcastManager.getInstance(app).a(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
             }
 
             @Override
