@@ -164,6 +164,138 @@ public class StartApp {
     }
 
     private void moreTab(Activity main) throws Exception {
+        FragmentActivity home = (FragmentActivity) main;
+        MateApplication app = (MateApplication) main.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.util.function.Supplier<View> page = () -> home.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+        // a photo from the gallery, through the crop screen, as the user would pick it
+        class Gallery {
+            void pick(int width, int height) throws Exception {
+                File photo = new File(main.getCacheDir(), "gallery" + System.nanoTime() + ".jpg");
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    b.eraseColor(Color.rgb(255, 152, 0));
+                    b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+                idle();
+                android.content.Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+                Activity crop = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, cropIntent).setup().get();
+                shot("crop", crop);
+                ((android.view.ViewGroup) ((android.view.ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+                shadowOf(main).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+                idle();
+            }
+        }
+        Gallery gallery = new Gallery();
+
+        main.findViewById(R.id.btn_tab_more).performClick();
+        Servers.waitFor(() -> main.findViewById(R.id.ll_item_checkin) != null);
+        View more = page.get();
+        shot("more", main);
+
+        // daily check-in: points once, then the server says it is done for today
+        more.findViewById(R.id.ll_item_checkin).performClick();
+        Servers.waitFor(() -> lastFragment(home) instanceof com.galvevel.strangemoment.ui.fragments.dialog.AlertDialogFragment);
+        say("check-in: " + ((TextView) lastFragment(home).getView().findViewById(R.id.popup_content)).getText() + " Points now " + app.getSettings().status);
+        shot("checkin", main);
+        lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+        more.findViewById(R.id.ll_item_checkin).performClick();
+        Servers.waitFor(() -> "今日已签到".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        say("check-in again: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", points still " + app.getSettings().status);
+
+        // profile edit: an empty nickname is refused; then a new nickname, motto and photo
+        more.findViewById(R.id.btn_my_info).performClick();
+        Servers.waitFor(() -> page.get().findViewById(R.id.btn_save) != null);
+        View edit = page.get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // checkbox animations
+        shot("profile-edit", main);
+        ((TextView) edit.findViewById(R.id.txt_nickname_input)).setText("");
+        edit.findViewById(R.id.btn_save).performClick();
+        say("save with an empty nickname: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((TextView) edit.findViewById(R.id.txt_nickname_input)).setText("Mia Rose");
+        edit.findViewById(R.id.cbo_motto).performClick();
+        idle();
+        shot("profile-motto", main);
+        ((android.widget.ListView) lastFragment(home).getView().findViewById(R.id.lv_data)).performItemClick(null, 1, 1);
+        edit.findViewById(R.id.img_profile).performClick();
+        idle();
+        shot("photo-source", main);
+        lastFragment(home).getView().findViewById(R.id.ll_gallery).performClick();
+        gallery.pick(320, 320);
+        shot("profile-edited", main);
+        edit.findViewById(R.id.btn_save).performClick();
+        Servers.waitFor(() -> page.get() == more && app.getSettings().photoUrl.contains("/files/"));
+        say("profile saved: " + ((TextView) more.findViewById(R.id.txt_nickname)).getText() + ", motto \"" + app.getSettings().motto
+                + "\", photo " + app.getSettings().photoUrl);
+        shot("more-after-edit", main);
+
+        // ask the operators, with a photo attached
+        more.findViewById(R.id.ll_item_contact).performClick();
+        idle();
+        View ask = lastFragment(home).getView();
+        ask.findViewById(R.id.ll_select_category).performClick();
+        idle();
+        ((android.widget.ListView) lastFragment(home).getView().findViewById(R.id.lv_data)).performItemClick(null, 1, 1);
+        ((TextView) ask.findViewById(R.id.txt_content)).setText("How do I earn more points?");
+        ask.findViewById(R.id.btn_gallery).performClick();
+        gallery.pick(200, 120);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // checkbox animations
+        shot("ask", main);
+        ask.findViewById(R.id.btn_ok).performClick();
+        Servers.waitFor(() -> lastFragment(home) instanceof com.galvevel.strangemoment.ui.fragments.dialog.AlertDialogFragment);
+        say("ask: " + ((TextView) lastFragment(home).getView().findViewById(R.id.popup_title)).getText() + "; the server has "
+                + stubserver.MoreApi.questions.get(stubserver.MoreApi.questions.size() - 1));
+        shot("ask-sent", main);
+        lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+
+        // the point log: every change the server made, newest first
+        more.findViewById(R.id.ll_item_history).performClick();
+        Activity log = Robolectric.buildActivity(com.galvevel.strangemoment.ui.PointLogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.ListView logList = ((com.handmark.pulltorefresh.library.PullToRefreshListView) log.findViewById(R.id.lvList)).getRefreshableView();
+        Servers.waitFor(() -> logList.getAdapter().getCount() > 2);
+        shot("point-log", log);
+        log.findViewById(R.id.back).performClick();
+
+        // the guide: point costs and the four documents
+        more.findViewById(R.id.ll_item_guide).performClick();
+        Servers.waitFor(() -> page.get().findViewById(R.id.btn_usage) != null);
+        View guide = page.get();
+        shot("guide", main);
+        int[] documents = {R.id.btn_usage, R.id.btn_location, R.id.btn_privacy, R.id.btn_phone_usage};
+        for (int document : documents) {
+            guide.findViewById(document).performClick();
+            Servers.waitFor(() -> page.get().findViewById(R.id.wv_content) != null);
+            String url = shadowOf((android.webkit.WebView) page.get().findViewById(R.id.wv_content)).getLastLoadedUrl();
+            String html = fetch(url);
+            say(((TextView) guide.findViewById(document)).getText() + ": " + url + " -> " + html.substring(html.indexOf("<h1>") + 4, html.indexOf("</h1>")));
+            if (document == R.id.btn_usage) shot("document", main);
+            main.onBackPressed();
+            idle();
+        }
+        main.onBackPressed();
+        idle();
+
+        // the shop: a new user has too few points for an item; Alipay and WeChat Pay leave the points as they are
+        more.findViewById(R.id.ll_item_charge).performClick();
+        Servers.waitFor(() -> page.get().findViewById(R.id.btn_buy_gender_item) != null);
+        View charge = page.get();
+        shot("charge", main);
+        charge.findViewById(R.id.btn_buy_gender_item).performClick();
+        say("buy an item with " + app.getSettings().status + " points: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        charge.findViewById(R.id.btn_buy_point1).performClick();
+        shot("pay-method", main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alipay).performClick();
+        Servers.waitFor(() -> "支付失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        say("Alipay: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", points " + app.getSettings().status);
+        charge.findViewById(R.id.btn_buy_point2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_wechat_pay).performClick();
+        Servers.waitFor(() -> "请安装微信！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        say("WeChat Pay: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", points " + app.getSettings().status);
+        charge.findViewById(R.id.btn_shop_close).performClick();
+        idle();
+        shot("more-end", main);
     }
 
     private void randomChat(Activity main) throws Exception {
