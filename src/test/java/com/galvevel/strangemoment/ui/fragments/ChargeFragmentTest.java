@@ -2,11 +2,14 @@ package com.galvevel.strangemoment.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alipay.sdk.app.PayTask;
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
 import com.galvevel.strangemoment.Servers;
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import stubserver.Accounts;
 import stubserver.MoreApi;
@@ -75,6 +80,21 @@ public class ChargeFragmentTest {
         assertEquals(orders + 2, MoreApi.orders.size());
         assertEquals(1500, account.points);
         assertEquals(1500, app.getSettings().status);
+    }
+
+    @Test
+    public void aPaidAnswerStillTakesThePointsFromTheServer() throws Exception {
+        PayTask.answerWith("9000");
+        try {
+            charge.findViewById(R.id.btn_buy_point1).performClick();
+            payMethod().findViewById(R.id.btn_alipay).performClick();
+            Servers.waitFor(() -> "充值成功!".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            PayTask.answerWith("4000");
+        }
+        app.getSettings().status = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Servers.waitFor(() -> app.getSettings().status == 1500);
     }
 
     private static Dialog payMethod() {
