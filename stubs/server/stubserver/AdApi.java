@@ -43,6 +43,7 @@ public class AdApi {
 
     static void register(StubServer s) {
         apps.put("strangemoment", new App(true, 5));
+        apps.put("randomchat", new App(true, 0));
         s.apis.put("adConfig", req -> {
             App app = apps.get(req.str("token"));
             return new JSONObject().put("isValid", app != null).put("isEnabled", app != null && app.enabled)

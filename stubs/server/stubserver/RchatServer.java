@@ -1,7 +1,7 @@
 /*
  * Part of the replacement server (see StubServer): the random chat's HTTP calls and its TCP matchmaker.
  * HTTP (no envelope; Net and GetXconf read the JSON as it is): GET /xconf gives the chat's
- * configuration, with tcpServer pointing at the matchmaker; POST /user/signup, /user/login,
+ * configuration, with tcpServer pointing at the matchmaker and the ads as adsOn says; POST /user/signup, /user/login,
  * /user/setLocation, /user/report keep the chat's users (by DeviceId) and reports in memory.
  * TCP: frames of int32 headLen | int32 bodyLen | head (JSON) | body, bodies AES-encrypted with the
  * key in the setting randomchat.primaryKey (the app reads the same setting). connect gets
@@ -35,6 +35,10 @@ public class RchatServer {
     public static final Map<String, JSONObject> users = new ConcurrentHashMap<>();
     public static final List<JSONObject> reports = new ArrayList<>();
     private static final AtomicInteger nextId = new AtomicInteger(1);
+    /** The chat's interstitial and exit ads (AdApi's app "randomchat"): off unless a test or the start turns them on. */
+    public static volatile boolean adsOn = false;
+    /** Connections after which the chat asks for an interstitial. */
+    public static volatile int showPerConnCount = 10;
 
     static void register(StubServer s) {
         Matchmaker matchmaker;
@@ -84,11 +88,11 @@ public class RchatServer {
     }
 
     static JSONObject xconf(int tcpPort) throws Exception {
-        JSONObject adInfo = new JSONObject().put("appCd", "").put("platform", "").put("timeout", 0)
-                .put("showPerConnCount", 10).put("showPerConnTime", 600000);
+        JSONObject adInfo = new JSONObject().put("appCd", "randomchat").put("platform", "").put("timeout", 0)
+                .put("showPerConnCount", showPerConnCount).put("showPerConnTime", 600000);
         return new JSONObject()
                 .put("tcpServer", new JSONObject().put("host", "127.0.0.1").put("port", tcpPort))
-                .put("ad", new JSONObject().put("usingBanner", false).put("usingClose", false).put("usingInterstitial", false)
+                .put("ad", new JSONObject().put("usingBanner", false).put("usingClose", adsOn).put("usingInterstitial", adsOn)
                         .put("usingNative", false).put("banner", adInfo).put("close", adInfo).put("interstitial", adInfo))
                 .put("service", new JSONObject().put("connDelay", 1000).put("matchDelaySec", 20)
                         .put("msgDelTime", 300000).put("msgDelCount", 50).put("msgDoNotDelCount", 10)

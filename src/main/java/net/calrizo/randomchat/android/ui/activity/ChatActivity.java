@@ -67,6 +67,7 @@ import net.calrizo.randomchat.android.AppState;
 import net.calrizo.randomchat.android.R;
 import net.calrizo.randomchat.android.ad.InterstitialListener;
 import net.calrizo.randomchat.android.ad.MyAd;
+import net.calrizo.randomchat.android.ad.StandInAd;
 import net.calrizo.randomchat.android.common.BackgroundInfo;
 import net.calrizo.randomchat.android.common.ChatMessageHandler;
 import net.calrizo.randomchat.android.common.DeviceInfo;
@@ -1826,6 +1827,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
         refreshConfig();
         setUpViews();
+        if (config.getAd().isUsingInterstitial())
+            interstitialAd = new StandInAd(this, config.getAd().getInterstitial().getPlatform(), config.getAd().getInterstitial().getAppCd(), MyAd.AD_INTERSTITIAL, this);
+        if (config.getAd().isUsingClose())
+            exitAd = new StandInAd(this, config.getAd().getClose().getPlatform(), config.getAd().getClose().getAppCd(), MyAd.AD_CLOSE, this);
         loginUser();
     }
 
