@@ -172,7 +172,64 @@ public class StartApp {
     private void randomChatMore(Activity main) throws Exception {
     }
 
+    /** Random chat with xconf's ads on: the interstitial after the configured connections, its close, the exit ad on back. */
     private void ads(Activity main) throws Exception {
+        stubserver.RchatServer.adsOn = true;
+        stubserver.RchatServer.showPerConnCount = 1;
+        net.calrizo.randomchat.android.ui.activity.IntroActivity intro =
+                Robolectric.buildActivity(net.calrizo.randomchat.android.ui.activity.IntroActivity.class).setup().get();
+        Servers.waitFor(intro::isFinishing);
+        net.calrizo.randomchat.android.ui.activity.ChatActivity chat = Robolectric.buildActivity(
+                net.calrizo.randomchat.android.ui.activity.ChatActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        Servers.waitFor(() -> chat.getConnectCount() == 1);
+        net.calrizo.randomchat.android.common.Xconf conf = net.calrizo.randomchat.android.common.Xconf.getInstance(chat);
+        java.time.Duration connDelay = java.time.Duration.ofMillis(conf.getService().getConnDelay());
+        android.widget.ListView list = chat.findViewById(net.calrizo.randomchat.android.R.id.lst_chat);
+        stubserver.AdApi.App adApp = stubserver.AdApi.apps.get("randomchat");
+        int served = adApp.served.get();
+        say("random chat, xconf ads: interstitial " + conf.getAd().isUsingInterstitial() + " after more than "
+                + conf.getAd().getInterstitial().getShowPerConnCount() + " connection(s), exit ad " + conf.getAd().isUsingClose());
+        java.util.List<net.calrizo.randomchat.android.RchatPeer> peers = new java.util.ArrayList<>();
+        for (int connection = 1; connection <= 3; connection++) {
+            net.calrizo.randomchat.android.RchatPeer peer = new net.calrizo.randomchat.android.RchatPeer(chat, conf.getTcpServer().getPort());
+            peers.add(peer);
+            peer.next("connected");
+            peer.send(new net.calrizo.randomchat.android.tcp.message.Text(chat, peer.uid, "Hi, stranger " + connection + " here").toTCPPacket());
+            Servers.waitFor(() -> list.getCount() > 0 && "text".equals(
+                    ((net.calrizo.randomchat.android.tcp.message.Message) list.getAdapter().getItem(list.getCount() - 1)).getType()));
+            say("connection " + connection + ": talking to " + peer.uid);
+            shot("rchat-ads-connection-" + connection, chat);
+            if (connection == 3) break;
+            chat.findViewById(net.calrizo.randomchat.android.R.id.btn_connect).performClick();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            ((android.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            if (connection == 2) {
+                Servers.waitFor(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing());
+                say("Next: the interstitial (ads served to the chat: " + (adApp.served.get() - served) + ")");
+                shot("rchat-ads-interstitial", chat);
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                say("interstitial closed: the chat goes on");
+            } else {
+                say("Next: no ad yet (ads served to the chat: " + (adApp.served.get() - served) + ")");
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(connDelay);
+        }
+
+        Dialog last = ShadowDialog.getLatestDialog();
+        View decor = chat.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Servers.waitFor(() -> ShadowDialog.getLatestDialog() != last && ShadowDialog.getLatestDialog().isShowing());
+        say("back: the exit ad");
+        shot("rchat-ads-exit-ad", chat);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        say("exit ad's Exit: chat finished " + chat.isFinishing());
+        for (net.calrizo.randomchat.android.RchatPeer p : peers) p.close();
+        stubserver.RchatServer.adsOn = false;
+        stubserver.RchatServer.showPerConnCount = 10;
     }
 
     // ---- helpers

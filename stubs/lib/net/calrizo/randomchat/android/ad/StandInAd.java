@@ -62,7 +62,7 @@ public class StandInAd extends MyAd {
                     listener.onFailedToReceive(true);
                     return;
                 }
-                show(new AlertDialog.Builder(getContext()).setPositiveButton("Close", null), image, clickUrl);
+                show(new AlertDialog.Builder(getContext()).setTitle("Ad").setPositiveButton("Close", null), image, clickUrl);
                 shown.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
