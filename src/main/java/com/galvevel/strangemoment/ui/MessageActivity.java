@@ -83,7 +83,7 @@ public class MessageActivity extends FragmentActivity
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            messages = app.dbManager.getMessages(recentMessage.message.sender);
+            messages = app.dbManager.getMessagesWith(recentMessage.message.sender);
             rebuildTimedMessages();
 
             chatAdapter.notifyDataSetChanged();
@@ -109,8 +109,8 @@ public class MessageActivity extends FragmentActivity
                 chatAdapter.notifyDataSetChanged();
 
                 // And send the message to peer
-                app.getXmppEndPoint().sendImageMessage(recentMessage.message.sender, result.fileUrl);
-                app.dbManager.addMessage(message);
+                app.getXmppEndPoint().sendImage(recentMessage.message.sender, result.fileUrl);
+                app.dbManager.saveMessage(message);
             }
 
             @Override
@@ -131,7 +131,7 @@ public class MessageActivity extends FragmentActivity
     private void sendMessage() {
         // A peer with id 0 cannot be written to from this field; the user is told so and nothing
         // is sent.
-        if (peer.id == 0) {
+        if (peer.userId == 0) {
             Toast.makeText(this, R.string.msg_input_chat_admin, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -156,8 +156,8 @@ public class MessageActivity extends FragmentActivity
         chatAdapter.notifyDataSetChanged();
 
         // And send the message to peer
-        app.getXmppEndPoint().sendTextMessage(recentMessage.message.sender, inputText.getText().toString());
-        app.dbManager.addMessage(message);
+        app.getXmppEndPoint().sendText(recentMessage.message.sender, inputText.getText().toString());
+        app.dbManager.saveMessage(message);
 
         inputText.setText("");
     }
@@ -174,7 +174,7 @@ public class MessageActivity extends FragmentActivity
         TextView t = (TextView) findViewById(R.id.txt_peer_info);
         // Shows the nickname, then a gender label and the age. Gender 0 picks the first label and
         // any other value picks the second.
-        t.setText(String.format("%s(%s%d岁)", peer.nickname, peer.gender == 0 ? "男" : "女", peer.age));
+        t.setText(String.format("%s(%s%d岁)", peer.nickname, peer.sex == 0 ? "男" : "女", peer.age));
 
         String distance = "???km";
         // Only distances strictly between 0 and 50000 are shown. For example, 12.34 shows
@@ -276,7 +276,7 @@ public class MessageActivity extends FragmentActivity
         recentMessage = (Record) getIntent().getSerializableExtra("RecentMessageInfo");
         peer = recentMessage.message.sender;
 
-        messages = app.dbManager.getMessages(recentMessage.message.sender);
+        messages = app.dbManager.getMessagesWith(recentMessage.message.sender);
         timedMessages = new ArrayList<>();
 
         rebuildTimedMessages();
@@ -295,7 +295,7 @@ public class MessageActivity extends FragmentActivity
         }
 
         // This is done only after the unread status has been used to find scrollPosition.
-        app.dbManager.markAsRead(peer);
+        app.dbManager.markMessagesRead(peer);
 
         // Registered here and unregistered in onDestroy; the two must stay paired.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("action_message_content_changed"));
@@ -306,13 +306,13 @@ public class MessageActivity extends FragmentActivity
     private void registerListeners() {
         // Tells the endpoint this peer's chat is open; unregisterListeners resets it with (false,
         // null).
-        app.getXmppEndPoint().setChatting(true, peer);
+        app.getXmppEndPoint().setSession(true, peer);
         app.getXmppEndPoint().addMessageListener((MessageListener) this);
         app.getXmppEndPoint().addControlListener((ControlListener) this);
     }
 
     private void unregisterListeners() {
-        app.getXmppEndPoint().setChatting(false, null);
+        app.getXmppEndPoint().setSession(false, null);
         app.getXmppEndPoint().removeMessageListener((MessageListener) this);
         app.getXmppEndPoint().removeControlListener((ControlListener) this);
     }
@@ -351,13 +351,13 @@ public class MessageActivity extends FragmentActivity
             public void onPositive(AlertDialogFragment2 dialog) {
                 // On confirmation, the stored messages are deleted, both in-memory lists are
                 // emptied and the peer is told to remove the conversation too.
-                app.dbManager.deleteMessages(recentMessage.message.sender);
+                app.dbManager.deleteChatWith(recentMessage.message.sender);
 
                 messages.clear();
                 timedMessages.clear();
                 chatAdapter.notifyDataSetChanged();
 
-                app.getXmppEndPoint().sendRemoveMessages(peer);
+                app.getXmppEndPoint().sendDeleteMessage(peer);
             }
 
             @Override
@@ -381,7 +381,7 @@ public class MessageActivity extends FragmentActivity
 
     @Override
     public void onAvatarClick(final User _user) {
-        app.getNet().getUserInfoWithDeviceId(this, app.getSettings().userId, _user.id, new ApiClient.ApiCallback() {
+        app.getNet().getMatchingValues(this, app.getSettings().userId, _user.userId, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult _r) {
                 ApiClient.MatchingValuesResult result = (ApiClient.MatchingValuesResult) _r;
@@ -399,9 +399,9 @@ public class MessageActivity extends FragmentActivity
     }
 
     @Override
-    public void onDeleteMessage(User _from, String _message) {
+    public void onTextMessage(User _from, String _message) {
         // Events from anyone other than the current peer are ignored.
-        if (_from.id != peer.id) return;
+        if (_from.userId != peer.userId) return;
 
         // This marker clears the conversation. Both lists are emptied directly, so no rebuild is
         // needed. Any other content is appended as an incoming message.
@@ -426,8 +426,8 @@ public class MessageActivity extends FragmentActivity
         // When the database says messages to this peer cost points, the server is called first.
         // The XMPP send and the local save happen only in its success callback, so a server error
         // sends and stores nothing.
-        if (app.dbManager.requiresPoints(peer.id)) {
-            app.getNet().sendMessageWithPoints(MessageActivity.this, app.getSettings().userId, peer.id, new ApiClient.ApiCallback() {
+        if (app.dbManager.canSendFreeToday(peer.userId)) {
+            app.getNet().sendMessageWithPoints(MessageActivity.this, app.getSettings().userId, peer.userId, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(ApiClient.ApiResult _r) {
                     ApiClient.SentMessageResult result = (ApiClient.SentMessageResult) _r;
@@ -437,10 +437,10 @@ public class MessageActivity extends FragmentActivity
                     app.getSettings().status = result.senderPoint;
                     LocalBroadcastManager.getInstance(MessageActivity.this).sendBroadcast(new Intent("point_update"));
 
-                    app.getXmppEndPoint().sendTextMessage(peer, _message);
-                    app.dbManager.updateRecentMessage(peer);
+                    app.getXmppEndPoint().sendText(peer, _message);
+                    app.dbManager.saveUser(peer);
                     // The last argument is 1 for a paid send here and 0 in the free branch below.
-                    app.dbManager.saveMessage(peer, true, _message, false, 0, 1);
+                    app.dbManager.insertMessage(peer, true, _message, false, 0, 1);
 
                     Toast.makeText(MessageActivity.this, R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
                 }
@@ -451,9 +451,9 @@ public class MessageActivity extends FragmentActivity
                 }
             });
         } else {
-            app.getXmppEndPoint().sendTextMessage(peer, _message);
-            app.dbManager.updateRecentMessage(peer);
-            app.dbManager.saveMessage(peer, true, _message, false, 0, 0);
+            app.getXmppEndPoint().sendText(peer, _message);
+            app.dbManager.saveUser(peer);
+            app.dbManager.insertMessage(peer, true, _message, false, 0, 0);
 
             Toast.makeText(MessageActivity.this, R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
         }
@@ -469,9 +469,9 @@ public class MessageActivity extends FragmentActivity
     }
 
     @Override
-    public void onTextMessage(User _from, String _message) {
+    public void onImageMessage(User _from, String _message) {
         // Only messages from the current peer are added to this screen.
-        if (_from.id != peer.id) return;
+        if (_from.userId != peer.userId) return;
 
         messages.add(new Message2(_from, false, _message, true, new Date(), Message2.MessageStatus.MessageStatus_Read));
         rebuildTimedMessages();
@@ -480,9 +480,9 @@ public class MessageActivity extends FragmentActivity
     }
 
     @Override
-    public void onImageMessage(User _from, String _url) {
+    public void onDeleteMessage(User _from, String _message) {
         // Only events from the current peer are handled.
-        if (_from.id != peer.id) return;
+        if (_from.userId != peer.userId) return;
 
         messages.clear();
         rebuildTimedMessages();
@@ -511,8 +511,8 @@ public class MessageActivity extends FragmentActivity
                 chatAdapter.notifyDataSetChanged();
 
                 // And send the message to peer
-                app.getXmppEndPoint().sendTextMessage(recentMessage.message.sender, message.content);
-                app.dbManager.addMessage(message);
+                app.getXmppEndPoint().sendText(recentMessage.message.sender, message.content);
+                app.dbManager.saveMessage(message);
             }
         }).show(getSupportFragmentManager(), null);
     }
@@ -530,11 +530,11 @@ public class MessageActivity extends FragmentActivity
         // Unblocking only hides the tag. Blocking also shows a full-screen notice that hides after
         // 10000 ms (10 s) or on tap.
         if (app.dbManager.isBlocked(peer)) {
-            app.dbManager.removeBlock(peer);
+            app.dbManager.unblockUser(peer);
 
             blockTag.setVisibility(View.GONE);
         } else {
-            app.dbManager.addBlock(peer);
+            app.dbManager.blockUser(peer);
 
             blackScreenText.setText(R.string.msg_blocked);
             blackScreenIcon.setImageResource(R.drawable.popup_icon_block);
@@ -582,7 +582,7 @@ public class MessageActivity extends FragmentActivity
     @Override
     public void onDestroy() {
         // Marks the stored conversation read again when the screen closes.
-        app.dbManager.markAsRead(peer);
+        app.dbManager.markMessagesRead(peer);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 
         unregisterListeners();

@@ -68,9 +68,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case 0:
                 return null; // TalkFragment
             case 1:
-                return null; // PeopleFragment
+                return new com.galvevel.strangemoment.ui.fragments.PeopleFragment();
             case 2:
-                return null; // MessageBoxFragment
+                return new com.galvevel.strangemoment.ui.fragments.MessageBoxFragment();
             case 3:
                 return null; // ContentStaggeredFragment
             case 4:
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** Opens the chat with the record's peer; the result goes back to the message box that asked. */
     public void openMessage(Record record) {
-        Class<?> chat = null; // MessageActivity.class
+        Class<?> chat = com.galvevel.strangemoment.ui.MessageActivity.class;
         Fragment messageBox = getSupportFragmentManager().findFragmentById(R.id.fl_container);
         if (chat == null || messageBox == null) {
             return;

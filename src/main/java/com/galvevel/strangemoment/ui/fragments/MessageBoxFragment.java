@@ -74,14 +74,14 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
 
         // The adapter keeps this same list object, and reloadMessages refills it in place.
         // Reassigning messages afterwards would leave the adapter showing the old list.
-        messages = app.dbManager.getMessages(friendTab);
-        adapter = new ConversationAdapter(n(), messages);
+        messages = app.dbManager.getChatSummaries(friendTab);
+        adapter = new ConversationAdapter(getActivity(), messages);
         messageList.setAdapter(adapter);
 
         messageList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                ((MainActivity)n()).openMessage(messages.get(i));
+                ((MainActivity)getActivity()).openMessage(messages.get(i));
             }
         });
 
@@ -101,11 +101,11 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
             @Override
             public void onClick(View view) {
                 if (friendTab) {
-                    deleteFriendDialog.show(a(R.string.delete_all_title),
-                            a(R.string.msg_delete_all_desc), p());
+                    deleteFriendDialog.show(getString(R.string.delete_all_title),
+                            getString(R.string.msg_delete_all_desc), getFragmentManager());
                 } else {
-                    deleteAllDialog.show(a(R.string.delete_all_title),
-                            a(R.string.msg_delete_all_desc_friend), p());
+                    deleteAllDialog.show(getString(R.string.delete_all_title),
+                            getString(R.string.msg_delete_all_desc_friend), getFragmentManager());
                 }
             }
         });
@@ -113,8 +113,8 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
         inflate.findViewById(R.id.btn_read_all).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                readAllDialog.show(a(R.string.read_all_title),
-                        a(R.string.msg_read_all_desc), p());
+                readAllDialog.show(getString(R.string.read_all_title),
+                        getString(R.string.msg_read_all_desc), getFragmentManager());
             }
         });
         // onOk tells these three apart by reference, so each must be a separate instance.
@@ -129,7 +129,7 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
     }
 
     private void initData() {
-        app = (MateApplication)n().getApplicationContext();
+        app = (MateApplication)getActivity().getApplicationContext();
 
         friendTab = false;
     }
@@ -155,7 +155,7 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1 is handled. It refreshes the unread count as well as the list.
         if (requestCode == 1) {
-            ((MainActivity)n()).refreshMessageCount();
+            ((MainActivity)getActivity()).refreshMessageCount();
             reloadMessages();
         }
     }
@@ -190,16 +190,16 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
     @Override
     public void onOk(AlertDialogFragment dialog) {
         if (dialog == readAllDialog) {
-            app.dbManager.markAllRead();
+            app.dbManager.markAllMessagesRead();
         } else if (dialog == deleteAllDialog) {
-            app.dbManager.deleteAllMessages();
+            app.dbManager.clearAllData();
         } else if (dialog == deleteFriendDialog) {
-            app.dbManager.deleteFriendMessages();
+            app.dbManager.deleteNonFriendData();
         } else {
             return;
         }
         reloadMessages();
-        ((MainActivity)n()).refreshMessageCount();
+        ((MainActivity)getActivity()).refreshMessageCount();
     }
 
     @Override
@@ -213,14 +213,14 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
      */
     public void reloadMessages() {
         messages.clear();
-        messages.addAll(app.dbManager.getMessages(friendTab));
+        messages.addAll(app.dbManager.getChatSummaries(friendTab));
         adapter.notifyDataSetChanged();
     }
 
     // Unregisters the XMPP listeners and stops the refresh loop
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
 
         app.getXmppEndPoint().removeMessageListener(this);
         refreshHandler.removeMessages(0);

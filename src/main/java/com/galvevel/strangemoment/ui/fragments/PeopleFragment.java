@@ -135,12 +135,12 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
     }
 
     private void initApp() {
-        app = (MateApplication)n().getApplicationContext();
+        app = (MateApplication)getActivity().getApplicationContext();
 
         profiles = new ArrayList<>();
         matches = new ArrayList<>();
         // The adapter must exist before initViews sets it on the list.
-        adapter = new NearUserAdapter(n(), profiles, matches, this);
+        adapter = new NearUserAdapter(getActivity(), profiles, matches, this);
     }
 
     @Override
@@ -151,14 +151,14 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         initApp();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private void loadPeople() {
         adapter.showFiltered = false;
-        app.getNet().getNearUsersPage(n(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
+        app.getNet().getNearUsersPage(getActivity(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
                 genderFilter, profiles.size(), 50, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
@@ -169,7 +169,7 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -177,7 +177,7 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
     private void loadMatches() {
         // showFiltered records which list is being paged, so onLoadMore continues that same list.
         adapter.showFiltered = true;
-        app.getNet().getRecentNearUsersPage(n(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
+        app.getNet().getRecentNearUsersPage(getActivity(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
                 genderFilter, matches.size(), 50, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
@@ -188,7 +188,7 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -198,35 +198,35 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
         // The send callback reads this field, so it always refers to the most recently clicked
         // user.
         selectedProfile = clickedProfile;
-        MessageInputDialog.newInstance((MessageInputDialog.MessageInputListener) this).display(clickedProfile, p());
+        MessageInputDialog.newInstance((MessageInputDialog.MessageInputListener) this).display(clickedProfile, getFragmentManager());
     }
 
     @Override
     public void onMessageEntered(final String messageText) {
         if (messageText == null || messageText.isEmpty()) {
-            Toast.makeText(n(), R.string.msg_input_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_input_message, Toast.LENGTH_LONG).show();
             return;
         }
         // The text is not part of this request. It is sent over XMPP and stored locally only after
         // the server accepts and returns the sender's points.
-        app.getNet().sendMessage(n(), app.getSettings().userId, selectedProfile.userId, new ApiClient.ApiCallback() {
+        app.getNet().sendMessageWithPoints(getActivity(), app.getSettings().userId, selectedProfile.userId, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.SentMessageResult sentMessageResult = (ApiClient.SentMessageResult)result;
                 app.getSettings().status = sentMessageResult.senderPoint;
 
-                LocalBroadcastManager.getInstance(n()).a(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
 
-                app.getXmppEndPoint().sendTextMessage(selectedProfile, messageText);
-                app.dbManager.saveContact(selectedProfile);
-                app.dbManager.saveMessage(selectedProfile, true, messageText, false, 0, 1);
+                app.getXmppEndPoint().sendText(selectedProfile, messageText);
+                app.dbManager.saveUser(selectedProfile);
+                app.dbManager.insertMessage(selectedProfile, true, messageText, false, 0, 1);
 
-                Toast.makeText(n(), R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
