@@ -264,7 +264,167 @@ public class StartApp {
         shot("content-mine-after-delete", main);
     }
 
+    /** People nearby and one-to-one chat with Leo, a second user whose phone a plain Smack client on the same prosody stands in for. */
     private void peopleAndMessages(Activity main) throws Exception {
+        com.galvevel.strangemoment.ui.activity.MainActivity home = (com.galvevel.strangemoment.ui.activity.MainActivity) main;
+        MateApplication app = (MateApplication) main.getApplication();
+        if (!app.settings.isValid()) {
+            say("people and messages skipped: nobody is signed in");
+            return;
+        }
+        StubServer server = Servers.start();
+        // the content tab's page is shown over the tabs until MainActivity hosts it
+        Fragment over = home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (over != null) home.getSupportFragmentManager().beginTransaction().remove(over).commitNow();
+        // the phone's location service reports where Mia is
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.90);
+        here.setLongitude(116.40);
+        home.onLocationChanged(here);
+
+        // Leo signs up nearby on his phone, buys points and logs in to prosody
+        String leoPhone = "leo-phone-" + System.nanoTime();
+        Accounts.Account leo = com.galvevel.strangemoment.ui.PeopleAndMessagesTest.signup(server, leoPhone, "Leo", 0, 39.93, 116.45);
+        leo.motto = "Coffee and cycling";
+        leo.photoUrl = server.store("leo.png", ContentFeedTest.png(0xff1e88e5));
+        server.accounts.addPoints(leo, 5000, "Charge");
+        org.jivesoftware.smack.tcp.XMPPTCPConnection leoXmpp = com.galvevel.strangemoment.ui.PeopleAndMessagesTest.login(leo.id, leoPhone);
+        org.jivesoftware.smack.PacketCollector leoInbox = leoXmpp.createPacketCollector(
+                new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        com.galvevel.strangemoment.model.User leoUser = new com.galvevel.strangemoment.model.User(leo.id, "Leo", 0, 28, leo.motto, leo.photoUrl, 0, 39.93f, 116.45f, 0, -1, 0, 0, 0);
+        com.galvevel.strangemoment.xmpp.XmppPacket.PacketType message = com.galvevel.strangemoment.xmpp.XmppPacket.PacketType.PacketType_Message;
+        com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType text = com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType.PacketSubType_Message_Text;
+        com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType image = com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType.PacketSubType_Message_Image;
+        try {
+            // the people tab: women first (the default), then everyone
+            home.findViewById(R.id.btn_tab_people).performClick();
+            idle();
+            View people = home.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+            ListView nearby = people.findViewById(R.id.lv_people);
+            shot("people-women", main);
+            people.findViewById(R.id.btn_all_people).performClick();
+            Servers.waitFor(() -> nearby.getAdapter().getCount() > 1);
+            int leoRow = 0;
+            for (int i = 0; i < nearby.getAdapter().getCount() - 1; i++) {
+                com.galvevel.strangemoment.model.User u = (com.galvevel.strangemoment.model.User) nearby.getAdapter().getItem(i);
+                say("nearby: " + u.nickname + " " + String.format("%.1fkm", u.distance));
+                if (u.userId == leo.id) leoRow = i;
+            }
+            shot("people-everyone", main);
+
+            // Leo sends Mia a gift of 1000 points and a hello
+            ContentFeedTest.call(server, "sendGiftInMessage", "uid", "" + leo.id, "target_uid", "" + app.settings.userId, "point", "1000");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "赠送礼物###1000");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Hi! You look nice. Coffee?");
+            Servers.waitFor(() -> app.dbManager.getMessagesWith(leoUser).size() == 2);
+            say("Leo's gift arrived: Mia's points " + app.settings.status + " (server " + server.accounts.get(app.settings.userId).points + ")");
+
+            // Mia answers from his row in the list: a paid message
+            nearby.getAdapter().getView(leoRow, null, nearby).findViewById(R.id.message).performClick();
+            idle();
+            View input = lastFragment(home).getView();
+            ((android.widget.EditText) input.findViewById(R.id.message)).setText("Hi Leo! Sure, where?");
+            shot("people-message", main);
+            input.findViewById(R.id.btn_yes).performClick();
+            Servers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(main.getString(R.string.msg_sent_message)));
+            say("Leo's phone got: " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content + "; Mia's points now " + app.settings.status);
+
+            // the message tab and the chat with Leo
+            home.findViewById(R.id.btn_tab_message).performClick();
+            idle();
+            View box = home.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+            ListView conversations = box.findViewById(R.id.lv_recent_messages);
+            Servers.waitFor(() -> conversations.getAdapter().getCount() > 0);
+            shot("messages", main);
+            for (int i = 0; i < conversations.getAdapter().getCount(); i++) {
+                if (((com.galvevel.strangemoment.model.Record) conversations.getAdapter().getItem(i)).message.sender.userId == leo.id) {
+                    conversations.performItemClick(null, i, i);
+                }
+            }
+            org.robolectric.android.controller.ActivityController<com.galvevel.strangemoment.ui.MessageActivity> chatControl = Robolectric.buildActivity(
+                    com.galvevel.strangemoment.ui.MessageActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+            com.galvevel.strangemoment.ui.MessageActivity chat = chatControl.get();
+            ListView rows = chat.findViewById(R.id.lv_messages);
+            shot("chat", chat);
+            chat.findViewById(R.id.btn_send).performClick();
+            say("send with no text: " + ShadowToast.getTextOfLatestToast());
+            ((android.widget.EditText) chat.findViewById(R.id.txt_message)).setText("The cafe by the lake at 3?");
+            chat.findViewById(R.id.btn_send).performClick();
+            say("Leo's phone got: " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content);
+            int before = rows.getAdapter().getCount();
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Perfect, see you there. This is my bike:");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, image, server.store("bike.png", ContentFeedTest.png(0xff43a047)));
+            Servers.waitFor(() -> rows.getAdapter().getCount() == before + 2);
+            Servers.waitFor(() -> ContentFeedTest.loadedWidth(((android.view.ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).findViewById(R.id.iv_chatting_target_msg_image)) > 0);
+            shot("chat-reply-and-photo", chat);
+
+            // Mia sends a photo from her gallery, then a gift
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+            com.github.clans.fab.FloatingActionMenu more = chat.findViewById(R.id.btn_more_action);
+            more.open(false);
+            shot("chat-more", chat);
+            for (int i = 0; i < more.getChildCount(); i++) {
+                if (more.getChildAt(i) instanceof com.github.clans.fab.FloatingActionButton
+                        && "Photo from gallery".equals(((com.github.clans.fab.FloatingActionButton) more.getChildAt(i)).getLabelText())) {
+                    more.getChildAt(i).performClick();
+                }
+            }
+            android.content.Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+            int shown = rows.getAdapter().getCount();
+            shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(
+                    android.net.Uri.fromFile(ContentFeedTest.photoFile(chat.getCacheDir(), "lake.png", 0xff29b6f6))));
+            Servers.waitFor(() -> rows.getAdapter().getCount() > shown);
+            say("Leo's phone got an image: " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content);
+            chat.findViewById(R.id.btn_send_gift).performClick();
+            idle();
+            View gift = lastFragment(chat).getView();
+            gift.findViewById(R.id.btn_gift_point_300).performClick();
+            shot("chat-gift", chat);
+            gift.findViewById(R.id.btn_send).performClick();
+            Servers.waitFor(() -> server.accounts.byId.get(leo.id).points == 4300);
+            say("gift: Leo's phone got " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content + "; points Mia " + app.settings.status + ", Leo " + leo.points);
+            Servers.waitFor(() -> ContentFeedTest.loadedWidth(((android.view.ViewGroup) rows.getChildAt(rows.getChildCount() - 2)).findViewById(R.id.iv_chatting_me_msg_image)) > 0);
+            shot("chat-photo-and-gift", chat);
+
+            // Mia blocks Leo: what he sends meanwhile is dropped
+            chat.findViewById(R.id.btn_block).performClick();
+            shot("chat-blocked", chat);
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Hello?? Why no answer?");
+            long until = System.currentTimeMillis() + 1500;
+            Servers.waitFor(() -> System.currentTimeMillis() > until);
+            say("while blocked the chat still has " + rows.getAdapter().getCount() + " rows");
+            chat.findViewById(R.id.ll_black_screen).performClick();
+            chat.findViewById(R.id.btn_block).performClick();
+            chat.findViewById(R.id.btn_friend).performClick();
+            shot("chat-friend", chat);
+            chatControl.pause().stop().destroy();
+            shadowOf(main).receiveResult(chat.getIntent(), Activity.RESULT_CANCELED, null);
+
+            // two more from Leo while the chat is closed, then "read all"
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Sorry, I was just excited.");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "See you at 3!");
+            Servers.waitFor(() -> "See you at 3!".equals(app.dbManager.getMessagesWith(leoUser).get(app.dbManager.getMessagesWith(leoUser).size() - 1).content));
+            shot("messages-unread", main);
+            box.findViewById(R.id.btn_read_all).performClick();
+            shot("messages-read-all-confirm", main);
+            lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+            shot("messages-read-all", main);
+
+            // Mia deletes the conversation: it goes on both sides
+            box.findViewById(R.id.btn_friend_message).performClick();
+            conversations.performItemClick(null, 0, 0);
+            chatControl = Robolectric.buildActivity(com.galvevel.strangemoment.ui.MessageActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+            chatControl.get().findViewById(R.id.btn_delete_msg).performClick();
+            shot("chat-delete", chatControl.get());
+            lastFragment(chatControl.get()).getView().findViewById(R.id.btn_ok).performClick();
+            com.galvevel.strangemoment.xmpp.XmppPacket deleted = com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox);
+            say("Leo's phone got: " + deleted.type + "/" + deleted.subType + "; Mia's conversations left: " + app.dbManager.getChatSummaries(false).size());
+            chatControl.pause().stop().destroy();
+            shadowOf(main).receiveResult(chatControl.get().getIntent(), Activity.RESULT_CANCELED, null);
+            shot("messages-deleted", main);
+        } finally {
+            leoXmpp.disconnect();
+        }
     }
 
     private void moreTab(Activity main) throws Exception {

@@ -113,11 +113,21 @@ public class PeopleAndMessagesTest {
         return c;
     }
 
-    /** Dana's device sends a packet in the app's protocol, from and to the users given. */
-    private void peerSends(User from, User to, PacketType type, PacketSubType sub, String content) throws Exception {
+    /** A device sends a packet in the app's protocol, from and to the users given. */
+    public static void send(XMPPTCPConnection c, User from, User to, PacketType type, PacketSubType sub, String content) throws Exception {
         Message m = new Message(to.userId + "@" + HOST, Message.Type.chat);
         m.setBody(new XmppPacket(type, sub, from, to, content).serialize());
-        peer.sendPacket(m);
+        c.sendPacket(m);
+    }
+
+    /** The next packet a device got (null after 10 s). */
+    public static XmppPacket receive(PacketCollector inbox) {
+        Message m = (Message) inbox.nextResult(10000);
+        return m == null ? null : XmppPacket.parse(m.getBody());
+    }
+
+    private void peerSends(User from, User to, PacketType type, PacketSubType sub, String content) throws Exception {
+        send(peer, from, to, type, sub, content);
     }
 
     private void peerSends(String text) throws Exception {
@@ -125,8 +135,7 @@ public class PeopleAndMessagesTest {
     }
 
     private XmppPacket peerReceives() {
-        Message m = (Message) inbox.nextResult(10000);
-        return m == null ? null : XmppPacket.parse(m.getBody());
+        return receive(inbox);
     }
 
     private List<Message2> storedWithDana() {
