@@ -375,6 +375,14 @@ public class StartApp {
             int shown = rows.getAdapter().getCount();
             shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(
                     android.net.Uri.fromFile(ContentFeedTest.photoFile(chat.getCacheDir(), "lake.png", 0xff29b6f6))));
+            // the picked photo opens in the photo editor; rotate it and accept
+            android.content.Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
+            com.galvevel.strangemoment.ui.photoedit.PhotoEditActivity editor =
+                    Robolectric.buildActivity(com.galvevel.strangemoment.ui.photoedit.PhotoEditActivity.class, edit).setup().get();
+            editor.findViewById(R.id.btn_rotate).performClick();
+            shot("chat-photo-editor", editor);
+            editor.findViewById(R.id.btn_accept).performClick();
+            shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
             Servers.waitFor(() -> rows.getAdapter().getCount() > shown);
             say("Leo's phone got an image: " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content);
             chat.findViewById(R.id.btn_send_gift).performClick();

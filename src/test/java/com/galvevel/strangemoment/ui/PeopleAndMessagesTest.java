@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
 import com.galvevel.strangemoment.Servers;
+import com.galvevel.strangemoment.ui.photoedit.PhotoEditActivity;
 import com.galvevel.strangemoment.model.Message2;
 import com.galvevel.strangemoment.model.TimedMessage;
 import com.galvevel.strangemoment.model.User;
@@ -226,6 +227,10 @@ public class PeopleAndMessagesTest {
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(ContentFeedTest.photoFile(chat.getCacheDir(), "me.png", 0xff3366cc))));
+        Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent; // the photo editor, accepted as is
+        PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, edit).setup().get();
+        editor.findViewById(R.id.btn_accept).performClick();
+        shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         Servers.waitFor(() -> lastRow(chat).isSelf && lastRow(chat).isRead);
         got = peerReceives();
         assertEquals(PacketSubType.PacketSubType_Message_Image, got.subType);
