@@ -551,13 +551,16 @@ public class StartApp {
         main.onBackPressed();
         idle();
 
-        // the shop: a new user has too few points for an item; Alipay and WeChat Pay leave the points as they are
+        // the shop: buying an item costs points and starts its timer; Alipay and WeChat Pay leave the points as they are
         more.findViewById(R.id.ll_item_charge).performClick();
         Servers.waitFor(() -> page.get().findViewById(R.id.btn_buy_gender_item) != null);
         View charge = page.get();
         shot("charge", main);
+        int pointsBefore = app.getSettings().status;
         charge.findViewById(R.id.btn_buy_gender_item).performClick();
-        say("buy an item with " + app.getSettings().status + " points: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        Servers.waitFor(() -> app.getSettings().status != pointsBefore);
+        say("bought the gender item with " + pointsBefore + " points: points now " + app.getSettings().status + ", timer "
+                + ((TextView) charge.findViewById(R.id.txt_gender_item_time)).getText());
         charge.findViewById(R.id.btn_buy_point1).performClick();
         shot("pay-method", main);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alipay).performClick();
