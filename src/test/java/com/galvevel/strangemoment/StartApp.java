@@ -12,10 +12,17 @@ import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galvevel.strangemoment.model.ChatRecord;
+import com.galvevel.strangemoment.ui.ContentDetailActivity;
+import com.galvevel.strangemoment.ui.UserDetailActivity;
 import com.galvevel.strangemoment.ui.activity.SplashActivity;
+import com.galvevel.strangemoment.ui.fragments.ContentFeedTest;
+import com.galvevel.strangemoment.ui.fragments.ContentStaggeredFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +33,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import stubserver.Accounts;
+import stubserver.StubServer;
 
 /**
  * The program's start (README): runs the app under Robolectric from MateApplication and
@@ -157,13 +168,411 @@ public class StartApp {
     private void talkTab(Activity main) throws Exception {
     }
 
+    /** Content tab: feed, a category, a new post, the detail screen, a profile, deleting one's own post. */
     private void contentTab(Activity main) throws Exception {
+        FragmentActivity host = (FragmentActivity) main;
+        MateApplication app = (MateApplication) main.getApplication();
+        if (!app.settings.isValid()) {
+            say("content tab skipped: nobody is signed in");
+            return;
+        }
+        // two other users have posted (a photo, a GIF), through the server's API as their apps would
+        StubServer server = Servers.start();
+        Accounts.Account lily = ContentFeedTest.user(server, "Lily", 1, 0), max = ContentFeedTest.user(server, "Max", 0, 0);
+        lily.photoUrl = server.store("lily.png", ContentFeedTest.png(0xffe91e63));
+        int lilyPost = ContentFeedTest.post(server, lily, "Spring in the park", "park.jpg", 0);
+        ContentFeedTest.post(server, max, "My dog running", "dog.gif", 1);
+
+        main.findViewById(R.id.btn_tab_content).performClick();
+        idle();
+        ContentStaggeredFragment feed = (ContentStaggeredFragment) host.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        RecyclerView list = feed.getView().findViewById(R.id.list);
+        Servers.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= 2 && list.findViewHolderForAdapterPosition(1) != null
+                && ContentFeedTest.loadedWidth(list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_pic)) > 32);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shot("content-feed", main);
+        feed.getView().findViewById(R.id.category_umzzal).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        shot("content-feed-gifs", main);
+        feed.getView().findViewById(R.id.category_all).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() >= 2);
+
+        feed.getView().findViewById(R.id.content_write).performClick();
+        idle();
+        android.support.v4.app.DialogFragment create = ContentFeedTest.dialog(host);
+        create.getView().findViewById(R.id.btn_yes).performClick();
+        shot("content-create-refused-without-text", main);
+        ContentFeedTest.dialog(host).dismissAllowingStateLoss();
+        idle();
+        java.io.File photo = ContentFeedTest.photoFile(main.getCacheDir(), "lake.png", 0xff2e7d32);
+        ContentFeedTest.pickPhoto(host, photo);
+        ContentFeedTest.pickPhoto(host, ContentFeedTest.photoFile(main.getCacheDir(), "hill.png", 0xfff9a825));
+        ((android.widget.EditText) create.getView().findViewById(R.id.txt_content)).setText("Two from my walk");
+        shot("content-create-two-photos", main);
+        create.getView().findViewById(R.id.btn_yes).performClick();
+        Servers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(main.getString(R.string.msg_photo_create_success)));
+        Servers.waitFor(() -> list.getAdapter().getItemCount() >= 3 && list.findViewHolderForAdapterPosition(0) != null
+                && ContentFeedTest.loadedWidth(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_pic)) > 32);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        shot("content-feed-new-post", main);
+
+        // open Lily's post (the third card: newest first)
+        Servers.waitFor(() -> list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ContentDetailActivity detail = Robolectric.buildActivity(ContentDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ListView comments = detail.findViewById(R.id.lv_comments);
+        Servers.waitFor(() -> comments.getAdapter() != null);
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_comment).performClick();
+        ((android.widget.EditText) detail.findViewById(R.id.txt_new_comment)).setText("Beautiful colours!");
+        detail.findViewById(R.id.btn_comment_create).performClick();
+        Servers.waitFor(() -> comments.getAdapter().getCount() == 2);
+        ContentFeedTest.call(server, "createContentComment", "uid", "" + lily.id, "content_id", "" + lilyPost, "comment_id",
+                "" + ContentFeedTest.call(server, "getContentComments", "uid", "" + lily.id, "content_id", "" + lilyPost, "latitude", "0",
+                        "longitude", "0").getJSONArray("comments").getJSONObject(0).getInt("comment_id"), "comment", "Thank you!");
+        say("Lily replied through her app; the comment list reloads when a gift is sent");
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_recommend).performClick();
+        Servers.waitFor(() -> comments.getAdapter().getCount() == 3);
+        shot("content-detail-commented-recommended", detail);
+        // the user bought points elsewhere: the server credits them and the app refreshes its balance
+        server.accounts.addPoints(server.accounts.get(app.settings.userId), 1000, "Charge");
+        app.scheduleRefresh();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        Servers.waitFor(() -> app.settings.status >= 1000);
+        comments.getAdapter().getView(0, null, comments).findViewById(R.id.btn_gift).performClick();
+        idle();
+        ContentFeedTest.dialog(detail).getView().findViewById(R.id.btn_gift_point_100).performClick();
+        shot("content-gift", detail);
+        int before = app.settings.status;
+        ShadowToast.reset();
+        ContentFeedTest.dialog(detail).getView().findViewById(R.id.btn_send).performClick();
+        Servers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        say("gift: " + ShadowToast.getTextOfLatestToast() + "; points " + before + " -> " + app.settings.status);
+        if (ContentFeedTest.dialog(detail) != null) ContentFeedTest.dialog(detail).dismissAllowingStateLoss();
+        Servers.waitFor(() -> comments.getAdapter().getCount() >= 4 || app.settings.status == before);
+        shot("content-detail-gift-reply", detail);
+        for (int i = 1; i < comments.getAdapter().getCount(); i++) {
+            if (((ChatRecord) comments.getAdapter().getItem(i)).user.userId == lily.id) {
+                comments.getAdapter().getView(i, null, comments).findViewById(R.id.avatar).performClick();
+                break;
+            }
+        }
+        UserDetailActivity profile = Robolectric.buildActivity(UserDetailActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        Servers.waitFor(() -> ((android.widget.GridView) profile.findViewById(R.id.list_content)).getAdapter() != null);
+        shot("content-author-profile", profile);
+
+        feed.getView().findViewById(R.id.category_my).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnPhotoDelete).performClick();
+        shot("content-delete-confirm", main);
+        ContentFeedTest.dialog(host).getView().findViewById(R.id.btn_ok).performClick();
+        Servers.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        shot("content-mine-after-delete", main);
     }
 
+    /** People nearby and one-to-one chat with Leo, a second user whose phone a plain Smack client on the same prosody stands in for. */
     private void peopleAndMessages(Activity main) throws Exception {
+        com.galvevel.strangemoment.ui.activity.MainActivity home = (com.galvevel.strangemoment.ui.activity.MainActivity) main;
+        MateApplication app = (MateApplication) main.getApplication();
+        if (!app.settings.isValid()) {
+            say("people and messages skipped: nobody is signed in");
+            return;
+        }
+        StubServer server = Servers.start();
+        // the phone's location service reports where Mia is
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(39.90);
+        here.setLongitude(116.40);
+        home.onLocationChanged(here);
+
+        // Leo signs up nearby on his phone, buys points and logs in to prosody
+        String leoPhone = "leo-phone-" + System.nanoTime();
+        Accounts.Account leo = com.galvevel.strangemoment.ui.PeopleAndMessagesTest.signup(server, leoPhone, "Leo", 0, 39.93, 116.45);
+        leo.motto = "Coffee and cycling";
+        leo.photoUrl = server.store("leo.png", ContentFeedTest.png(0xff1e88e5));
+        server.accounts.addPoints(leo, 5000, "Charge");
+        org.jivesoftware.smack.tcp.XMPPTCPConnection leoXmpp = com.galvevel.strangemoment.ui.PeopleAndMessagesTest.login(leo.id, leoPhone);
+        org.jivesoftware.smack.PacketCollector leoInbox = leoXmpp.createPacketCollector(
+                new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+        com.galvevel.strangemoment.model.User leoUser = new com.galvevel.strangemoment.model.User(leo.id, "Leo", 0, 28, leo.motto, leo.photoUrl, 0, 39.93f, 116.45f, 0, -1, 0, 0, 0);
+        com.galvevel.strangemoment.xmpp.XmppPacket.PacketType message = com.galvevel.strangemoment.xmpp.XmppPacket.PacketType.PacketType_Message;
+        com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType text = com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType.PacketSubType_Message_Text;
+        com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType image = com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType.PacketSubType_Message_Image;
+        try {
+            // the people tab: women first (the default), then everyone
+            home.findViewById(R.id.btn_tab_people).performClick();
+            idle();
+            View people = home.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+            ListView nearby = people.findViewById(R.id.lv_people);
+            shot("people-women", main);
+            people.findViewById(R.id.btn_all_people).performClick();
+            Servers.waitFor(() -> nearby.getAdapter().getCount() > 1);
+            int leoRow = 0;
+            for (int i = 0; i < nearby.getAdapter().getCount() - 1; i++) {
+                com.galvevel.strangemoment.model.User u = (com.galvevel.strangemoment.model.User) nearby.getAdapter().getItem(i);
+                say("nearby: " + u.nickname + " " + String.format("%.1fkm", u.distance));
+                if (u.userId == leo.id) leoRow = i;
+            }
+            shot("people-everyone", main);
+
+            // Leo sends Mia a gift of 1000 points and a hello
+            ContentFeedTest.call(server, "sendGiftInMessage", "uid", "" + leo.id, "target_uid", "" + app.settings.userId, "point", "1000");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "赠送礼物###1000");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Hi! You look nice. Coffee?");
+            Servers.waitFor(() -> app.dbManager.getMessagesWith(leoUser).size() == 2);
+            say("Leo's gift arrived: Mia's points " + app.settings.status + " (server " + server.accounts.get(app.settings.userId).points + ")");
+
+            // Mia answers from his row in the list: a paid message
+            nearby.getAdapter().getView(leoRow, null, nearby).findViewById(R.id.message).performClick();
+            idle();
+            View input = lastFragment(home).getView();
+            ((android.widget.EditText) input.findViewById(R.id.message)).setText("Hi Leo! Sure, where?");
+            shot("people-message", main);
+            input.findViewById(R.id.btn_yes).performClick();
+            Servers.waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().equals(main.getString(R.string.msg_sent_message)));
+            say("Leo's phone got: " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content + "; Mia's points now " + app.settings.status);
+
+            // the message tab and the chat with Leo
+            home.findViewById(R.id.btn_tab_message).performClick();
+            idle();
+            View box = home.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+            ListView conversations = box.findViewById(R.id.lv_recent_messages);
+            Servers.waitFor(() -> conversations.getAdapter().getCount() > 0);
+            shot("messages", main);
+            for (int i = 0; i < conversations.getAdapter().getCount(); i++) {
+                if (((com.galvevel.strangemoment.model.Record) conversations.getAdapter().getItem(i)).message.sender.userId == leo.id) {
+                    conversations.performItemClick(null, i, i);
+                }
+            }
+            org.robolectric.android.controller.ActivityController<com.galvevel.strangemoment.ui.MessageActivity> chatControl = Robolectric.buildActivity(
+                    com.galvevel.strangemoment.ui.MessageActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+            com.galvevel.strangemoment.ui.MessageActivity chat = chatControl.get();
+            ListView rows = chat.findViewById(R.id.lv_messages);
+            shot("chat", chat);
+            chat.findViewById(R.id.btn_send).performClick();
+            say("send with no text: " + ShadowToast.getTextOfLatestToast());
+            ((android.widget.EditText) chat.findViewById(R.id.txt_message)).setText("The cafe by the lake at 3?");
+            chat.findViewById(R.id.btn_send).performClick();
+            say("Leo's phone got: " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content);
+            int before = rows.getAdapter().getCount();
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Perfect, see you there. This is my bike:");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, image, server.store("bike.png", ContentFeedTest.png(0xff43a047)));
+            Servers.waitFor(() -> rows.getAdapter().getCount() == before + 2);
+            Servers.waitFor(() -> ContentFeedTest.loadedWidth(((android.view.ViewGroup) rows.getChildAt(rows.getChildCount() - 1)).findViewById(R.id.iv_chatting_target_msg_image)) > 0);
+            shot("chat-reply-and-photo", chat);
+
+            // Mia sends a photo from her gallery, then a gift
+            shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+            com.github.clans.fab.FloatingActionMenu more = chat.findViewById(R.id.btn_more_action);
+            more.open(false);
+            shot("chat-more", chat);
+            for (int i = 0; i < more.getChildCount(); i++) {
+                if (more.getChildAt(i) instanceof com.github.clans.fab.FloatingActionButton
+                        && "Photo from gallery".equals(((com.github.clans.fab.FloatingActionButton) more.getChildAt(i)).getLabelText())) {
+                    more.getChildAt(i).performClick();
+                }
+            }
+            android.content.Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+            int shown = rows.getAdapter().getCount();
+            shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(
+                    android.net.Uri.fromFile(ContentFeedTest.photoFile(chat.getCacheDir(), "lake.png", 0xff29b6f6))));
+            // the picked photo opens in the photo editor; rotate it and accept
+            android.content.Intent edit = shadowOf(chat).getNextStartedActivityForResult().intent;
+            com.galvevel.strangemoment.ui.photoedit.PhotoEditActivity editor =
+                    Robolectric.buildActivity(com.galvevel.strangemoment.ui.photoedit.PhotoEditActivity.class, edit).setup().get();
+            editor.findViewById(R.id.btn_rotate).performClick();
+            shot("chat-photo-editor", editor);
+            editor.findViewById(R.id.btn_accept).performClick();
+            shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+            Servers.waitFor(() -> rows.getAdapter().getCount() > shown);
+            say("Leo's phone got an image: " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content);
+            chat.findViewById(R.id.btn_send_gift).performClick();
+            idle();
+            View gift = lastFragment(chat).getView();
+            gift.findViewById(R.id.btn_gift_point_300).performClick();
+            shot("chat-gift", chat);
+            gift.findViewById(R.id.btn_send).performClick();
+            Servers.waitFor(() -> server.accounts.byId.get(leo.id).points == 4300);
+            say("gift: Leo's phone got " + com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox).content + "; points Mia " + app.settings.status + ", Leo " + leo.points);
+            Servers.waitFor(() -> ContentFeedTest.loadedWidth(((android.view.ViewGroup) rows.getChildAt(rows.getChildCount() - 2)).findViewById(R.id.iv_chatting_me_msg_image)) > 0);
+            shot("chat-photo-and-gift", chat);
+
+            // Mia blocks Leo: what he sends meanwhile is dropped
+            chat.findViewById(R.id.btn_block).performClick();
+            shot("chat-blocked", chat);
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Hello?? Why no answer?");
+            long until = System.currentTimeMillis() + 1500;
+            Servers.waitFor(() -> System.currentTimeMillis() > until);
+            say("while blocked the chat still has " + rows.getAdapter().getCount() + " rows");
+            chat.findViewById(R.id.ll_black_screen).performClick();
+            chat.findViewById(R.id.btn_block).performClick();
+            chat.findViewById(R.id.btn_friend).performClick();
+            shot("chat-friend", chat);
+            chatControl.pause().stop().destroy();
+            shadowOf(main).receiveResult(chat.getIntent(), Activity.RESULT_CANCELED, null);
+
+            // two more from Leo while the chat is closed, then "read all"
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "Sorry, I was just excited.");
+            com.galvevel.strangemoment.ui.PeopleAndMessagesTest.send(leoXmpp, leoUser, app.settings, message, text, "See you at 3!");
+            Servers.waitFor(() -> "See you at 3!".equals(app.dbManager.getMessagesWith(leoUser).get(app.dbManager.getMessagesWith(leoUser).size() - 1).content));
+            shot("messages-unread", main);
+            box.findViewById(R.id.btn_read_all).performClick();
+            shot("messages-read-all-confirm", main);
+            lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+            shot("messages-read-all", main);
+
+            // Mia deletes the conversation: it goes on both sides
+            box.findViewById(R.id.btn_friend_message).performClick();
+            conversations.performItemClick(null, 0, 0);
+            chatControl = Robolectric.buildActivity(com.galvevel.strangemoment.ui.MessageActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
+            chatControl.get().findViewById(R.id.btn_delete_msg).performClick();
+            shot("chat-delete", chatControl.get());
+            lastFragment(chatControl.get()).getView().findViewById(R.id.btn_ok).performClick();
+            com.galvevel.strangemoment.xmpp.XmppPacket deleted = com.galvevel.strangemoment.ui.PeopleAndMessagesTest.receive(leoInbox);
+            say("Leo's phone got: " + deleted.type + "/" + deleted.subType + "; Mia's conversations left: " + app.dbManager.getChatSummaries(false).size());
+            chatControl.pause().stop().destroy();
+            shadowOf(main).receiveResult(chatControl.get().getIntent(), Activity.RESULT_CANCELED, null);
+            shot("messages-deleted", main);
+        } finally {
+            leoXmpp.disconnect();
+        }
     }
 
     private void moreTab(Activity main) throws Exception {
+        FragmentActivity home = (FragmentActivity) main;
+        MateApplication app = (MateApplication) main.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        java.util.function.Supplier<View> page = () -> home.getSupportFragmentManager().findFragmentById(R.id.fl_container).getView();
+        // a photo from the gallery, through the crop screen, as the user would pick it
+        class Gallery {
+            void pick(int width, int height) throws Exception {
+                File photo = new File(main.getCacheDir(), "gallery" + System.nanoTime() + ".jpg");
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    b.eraseColor(Color.rgb(255, 152, 0));
+                    b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+                shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new android.content.Intent().setData(android.net.Uri.fromFile(photo)));
+                idle();
+                android.content.Intent cropIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+                Activity crop = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, cropIntent).setup().get();
+                shot("crop", crop);
+                ((android.view.ViewGroup) ((android.view.ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+                shadowOf(main).receiveResult(cropIntent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+                idle();
+            }
+        }
+        Gallery gallery = new Gallery();
+
+        main.findViewById(R.id.btn_tab_more).performClick();
+        Servers.waitFor(() -> main.findViewById(R.id.ll_item_checkin) != null);
+        View more = page.get();
+        shot("more", main);
+
+        // daily check-in: points once, then the server says it is done for today
+        more.findViewById(R.id.ll_item_checkin).performClick();
+        Servers.waitFor(() -> lastFragment(home) instanceof com.galvevel.strangemoment.ui.fragments.dialog.AlertDialogFragment);
+        say("check-in: " + ((TextView) lastFragment(home).getView().findViewById(R.id.popup_content)).getText() + " Points now " + app.getSettings().status);
+        shot("checkin", main);
+        lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+        more.findViewById(R.id.ll_item_checkin).performClick();
+        Servers.waitFor(() -> "今日已签到".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        say("check-in again: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", points still " + app.getSettings().status);
+
+        // profile edit: an empty nickname is refused; then a new nickname, motto and photo
+        more.findViewById(R.id.btn_my_info).performClick();
+        Servers.waitFor(() -> page.get().findViewById(R.id.btn_save) != null);
+        View edit = page.get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // checkbox animations
+        shot("profile-edit", main);
+        ((TextView) edit.findViewById(R.id.txt_nickname_input)).setText("");
+        edit.findViewById(R.id.btn_save).performClick();
+        say("save with an empty nickname: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        ((TextView) edit.findViewById(R.id.txt_nickname_input)).setText("Mia Rose");
+        edit.findViewById(R.id.cbo_motto).performClick();
+        idle();
+        shot("profile-motto", main);
+        ((android.widget.ListView) lastFragment(home).getView().findViewById(R.id.lv_data)).performItemClick(null, 1, 1);
+        edit.findViewById(R.id.img_profile).performClick();
+        idle();
+        shot("photo-source", main);
+        lastFragment(home).getView().findViewById(R.id.ll_gallery).performClick();
+        gallery.pick(320, 320);
+        shot("profile-edited", main);
+        edit.findViewById(R.id.btn_save).performClick();
+        Servers.waitFor(() -> page.get() == more && app.getSettings().photoUrl.contains("/files/"));
+        say("profile saved: " + ((TextView) more.findViewById(R.id.txt_nickname)).getText() + ", motto \"" + app.getSettings().motto
+                + "\", photo " + app.getSettings().photoUrl);
+        shot("more-after-edit", main);
+
+        // ask the operators, with a photo attached
+        more.findViewById(R.id.ll_item_contact).performClick();
+        idle();
+        View ask = lastFragment(home).getView();
+        ask.findViewById(R.id.ll_select_category).performClick();
+        idle();
+        ((android.widget.ListView) lastFragment(home).getView().findViewById(R.id.lv_data)).performItemClick(null, 1, 1);
+        ((TextView) ask.findViewById(R.id.txt_content)).setText("How do I earn more points?");
+        ask.findViewById(R.id.btn_gallery).performClick();
+        gallery.pick(200, 120);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // checkbox animations
+        shot("ask", main);
+        ask.findViewById(R.id.btn_ok).performClick();
+        Servers.waitFor(() -> lastFragment(home) instanceof com.galvevel.strangemoment.ui.fragments.dialog.AlertDialogFragment);
+        say("ask: " + ((TextView) lastFragment(home).getView().findViewById(R.id.popup_title)).getText() + "; the server has "
+                + stubserver.MoreApi.questions.get(stubserver.MoreApi.questions.size() - 1));
+        shot("ask-sent", main);
+        lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+
+        // the point log: every change the server made, newest first
+        more.findViewById(R.id.ll_item_history).performClick();
+        Activity log = Robolectric.buildActivity(com.galvevel.strangemoment.ui.PointLogActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.ListView logList = ((com.handmark.pulltorefresh.library.PullToRefreshListView) log.findViewById(R.id.lvList)).getRefreshableView();
+        Servers.waitFor(() -> logList.getAdapter().getCount() > 2);
+        shot("point-log", log);
+        log.findViewById(R.id.back).performClick();
+
+        // the guide: point costs and the four documents
+        more.findViewById(R.id.ll_item_guide).performClick();
+        Servers.waitFor(() -> page.get().findViewById(R.id.btn_usage) != null);
+        View guide = page.get();
+        shot("guide", main);
+        int[] documents = {R.id.btn_usage, R.id.btn_location, R.id.btn_privacy, R.id.btn_phone_usage};
+        for (int document : documents) {
+            guide.findViewById(document).performClick();
+            Servers.waitFor(() -> page.get().findViewById(R.id.wv_content) != null);
+            String url = shadowOf((android.webkit.WebView) page.get().findViewById(R.id.wv_content)).getLastLoadedUrl();
+            String html = fetch(url);
+            say(((TextView) guide.findViewById(document)).getText() + ": " + url + " -> " + html.substring(html.indexOf("<h1>") + 4, html.indexOf("</h1>")));
+            if (document == R.id.btn_usage) shot("document", main);
+            main.onBackPressed();
+            idle();
+        }
+        main.onBackPressed();
+        idle();
+
+        // the shop: buying an item costs points and starts its timer; Alipay and WeChat Pay leave the points as they are
+        more.findViewById(R.id.ll_item_charge).performClick();
+        Servers.waitFor(() -> page.get().findViewById(R.id.btn_buy_gender_item) != null);
+        View charge = page.get();
+        shot("charge", main);
+        int pointsBefore = app.getSettings().status;
+        charge.findViewById(R.id.btn_buy_gender_item).performClick();
+        Servers.waitFor(() -> app.getSettings().status != pointsBefore);
+        say("bought the gender item with " + pointsBefore + " points: points now " + app.getSettings().status + ", timer "
+                + ((TextView) charge.findViewById(R.id.txt_gender_item_time)).getText());
+        charge.findViewById(R.id.btn_buy_point1).performClick();
+        shot("pay-method", main);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alipay).performClick();
+        Servers.waitFor(() -> "支付失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        say("Alipay: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", points " + app.getSettings().status);
+        charge.findViewById(R.id.btn_buy_point2).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_wechat_pay).performClick();
+        Servers.waitFor(() -> "请安装微信！".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        say("WeChat Pay: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", points " + app.getSettings().status);
+        charge.findViewById(R.id.btn_shop_close).performClick();
+        idle();
+        shot("more-end", main);
     }
 
     /** The random-chat tab as a new user finds it: intro, waiting, a stranger, a chat, Next and the next stranger. */
@@ -382,7 +791,64 @@ public class StartApp {
         rchatPartner.close();
     }
 
+    /** Random chat with xconf's ads on: the interstitial after the configured connections, its close, the exit ad on back. */
     private void ads(Activity main) throws Exception {
+        stubserver.RchatServer.adsOn = true;
+        stubserver.RchatServer.showPerConnCount = 1;
+        net.calrizo.randomchat.android.ui.activity.IntroActivity intro =
+                Robolectric.buildActivity(net.calrizo.randomchat.android.ui.activity.IntroActivity.class).setup().get();
+        Servers.waitFor(intro::isFinishing);
+        net.calrizo.randomchat.android.ui.activity.ChatActivity chat = Robolectric.buildActivity(
+                net.calrizo.randomchat.android.ui.activity.ChatActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        Servers.waitFor(() -> chat.getConnectCount() == 1);
+        net.calrizo.randomchat.android.common.Xconf conf = net.calrizo.randomchat.android.common.Xconf.getInstance(chat);
+        java.time.Duration connDelay = java.time.Duration.ofMillis(conf.getService().getConnDelay());
+        android.widget.ListView list = chat.findViewById(net.calrizo.randomchat.android.R.id.lst_chat);
+        stubserver.AdApi.App adApp = stubserver.AdApi.apps.get("randomchat");
+        int served = adApp.served.get();
+        say("random chat, xconf ads: interstitial " + conf.getAd().isUsingInterstitial() + " after more than "
+                + conf.getAd().getInterstitial().getShowPerConnCount() + " connection(s), exit ad " + conf.getAd().isUsingClose());
+        java.util.List<net.calrizo.randomchat.android.RchatPeer> peers = new java.util.ArrayList<>();
+        for (int connection = 1; connection <= 3; connection++) {
+            net.calrizo.randomchat.android.RchatPeer peer = new net.calrizo.randomchat.android.RchatPeer(chat, conf.getTcpServer().getPort());
+            peers.add(peer);
+            peer.next("connected");
+            peer.send(new net.calrizo.randomchat.android.tcp.message.Text(chat, peer.uid, "Hi, stranger " + connection + " here").toTCPPacket());
+            Servers.waitFor(() -> list.getCount() > 0 && "text".equals(
+                    ((net.calrizo.randomchat.android.tcp.message.Message) list.getAdapter().getItem(list.getCount() - 1)).getType()));
+            say("connection " + connection + ": talking to " + peer.uid);
+            shot("rchat-ads-connection-" + connection, chat);
+            if (connection == 3) break;
+            chat.findViewById(net.calrizo.randomchat.android.R.id.btn_connect).performClick();
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            ((android.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            if (connection == 2) {
+                Servers.waitFor(() -> ShadowDialog.getLatestDialog() != confirm && ShadowDialog.getLatestDialog().isShowing());
+                say("Next: the interstitial (ads served to the chat: " + (adApp.served.get() - served) + ")");
+                shot("rchat-ads-interstitial", chat);
+                ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                idle();
+                say("interstitial closed: the chat goes on");
+            } else {
+                say("Next: no ad yet (ads served to the chat: " + (adApp.served.get() - served) + ")");
+            }
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(connDelay);
+        }
+
+        Dialog last = ShadowDialog.getLatestDialog();
+        View decor = chat.getWindow().getDecorView();
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        decor.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        Servers.waitFor(() -> ShadowDialog.getLatestDialog() != last && ShadowDialog.getLatestDialog().isShowing());
+        say("back: the exit ad");
+        shot("rchat-ads-exit-ad", chat);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        say("exit ad's Exit: chat finished " + chat.isFinishing());
+        for (net.calrizo.randomchat.android.RchatPeer p : peers) p.close();
+        stubserver.RchatServer.adsOn = false;
+        stubserver.RchatServer.showPerConnCount = 10;
     }
 
     // ---- helpers
