@@ -70,7 +70,7 @@ public class ImageViewActivity extends Activity {
         imageView.setVisibility(View.VISIBLE);
         requestBuilder = GlideApp.with(this).loadDrawable(imageUrl);
       }
-      requestBuilder.load(imageView);
+      requestBuilder.into(imageView);
     }
 
     Button buttonSave = findViewById(R.id.btn_save);

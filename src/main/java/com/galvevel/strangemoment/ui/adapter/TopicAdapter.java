@@ -94,11 +94,11 @@ public class TopicAdapter extends BaseAdapter {
                 // ".../abc_thumb.jpg".
                 GlideApp.with(context)
                         .load(data.content + "_thumb.jpg")
-                        .a(com.bumptech.glide.c.b.i.a)
-                        .b(com.bumptech.glide.c.d.c.c_2.c())
-                        .b(R.drawable.empty)
-                        .a(R.drawable.empty)
-                        .c()
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .error(R.drawable.empty)
+                        .placeholder(R.drawable.empty)
+                        .centerCrop()
                         .into(image);
                 if (listener != null)
                     image.setOnClickListener(new View.OnClickListener() {

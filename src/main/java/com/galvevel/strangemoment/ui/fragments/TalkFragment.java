@@ -9,7 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.e_2;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
 import com.galvevel.strangemoment.model.Notice;
@@ -43,7 +44,7 @@ import java.util.Calendar;
  * Shows the talk list under five tabs and handles what the adapter and the dialogs report back.
  * Talks are fetched 50 at a time and appended to one shared list.
  */
-public class TalkFragment extends i implements TopicAdapter.TopicActionListener, TalkCreateDialogFragment.TalkSubmitListener, AlertDialogFragment2.AlertButtonListener, MatchingDialog.MatchingListener, MessageInputDialog.MessageInputListener {
+public class TalkFragment extends Fragment implements TopicAdapter.TopicActionListener, TalkCreateDialogFragment.TalkSubmitListener, AlertDialogFragment2.AlertButtonListener, MatchingDialog.MatchingListener, MessageInputDialog.MessageInputListener {
 
     MateApplication app = null;
     private User selectedUser = null;
@@ -177,7 +178,7 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     }
 
     private void initFields() {
-        app = (MateApplication) n().getApplicationContext();
+        app = (MateApplication) getActivity().getApplicationContext();
         talks = new ArrayList<>();
         talkAdapter = new TopicAdapter(app, talks, this);
         // selectAllTab sets the same value again once the views are bound.
@@ -188,7 +189,7 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
             @Override
             public void handleMessage(Message msg) {
                 // Re-arming before the redraw keeps the 120000 ms (two minute) cycle going. The
-                // loop ends only when x() removes message 0.
+                // loop ends only when onPause() removes message 0.
                 refreshHandler.sendEmptyMessageDelayed(0, 120000L);
                 talkAdapter.notifyDataSetChanged();
             }
@@ -198,7 +199,7 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     private void showFirstTalkDialog() {
         // With no stored stamp, getLong returns 0, which is always below the current time, so the
         // first run always offers the dialog.
-        SharedPreferences fragmentPreference = l().getSharedPreferences("talk_fragment", Context.MODE_PRIVATE);
+        SharedPreferences fragmentPreference = getContext().getSharedPreferences("talk_fragment", Context.MODE_PRIVATE);
         long lastChecked = fragmentPreference.getLong("day_after", 0);
         long current = Calendar.getInstance().getTimeInMillis();
 
@@ -209,14 +210,14 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
                 public void onPositive(AlertDialogFragment2 dialog) {
                     // The create dialog opened from here also replaces the talkCreateDialog field.
                     talkCreateDialog = TalkCreateDialogFragment.newInstance(TalkFragment.this);
-                    talkCreateDialog.a(p(), "");
+                    talkCreateDialog.show(getFragmentManager(), "");
                 }
 
                 @Override
                 public void onNegative(AlertDialogFragment2 dialog) {
                 }
             });
-            dialog.showAlertButtons(a(R.string.msg_first_talk_title), String.format(a(R.string.msg_first_talk_desc), Thresholds.step), "수락", "거절", p());
+            dialog.showAlertButtons(getString(R.string.msg_first_talk_title), String.format(getString(R.string.msg_first_talk_desc), Thresholds.step), "수락", "거절", getFragmentManager());
 
             SharedPreferences.Editor editor = fragmentPreference.edit();
             // The stamp is saved as soon as the dialog is shown, whichever button is pressed.
@@ -279,11 +280,11 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
         // talkList must be bound before selectAllTab runs below, since that method sets its
         // visibility and starts a load.
         talkList = (PullToRefreshListView) v.findViewById(R.id.lv_talks);
-        talkList.setMode(e_2.b_2.BOTH);
+        talkList.setMode(PullToRefreshBase.Mode.BOTH);
         talkList.setAdapter(talkAdapter);
-        talkList.setOnRefreshListener(new e_2.f<ListView>() {
+        talkList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(e_2<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pulling from the top clears the list, so talks.size() is 0 and the first page is
                 // fetched again.
                 talks.clear();
@@ -291,7 +292,7 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
             }
 
             @Override
-            public void b(e_2<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pulling from the bottom keeps the list. The offset is the current count, so with
                 // 50 loaded the next request starts at 50.
                 loadTalks(talkType);
@@ -317,7 +318,7 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     private void showCreateTalkDialog() {
         // A new instance is built on every open instead of reusing the one from bindViews.
         talkCreateDialog = TalkCreateDialogFragment.newInstance(this);
-        talkCreateDialog.a(p(), "");
+        talkCreateDialog.show(getFragmentManager(), "");
     }
 
     private void selectAllTab() {
@@ -344,45 +345,45 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     private void loadTalks(int talkType) {
         // The offset is talks.size() and the page size is 50. Callers clear talks first when they
         // want a fresh list rather than the next page.
-        app.getNet().getTalks(n(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude, talkType, talks.size(), 50, new ApiClient.ApiCallback() {
+        app.getNet().getTalks(getActivity(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude, talkType, talks.size(), 50, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(ApiClient.ApiResult result) {
+            public void onResult(ApiClient.ApiResult result) {
                 ApiClient.TalksResult talksResult = (ApiClient.TalksResult) result;
                 // Results are appended, never replaced, so the list only shrinks through
                 // talks.clear().
                 talks.addAll(talksResult.talks);
                 talkAdapter.notifyDataSetChanged();
-                talkList.j();
+                talkList.onRefreshComplete();
             }
 
             @Override
             public void onError(String error) {
                 Toast.makeText(app, error, Toast.LENGTH_LONG).show();
-                talkList.j();
+                talkList.onRefreshComplete();
             }
         });
     }
 
     private void registerTalk(final String content, final String fileUrl) {
-        app.getNet().createTalk(n(), app.getSettings().userId, content, fileUrl, new ApiClient.ApiCallback() {
+        app.getNet().createTalk(getActivity(), app.getSettings().userId, content, fileUrl, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(ApiClient.ApiResult result) {
+            public void onResult(ApiClient.ApiResult result) {
                 ApiClient.CreateTalkResult talkResult = (ApiClient.CreateTalkResult) result;
                 // The server's point total overwrites the local status.
                 app.getSettings().status = talkResult.point;
                 if (talkResult.paidPoints > 0) {
-                    String msg = String.format(a(R.string.msg_received_talk_register_point), talkResult.paidPoints);
-                    Toast.makeText(n(), msg, Toast.LENGTH_LONG).show();
+                    String msg = String.format(getString(R.string.msg_received_talk_register_point), talkResult.paidPoints);
+                    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 }
 
                 // Any receiver registered for "point_update" is told that the points changed.
-                android.support.v4.content.c_2.a(n()).a(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
 
                 // Reloading from offset 0 makes the new talk appear in the current tab.
                 talks.clear();
                 loadTalks(talkType);
 
-                SharedPreferences talkPreference = n().getSharedPreferences("LastTalk", Context.MODE_PRIVATE);
+                SharedPreferences talkPreference = getActivity().getSharedPreferences("LastTalk", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = talkPreference.edit();
                 editor.putString("LastTalk", content);
                 // commit writes synchronously, unlike the apply calls elsewhere in this class.
@@ -391,20 +392,20 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_talk, container, false);
         bindViews(v);
         return v;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only requestCode 1 with RESULT_OK reloads from the start. Every other result is ignored.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             talks.clear();
@@ -413,44 +414,44 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     }
 
     @Override
-    public void onCancelled() {
+    public void onGoClick() {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // bindViews reads app, talks and talkAdapter, so initFields must have run before the view
         // is built.
         initFields();
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void onImageClicked(Notice notice) {
-        Intent intent = new Intent(n(), ImageViewActivity.class);
+    public void onTopicClick(Notice notice) {
+        Intent intent = new Intent(getActivity(), ImageViewActivity.class);
         // For image talks, the content field is passed on as the image URL.
         intent.putExtra("ImageUrl", notice.content);
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void onUserSelected(User user) {
-        ((MainActivity) n()).showMessageFragment();
+    public void onWriteMessage(User user) {
+        ((MainActivity) getActivity()).showMessageFragment();
     }
 
     @Override
     public void onPositive(AlertDialogFragment2 dialog) {
-        // selectedTalk is set by onDeleteClicked. If no delete was clicked, it is still null here.
-        app.getNet().deleteTalk(n(), app.getSettings().userId, selectedTalk.id, new ApiClient.ApiCallback() {
+        // selectedTalk is set by onDeleteClick. If no delete was clicked, it is still null here.
+        app.getNet().deleteTalk(getActivity(), app.getSettings().userId, selectedTalk.id, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(ApiClient.ApiResult result) {
-                Toast.makeText(n(), R.string.msg_topic_deleted, Toast.LENGTH_LONG).show();
+            public void onResult(ApiClient.ApiResult result) {
+                Toast.makeText(getActivity(), R.string.msg_topic_deleted, Toast.LENGTH_LONG).show();
                 talks.clear();
                 loadTalks(talkType);
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -463,56 +464,56 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     public void onMessageEntered(final String message) {
         // A null or empty message only shows a hint and sends no request.
         if (message == null || message.isEmpty()) {
-            Toast.makeText(n(), R.string.msg_input_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.msg_input_message, Toast.LENGTH_LONG).show();
             return;
         }
 
-        // The local chat is prepared before the network call, so this happens even if sending
-        // fails.
-        app.dbManager.prepareChat(selectedUser.userId);
+        // The local store is asked about this peer before the network call; the talk board sends
+        // through the server either way.
+        app.dbManager.canSendFreeToday(selectedUser.userId);
 
-        // selectedUser comes from onMessageClicked. The text itself is not part of this request.
-        app.getNet().sendMessageWithPoints(n(), app.getSettings().userId, selectedUser.userId, new ApiClient.ApiCallback() {
+        // selectedUser comes from onMessageClick. The text itself is not part of this request.
+        app.getNet().sendMessageWithPoints(getActivity(), app.getSettings().userId, selectedUser.userId, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(ApiClient.ApiResult result) {
+            public void onResult(ApiClient.ApiResult result) {
                 ApiClient.SentMessageResult sentResult = (ApiClient.SentMessageResult) result;
                 app.getSettings().status = sentResult.senderPoint;
-                android.support.v4.content.c_2.a(TalkFragment.this.n()).a(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(TalkFragment.this.getActivity()).sendBroadcast(new Intent("point_update"));
 
                 // The text goes out over XMPP only after the server call succeeds. It is then
                 // saved locally with the same values each time.
                 app.getXmppEndPoint().sendText(selectedUser, message);
-                app.dbManager.openChat(selectedUser);
-                app.dbManager.saveMessage(selectedUser, true, message, false, 0, 1);
+                app.dbManager.saveUser(selectedUser);
+                app.dbManager.insertMessage(selectedUser, true, message, false, 0, 1);
 
                 // This flag in the default preferences is set on every successful send.
-                PreferenceManager.getDefaultSharedPreferences(l()).edit().putBoolean("message_point", true).apply();
+                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("message_point", true).apply();
 
-                Toast.makeText(n(), R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
 
     @Override
-    public void onTalkSubmitted(final String title, String attachedPath) {
+    public void onSubmit(final String title, String attachedPath) {
         // attachedPath must not be null, since isEmpty is called on it directly. If the upload
         // fails, no talk is created.
         if (!attachedPath.isEmpty()) {
-            app.getNet().uploadFile(n(), app.getSettings().userId, attachedPath, new ApiClient.ApiCallback() {
+            app.getNet().uploadFile(getActivity(), app.getSettings().userId, attachedPath, new ApiClient.ApiCallback() {
                 @Override
-                public void onSuccess(ApiClient.ApiResult result) {
+                public void onResult(ApiClient.ApiResult result) {
                     ApiClient.UploadFileResult fileResult = (ApiClient.UploadFileResult) result;
                     registerTalk(title, fileResult.fileUrl);
                 }
 
                 @Override
                 public void onError(String error) {
-                    Toast.makeText(n(), error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -523,44 +524,44 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     }
 
     @Override
-    public void onUnlockRequested(final User user) {
-        app.getNet().removeBlackOfMatching(n(), app.getSettings().userId, user.userId, new ApiClient.ApiCallback() {
+    public void onShowMatching(final User user) {
+        app.getNet().removeBlackOfMatching(getActivity(), app.getSettings().userId, user.userId, new ApiClient.ApiCallback() {
             @Override
-            public void onSuccess(ApiClient.ApiResult result) {
+            public void onResult(ApiClient.ApiResult result) {
                 ApiClient.RemoveBlackResult removeResult = (ApiClient.RemoveBlackResult) result;
                 app.getSettings().status = removeResult.point;
                 // Points are updated and the dialog unlocked before the message is sent.
                 locationDialog.unlock();
-                android.support.v4.content.c_2.a(n()).a(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
 
                 // The message is the fixed prefix followed by the dialog's first score. The same
                 // string is both sent and saved, so the two copies match.
                 String message = "!!\u7231\u60c5!!###" + locationDialog.getFirstScore();
                 app.getXmppEndPoint().sendText(user, message);
-                app.dbManager.openChat(user);
-                app.dbManager.saveMessage(user, true, message, false, 0, 1);
+                app.dbManager.saveUser(user);
+                app.dbManager.insertMessage(user, true, message, false, 0, 1);
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(n(), error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
-    public void onClosed() {
+    public void onDismissed() {
 
     }
 
     @Override
-    public void onMatchingClicked(final Notice notice) {
-        SharedPreferences preferences = n().getSharedPreferences("LastSaveMyStatus", Context.MODE_PRIVATE);
+    public void onMatchClick(final Notice notice) {
+        SharedPreferences preferences = getActivity().getSharedPreferences("LastSaveMyStatus", Context.MODE_PRIVATE);
         // The status dialog comes first once the saved status has expired
         if (preferences.getLong("after", 0L) < Calendar.getInstance().getTimeInMillis()) {
             StatusCheckDialog.newInstance(app.getSettings(), new StatusCheckDialog.StatusCheckListener() {
                 @Override
-                public void onStatusChecked(final User user) {
+                public void onStatusConfirmed(final User user) {
                     // While the matching layout is visible, further clicks are dropped, so only
                     // one delayed request is pending at a time.
                     if (matchingLayout.getVisibility() == View.VISIBLE)
@@ -574,29 +575,29 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
                         public void run() {
                             matchingLayout.setVisibility(View.INVISIBLE);
 
-                            // If n() returns null once the delay ends, the request is skipped. The
+                            // If getActivity() returns null once the delay ends, the request is skipped. The
                             // layout has already been hidden at that point.
-                            if (n() == null)
+                            if (getActivity() == null)
                                 return;
 
-                            app.getNet().getMatchingValues(n(), app.getSettings().userId, user.userId, new ApiClient.ApiCallback() {
+                            app.getNet().getMatchingValues(getActivity(), app.getSettings().userId, user.userId, new ApiClient.ApiCallback() {
                                 @Override
-                                public void onSuccess(ApiClient.ApiResult result) {
+                                public void onResult(ApiClient.ApiResult result) {
                                     ApiClient.MatchingValuesResult matchingValuesResult = (ApiClient.MatchingValuesResult) result;
-                                    if (!locationDialog.t()) {
-                                        locationDialog.showMatchUnlocked(user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, p());
+                                    if (!locationDialog.isAdded()) {
+                                        locationDialog.showMatchUnlocked(user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
                                     }
                                 }
 
                                 @Override
                                 public void onError(String error) {
-                                    Toast.makeText(n(), error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
                     }, 3000);
                 }
-            }).display(notice.user, p());
+            }).display(notice.user, getFragmentManager());
         } else {
             if (matchingLayout.getVisibility() == View.VISIBLE)
                 return;
@@ -608,21 +609,21 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
                 public void run() {
                     matchingLayout.setVisibility(View.INVISIBLE);
 
-                    if (n() == null)
+                    if (getActivity() == null)
                         return;
 
-                    app.getNet().getMatchingValues(n(), app.getSettings().userId, notice.user.userId, new ApiClient.ApiCallback() {
+                    app.getNet().getMatchingValues(getActivity(), app.getSettings().userId, notice.user.userId, new ApiClient.ApiCallback() {
                         @Override
-                        public void onSuccess(ApiClient.ApiResult result) {
+                        public void onResult(ApiClient.ApiResult result) {
                             ApiClient.MatchingValuesResult matchingValuesResult = (ApiClient.MatchingValuesResult) result;
-                            if (!locationDialog.t()) {
-                                locationDialog.showMatchUnlocked(notice.user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, p());
+                            if (!locationDialog.isAdded()) {
+                                locationDialog.showMatchUnlocked(notice.user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
                             }
                         }
 
                         @Override
                         public void onError(String error) {
-                            Toast.makeText(n(), error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -631,31 +632,31 @@ public class TalkFragment extends i implements TopicAdapter.TopicActionListener,
     }
 
     @Override
-    public void onMessageClicked(Notice notice) {
+    public void onMessageClick(Notice notice) {
         selectedUser = notice.user;
-        MessageInputDialog.newInstance(this).display(notice.user, p());
+        MessageInputDialog.newInstance(this).display(notice.user, getFragmentManager());
     }
 
     @Override
-    public void onDeleteClicked(Notice talk) {
+    public void onDeleteClick(Notice talk) {
         selectedTalk = talk;
-        deleteDialog.showAlert(a(R.string.msg_talk_delete_title), a(R.string.msg_talk_delete_desc), p());
+        deleteDialog.showAlert(getString(R.string.msg_talk_delete_title), getString(R.string.msg_talk_delete_desc), getFragmentManager());
     }
 
     @Override
-    public void w() {
+    public void onResume() {
         // This posts the first refresh. Later refreshes come from handleMessage re-arming itself.
         refreshHandler.sendEmptyMessageDelayed(0, 120000L);
 
-        super.w();
+        super.onResume();
     }
 
     @Override
-    public void x() {
-        // Removing message 0 cancels the pending refresh and stops the cycle until w() posts it
+    public void onPause() {
+        // Removing message 0 cancels the pending refresh and stops the cycle until onResume() posts it
         // again.
         refreshHandler.removeMessages(0);
 
-        super.x();
+        super.onPause();
     }
 }

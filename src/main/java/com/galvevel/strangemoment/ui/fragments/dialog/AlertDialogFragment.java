@@ -52,7 +52,7 @@ public class AlertDialogFragment extends DialogFragment {
 
         // No parent is passed, so the root's layout attributes have no container to apply to. The
         // window size is set in onStart.
-        final View view = View.inflate(n(), R.layout.alert_popup, null);
+        final View view = View.inflate(getActivity(), R.layout.alert_popup, null);
 
         // Configure view according to arguments that have been set.
         final TextView titleCtrl = (TextView) view.findViewById(R.id.popup_title);
@@ -80,7 +80,7 @@ public class AlertDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 // The listener runs before the dialog is closed.
                 if(listener != null) listener.onOk(AlertDialogFragment.this);
-                AlertDialogFragment.this.b();
+                AlertDialogFragment.this.dismiss();
             }
         });
 
@@ -88,7 +88,7 @@ public class AlertDialogFragment extends DialogFragment {
             @Override
             public void onClick(View v) {
                 if(listener != null) listener.onCancel(AlertDialogFragment.this);
-                AlertDialogFragment.this.b();
+                AlertDialogFragment.this.dismiss();
             }
         });
 
@@ -105,7 +105,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Adds the fragment through its own transaction rather than the base show.
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(this, tag);
-        ft.d();
+        ft.commitAllowingStateLoss();
     }
 
     /**

@@ -50,9 +50,9 @@ public class AlertDialogFragment2 extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        View popup = View.inflate(n(), R.layout.alert_popup, null);
+        View popup = View.inflate(getActivity(), R.layout.alert_popup, null);
 
         TextView titleLabel = (TextView)popup.findViewById(R.id.popup_title);
         TextView contentLabel = (TextView)popup.findViewById(R.id.popup_content);
@@ -69,7 +69,7 @@ public class AlertDialogFragment2 extends DialogFragment {
                 // reference.
                 if (listener != null)
                     listener.onPositive(AlertDialogFragment2.this);
-                b();
+                dismiss();
             }
         });
 
@@ -78,7 +78,7 @@ public class AlertDialogFragment2 extends DialogFragment {
             public void onClick(View v) {
                 if (listener != null)
                     listener.onNegative(AlertDialogFragment2.this);
-                b();
+                dismiss();
             }
         });
 
@@ -107,8 +107,8 @@ public class AlertDialogFragment2 extends DialogFragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showAlertCustom(String title, String message, int variant, FragmentManager manager) {
@@ -137,10 +137,10 @@ public class AlertDialogFragment2 extends DialogFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog == null)
         {
             return;
@@ -148,7 +148,7 @@ public class AlertDialogFragment2 extends DialogFragment {
 
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        WindowManager.LayoutParams params = c().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.horizontalMargin = 10;
         params.width = width;
         params.height = height;

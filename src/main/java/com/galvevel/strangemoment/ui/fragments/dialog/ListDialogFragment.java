@@ -40,7 +40,7 @@ public class ListDialogFragment extends DialogFragment {
         TextView text = (TextView) v.findViewById(R.id.txt_title);
         text.setText(title);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(n(), R.layout.spinner_center_item, this.items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), R.layout.spinner_center_item, this.items);
         ListView lv = (ListView) v.findViewById(R.id.lv_data);
         lv.setAdapter(adapter);
         // A negative index skips positioning. This only scrolls to the row and does not mark it as
@@ -54,7 +54,7 @@ public class ListDialogFragment extends DialogFragment {
                 // position matches the index in items because the adapter shows that list in
                 // order.
                 if (listener != null) listener.onItemSelected(position);
-                b();
+                dismiss();
             }
         });
     }
@@ -62,7 +62,7 @@ public class ListDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View rootView = inflater.inflate(R.layout.fragment_list_box, container, false);
         bindViews(rootView);

@@ -66,11 +66,11 @@ public class MatchingDialog extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // popup_matching must contain the score containers, the black cover and both buttons
         // looked up below.
-        View rootView = View.inflate(n(), R.layout.popup_matching, null);
+        View rootView = View.inflate(getActivity(), R.layout.popup_matching, null);
 
         noButton = (Button) rootView.findViewById(R.id.btn_no);
         writeButton = (Button) rootView.findViewById(R.id.btn_write_message);
@@ -78,7 +78,7 @@ public class MatchingDialog extends DialogFragment {
         rootView.findViewById(R.id.btn_no).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                b();
+                dismiss();
             }
         });
 
@@ -88,7 +88,7 @@ public class MatchingDialog extends DialogFragment {
                 if (listener != null) {
                     listener.onWriteMessage(peer);
                 }
-                b();
+                dismiss();
             }
         });
 
@@ -104,10 +104,10 @@ public class MatchingDialog extends DialogFragment {
         TextView poAboutMe = (TextView) rootView.findViewById(R.id.txt_peer_motto);
 
         // fill data
-        poImage.setProfile(peer, ((MateApplication) n().getApplicationContext()));
+        poImage.setProfile(peer, ((MateApplication) getActivity().getApplicationContext()));
 
         // sex 0 gets the male colour and label; any other value gets the female ones.
-        poNickName.setTextColor(o().getColor(peer.sex == 0 ? R.color.male_color : R.color.female_color));
+        poNickName.setTextColor(getResources().getColor(peer.sex == 0 ? R.color.male_color : R.color.female_color));
         poNickName.setText(peer.nickname + (String.format(" (%s %d岁)", peer.sex == 0 ? "男" : "女", peer.age)));
         poAboutMe.setText(peer.motto);
 
@@ -115,7 +115,7 @@ public class MatchingDialog extends DialogFragment {
         // fill my info
         TextView me = ((TextView) rootView.findViewById(R.id.txt_me));
         SpannableString ss = new SpannableString("跟" + self.nickname + "的缘分");
-        ss.setSpan(new ForegroundColorSpan(o().getColor(self.sex == 0 ? R.color.male_color : R.color.female_color)), 0, self.nickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(self.sex == 0 ? R.color.male_color : R.color.female_color)), 0, self.nickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ForegroundColorSpan(0xFF454545), self.nickname.length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         me.setText(ss);
 
@@ -177,8 +177,8 @@ public class MatchingDialog extends DialogFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -216,21 +216,21 @@ public class MatchingDialog extends DialogFragment {
         this.unlocked = true;
         this.noButton.setVisibility(View.GONE);
         this.writeButton.setVisibility(View.VISIBLE);
-        v().findViewById(R.id.ll_black_cover).setVisibility(unlocked ? View.GONE : View.VISIBLE);
+        getView().findViewById(R.id.ll_black_cover).setVisibility(unlocked ? View.GONE : View.VISIBLE);
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Ensures outState holds at least one entry before the superclass saves.
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = c();
+        Dialog dialog = getDialog();
         if (dialog == null)
         {
             return;
@@ -238,7 +238,7 @@ public class MatchingDialog extends DialogFragment {
 
         int width = ViewGroup.LayoutParams.MATCH_PARENT;
         int height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        WindowManager.LayoutParams params = c().getWindow().getAttributes();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.horizontalMargin = 10;
         params.width = width;
         params.height = height;

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import com.galvevel.strangemoment.model.User;
  * Dialog that collects a message, prefilled with the last one sent, and passes it to a
  * MessageInputListener.
  */
-public class MessageInputDialog extends android.support.v4.app.h {
+public class MessageInputDialog extends android.support.v4.app.DialogFragment {
 
 	// Listener
 	private MessageInputListener listener = null;
@@ -45,12 +45,12 @@ public class MessageInputDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Keep the Dialog from being cancelable by touching outside the Dialog Window
-		c().setCanceledOnTouchOutside(false);
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+		getDialog().setCanceledOnTouchOutside(false);
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		View view = View.inflate(n(), R.layout.alert_message, null);
+		View view = View.inflate(getActivity(), R.layout.alert_message, null);
 		txtOther = (TextView) view.findViewById(R.id.other);
 		// mProfile is only set in display(), before the view is built; without it the name line
 		// keeps its layout text.
@@ -58,7 +58,7 @@ public class MessageInputDialog extends android.support.v4.app.h {
 			txtOther.setText(mProfile.getDisplayText());
 			// Sex 0 picks the male colour; any other value picks the female colour.
 			int colorCode = mProfile.sex == 0 ? R.color.male_color : R.color.female_color;
-			txtOther.setTextColor(o().getColor(colorCode));
+			txtOther.setTextColor(getResources().getColor(colorCode));
 		}
 
 		txtPoint = (TextView) view.findViewById(R.id.point);
@@ -67,7 +67,7 @@ public class MessageInputDialog extends android.support.v4.app.h {
 		final EditText etMessage = (EditText) view.findViewById(R.id.message);
 		// The "LastMessage" file and key are also written on send, so both places must use the
 		// same names.
-		SharedPreferences sp = n().getSharedPreferences("LastMessage", Context.MODE_PRIVATE);
+		SharedPreferences sp = getActivity().getSharedPreferences("LastMessage", Context.MODE_PRIVATE);
 		etMessage.setText(sp.getString("LastMessage", ""));
 
 		// Yes button click listener
@@ -78,7 +78,7 @@ public class MessageInputDialog extends android.support.v4.app.h {
 				if (!message.isEmpty()) {
 
 					// With no listener the click does nothing else: the text is not saved or
-					// cleared and b() is not called.
+					// cleared and dismiss() is not called.
 					if(listener!=null) {
 						listener.onMessageEntered(etMessage.getText().toString());
 					}
@@ -88,7 +88,7 @@ public class MessageInputDialog extends android.support.v4.app.h {
 					}
 
 					// Save the message
-					SharedPreferences sp = n().getSharedPreferences("LastMessage", Context.MODE_PRIVATE);
+					SharedPreferences sp = getActivity().getSharedPreferences("LastMessage", Context.MODE_PRIVATE);
 					// Saved only after the listener has the text, so an empty or undelivered
 					// message never replaces the prefill.
 					SharedPreferences.Editor editor = sp.edit();
@@ -96,10 +96,10 @@ public class MessageInputDialog extends android.support.v4.app.h {
 					editor.apply();
 
 					etMessage.setText("");
-					b();
+					dismiss();
 
 				} else {
-					Toast.makeText(n(), R.string.msg_input_message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.msg_input_message, Toast.LENGTH_SHORT).show();
 				}
 
 			}
@@ -110,7 +110,7 @@ public class MessageInputDialog extends android.support.v4.app.h {
 			@Override
 			public void onClick(View view) {
 				etMessage.setText("");
-				b();
+				dismiss();
 			}
 		});
 
@@ -118,26 +118,26 @@ public class MessageInputDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
-	public void display(User profile, n fragmentManager) {
-		// Must be assigned before super.a(...) so the view built afterwards sees this profile.
+	public void display(User profile, FragmentManager fragmentManager) {
+		// Must be assigned before super.show(...) so the view built afterwards sees this profile.
 		mProfile = profile;
-		super.a(fragmentManager, "MessageInputDialogFragment");
+		super.show(fragmentManager, "MessageInputDialogFragment");
 	}
 
 
 	@Override
-	public void f() {
+	public void onStart() {
 		// Set its width and height
-		super.f();
-		Dialog dlg = c();
+		super.onStart();
+		Dialog dlg = getDialog();
 		if(dlg == null)
 			return;
 
-		WindowManager.LayoutParams params = c().getWindow().getAttributes();
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.horizontalMargin = 10;
 
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;

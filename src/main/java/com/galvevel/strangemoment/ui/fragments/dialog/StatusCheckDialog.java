@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +25,7 @@ import java.util.Calendar;
  * Shows the peer's avatar and nickname. On save it stores a time one day ahead and passes
  * pendingProfile to the listener.
  */
-public class StatusCheckDialog extends android.support.v4.app.h {
+public class StatusCheckDialog extends android.support.v4.app.DialogFragment {
 	private StatusCheckListener listener = null;
 
 	private User pendingProfile;
@@ -43,10 +43,10 @@ public class StatusCheckDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		c().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		View view = View.inflate(n(), R.layout.popup_check_my_status, null);
+		View view = View.inflate(getActivity(), R.layout.popup_check_my_status, null);
 		view.findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -54,7 +54,7 @@ public class StatusCheckDialog extends android.support.v4.app.h {
 				// before it is added to the long.
 				long after = Calendar.getInstance().getTimeInMillis() + 24 * 3600 * 1000;
 
-				SharedPreferences sp = n().getSharedPreferences("LastSaveMyStatus", Context.MODE_PRIVATE);
+				SharedPreferences sp = getActivity().getSharedPreferences("LastSaveMyStatus", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = sp.edit();
 				ed.putLong("after", after);
 				ed.apply();
@@ -62,16 +62,16 @@ public class StatusCheckDialog extends android.support.v4.app.h {
 				// pendingProfile is null unless display() set it.
 				if(listener != null)
 					listener.onStatusConfirmed(pendingProfile);
-				b();
+				dismiss();
 			}
 		});
 
 		RoundedNetworkImageView avatarView = (RoundedNetworkImageView) view.findViewById(R.id.img_peer_profile);
 		TextView nicknameView = (TextView) view.findViewById(R.id.txt_peer_nickname);
 
-		avatarView.setProfile(peer, (MateApplication) n().getApplicationContext());
+		avatarView.setProfile(peer, (MateApplication) getActivity().getApplicationContext());
 		int colorCode = peer.sex == 0 ? R.color.male_color : R.color.female_color;
-		nicknameView.setTextColor(o().getColor(colorCode));
+		nicknameView.setTextColor(getResources().getColor(colorCode));
 		// Age is formatted with %d, so it must be an integer type.
 		String nicknameText = peer.nickname + String.format(
 			" (%s %d\u5c81)",
@@ -83,32 +83,32 @@ public class StatusCheckDialog extends android.support.v4.app.h {
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
-	public void display(User pendingProfile, n fragmentManager){
-		// Assigned before super.a(...) so the save click passes this profile.
+	public void display(User pendingProfile, FragmentManager fragmentManager){
+		// Assigned before super.show(...) so the save click passes this profile.
 		this.pendingProfile = pendingProfile;
-		super.a(fragmentManager, "");
+		super.show(fragmentManager, "");
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		// Put a placeholder entry into the saved state
 		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void f() {
+	public void onStart() {
 		// Set its width and height
-		super.f();
-		Dialog dlg = c();
+		super.onStart();
+		Dialog dlg = getDialog();
 		if(dlg == null)
 			return;
 
-		WindowManager.LayoutParams params = c().getWindow().getAttributes();
+		WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 		params.horizontalMargin = 10;
 
 		params.width = WindowManager.LayoutParams.MATCH_PARENT;

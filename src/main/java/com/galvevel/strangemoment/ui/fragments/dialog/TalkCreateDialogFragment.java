@@ -71,7 +71,7 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
         ButterKnife.bind(this, view);
 
         // 기발화된 자료가 보관되여있다면 복구한다.
-        SharedPreferences prefs = n().getSharedPreferences("LastTalk", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("LastTalk", Context.MODE_PRIVATE);
         // Reads key "LastTalk" from the preferences file of the same name. When nothing is stored
         // the box starts empty. This class never writes it.
         String talk = prefs.getString("LastTalk", "");
@@ -105,9 +105,9 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
         super.onCreate(savedInstanceState);
 
         // 현재 설정중인 자기의 프로파일을 얻어온다.
-        profile = ((MateApplication)n().getApplicationContext()).getSettings();
+        profile = ((MateApplication)getActivity().getApplicationContext()).getSettings();
 
-        permissions = new ImagePicker(n(), this, this);
+        permissions = new ImagePicker(getActivity(), this, this);
         permissions.setFixedAspectRatio(false);
     }
 
@@ -145,14 +145,14 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
 
     @OnClick(R.id.btn_no)
     void onNoBtn_Click() {
-        b();
+        dismiss();
     }
 
     @OnClick(R.id.btn_yes)
     void onCreateBtn_Click() {
         // 내용이 비였다면 내용을 제대로 입력해야 한다는데 대한 경고를 현시해준다.
         if(m_txtContent.getText() == null || m_txtContent.getText().toString().isEmpty()) {
-            Toast.makeText(n(), R.string.msg_input_talk_content, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.msg_input_talk_content, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -160,7 +160,7 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
         // closes.
         if(listener != null) {
             // 하루 뒤의 시각을 보존한다.
-            SharedPreferences prefs = l().getSharedPreferences("talk_event", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getContext().getSharedPreferences("talk_event", Context.MODE_PRIVATE);
             // Adds 86,400,000 ms. The int product fits in int before widening to long. Example:
             // 1,000,000 becomes 87,400,000.
             long msec = Calendar.getInstance().getTimeInMillis() + 1000 * 60 * 60 * 24;
@@ -179,6 +179,6 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
             listener.onSubmit(content, attachedPath);
         }
 
-        b();
+        dismiss();
     }
 }
