@@ -155,6 +155,166 @@ public class StartApp {
     }
 
     private void talkTab(Activity main) throws Exception {
+        FragmentActivity home = (FragmentActivity) main;
+        MateApplication app = (MateApplication) main.getApplication();
+        stubserver.StubServer server = Servers.start();
+        class Api {
+            org.json.JSONObject call(String name, Object... params) throws Exception {
+                stubserver.StubServer.Req req = new stubserver.StubServer.Req();
+                for (int i = 0; i < params.length; i += 2) req.params.put((String) params[i], String.valueOf(params[i + 1]));
+                return server.apis.get(name).call(req);
+            }
+
+            int signup(String device, String nickname, int sex, int age, String motto, double lat, double lon) throws Exception {
+                return call("signup", "device_id", device, "nickname", nickname, "sex", sex, "age", age, "motto", motto,
+                        "latitude", lat, "longitude", lon, "notify_sound", 1, "notify_vibrate", 1).getJSONObject("profile_info").getInt("id");
+            }
+        }
+        Api api = new Api();
+        // other users of the server and their talks; Lily posts a photo
+        double lat = 31.2304, lon = 121.4737;
+        int lily = api.signup("lily-phone", "Lily", 1, 24, "Coffee first", lat + 0.027, lon);
+        int ben = api.signup("ben-phone", "Ben", 0, 29, "Weekend hiker", lat + 0.135, lon);
+        int chen = api.signup("chen-phone", "Chen", 0, 33, "New in town", lat + 0.36, lon);
+        int ava = api.signup("ava-phone", "Ava", 1, 27, "Travelling", lat + 1.1, lon);
+        android.graphics.Bitmap sky = android.graphics.Bitmap.createBitmap(320, 240, android.graphics.Bitmap.Config.ARGB_8888);
+        sky.eraseColor(0xFF4FC3F7);
+        java.io.ByteArrayOutputStream photo = new java.io.ByteArrayOutputStream();
+        sky.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, photo);
+        api.call("createTalk", "user_id", ava, "content", "Visiting Shanghai next month, tips welcome", "image", " ");
+        api.call("createTalk", "user_id", chen, "content", "Anyone up for a hike near the lake this weekend?", "image", " ");
+        api.call("createTalk", "user_id", ben, "content", "Best noodles in the old town? Tell me!", "image", " ");
+        api.call("createTalk", "user_id", lily, "content", "Blue sky over the river this morning", "image", server.store("sky.png", photo.toByteArray()));
+
+        // Lily's phone is online over XMPP
+        org.jivesoftware.smack.ConnectionConfiguration lilyConfig = new org.jivesoftware.smack.ConnectionConfiguration(System.getProperty("strangemoment.xmppHost"), 5222);
+        lilyConfig.setSecurityMode(org.jivesoftware.smack.ConnectionConfiguration.SecurityMode.disabled);
+        org.jivesoftware.smack.tcp.XMPPTCPConnection lilyXmpp = new org.jivesoftware.smack.tcp.XMPPTCPConnection(lilyConfig);
+        lilyXmpp.connect();
+        lilyXmpp.login(String.valueOf(lily), "lily-phone");
+        org.jivesoftware.smack.PacketCollector lilyInbox = lilyXmpp.createPacketCollector(new org.jivesoftware.smack.filter.PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+
+        // the phone finds its place
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lon);
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(here);
+        idle();
+        com.galvevel.strangemoment.ui.fragments.TalkFragment talk = (com.galvevel.strangemoment.ui.fragments.TalkFragment) home.getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        View tab = talk.getView();
+        android.widget.ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) tab.findViewById(R.id.lv_talks)).getRefreshableView();
+        java.util.function.Function<String, View> row = text -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof com.galvevel.strangemoment.model.Notice && ((com.galvevel.strangemoment.model.Notice) item).title.startsWith(text)) {
+                    return list.getAdapter().getView(i, null, list);
+                }
+            }
+            throw new AssertionError("no talk " + text);
+        };
+        // the day's first-talk prompt leads to a new talk: an empty one is refused, then text and a
+        // photo from the gallery, cropped
+        shot("talk-first-talk-prompt", main);
+        lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+        idle();
+        View create = lastFragment(home).getView();
+        create.findViewById(R.id.btn_yes).performClick();
+        say("posting an empty talk: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        idle();
+        File picture = new File(main.getExternalFilesDir(null), "street.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            android.graphics.Bitmap street = android.graphics.Bitmap.createBitmap(400, 300, android.graphics.Bitmap.Config.ARGB_8888);
+            street.eraseColor(0xFFFF8A65);
+            street.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        create.findViewById(R.id.btn_gallery).performClick();
+        android.content.Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new android.content.Intent().setData(android.net.Uri.fromFile(picture)));
+        idle();
+        android.content.Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        Activity cropper = Robolectric.buildActivity(com.theartofdev.edmodo.cropper.CropImageActivity.class, crop).setup().get();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+        ((TextView) create.findViewById(R.id.txt_content)).setText("Sunset walk by the river, who is in?");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shot("talk-create", main);
+        create.findViewById(R.id.btn_yes).performClick();
+        int top = list.getHeaderViewsCount();
+        Servers.waitFor(() -> list.getAdapter().getItem(top) instanceof com.galvevel.strangemoment.model.Notice
+                && ((com.galvevel.strangemoment.model.Notice) list.getAdapter().getItem(top)).user.userId == app.getSettings().userId);
+        say("new talk on top: " + ((com.galvevel.strangemoment.model.Notice) list.getAdapter().getItem(top)).content + "; " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                + "; points now " + app.getSettings().status);
+        shot("talk-created", main);
+
+        int[] tabs = {R.id.btn_all_talk, R.id.btn_area_talk, R.id.btn_town_talk, R.id.btn_near_talk, R.id.btn_my_talk};
+        for (int id : tabs) {
+            tab.findViewById(id).performClick();
+            Servers.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+            String name = ((TextView) tab.findViewById(id)).getText().toString();
+            say("talk tab " + name + ": " + (list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount()) + " talks");
+            shot("talk-" + name.toLowerCase(), main);
+        }
+        tab.findViewById(R.id.btn_all_talk).performClick();
+        Servers.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+
+        // messages cost points: the server credits a charge
+        server.accounts.addPoints(server.accounts.get(app.getSettings().userId), 200, "Charge");
+        row.apply("Blue sky").findViewById(R.id.message).performClick();
+        idle();
+        View message = lastFragment(home).getView();
+        ((TextView) message.findViewById(R.id.message)).setText("Hi Lily, lovely photo!");
+        shot("talk-message", main);
+        message.findViewById(R.id.btn_yes).performClick();
+        com.galvevel.strangemoment.model.User lilyUser = new com.galvevel.strangemoment.model.User();
+        lilyUser.userId = lily;
+        Servers.waitFor(() -> !app.dbManager.getMessagesWith(lilyUser).isEmpty());
+        org.jivesoftware.smack.packet.Message got = (org.jivesoftware.smack.packet.Message) lilyInbox.nextResult(15000);
+        say(got == null ? "Lily's XMPP client got nothing within 15 s" : "Lily's XMPP client received from " + got.getFrom() + ": " + got.getBody());
+        say("stored in the chat database: " + app.dbManager.getMessagesWith(lilyUser).get(0).content + "; points now " + app.getSettings().status);
+
+        // matching with Ben: the day's status check, then the server's scores, unlocked for points
+        row.apply("Best noodles").findViewById(R.id.matching).performClick();
+        idle();
+        shot("talk-status-check", main);
+        lastFragment(home).getView().findViewById(R.id.btn_save).performClick();
+        idle();
+        shot("talk-matching-wait", main);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3000));
+        Servers.waitFor(() -> lastFragment(home) instanceof com.galvevel.strangemoment.ui.fragments.dialog.MatchingDialog && lastFragment(home).getView() != null);
+        View matching = lastFragment(home).getView();
+        say("matching values from the server: " + api.call("getMatchingValues", "user_id", app.getSettings().userId, "peer_user_id", ben).getString("matching_values"));
+        shot("talk-matching-locked", main);
+        matching.findViewById(R.id.rl_show_matching).performClick();
+        Servers.waitFor(() -> matching.findViewById(R.id.ll_black_cover).getVisibility() == View.GONE);
+        shot("talk-matching-unlocked", main);
+        say("matching unlocked; points now " + app.getSettings().status);
+        ((android.support.v4.app.DialogFragment) lastFragment(home)).dismiss();
+        idle();
+
+        // Lily's photo, opened and saved
+        row.apply("Blue sky").findViewById(R.id.iv_pic).performClick();
+        Activity viewer = Robolectric.buildActivity(com.galvevel.strangemoment.ui.ImageViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Servers.waitFor(() -> ((android.widget.ImageView) viewer.findViewById(R.id.iv_image)).getDrawable() != null);
+        viewer.findViewById(R.id.btn_save).performClick();
+        Servers.waitFor(() -> "\u4fdd\u5b58\u6210\u529f!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        say("photo saved to " + new File(android.os.Environment.getExternalStorageDirectory(), "StrangeMoment").listFiles()[0]);
+        shot("talk-photo", viewer);
+
+        // deleting one's own talk
+        tab.findViewById(R.id.btn_my_talk).performClick();
+        idle();
+        row.apply("Sunset walk").findViewById(R.id.message).performClick();
+        idle();
+        shot("talk-delete", main);
+        lastFragment(home).getView().findViewById(R.id.btn_ok).performClick();
+        Servers.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount());
+        say("own talk deleted: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        shot("talk-mine-after-delete", main);
+        tab.findViewById(R.id.btn_all_talk).performClick();
+        idle();
+        lilyXmpp.disconnect();
     }
 
     private void contentTab(Activity main) throws Exception {

@@ -157,6 +157,8 @@ public class MatchingDialog extends DialogFragment {
                     // with score 45 gives 600*45/100 = 270px.
                     p.width = cont.getMeasuredWidth() * score / 100;
                 }
+                // the new widths take effect in the next layout pass
+                cont.requestLayout();
             }
         });
 
