@@ -25,6 +25,7 @@ import com.galvevel.strangemoment.di.module.LocationModule;
 import com.galvevel.strangemoment.model.Record;
 import com.galvevel.strangemoment.model.User;
 import com.galvevel.strangemoment.ui.fragments.SignupFragment;
+import com.galvevel.strangemoment.ui.fragments.TalkFragment;
 import com.galvevel.strangemoment.ui.fragments.dialog.NoticeDialog;
 import com.galvevel.strangemoment.util.AppUtils;
 import com.galvevel.strangemoment.xmpp.XmppClient;
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Fragment createTab(int tab) {
         switch (tab) {
             case 0:
-                return null; // TalkFragment
+                return new TalkFragment();
             case 1:
                 return new com.galvevel.strangemoment.ui.fragments.PeopleFragment();
             case 2:
