@@ -29,12 +29,7 @@ public class PeopleApi {
         }
         s.apis.put("getNearUsersPage", req -> page(s, req, false));
         s.apis.put("getRecentNearUsersPage", req -> page(s, req, true));
-        s.apis.put("sentMessageWithPoints", req -> {
-            Accounts.Account sender = s.accounts.get(req.num("sender_user_id"));
-            s.accounts.get(req.num("receiver_user_id"));
-            s.accounts.addPoints(sender, Integer.parseInt(StartApi.POINT_CONSTS[1][1]), StartApi.POINT_CONSTS[1][0]);
-            return new JSONObject().put("sender_point", sender.points);
-        });
+        // sentMessageWithPoints: TalkApi's serves the people tab and the chat too
         s.apis.put("sendGiftInMessage", req -> {
             Accounts.Account sender = s.accounts.get(req.num("uid")), target = s.accounts.get(req.num("target_uid"));
             int point = req.num("point");
