@@ -903,7 +903,7 @@ public class StartApp {
         idle();
         shot("rchat-pay-method", chat);
         for (Fragment f : chat.getSupportFragmentManager().getFragments()) {
-            if (f instanceof net.calrizo.randomchat.android.ui.dialog.PayMethodDialog) f.getView().findViewById(R.id.btn_alipay).performClick();
+            if (f instanceof net.calrizo.randomchat.android.ui.dialog.PayMethodDialog) ((android.support.v4.app.DialogFragment) f).getDialog().findViewById(R.id.btn_alipay).performClick();
         }
         Servers.waitFor(() -> "支付失败".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         say("Alipay order: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " (the stand-in answers unpaid)");
@@ -912,13 +912,22 @@ public class StartApp {
         shop.findViewById(R.id.btn_shop_close2).performClick();
         idle();
 
-        // with points from the server, the gender item: the points go down and only women are met
+        // with points from the server, the gender item from the shop (1,000 P; it runs an hour more);
+        // the gender dialog then meets only women while it runs
         stubserver.Accounts.Account account = Servers.start().accounts.get(app.getSettings().userId);
         Servers.start().accounts.addPoints(account, 3000, "Random chat test credit");
         app.getSettings().status = account.points;
         net.calrizo.randomchat.android.AppState.getInstance().getUserInfo().setFreePoint(account.points);
         say("the server credits 3,000 points (test credit): " + account.points);
-        Servers.waitFor(() -> ((TextView) chat.findViewById(R.id.txt_my_point)).getText().toString().endsWith("3,000"));
+        chat.findViewById(R.id.btn_setup).performClick();
+        idle();
+        int before = account.points;
+        chat.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.btn_buy_gender_item2).performClick();
+        Servers.waitFor(() -> account.points == before - 1000 && ((TextView) chat.findViewById(R.id.txt_my_point)).getText().toString()
+                .endsWith(java.text.NumberFormat.getNumberInstance().format(account.points)));
+        shot("rchat-shop-gender-item-bought", chat);
+        chat.getSupportFragmentManager().getFragments().get(0).getView().findViewById(R.id.btn_shop_close2).performClick();
+        idle();
         chat.findViewById(R.id.btn_fav_sex_connect).performClick();
         idle();
         View genders = chat.getFragmentManager().findFragmentByTag("").getView();
@@ -926,11 +935,6 @@ public class StartApp {
         genders.jumpDrawablesToCurrentState(); // the check boxes' animations, run to their end
         shot("rchat-gender-item", chat);
         genders.findViewById(R.id.btn_start_connect_gender).performClick();
-        idle();
-        shot("rchat-gender-item-confirm", chat);
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        int left = account.points - 1000;
-        Servers.waitFor(() -> account.points == left);
         rchatRun(() -> rchatLast(chat).getType().equals("disconnected"));
         rchatRun(() -> rchatLast(chat).getType().equals("wait"));
         rchatPartner.close();
@@ -938,7 +942,7 @@ public class StartApp {
         rchatPartner = rchatStranger(main, 1, 0.05);
         rchatPartner.next("connected");
         rchatRun(() -> rchatLast(chat).getType().equals("connected"));
-        say("gender item: " + account.points + " points left; matched with " + rchatPartner.uid + " (a woman), the man " + man.uid + " still waits");
+        say("gender item: " + before + " -> " + account.points + " points; matched with " + rchatPartner.uid + " (a woman), the man " + man.uid + " still waits");
         shot("rchat-gender-item-match", chat);
 
         // leaving asks first
@@ -949,6 +953,22 @@ public class StartApp {
         say("random chat left: " + chat.isFinishing());
         man.close();
         rchatPartner.close();
+
+        // the chat module as a new start finds it (the ads part below opens it so, not from the tab):
+        // having bought items before, the user is offered them; Cancel stops that offer
+        net.calrizo.randomchat.android.AppState.getInstance().userInfo = new net.calrizo.randomchat.android.common.UserInfo();
+        net.calrizo.randomchat.android.ui.activity.IntroActivity intro =
+                Robolectric.buildActivity(net.calrizo.randomchat.android.ui.activity.IntroActivity.class).setup().get();
+        Servers.waitFor(intro::isFinishing);
+        net.calrizo.randomchat.android.ui.activity.ChatActivity again = Robolectric.buildActivity(
+                net.calrizo.randomchat.android.ui.activity.ChatActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        Servers.waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        shot("rchat-items-offered", again);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        rchatRun(() -> rchatLast(again).getType().startsWith("wait"));
+        again.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Random chat with xconf's ads on: the interstitial after the configured connections, its close, the exit ad on back. */
@@ -960,7 +980,7 @@ public class StartApp {
         Servers.waitFor(intro::isFinishing);
         net.calrizo.randomchat.android.ui.activity.ChatActivity chat = Robolectric.buildActivity(
                 net.calrizo.randomchat.android.ui.activity.ChatActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
-        Servers.waitFor(() -> chat.getConnectCount() == 1);
+        rchatRun(() -> chat.getConnectCount() == 1);
         net.calrizo.randomchat.android.common.Xconf conf = net.calrizo.randomchat.android.common.Xconf.getInstance(chat);
         java.time.Duration connDelay = java.time.Duration.ofMillis(conf.getService().getConnDelay());
         android.widget.ListView list = chat.findViewById(net.calrizo.randomchat.android.R.id.lst_chat);
