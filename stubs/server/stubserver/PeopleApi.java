@@ -1,5 +1,5 @@
 /*
- * Part of the replacement server (see StubServer): nearby people, paid messages and gifts in messages.
+ * Part of the replacement server (see StubServer): nearby people and gifts in messages (paid messages: TalkApi).
  */
 package stubserver;
 
