@@ -719,6 +719,7 @@ public class StartApp {
         int pointsBefore = app.getSettings().status;
         charge.findViewById(R.id.btn_buy_gender_item).performClick();
         Servers.waitFor(() -> app.getSettings().status != pointsBefore);
+        Servers.waitFor(() -> !"0000".equals(((TextView) charge.findViewById(R.id.txt_gender_item_time)).getText().toString()));
         say("bought the gender item with " + pointsBefore + " points: points now " + app.getSettings().status + ", timer "
                 + ((TextView) charge.findViewById(R.id.txt_gender_item_time)).getText());
         charge.findViewById(R.id.btn_buy_point1).performClick();
