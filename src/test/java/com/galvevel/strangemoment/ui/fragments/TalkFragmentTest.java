@@ -182,11 +182,11 @@ public class TalkFragmentTest {
     public void pullingUpLoadsTheNextPageOfFifty() throws Exception {
         Accounts.Account me = user("pager", 0, 20, 100);
         for (int i = 0; i < 55; i++) talk(me, "page " + i, " ");
+        talk(user("other", 1, 20, 100), "someone else's", " "); // the newest talk, on the all tab only
         TalkFragment f = open(me);
         Servers.waitFor(() -> texts(f).size() == 50);
-        tab(f, R.id.btn_my_talk);
-        Servers.waitFor(() -> texts(f).size() == 50);
-        assertEquals("page 54", texts(f).get(0));
+        f.getView().findViewById(R.id.btn_my_talk).performClick();
+        Servers.waitFor(() -> texts(f).size() == 50 && "page 54".equals(texts(f).get(0)));
         PullToRefreshListView view = f.getView().findViewById(R.id.lv_talks);
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         listener.setAccessible(true);
