@@ -227,6 +227,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase database = getReadableDatabase();
         Cursor cursor = database.rawQuery("SELECT fd_id FROM tb_users WHERE fd_id = ?", new String[]{String.valueOf(user.userId)});
         boolean isExisting = cursor.moveToNext();
+        cursor.close();
         database.close();
         return isExisting;
     }
