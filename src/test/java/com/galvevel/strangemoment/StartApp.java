@@ -315,7 +315,7 @@ public class StartApp {
 
         // deleting one's own talk
         tab.findViewById(R.id.btn_my_talk).performClick();
-        idle();
+        Servers.waitFor(() -> list.getAdapter().getCount() == list.getHeaderViewsCount() + list.getFooterViewsCount() + 1);
         row.apply("Sunset walk").findViewById(R.id.message).performClick();
         idle();
         shot("talk-delete", main);
