@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.galvevel.strangemoment.d.ApiClient;
+
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import stubserver.StubServer;
 
@@ -28,5 +31,22 @@ public final class Servers {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Makes an ApiClient call and gives the message its onError got. */
+    public static String errorOf(Consumer<ApiClient.ApiCallback> call) throws InterruptedException {
+        String[] error = new String[1];
+        call.accept(new ApiClient.ApiCallback() {
+            @Override
+            public void onResult(ApiClient.ApiResult result) {
+            }
+
+            @Override
+            public void onError(String message) {
+                error[0] = message;
+            }
+        });
+        waitFor(() -> error[0] != null);
+        return error[0];
     }
 }

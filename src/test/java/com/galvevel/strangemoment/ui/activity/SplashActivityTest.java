@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
 import com.galvevel.strangemoment.Servers;
-import com.galvevel.strangemoment.d.ApiClient;
 import com.galvevel.strangemoment.model.Thresholds;
 import com.galvevel.strangemoment.ui.fragments.dialog.AgreementDialog;
 
@@ -121,19 +120,8 @@ public class SplashActivityTest {
         });
         try {
             SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
-            String[] error = new String[1];
-            ((MateApplication) activity.getApplication()).net.getUpdateInfo(activity, new ApiClient.ApiCallback() {
-                @Override
-                public void onResult(ApiClient.ApiResult result) {
-                }
-
-                @Override
-                public void onError(String message) {
-                    error[0] = message;
-                }
-            });
-            Servers.waitFor(() -> error[0] != null);
-            assertEquals("under maintenance", error[0]);
+            assertEquals("under maintenance",
+                    Servers.errorOf(cb -> ((MateApplication) activity.getApplication()).net.getUpdateInfo(activity, cb)));
         } finally {
             server.apis.put("getUpdateInfo", saved);
         }

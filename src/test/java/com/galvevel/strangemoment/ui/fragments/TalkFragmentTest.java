@@ -27,7 +27,6 @@ import android.widget.TextView;
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
 import com.galvevel.strangemoment.Servers;
-import com.galvevel.strangemoment.d.ApiClient;
 import com.galvevel.strangemoment.model.Notice;
 import com.galvevel.strangemoment.model.User;
 import com.galvevel.strangemoment.ui.ImageViewActivity;
@@ -257,19 +256,8 @@ public class TalkFragmentTest {
         Servers.waitFor(() -> !texts(f).contains("delete me") && texts(f).contains("not yours"));
         assertEquals("Talk deleted", ShadowToast.getTextOfLatestToast());
 
-        String[] error = new String[1];
-        app.getNet().deleteTalk(activity, me.id, notices(f).get(texts(f).indexOf("not yours")).id, new ApiClient.ApiCallback() {
-            @Override
-            public void onResult(ApiClient.ApiResult result) {
-            }
-
-            @Override
-            public void onError(String message) {
-                error[0] = message;
-            }
-        });
-        Servers.waitFor(() -> error[0] != null);
-        assertEquals("only its author can delete a talk", error[0]);
+        int notMine = notices(f).get(texts(f).indexOf("not yours")).id;
+        assertEquals("only its author can delete a talk", Servers.errorOf(cb -> app.getNet().deleteTalk(activity, me.id, notMine, cb)));
     }
 
     @Test
