@@ -204,6 +204,14 @@ public class AppUtil {
 		return isConnected;
 	}
 
+	public static boolean isCallAvailable(Context context) {
+		return isSimReady(context);
+	}
+
+	public static String getOriginLanguage() {
+		return Locale.getDefault().getLanguage();
+	}
+
 	public static boolean hasSimCard(Context context) {
 		TelephonyManager telMgr = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
