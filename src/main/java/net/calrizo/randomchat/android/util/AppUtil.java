@@ -133,6 +133,7 @@ public class AppUtil {
 				deleteRecursive(new File(fileOrDirectory, children[i]));
 			}
 		}
+		fileOrDirectory.delete();
 	}
 
 	public static boolean isSimReady(Context context) {

@@ -1,6 +1,7 @@
 package com.galvevel.strangemoment.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,9 @@ import com.galvevel.strangemoment.model.Item;
 import com.galvevel.strangemoment.ui.PointLogActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import net.calrizo.randomchat.android.AppState;
 import net.calrizo.randomchat.android.util.AppPrefs;
+import net.calrizo.randomchat.android.util.AppUtil;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,9 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,5 +128,18 @@ public class MoreFragmentTest {
         try (InputStream in = new URL(ApiClient.serverUrl + "config/referer/share/" + account.id).openStream()) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Olivia"));
         }
+    }
+
+    @Test
+    public void removeTemporaryFilesDeletesTheRandomChatsImages() throws Exception {
+        AppState.getInstance().setChatActivity(null);
+        File photo = new File(AppUtil.getImageDir(app), "photo.jpg");
+        File thumb = new File(AppUtil.getImageDir(app), "thumb/photo.jpg");
+        thumb.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[] {1});
+        Files.write(thumb.toPath(), new byte[] {1});
+        tab.main.findViewById(R.id.btn_option_remove_tmp).performClick();
+        assertFalse(photo.exists());
+        assertFalse(thumb.getParentFile().exists());
     }
 }
