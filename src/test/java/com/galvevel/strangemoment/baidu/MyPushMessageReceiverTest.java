@@ -73,4 +73,13 @@ public class MyPushMessageReceiverTest {
         assertEquals(1500, app.getSettings().status);
         assertEquals(1000, purchased[0]);
     }
+
+    @Test
+    public void anArrivedNotificationWithAnAdminPushInItsCustomContentBecomesAMessageFromUserZero() throws Exception {
+        app.sendBroadcast(new Intent(PushMessageReceiver.ACTION_NOTIFICATION_ARRIVED).setPackage(app.getPackageName())
+                .putExtra("title", "Strange Moment").putExtra("description", "News").putExtra("custom_content",
+                        new JSONObject().put("type", "admin").put("title", "Strange Moment").put("message", "A notice for you").put("data", "").toString()));
+        Servers.waitFor(() -> true);
+        assertEquals("A notice for you", lastMessageFromUserZero());
+    }
 }
