@@ -94,7 +94,7 @@ public class RchatServer {
                 .put("showPerConnCount", showPerConnCount).put("showPerConnTime", 600000);
         return new JSONObject()
                 .put("tcpServer", new JSONObject().put("host", "127.0.0.1").put("port", tcpPort))
-                .put("ad", new JSONObject().put("usingBanner", false).put("usingClose", adsOn).put("usingInterstitial", adsOn)
+                .put("ad", new JSONObject().put("usingBanner", adsOn).put("usingClose", adsOn).put("usingInterstitial", adsOn)
                         .put("usingNative", false).put("banner", adInfo).put("close", adInfo).put("interstitial", adInfo))
                 .put("service", new JSONObject().put("connDelay", 1000).put("matchDelaySec", 20)
                         .put("msgDelTime", 300000).put("msgDelCount", 50).put("msgDoNotDelCount", 10)

@@ -972,7 +972,7 @@ public class StartApp {
         idle();
     }
 
-    /** Random chat with xconf's ads on: the interstitial after the configured connections, its close, the exit ad on back. */
+    /** Random chat with xconf's ads on: the banner, the interstitial after the configured connections, its close, the exit ad on back. */
     private void ads(Activity main) throws Exception {
         stubserver.RchatServer.adsOn = true;
         stubserver.RchatServer.showPerConnCount = 1;
@@ -982,6 +982,8 @@ public class StartApp {
         net.calrizo.randomchat.android.ui.activity.ChatActivity chat = Robolectric.buildActivity(
                 net.calrizo.randomchat.android.ui.activity.ChatActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         rchatRun(() -> chat.getConnectCount() == 1);
+        Servers.waitFor(() -> chat.findViewById(net.calrizo.randomchat.android.R.id.fl_banner).getVisibility() == View.VISIBLE);
+        say("the chat's banner shows the ad server's ad");
         net.calrizo.randomchat.android.common.Xconf conf = net.calrizo.randomchat.android.common.Xconf.getInstance(chat);
         java.time.Duration connDelay = java.time.Duration.ofMillis(conf.getService().getConnDelay());
         android.widget.ListView list = chat.findViewById(net.calrizo.randomchat.android.R.id.lst_chat);

@@ -9,6 +9,9 @@
  * shown when it comes later.
  * Close ad: from its creation it takes the activity's back key and shows the ad with Exit
  * (finishes the activity) and Cancel.
+ * Banner (loadAd): the ad's image in the chat screen's banner place (R.id.fl_banner, hidden until
+ * an ad comes; a tap opens the ad's link); no ad or no image leaves it hidden. No interstitial
+ * timer (MyAd runs it only for interstitials), no listener call.
  */
 package net.calrizo.randomchat.android.ad;
 
@@ -22,14 +25,18 @@ import android.net.Uri;
 import android.support.v7.view.WindowCallbackWrapper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 
 import com.velretia.ad.a.AdNetwork;
 import com.velretia.ad.a.ImageLoader;
 
+import net.calrizo.randomchat.android.R;
+
 public class StandInAd extends MyAd {
     private final InterstitialListener listener;
+    private final ViewGroup bannerPlace;
     private int asks;
     private AlertDialog shown;
 
@@ -41,6 +48,7 @@ public class StandInAd extends MyAd {
     public StandInAd(Activity activity, String platform, String appCd, String adType, InterstitialListener listener) {
         super(activity, platform, appCd, adType);
         this.listener = listener;
+        bannerPlace = AD_BANNER.equals(adType) ? (ViewGroup) activity.findViewById(R.id.fl_banner) : null;
         if (AD_CLOSE.equals(adType)) takeBackKey(activity);
     }
 
@@ -58,6 +66,13 @@ public class StandInAd extends MyAd {
             public void got(Bitmap image, String clickUrl) {
                 if (ask != asks) return;
                 stopInterstitialTimer();
+                if (bannerPlace != null) {
+                    if (image == null) return;
+                    bannerPlace.removeAllViews();
+                    bannerPlace.addView(adView(image, clickUrl));
+                    bannerPlace.setVisibility(View.VISIBLE);
+                    return;
+                }
                 if (image == null) {
                     listener.onFailedToReceive(true);
                     return;
@@ -116,21 +131,24 @@ public class StandInAd extends MyAd {
         });
     }
 
-    private void show(AlertDialog.Builder builder, Bitmap image, final String clickUrl) {
-        if (image != null) {
-            ImageView view = new ImageView(getContext());
-            view.setAdjustViewBounds(true);
-            view.setImageBitmap(image);
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl)));
-                }
-            });
-            builder.setView(view);
-        }
+    private void show(AlertDialog.Builder builder, Bitmap image, String clickUrl) {
+        if (image != null) builder.setView(adView(image, clickUrl));
         shown = builder.create();
         shown.show();
+    }
+
+    /** The ad's image; a tap opens the ad's link. */
+    private ImageView adView(Bitmap image, final String clickUrl) {
+        ImageView view = new ImageView(getContext());
+        view.setAdjustViewBounds(true);
+        view.setImageBitmap(image);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickUrl)));
+            }
+        });
+        return view;
     }
 
     private void fetch(final Answer answer) {

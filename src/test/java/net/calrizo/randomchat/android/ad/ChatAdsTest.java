@@ -12,9 +12,14 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.galvevel.strangemoment.Servers;
 
@@ -33,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 
@@ -56,6 +63,7 @@ public class ChatAdsTest {
         Servers.waitFor(intro::isFinishing);
         chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
         Servers.waitFor(() -> chat.getConnectCount() == 1);
+        if (adsOn) Servers.waitFor(() -> chat.findViewById(R.id.fl_banner).getVisibility() == View.VISIBLE);
     }
 
     @After
@@ -114,6 +122,19 @@ public class ChatAdsTest {
         ad.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         goesOn(1);
         peer.next("connected");
+    }
+
+    @Test
+    public void bannerShowsTheImageTheAdServerServedAndATapOpensItsPage() throws Exception {
+        open(true, 10);
+        ImageView banner = (ImageView) ((ViewGroup) chat.findViewById(R.id.fl_banner)).getChildAt(0);
+        banner.performClick();
+        String page = shadowOf(chat).getNextStartedActivity().getDataString();
+        assertTrue(page, page.matches(".*/ads/\\d+\\.html"));
+        try (InputStream in = new URL(page.replace(".html", ".png")).openStream()) {
+            Bitmap served = BitmapFactory.decodeStream(in);
+            assertTrue(served.sameAs(((BitmapDrawable) banner.getDrawable()).getBitmap()));
+        }
     }
 
     @Test

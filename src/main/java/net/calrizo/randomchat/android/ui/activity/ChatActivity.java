@@ -1859,6 +1859,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             interstitialAd = new StandInAd(this, config.getAd().getInterstitial().getPlatform(), config.getAd().getInterstitial().getAppCd(), MyAd.AD_INTERSTITIAL, this);
         if (config.getAd().isUsingClose())
             exitAd = new StandInAd(this, config.getAd().getClose().getPlatform(), config.getAd().getClose().getAppCd(), MyAd.AD_CLOSE, this);
+        if (config.getAd().isUsingBanner()) {
+            bannerAd = new StandInAd(this, config.getAd().getBanner().getPlatform(), config.getAd().getBanner().getAppCd(), MyAd.AD_BANNER, this);
+            bannerAd.loadAd();
+        }
         loginUser();
     }
 
