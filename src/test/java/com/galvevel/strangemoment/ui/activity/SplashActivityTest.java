@@ -78,7 +78,8 @@ public class SplashActivityTest {
         update.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         MateApplication app = (MateApplication) activity.getApplication();
-        Servers.waitFor(activity::isFinishing);
+        // mottos, contacts and point constants load at once; the mottos' reply goes on to MainActivity
+        Servers.waitFor(() -> activity.isFinishing() && !app.getContacts().isEmpty() && !app.getRanking().isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, app.dbManager.getMottos().size());
         assertEquals(30, Thresholds.minOffset);
