@@ -29,7 +29,7 @@ public class XmppClient extends Thread {
 	
     private MateApplication app = null;
     private ConnectionConfiguration config = null;
-    private XMPPConnection connection = null;
+    private volatile XMPPConnection connection = null;
     private boolean online = false;
     
     private User currentUser = null;
@@ -124,6 +124,8 @@ public class XmppClient extends Thread {
     	this.loginName = loginName;
     	this.loginPassword = loginPassword;
     	
+    	// A login again on this client closes the old connection; its reader then stops.
+    	disconnect();
     	connection = new XMPPTCPConnection(config);
     	
         try {
@@ -171,7 +173,14 @@ public class XmppClient extends Thread {
         	
             connection.connect();
             
-            start();
+            // connect() ran the listener's login: a rejected or failed one leaves this unauthenticated.
+            if (!connection.isAuthenticated()) {
+            	disconnect();
+            	return false;
+            }
+            
+            // Each connection gets its own reader thread, so a login again starts one anew.
+            new Thread(this).start();
             
             return true;
         } catch (Exception e) {
@@ -293,9 +302,11 @@ public class XmppClient extends Thread {
     public void run() {
     	
     	AndFilter filter = new AndFilter(new PacketTypeFilter(Message.class));
-    	PacketCollector collector = connection.createPacketCollector(filter);
+    	XMPPConnection conn = connection;
+    	PacketCollector collector = conn.createPacketCollector(filter);
     	
-    	while (true) {
+    	// Reads until a login again replaces the connection.
+    	while (conn == connection) {
     		
     		Packet packet = null;
     		

@@ -50,6 +50,9 @@ public class XmppEndPointService extends Service implements ControlListener, Mes
 				}
 				
 				xmppClient = app.getXmppEndPoint();
+				// A start command again logs in again on the same client: each listener stays added once.
+				xmppClient.removeMessageListener(XmppEndPointService.this);
+				xmppClient.removeControlListener(XmppEndPointService.this);
 				xmppClient.addMessageListener(0, XmppEndPointService.this);
 				xmppClient.setSession(false, null);
 				xmppClient.addControlListener(XmppEndPointService.this);

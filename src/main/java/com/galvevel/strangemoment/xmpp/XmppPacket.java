@@ -86,7 +86,7 @@ public class XmppPacket {
 												toUser,
 												content);
 			return packet;
-		} catch (JSONException e) {
+		} catch (JSONException | ArrayIndexOutOfBoundsException e) {
 			return null;
 		}
 	}

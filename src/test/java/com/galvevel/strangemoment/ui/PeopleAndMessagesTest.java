@@ -29,6 +29,7 @@ import com.galvevel.strangemoment.model.TimedMessage;
 import com.galvevel.strangemoment.model.User;
 import com.galvevel.strangemoment.ui.activity.MainActivity;
 import com.galvevel.strangemoment.ui.fragments.ContentFeedTest;
+import com.galvevel.strangemoment.xmpp.XmppClient;
 import com.galvevel.strangemoment.xmpp.XmppEndPointService;
 import com.galvevel.strangemoment.xmpp.XmppPacket;
 import com.galvevel.strangemoment.xmpp.XmppPacket.PacketSubType;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -65,6 +67,7 @@ public class PeopleAndMessagesTest {
     private User danaUser;
     private XMPPTCPConnection peer;
     private PacketCollector inbox;
+    private ServiceController<XmppEndPointService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +88,7 @@ public class PeopleAndMessagesTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Servers.waitFor(() -> app.getSettings().isValid());
-        Robolectric.buildService(XmppEndPointService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        service = Robolectric.buildService(XmppEndPointService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Servers.waitFor(() -> app.getXmppEndPoint().isConnected());
 
         peer = login(dana.id, "peer" + deviceId);
@@ -340,10 +343,29 @@ public class PeopleAndMessagesTest {
         User other = new User(me.id + 100000, "Eve", 1, 30, "", "", 0, 39.9f, 116.4f, 0, -1, 0, 0, 0);
         peerSends(other, app.getSettings(), PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "I am not Dana");
         peerSends(danaUser, other, PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, "Not for Mia");
+        Message unknown = new Message(me.id + "@" + HOST, Message.Type.chat); // a type this app does not know
+        unknown.setBody(new XmppPacket(PacketType.PacketType_Message, PacketSubType.PacketSubType_Message_Text, danaUser,
+                app.getSettings(), "From a newer app").serialize().replace("\"type\":1", "\"type\":9"));
+        peer.sendPacket(unknown);
         peerSends("For Mia");
         Servers.waitFor(() -> !storedWithDana().isEmpty());
         assertEquals(1, storedWithDana().size());
         assertTrue(app.dbManager.getMessagesWith(other).isEmpty());
+    }
+
+    @Test
+    public void aRejectedLoginFailsAndTheServiceStartedAgainLogsInAgainAndReadsTheNewConnection() throws Exception {
+        XmppClient client = app.getXmppEndPoint();
+        assertFalse(client.login(String.valueOf(me.id), "wrong password"));
+        assertFalse(client.isConnected());
+
+        service.startCommand(0, 2);
+        Servers.waitFor(client::isConnected);
+        long until = System.currentTimeMillis() + 1500;
+        Servers.waitFor(() -> System.currentTimeMillis() > until); // the login goes on meanwhile
+        peerSends("Back again");
+        Servers.waitFor(() -> !storedWithDana().isEmpty());
+        assertEquals(1, storedWithDana().size());
     }
 
     @Test
