@@ -201,7 +201,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver {
                 e.printStackTrace();
             }
         } else if (type.equals("admin") || type.equals("support_answer") ||
-                type.equals("force_quit") || type.equals("profile_accepted") || type.equals("profile_rejected") ||
+                type.equals("profile_accepted") || type.equals("profile_rejected") ||
                 type.equals("nickname_rejected") || type.equals("content_gift_point_received")) {
             // These messages are all stored under the same placeholder user with id 0, saved
             // before each insert.

@@ -45,10 +45,11 @@ public class AppUtils {
         double lon1r = lon1 / 57.294003f;
         double lon2r = lon2 / 57.294003f;
 
-        return R * Math.acos(Math.cos(lat1r) * Math.cos(lon1r)
+        // Rounding can put the cosine a little above 1 for the same point, where acos gives NaN.
+        return R * Math.acos(Math.min(1, Math.cos(lat1r) * Math.cos(lon1r)
                 * Math.cos(lat2r) * Math.cos(lon2r) + Math.cos(lat1r)
                 * Math.sin(lon1r) * Math.cos(lat2r) * Math.sin(lon2r)
-                + Math.sin(lat1r) * Math.sin(lat2r));
+                + Math.sin(lat1r) * Math.sin(lat2r)));
     }
 
     public static float dpToPx(float dp, Context context){
@@ -336,11 +337,14 @@ public class AppUtils {
 
     public static boolean isAppInForeground(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Caps the task list at the number of running processes. Returns true if any listed task
-        // has this package on top, not only the front task.
-        List<ActivityManager.RunningTaskInfo> task = activityManager.getRunningTasks(activityManager.getRunningAppProcesses().size());
-        for (ActivityManager.RunningTaskInfo aTask : task) {
-            if (aTask.topActivity.getPackageName().equals(context.getPackageName()))
+        // True only while this app's own process is in the foreground; no process list counts as
+        // background. (The task list only holds this app's own tasks, foreground or not.)
+        List<ActivityManager.RunningAppProcessInfo> processes = activityManager.getRunningAppProcesses();
+        if (processes == null)
+            return false;
+        for (ActivityManager.RunningAppProcessInfo process : processes) {
+            if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    && process.processName.equals(context.getPackageName()))
                 return true;
         }
         return false;
