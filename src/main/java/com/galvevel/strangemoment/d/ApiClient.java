@@ -612,7 +612,8 @@ public class ApiClient {
             // 5 is only the initial capacity; the list grows to however many values arrive.
             result.matchingValueList = new ArrayList<Integer>(5);
             // matching_values must be a non-empty comma-separated list of integers with no spaces.
-            // For example, "3,1,4" gives [3, 1, 4], but "3, 1" or "" makes parseInt throw.
+            // For example, "3,1,4" gives [3, 1, 4], but "3, 1" or "" makes parseInt throw, which
+            // is reported as a parse error.
             String[] values = result.matchingValues.split(",");
             for(int i=0;i<values.length;i++){
                 result.matchingValueList.add(Integer.parseInt(values[i]));
@@ -909,7 +910,7 @@ public class ApiClient {
                         if (callback != null)
                             callback.onError(retMsg);
                     }
-                } catch (JSONException jsonExceptoin) {
+                } catch (JSONException | NumberFormatException jsonExceptoin) {
                     // context must still be usable here, because the error text is loaded from
                     // resources after the response arrives.
                     String retMsg = context.getString(R.string.msg_jsonparse_error);

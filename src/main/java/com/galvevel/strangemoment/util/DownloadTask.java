@@ -110,6 +110,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         showResult(result);
     }
 
+    // A cancelled task gets this instead of onPostExecute: release what onPreExecute took.
+    @Override
+    protected void onCancelled(String result) {
+        wakeLock.release();
+        progressDialog.dismiss();
+    }
+
     public DownloadTask(Context context) {
         this.context = context;
     }

@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -314,6 +315,19 @@ public class TalkFragmentTest {
     }
 
     @Test
+    public void scoresTheServerSendsEmptyAreAParseError() throws Exception {
+        StubServer.Api real = server.apis.get("getMatchingValues");
+        server.apis.put("getMatchingValues", req -> new JSONObject().put("black_removed", 0).put("matching_values", ""));
+        try {
+            activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+            assertEquals(app.getString(R.string.msg_jsonparse_error),
+                    Servers.errorOf(callback -> app.getNet().getMatchingValues(activity, 1, 2, callback)));
+        } finally {
+            server.apis.put("getMatchingValues", real);
+        }
+    }
+
+    @Test
     public void tappingAPictureOpensItAndSaveDownloadsIt() throws Exception {
         Accounts.Account me = user("viewer", 0, 27, 113);
         byte[] jpeg = Files.readAllBytes(new File("src/main/res/drawable/empty.png").toPath());
@@ -326,5 +340,10 @@ public class TalkFragmentTest {
         Servers.waitFor(() -> "\u4fdd\u5b58\u6210\u529f!".equals(ShadowToast.getTextOfLatestToast()));
         File[] saved = new File(Environment.getExternalStorageDirectory(), "StrangeMoment").listFiles();
         assertArrayEquals(jpeg, Files.readAllBytes(saved[0].toPath()));
+
+        // a save cancelled from its progress dialog lets the phone sleep again
+        viewer.findViewById(R.id.btn_save).performClick();
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).cancel();
+        Servers.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
