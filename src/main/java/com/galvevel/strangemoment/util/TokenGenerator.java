@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -33,16 +34,15 @@ public class TokenGenerator {
     }
 
     private static String encrypt(String mStr, byte[] secretKey) throws Exception {
-        //We need a iv same to the secretKey created above
+        //A random iv for each token, never the secretKey itself
         byte[] ivBytes;
         ivBytes = new byte[16];
-        //this is just to prove that the iv and the secretKey are "same"
-        System.arraycopy(secretKey, 0, ivBytes, 0, ivBytes.length);
+        new SecureRandom().nextBytes(ivBytes);
         Cipher cipher = null;
         ////Initialize the cipher
         cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         //Write the key into a SecretKeySpec
-        SecretKeySpec secretKeySpec = new SecretKeySpec(ivBytes, "AES");
+        SecretKeySpec secretKeySpec = new SecretKeySpec(secretKey, "AES");
         //Initialize the cipher to encrypt the data
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, new IvParameterSpec(ivBytes));
         //Get the encrypted bytes
