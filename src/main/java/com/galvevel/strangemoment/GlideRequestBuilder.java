@@ -82,7 +82,7 @@ public class GlideRequestBuilder<TranscodeType>  extends RequestBuilder<Transcod
         // Works on a GlideRequestOptions: getMutableOptions() if it already is one, otherwise a new
         // one with requestOptions applied. The result replaces requestOptions and this builder is returned. The same pattern is used in
         // the setters below.
-        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).cloneDontTransform();
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).cloneDontAnimate();
         return this;
     }
 

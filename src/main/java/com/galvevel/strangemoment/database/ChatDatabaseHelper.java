@@ -59,7 +59,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                     + "(SELECT COUNT(*) AS unread_number FROM tb_messages WHERE tb_messages.fd_peer_user_id = tb_users.fd_id AND tb_messages.fd_status = 1) FROM tb_users "
                     + "LEFT JOIN tb_messages ON tb_messages.fd_peer_user_id = tb_users.fd_id "
                     + "JOIN tb_friends ON tb_users.fd_id = tb_friends.fd_user_id "
-                    + "GROUP BY tb_users.fd_id ORDER BY tb_messages.fd_id DESC ;";
+                    + "GROUP BY tb_users.fd_id ORDER BY MAX(tb_messages.fd_id) DESC ;";
         }else {
             sql = "SELECT tb_users.fd_id, tb_users.fd_id AS user_id, tb_users.fd_nickname AS user_nickname, "
                     + "tb_users.fd_sex AS user_sex, tb_users.fd_age AS user_age, "
@@ -68,7 +68,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                     + "tb_users.fd_distance AS user_distance, "
                     + "(SELECT COUNT(*) AS unread_number FROM tb_messages WHERE tb_messages.fd_peer_user_id = tb_users.fd_id AND tb_messages.fd_status = 1) FROM tb_users "
                     + "LEFT JOIN tb_messages ON tb_messages.fd_peer_user_id = tb_users.fd_id "
-                    + "GROUP BY tb_users.fd_id ORDER BY tb_messages.fd_id DESC ;";
+                    + "GROUP BY tb_users.fd_id ORDER BY MAX(tb_messages.fd_id) DESC ;";
         }
         // Columns are read by position. 1 to 9 are user fields, and 10 is the count of that peer's
         // messages whose status is 1.

@@ -74,6 +74,10 @@ public class GifImageView extends AppCompatImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (movie != null) {
+            movieWidth = movie.width();
+            movieHeight = movie.height();
+        }
         // an unspecified width keeps the raw spec value
         int desiredWidth = widthMeasureSpec;
         if (View.MeasureSpec.getMode(widthMeasureSpec) == View.MeasureSpec.EXACTLY) {
@@ -82,7 +86,7 @@ public class GifImageView extends AppCompatImageView {
             desiredWidth = movieWidth;   
         }
 
-        // Any height mode other than EXACTLY uses the movie height, which stays 0 until set.
+        // Any height mode other than EXACTLY uses the movie height, 0 while no movie is set.
         int desiredHeight = 0;
         if (View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.EXACTLY) {
             desiredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
