@@ -359,10 +359,9 @@ public class PeopleAndMessagesTest {
         assertFalse(client.login(String.valueOf(me.id), "wrong password"));
         assertFalse(client.isConnected());
 
+        client.setSession(true, danaUser); // the service ends its login by clearing the session
         service.startCommand(0, 2);
-        Servers.waitFor(client::isConnected);
-        long until = System.currentTimeMillis() + 1500;
-        Servers.waitFor(() -> System.currentTimeMillis() > until); // the login goes on meanwhile
+        Servers.waitFor(() -> !client.isOnline());
         peerSends("Back again");
         Servers.waitFor(() -> !storedWithDana().isEmpty());
         assertEquals(1, storedWithDana().size());
