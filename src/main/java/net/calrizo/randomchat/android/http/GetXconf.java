@@ -94,7 +94,7 @@ public class GetXconf extends HttpRequest
 				return;
 			}
 			
-			HttpResponseListener (null, RET_SUCCESS);
+			getHttpResponseListener().finished (null, RET_SUCCESS);
 			
 		} else {
 			request();

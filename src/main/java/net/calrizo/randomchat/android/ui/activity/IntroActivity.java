@@ -21,13 +21,16 @@ public class IntroActivity extends FragmentActivity {
      */
     public Intent notificationIntent = null;
     /**
-     * Adds an IntroLoadFragment to IdRes.container. It also keeps the launching intent when that
-     * intent came from a new-message notification.
+     * Adds an IntroLoadFragment to IdRes.container, unless a recreated activity already holds the
+     * one the system restored. It also keeps the launching intent when that intent came from a
+     * new-message notification.
      */
     void initFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(IdRes.container, new IntroLoadFragment());
-        ft.commit();
+        if (getSupportFragmentManager().findFragmentById(IdRes.container) == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(IdRes.container, new IntroLoadFragment());
+            ft.commit();
+        }
 
         // keep the launching intent when opened from a new-message notification
         Intent intent = getIntent();

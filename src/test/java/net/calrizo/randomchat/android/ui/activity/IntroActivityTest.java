@@ -60,4 +60,27 @@ public class IntroActivityTest {
             System.setProperty("randomchat.port", port);
         }
     }
+
+    @Test
+    public void aRecreatedIntroLoadsOnceAndAFreshCachedConfigNeedsNoServer() throws Exception {
+        IntroActivity first = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        Servers.waitFor(first::isFinishing);
+        shadowOf(first).getNextStartedActivity();
+        // the config just loaded stays fresh for an hour
+        first.getSharedPreferences("rchat_prefs", 0).edit().putLong("xconf_period_time", 3600_000).commit();
+        String port = System.getProperty("randomchat.port");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("randomchat.port", String.valueOf(silent.getLocalPort()));
+            IntroActivity cached = Robolectric.buildActivity(IntroActivity.class).setup().get();
+            assertTrue(cached.isFinishing());
+            assertEquals(ChatActivity.class.getName(), shadowOf(cached).getNextStartedActivity().getComponent().getClassName());
+
+            // turned while it loads, the intro goes on with the loader the system restored
+            first.getSharedPreferences("rchat_prefs", 0).edit().putLong("xconf_period_time", 0).commit();
+            IntroActivity turned = Robolectric.buildActivity(IntroActivity.class).setup().recreate().get();
+            assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+        } finally {
+            System.setProperty("randomchat.port", port);
+        }
+    }
 }
