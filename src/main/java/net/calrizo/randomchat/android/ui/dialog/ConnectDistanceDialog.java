@@ -1,5 +1,6 @@
 package net.calrizo.randomchat.android.ui.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
@@ -132,14 +133,17 @@ public class ConnectDistanceDialog extends DialogFragment {
           }
 
           // A saved 25 or 50 is preselected only while the item still has 0 to 86399 seconds left
-          // (see isDistanceItemActive). Otherwise the random box is shown checked.
+          // (see isDistanceItemActive). Otherwise the random box is shown checked and chosen.
           if (selectedDistance == 25 && isDistanceItemActive()) {
                btnBelow25.setChecked(true);
           } else if (selectedDistance == 50 && isDistanceItemActive()) {
                btnBelow50.setChecked(true);
           } else {
+               selectedDistance = -1;
                btnRandom.setChecked(true);
           }
+          // As on a click: a distance choice needs the location consent, random does not.
+          btnStartConnect.setEnabled(cbAgreeLocPolicy.isChecked() || selectedDistance == -1);
           btnStartConnect.setText(xconf.getLanguage("btn_start_connect_distance"));
 
           cbAgreeLocPolicy.setOnCheckedChangeListener(new OnCheckedChangeListener() {
@@ -266,7 +270,12 @@ public class ConnectDistanceDialog extends DialogFragment {
      class CountdownTask extends TimerTask {
           @Override
           public void run() {
-               getActivity().runOnUiThread(new Runnable() {
+               Activity activity = getActivity();
+               // Detached before onDismiss cancelled the timer: there is no screen to update.
+               if (activity == null) {
+                    return;
+               }
+               activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                          intervalItemTime = dataManager.getUserInfo().getIntervalItemTime();
@@ -364,6 +373,8 @@ public class ConnectDistanceDialog extends DialogFragment {
           lp.horizontalMargin = 10.0f;
           lp.width = WindowManager.LayoutParams.MATCH_PARENT;
           lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+          // The dialog is already shown, so the changed attributes go back to its window.
+          d.getWindow().setAttributes(lp);
 
           // A transparent window background leaves only the inflated layout's own background
           // visible.

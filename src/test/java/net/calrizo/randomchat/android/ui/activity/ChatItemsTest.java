@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.galvevel.strangemoment.Servers;
@@ -150,6 +152,25 @@ public class ChatItemsTest extends ChatScreen {
         String near = meet(stranger(UserInfo.FEMALE, LAT + 0.05)).uid;
         assertEquals(near, AppPrefs.getTargetId(chat));
         Servers.waitFor(() -> !radarShown());
+    }
+
+    @Test
+    public void aSavedNearbyItemIsChosenOnlyWhileItRunsAndWithTheLocationConsent() throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        user.setIntervalItem(25);
+        user.setIntervalItemTime(60);
+        user.setUpdatedTime(now - 50);
+        View dialog = itemDialog(R.id.btn_distance_connect);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.btn_below_25)).isChecked());
+        assertFalse(dialog.findViewById(R.id.btn_start_connect_distance).isEnabled());
+        ((DialogFragment) chat.getFragmentManager().findFragmentByTag("")).dismiss();
+
+        // once its time is up, the random box shown is what Start chooses
+        user.setUpdatedTime(now - 61);
+        dialog = itemDialog(R.id.btn_distance_connect);
+        assertTrue(((CheckBox) dialog.findViewById(R.id.btn_random)).isChecked());
+        dialog.findViewById(R.id.btn_start_connect_distance).performClick();
+        assertEquals(-1, user.getIntervalItem());
     }
 
     private boolean radarShown() {
