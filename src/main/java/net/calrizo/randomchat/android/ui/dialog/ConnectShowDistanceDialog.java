@@ -1,5 +1,6 @@
 package net.calrizo.randomchat.android.ui.dialog;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.BroadcastReceiver;
@@ -175,7 +176,12 @@ public class ConnectShowDistanceDialog extends DialogFragment {
      class ShowDistanceCountdownTask extends TimerTask {
           @Override
           public void run() {
-               getActivity().runOnUiThread(new Runnable() {
+               Activity activity = getActivity();
+               // Detached before onDismiss cancelled the timer: there is no screen to update.
+               if (activity == null) {
+                    return;
+               }
+               activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                          showDistanceItemTime = dataManager.getUserInfo().getShowDistanceItemTime();
@@ -235,6 +241,8 @@ public class ConnectShowDistanceDialog extends DialogFragment {
           lp.horizontalMargin = 10.0f;
           lp.width = WindowManager.LayoutParams.MATCH_PARENT;
           lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+          // The dialog is already shown, so the changed attributes go back to its window.
+          d.getWindow().setAttributes(lp);
 
           d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
      }
