@@ -97,8 +97,9 @@ public class ReportDialog extends AlertDialog implements DialogInterface.OnClick
         updateLikeState(v, islikeOrUnlike);
     }
 
-    protected ReportDialog() {
-        super(null);
+    protected ReportDialog(Context context) {
+        super(context);
+        this.context = context;
     }
 
 }

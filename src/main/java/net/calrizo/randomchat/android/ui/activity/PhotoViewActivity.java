@@ -60,6 +60,7 @@ public class PhotoViewActivity extends FragmentActivity {
 		}
 		
         setContentView(LayoutId.activity_photo_view);
+        context = this;
 
         AppState old = session;
         session = AppState.getInstance();
