@@ -25,9 +25,9 @@ public class TcpClient {
     private TcpListener listener;
 
     private ClientBootstrap connector;
-    private Channel session;
+    private volatile Channel session;
     private ChannelFuture connectFuture;
-    private boolean connecting = false;
+    private volatile boolean connecting = false;
 
     private String host;
     private int port;
@@ -91,7 +91,7 @@ public class TcpClient {
                 });
 
                 connectFuture = connector.connect(new  InetSocketAddress(host, port));
-                synchronized (this) {
+                synchronized (TcpClient.this) {
                     session = connectFuture.getChannel();
                     connecting = false;
                 }
@@ -102,9 +102,11 @@ public class TcpClient {
         // and connect can be retried.
         th.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public synchronized void uncaughtException(Thread thread, Throwable ex) {
-                connecting = false;
-                session = null;
+            public void uncaughtException(Thread thread, Throwable ex) {
+                synchronized (TcpClient.this) {
+                    connecting = false;
+                    session = null;
+                }
             }
         });
         th.start();

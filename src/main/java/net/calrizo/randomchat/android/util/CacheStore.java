@@ -108,9 +108,12 @@ public class CacheStore {
 
 			FileOutputStream tout = new FileOutputStream(context.getFilesDir()
 					+ "/" + cacheFileName(cacheName), append);
-			tout.write(json.getBytes());
-			tout.flush();
-			tout.close();
+			try {
+				tout.write(json.getBytes());
+				tout.flush();
+			} finally {
+				tout.close();
+			}
 			return true;
 		} catch (Exception e) {
 			return false;
