@@ -40,7 +40,7 @@ public class PointLogActivity extends FragmentActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                loadPage(1);
+                loadPage(2);
             }
         });
 
@@ -95,6 +95,9 @@ public class PointLogActivity extends FragmentActivity {
             public void onError(String _message) {
                 Toast.makeText(PointLogActivity.this, _message, Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.GONE);
+                if (mode == 1 || mode == 2) {
+                    pointListView.onRefreshComplete();
+                }
             }
         });
     }
