@@ -154,6 +154,8 @@ public class UserDetailActivity extends FragmentActivity implements
             messageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // Until the photos have loaded there is no grid to put into delete mode.
+                    if (photoAdapter == null) return;
                     if (messageButton.getText() == "修改") {
                         messageButton.setText("完成");
                         messageButton.setTextColor(Color.WHITE);

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvevel.strangemoment.MateApplication;
 import com.galvevel.strangemoment.R;
@@ -23,6 +24,9 @@ import com.galvevel.strangemoment.Servers;
 import com.galvevel.strangemoment.d.ApiClient;
 import com.galvevel.strangemoment.model.ChatRecord;
 import com.galvevel.strangemoment.model.ContentItem;
+import com.galvevel.strangemoment.model.User;
+import com.galvevel.strangemoment.ui.adapter.ContentCommentAdapter;
+import com.galvevel.strangemoment.ui.adapter.ContentGridAdapter;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -32,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import stubserver.Accounts;
 import stubserver.StubServer;
@@ -154,6 +161,41 @@ public class ContentDetailTest {
         assertEquals(300, author.points);
         assertEquals(2, row(detail, 1).state);
         assertEquals(300, row(detail, 1).type);
+    }
+
+    @Test
+    public void adaptersTakeAWriterWithoutPhotoNoListenerAndANullGridItem() throws Exception {
+        ContentDetailActivity detail = open();
+        ContentItem item = (ContentItem) detail.getIntent().getSerializableExtra("ContentInfo");
+        item.user.photoUrl = null;
+        ContentCommentAdapter comments = new ContentCommentAdapter(detail, item, 0, new ArrayList<>(Arrays.asList(row(detail, 1))), null);
+        assertFalse(comments.getView(0, null, list(detail)).findViewById(R.id.img_profile).hasOnClickListeners());
+        View row = comments.getView(1, null, list(detail));
+        row.findViewById(R.id.avatar).performClick();
+        row.findViewById(R.id.llNormalComment).performClick();
+
+        ContentGridAdapter grid = new ContentGridAdapter(detail, new ArrayList<>(Arrays.asList(item, null)), null);
+        View cell = grid.getView(0, null, list(detail));
+        assertTrue(grid.getView(1, cell, list(detail)) != cell);
+    }
+
+    @Test
+    public void ownProfileEditButtonWaitsForThePhotos() throws Exception {
+        StubServer.Api saved = server.apis.get("getContents");
+        server.apis.put("getContents", req -> {
+            throw new StubServer.ApiError("offline");
+        });
+        try {
+            User self = new User();
+            self.userId = me.id;
+            UserDetailActivity user = Robolectric.buildActivity(UserDetailActivity.class,
+                    new Intent(app, UserDetailActivity.class).putExtra("UserInfo", self)).setup().get();
+            Servers.waitFor(() -> "offline".equals(ShadowToast.getTextOfLatestToast()));
+            user.findViewById(R.id.btn_message).performClick();
+            assertEquals("修改", ((TextView) user.findViewById(R.id.btn_message)).getText().toString());
+        } finally {
+            server.apis.put("getContents", saved);
+        }
     }
 
     @Test

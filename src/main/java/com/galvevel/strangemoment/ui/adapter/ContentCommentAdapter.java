@@ -95,7 +95,7 @@ public class ContentCommentAdapter extends BaseAdapter {
         loadImages();
         final View.OnClickListener profileImageClick;
         iProfile.setUser(item.user, (MateApplication) context.getApplicationContext());
-        if (item.user.photoUrl.equals("") || item.user.photoUrl.isEmpty() || item.user.photoUrl == null) {
+        if (item.user.photoUrl == null || item.user.photoUrl.isEmpty()) {
             profileImageClick = null;
         } else {
             Picasso.with(context).load(item.user.photoUrl).into(iProfile);
@@ -290,7 +290,7 @@ public class ContentCommentAdapter extends BaseAdapter {
             img.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onUserClick(record.user);
+                    if (listener != null) listener.onUserClick(record.user);
                 }
             });
             // State 0 is a normal comment and state 2 a gift; other states only get the avatar and
@@ -303,7 +303,7 @@ public class ContentCommentAdapter extends BaseAdapter {
                 llNormal.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onUserClick(record.user);
+                        if (listener != null) listener.onUserClick(record.user);
                     }
                 });
 
@@ -326,7 +326,7 @@ public class ContentCommentAdapter extends BaseAdapter {
                     btnMsg.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            listener.onDeleteComment(record);
+                            if (listener != null) listener.onDeleteComment(record);
                         }
                     });
                 } else {
@@ -340,7 +340,7 @@ public class ContentCommentAdapter extends BaseAdapter {
                         btnMsg.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                listener.onReplyClick(record);
+                                if (listener != null) listener.onReplyClick(record);
                             }
                         });
                     }
@@ -370,7 +370,7 @@ public class ContentCommentAdapter extends BaseAdapter {
                 llGift.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        listener.onUserClick(record.user);
+                        if (listener != null) listener.onUserClick(record.user);
                     }
                 });
                 tvPoint.setText(record.lastMessage);

@@ -131,9 +131,9 @@ public class ContentGridAdapter extends BaseAdapter implements View.OnTouchListe
 
 		final MateApplication app = (MateApplication)context.getApplicationContext();
 		ContentViewHolder holder;
-        if(view == null) {
+        if(view == null || items.get(position) == null) {
 			// Inflated without a parent, so the root layout parameters from the XML are not
-			// applied.
+			// applied. A null item gets a fresh cell too, never a recycled one.
 			view = inflater.inflate(R.layout.item_content_grid, null);
 			holder = new ContentViewHolder(view);
 			holder.item = items.get(position);
