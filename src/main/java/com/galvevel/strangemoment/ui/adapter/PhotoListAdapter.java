@@ -50,10 +50,13 @@ public class PhotoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         vh.path = paths.get(position);
         vh.position = position;
 
-        // An empty path returns before the delete button and frame are made visible and before a
-        // click handler is attached.
-        if (vh.path.equals("")) return;
-        if (vh.path == null) return;
+        // An empty path hides the delete button and frame, which a recycled holder may still show,
+        // and returns before a click handler is attached.
+        if (vh.path == null || vh.path.equals("")) {
+            vh.deleteButton.setVisibility(View.GONE);
+            vh.frame.setVisibility(View.GONE);
+            return;
+        }
 
         vh.deleteButton.setVisibility(View.VISIBLE);
         vh.frame.setVisibility(View.VISIBLE);
