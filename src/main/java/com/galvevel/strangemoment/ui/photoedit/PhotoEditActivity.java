@@ -17,9 +17,19 @@ public final class PhotoEditActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_photo_edit);
         this.mContext = this;
-        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.container, new ImageEditFragment());
-        transaction.commit();
+        // After a configuration change the fragments come back by themselves, and the bitmap
+        // being edited is the one kept in onRetainCustomNonConfigurationInstance.
+        this.bitmap = (Bitmap) this.getLastCustomNonConfigurationInstance();
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, new ImageEditFragment());
+            transaction.commit();
+        }
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return this.bitmap;
     }
 
     public final void setBitmap(Bitmap m) {

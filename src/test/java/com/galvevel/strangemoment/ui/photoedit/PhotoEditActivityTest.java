@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -41,9 +42,11 @@ public class PhotoEditActivityTest {
         picker.setCropEnabled(false);
         picker.onActivityResult(100, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent edit = shadowOf(caller).getNextStartedActivityForResult().intent;
-        PhotoEditActivity activity = Robolectric.buildActivity(PhotoEditActivity.class, edit).setup().get();
-
-        activity.findViewById(R.id.btn_rotate).performClick();
+        ActivityController<PhotoEditActivity> screen = Robolectric.buildActivity(PhotoEditActivity.class, edit).setup();
+        screen.get().findViewById(R.id.btn_rotate).performClick();
+        // turning the phone keeps the one edit screen and the rotated picture
+        PhotoEditActivity activity = screen.recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertEquals(100, activity.getBitmap().getWidth());
         activity.findViewById(R.id.btn_crop).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
