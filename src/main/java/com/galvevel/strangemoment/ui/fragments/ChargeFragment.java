@@ -177,14 +177,14 @@ public class ChargeFragment
           else {
             ChargeFragment.this.setGenderItemTime(0L);
           }
-          r = ChargeFragment.this.showDistItemRemaining - offset;
+          r = ChargeFragment.this.showDistItemRemaining - Math.abs(offset);
           if (r >= 0L) {
             ChargeFragment.this.setShowDistItemTime(r);
           }
           else {
             ChargeFragment.this.setShowDistItemTime(0L);
           }
-          r = ChargeFragment.this.intervalItemRemaining - offset;
+          r = ChargeFragment.this.intervalItemRemaining - Math.abs(offset);
           if (r >= 0L) {
             ChargeFragment.this.setIntervalItemTime(r);
           }
@@ -363,11 +363,12 @@ public class ChargeFragment
 public void onDetach() {
     super.onDetach();
     getActivity().unregisterReceiver(this.paymentReceiver);
-    // purge drops cancelled tasks and cancel stops the thread. The field is not nulled here,
-    // unlike the close button.
+    // purge drops cancelled tasks and cancel stops the thread. Nulling the field, as the close
+    // button does, lets startCountdown create a new timer if the fragment is attached again.
     if (this.countdownTimer != null) {
       this.countdownTimer.purge();
       this.countdownTimer.cancel();
+      this.countdownTimer = null;
     }
   }
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ public class ChargeFragmentTest {
     private MateApplication app;
     private Accounts.Account account;
     private View charge;
+    private MoreTab tab;
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +43,7 @@ public class ChargeFragmentTest {
         app = (MateApplication) RuntimeEnvironment.getApplication();
         account = server.accounts.create("charge" + System.nanoTime());
         server.accounts.addPoints(account, 1500, "Invite a friend");
-        MoreTab tab = new MoreTab(account);
+        tab = new MoreTab(account);
         tab.main.findViewById(R.id.ll_item_charge).performClick();
         Servers.waitFor(() -> tab.page().findViewById(R.id.btn_buy_gender_item) != null);
         charge = tab.page();
@@ -95,6 +98,19 @@ public class ChargeFragmentTest {
         app.getSettings().status = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Servers.waitFor(() -> app.getSettings().status == 1500);
+    }
+
+    @Test
+    public void theCountdownGoesOnWhenThePageIsAttachedAgain() throws Exception {
+        app.getSettings().lastSeenTime = 100;
+        app.getSettings().lastChatTime = System.currentTimeMillis() / 1000;
+        FragmentManager fm = tab.main.getSupportFragmentManager();
+        Fragment page = fm.findFragmentById(R.id.fl_container);
+        fm.beginTransaction().remove(page).commitNow();
+        fm.beginTransaction().add(R.id.fl_container, page).commitNow();
+        TextView time = page.getView().findViewById(R.id.txt_gender_item_time);
+        int shown = Integer.parseInt(time.getText().toString());
+        Servers.waitFor(() -> Integer.parseInt(time.getText().toString()) < shown);
     }
 
     private static Dialog payMethod() {
