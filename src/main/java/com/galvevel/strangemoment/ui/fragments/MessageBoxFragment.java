@@ -85,7 +85,11 @@ public class MessageBoxFragment extends android.support.v4.app.Fragment
             }
         });
 
-        // Reloads the list every 3 seconds until the fragment is detached
+        // Reloads the list every 3 seconds until the fragment is detached. A loop started for an
+        // earlier view of this fragment is stopped first, so only one runs.
+        if (refreshHandler != null) {
+            refreshHandler.removeMessages(0);
+        }
         refreshHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {

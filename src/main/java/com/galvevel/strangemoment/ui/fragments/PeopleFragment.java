@@ -46,6 +46,9 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
      */
     private int genderFilter = 1;           // 0: male, 1: female, 2: both
 
+    /** Counts page requests, so the reply to an earlier one is dropped once a later one is sent. */
+    private int pageRequests = 0;
+
     private void initViews(View view) {
         allButton = (Button)view.findViewById(R.id.btn_all_people);
         maleButton = (Button)view.findViewById(R.id.btn_male);
@@ -158,10 +161,13 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
 
     private void loadPeople() {
         adapter.showFiltered = false;
+        final int request = ++pageRequests;
         app.getNet().getNearUsersPage(getActivity(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
                 genderFilter, profiles.size(), 50, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
+                // A page asked for before the filter changed would mix in the old filter's users.
+                if (request != pageRequests) return;
                 ApiClient.NearUsersResult nearUsers = (ApiClient.NearUsersResult)result;
                 profiles.addAll(nearUsers.users);
                 adapter.notifyDataSetChanged();
@@ -169,7 +175,7 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -177,10 +183,12 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
     private void loadMatches() {
         // showFiltered records which list is being paged, so onLoadMore continues that same list.
         adapter.showFiltered = true;
+        final int request = ++pageRequests;
         app.getNet().getRecentNearUsersPage(getActivity(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude,
                 genderFilter, matches.size(), 50, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
+                if (request != pageRequests) return;
                 ApiClient.RecentNearUsersResult recentUsers = (ApiClient.RecentNearUsersResult)result;
                 matches.addAll(recentUsers.users);
                 adapter.notifyDataSetChanged();
@@ -188,15 +196,14 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, error, Toast.LENGTH_LONG).show();
             }
         });
     }
 
     @Override
     public void onUserMessage(User clickedProfile) {
-        // The send callback reads this field, so it always refers to the most recently clicked
-        // user.
+        // onMessageEntered sends to this user; its callback keeps the user it was sent to.
         selectedProfile = clickedProfile;
         MessageInputDialog.newInstance((MessageInputDialog.MessageInputListener) this).display(clickedProfile, getFragmentManager());
     }
@@ -208,25 +215,27 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
             return;
         }
         // The text is not part of this request. It is sent over XMPP and stored locally only after
-        // the server accepts and returns the sender's points.
-        app.getNet().sendMessageWithPoints(getActivity(), app.getSettings().userId, selectedProfile.userId, new ApiClient.ApiCallback() {
+        // the server accepts and returns the sender's points. The callback may run after the
+        // fragment has left its activity, so it uses the application.
+        final User receiver = selectedProfile;
+        app.getNet().sendMessageWithPoints(getActivity(), app.getSettings().userId, receiver.userId, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.SentMessageResult sentMessageResult = (ApiClient.SentMessageResult)result;
                 app.getSettings().status = sentMessageResult.senderPoint;
 
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
 
-                app.getXmppEndPoint().sendText(selectedProfile, messageText);
-                app.dbManager.saveUser(selectedProfile);
-                app.dbManager.insertMessage(selectedProfile, true, messageText, false, 0, 1);
+                app.getXmppEndPoint().sendText(receiver, messageText);
+                app.dbManager.saveUser(receiver);
+                app.dbManager.insertMessage(receiver, true, messageText, false, 0, 1);
 
-                Toast.makeText(getActivity(), R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(app, R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, error, Toast.LENGTH_LONG).show();
             }
         });
     }
