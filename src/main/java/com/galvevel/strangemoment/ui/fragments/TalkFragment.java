@@ -71,6 +71,9 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
      */
     private int talkType;
 
+    /** Counts getTalks requests, so the reply to an earlier one is dropped once a later one is sent. */
+    private int talkRequests = 0;
+
     /**
      * Only handleMessage re-arms it, so stopping it needs nothing more than removing message 0.
      */
@@ -345,9 +348,12 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
     private void loadTalks(int talkType) {
         // The offset is talks.size() and the page size is 50. Callers clear talks first when they
         // want a fresh list rather than the next page.
+        final int request = ++talkRequests;
         app.getNet().getTalks(getActivity(), app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude, talkType, talks.size(), 50, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
+                // A reply asked for before a tab switch or refresh would mix into the new list.
+                if (request != talkRequests) return;
                 ApiClient.TalksResult talksResult = (ApiClient.TalksResult) result;
                 // Results are appended, never replaced, so the list only shrinks through
                 // talks.clear().
@@ -472,29 +478,32 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
         // through the server either way.
         app.dbManager.canSendFreeToday(selectedUser.userId);
 
-        // selectedUser comes from onMessageClick. The text itself is not part of this request.
-        app.getNet().sendMessageWithPoints(getActivity(), app.getSettings().userId, selectedUser.userId, new ApiClient.ApiCallback() {
+        // selectedUser comes from onMessageClick. The text itself is not part of this request. The
+        // callback keeps the user it was sent to, and uses the application as the fragment may
+        // have left its activity by then.
+        final User receiver = selectedUser;
+        app.getNet().sendMessageWithPoints(getActivity(), app.getSettings().userId, receiver.userId, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.SentMessageResult sentResult = (ApiClient.SentMessageResult) result;
                 app.getSettings().status = sentResult.senderPoint;
-                LocalBroadcastManager.getInstance(TalkFragment.this.getActivity()).sendBroadcast(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
 
                 // The text goes out over XMPP only after the server call succeeds. It is then
                 // saved locally with the same values each time.
-                app.getXmppEndPoint().sendText(selectedUser, message);
-                app.dbManager.saveUser(selectedUser);
-                app.dbManager.insertMessage(selectedUser, true, message, false, 0, 1);
+                app.getXmppEndPoint().sendText(receiver, message);
+                app.dbManager.saveUser(receiver);
+                app.dbManager.insertMessage(receiver, true, message, false, 0, 1);
 
                 // This flag in the default preferences is set on every successful send.
-                PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("message_point", true).apply();
+                PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("message_point", true).apply();
 
-                Toast.makeText(getActivity(), R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(app, R.string.msg_sent_message, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, error, Toast.LENGTH_LONG).show();
             }
         });
     }

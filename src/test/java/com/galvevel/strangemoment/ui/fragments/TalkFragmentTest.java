@@ -195,6 +195,18 @@ public class TalkFragmentTest {
     }
 
     @Test
+    public void aLateReplyForTheTabLeftIsNotMixedIn() throws Exception {
+        Accounts.Account me = user("switcher", 0, 28, 115);
+        talk(user("Kim", 1, 28.01, 115), "nearby", " ");
+        talk(me, "mine", " ");
+        TalkFragment f = open(me);
+        f.getView().findViewById(R.id.btn_area_talk).performClick();
+        f.getView().findViewById(R.id.btn_my_talk).performClick(); // before the area tab's reply
+        Servers.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        assertEquals(asList("mine"), texts(f));
+    }
+
+    @Test
     public void firstTalkPromptShowsOnceADay() throws Exception {
         TalkFragment f = open(user("newbie", 1, 21, 101));
         AlertDialogFragment2 prompt = shown(AlertDialogFragment2.class);
