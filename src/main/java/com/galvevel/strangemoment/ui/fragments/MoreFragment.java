@@ -107,10 +107,12 @@ public class MoreFragment extends Fragment implements
                     public void onResult(ApiResult result) {
                         CheckInResult checkInResult = (CheckInResult) result;
                         // Stores the returned points in settings.status. The "point_update" local
-                        // broadcast tells receivers to refresh.
+                        // broadcast tells receivers to refresh. The message shows only while the
+                        // fragment still has its activity.
                         app.getSettings().status = checkInResult.point;
 
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
+                        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
+                        if (getActivity() == null) return;
                         AlertDialogFragment.newInstance(null).show(getString(R.string.msg_checkin_event),
                                 String.format(getString(R.string.msg_checkin_message),
                                         checkInResult.checkinAccum), true, getFragmentManager());
@@ -122,7 +124,7 @@ public class MoreFragment extends Fragment implements
                         // shows a toast.
                         if (errMsg.equals("今日已签到"))
                             checkedIn = true;
-                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(app, errMsg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -196,6 +198,7 @@ public class MoreFragment extends Fragment implements
                 app.getNet().getUpdateInfo(getActivity(), new ApiClient.ApiCallback() {
                     @Override
                     public void onResult(ApiResult result) {
+                        if (getActivity() == null) return;
                         final UpdateInfoResult info = (UpdateInfoResult) result;
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setTitle(R.string.msg_software_update);
@@ -226,7 +229,7 @@ public class MoreFragment extends Fragment implements
 
                     @Override
                     public void onError(String errMsg) {
-                        Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                        Toast.makeText(app, errMsg, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -357,7 +360,7 @@ public class MoreFragment extends Fragment implements
 
                 @Override
                 public void onError(String errMsg) {
-                    Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                    Toast.makeText(app, errMsg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -376,7 +379,7 @@ public class MoreFragment extends Fragment implements
 
             @Override
             public void onError(String errMsg) {
-                Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, errMsg, Toast.LENGTH_LONG).show();
             }
         });
     }

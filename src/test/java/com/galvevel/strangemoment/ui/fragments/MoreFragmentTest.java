@@ -72,6 +72,14 @@ public class MoreFragmentTest {
     }
 
     @Test
+    public void checkInAnsweredAfterTheTabIsLeftStillShowsThePoints() throws Exception {
+        tab.main.findViewById(R.id.ll_item_checkin).performClick();
+        tab.main.findViewById(R.id.btn_tab_talk).performClick(); // before the server answers
+        Servers.waitFor(() -> "250 P".equals(((TextView) tab.main.findViewById(R.id.txt_my_points)).getText().toString()));
+        assertEquals(250, app.getSettings().status);
+    }
+
+    @Test
     public void pointLogListsTheCheckInAndEarlierChanges() throws Exception {
         tab.main.findViewById(R.id.ll_item_checkin).performClick();
         Servers.waitFor(() -> account.points == 250);
