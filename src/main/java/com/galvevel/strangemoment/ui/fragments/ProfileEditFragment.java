@@ -289,7 +289,10 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.SetUserInfoResult myResult = (ApiClient.SetUserInfoResult)result;
                 profile.status = myResult.points;
-                profile.photoUrl = imageUrl;
+                // An empty URL means no new photo; the server keeps the stored one, and so does this.
+                if (!imageUrl.isEmpty()) {
+                    profile.photoUrl = imageUrl;
+                }
 
                 // Receivers of "point_update" refresh after status has taken the points returned
                 // by the server.

@@ -66,6 +66,17 @@ public class ProfileEditFragmentTest {
     }
 
     @Test
+    public void savingWithoutANewPhotoKeepsTheStoredOne() throws Exception {
+        MateApplication app = (MateApplication) RuntimeEnvironment.getApplication();
+        app.getSettings().photoUrl = account.photoUrl = "http://127.0.0.1/files/olivia.jpg";
+        ((EditText) edit.findViewById(R.id.txt_nickname_input)).setText("Sophie");
+        edit.findViewById(R.id.btn_save).performClick();
+        Servers.waitFor(() -> tab.page().findViewById(R.id.ll_item_checkin) != null);
+        assertEquals("Sophie", account.nickname);
+        assertEquals("http://127.0.0.1/files/olivia.jpg", app.getSettings().photoUrl);
+    }
+
+    @Test
     public void emptyNicknameIsRefused() throws Exception {
         ((EditText) edit.findViewById(R.id.txt_nickname_input)).setText("");
         edit.findViewById(R.id.btn_save).performClick();
