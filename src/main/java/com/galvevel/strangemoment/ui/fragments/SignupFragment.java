@@ -103,7 +103,7 @@ public class SignupFragment extends android.support.v4.app.Fragment {
                 0, new ListDialogFragment.ListItemListener() {
             @Override
             public void onItemSelected(int position) {
-                if(position > 0) {
+                if(position >= 0) {
                     // The same offset as the item list, e.g. position 5 gives 25. Any nonzero age
                     // marks the field as chosen for submitSignup.
                     age = position + 20;
