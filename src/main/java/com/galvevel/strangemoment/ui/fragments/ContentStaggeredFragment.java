@@ -54,9 +54,12 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
 
     /**
      * Guards the scroll listener so only one next-page request runs at a time. Both callbacks
-     * clear it, and so does the invalid-settings early return.
+     * clear it (a dropped earlier reply leaves that to the later one), and so does the
+     * invalid-settings early return.
      */
     private boolean loading = false;
+    /** Counts content requests, so the reply to an earlier one is dropped once a later one is sent. */
+    private int contentRequests = 0;
     int firstVisiblePosition;
     int visibleCount;
     int itemCount;
@@ -70,9 +73,12 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
             loading = false;
             return;
         }
+        final int request = ++contentRequests;
         app.getNet().getContents(getActivity(), category, app.getSettings().userId, app.getSettings().latitude, app.getSettings().longitude, offset, 50, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
+                // A page asked for before a category switch or refresh would mix into the new list.
+                if (request != contentRequests) return;
                 ApiClient.ContentsResult contentsResult = (ApiClient.ContentsResult) result;
                 if (offset == 0) {
                     // The first offset-0 result after the view is created builds the adapter and
