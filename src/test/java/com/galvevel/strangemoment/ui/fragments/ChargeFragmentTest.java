@@ -106,7 +106,7 @@ public class ChargeFragmentTest {
         app.getSettings().lastChatTime = System.currentTimeMillis() / 1000;
         FragmentManager fm = tab.main.getSupportFragmentManager();
         Fragment page = fm.findFragmentById(R.id.fl_container);
-        fm.beginTransaction().remove(page).commitNow();
+        fm.popBackStackImmediate(); // closed by the back key, not the close button
         fm.beginTransaction().add(R.id.fl_container, page).commitNow();
         TextView time = page.getView().findViewById(R.id.txt_gender_item_time);
         int shown = Integer.parseInt(time.getText().toString());
