@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import com.galvevel.strangemoment.R;
 import com.galvevel.strangemoment.Servers;
 import com.galvevel.strangemoment.model.Thresholds;
 import com.galvevel.strangemoment.ui.fragments.dialog.AgreementDialog;
+import com.galvevel.strangemoment.ui.fragments.dialog.TermsDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 import stubserver.StartApi;
 import stubserver.StubServer;
@@ -102,6 +107,42 @@ public class SplashActivityTest {
         view.findViewById(R.id.cbAgreePhone).performClick();
         assertFalse(((CheckBox) view.findViewById(R.id.cbAgreeAll)).isChecked());
         assertFalse(confirm.isEnabled());
+    }
+
+    @Test
+    public void agreementAsksForThePermissionsItChecksAndGoesOnOnceTheyAreGranted() throws Exception {
+        String[] needed = {Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(needed);
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View view = agreement(activity);
+        view.findViewById(R.id.cbAgreeAll).performClick();
+        view.findViewById(R.id.btnConfirm).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(needed), Arrays.asList(asked.requestedPermissions));
+
+        // the user allows them; the host hands the answer on to the agreement
+        shadowOf(app).grantPermissions(needed);
+        activity.onRequestPermissionsResult(asked.requestCode, needed, new int[needed.length]);
+        updateDialog();
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void termsShowTheLocationAndThePrivacyDocumentUnderTheirOwnTitles() throws Exception {
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        int[] types = {TermsDialog.factory.getLocationType(), TermsDialog.factory.getPrivacyType()};
+        int[] titles = {R.string.check_permission_title_location, R.string.check_permission_title_privacy_policy};
+        String[] documents = {"/locationservice_agreement.html", "/privacy_policy.html"};
+        for (int i = 0; i < types.length; i++) {
+            TermsDialog terms = TermsDialog.factory.newInstance(types[i]);
+            terms.show(activity.getSupportFragmentManager(), "terms");
+            Servers.waitFor(() -> terms.getView() != null);
+            assertEquals(activity.getString(titles[i]), ((TextView) terms.getView().findViewById(R.id.txtTitle)).getText().toString());
+            String url = shadowOf((WebView) terms.getView().findViewById(R.id.webview)).getLastLoadedUrl();
+            assertTrue(url, url.endsWith(documents[i]));
+        }
     }
 
     @Test

@@ -41,7 +41,8 @@ class AgreementDialog : DialogFragment(), View.OnClickListener {
         }
 
         activity?.let {
-            ActivityCompat.requestPermissions(it, arrayOf(), 31);
+            ActivityCompat.requestPermissions(it, arrayOf(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), 31);
         }
     }
 

@@ -57,10 +57,10 @@ class TermsDialog : DialogFragment() {
         if (type == getUsageType()) {
             view!!.findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_usage_agreement)
             view!!.findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/usage_agreement.html")
-        } else if (type == getPrivacyType()) {
+        } else if (type == getLocationType()) {
             view!!.findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_location)
             view!!.findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/locationservice_agreement.html")
-        } else if (type == getLocationType()) {
+        } else if (type == getPrivacyType()) {
             view!!.findViewById<TextView>(ResourceIds.Id.txtTitle).setText(R.string.check_permission_title_privacy_policy)
             view!!.findViewById<WebView>(ResourceIds.Id.webview).loadUrl(ApiClient.serverUrl + "documents/${ApiClient.appClass}/privacy_policy.html")
         } else if (type == getPhoneType()) {
