@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -109,6 +110,7 @@ public class ContentFeedTest {
 
     // ---- the feed
 
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity host;
     private ContentStaggeredFragment feed;
 
@@ -134,7 +136,8 @@ public class ContentFeedTest {
     }
 
     private void openFeed() throws Exception {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = controller.get();
         feed = new ContentStaggeredFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
     }
@@ -230,6 +233,22 @@ public class ContentFeedTest {
         try (java.io.InputStream in = new java.net.URL(urls[1] + "_thumb.jpg").openStream()) {
             assertTrue(in.readAllBytes().length > 0);
         }
+    }
+
+    @Test
+    public void newPostDialogShownWhenTheActivityIsRecreatedStillPostsToTheFeed() throws Exception {
+        signIn(app, user(server, "Turner", 0, 0));
+        openFeed();
+        feed.getView().findViewById(R.id.content_write).performClick();
+        Servers.waitFor(() -> dialog() != null && dialog().getView() != null);
+
+        host = controller.recreate().get();
+        feed = (ContentStaggeredFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Servers.waitFor(() -> dialog() != null && dialog().getView() != null);
+        pickPhoto(host, photoFile(app.getCacheDir(), "turn.png", 0xff00aa00));
+        ((EditText) dialog().getView().findViewById(R.id.txt_content)).setText("After turning");
+        dialog().getView().findViewById(R.id.btn_yes).performClick();
+        Servers.waitFor(() -> !items().isEmpty() && items().get(0).content.equals("After turning"));
     }
 
     @Test

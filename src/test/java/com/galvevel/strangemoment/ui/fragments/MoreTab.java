@@ -21,6 +21,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,6 +32,7 @@ import stubserver.Accounts;
 
 /** The app started on a device the server knows, logged in, on its More tab. */
 final class MoreTab {
+    final ActivityController<MainActivity> controller;
     final MainActivity main;
 
     MoreTab(Accounts.Account account) throws Exception {
@@ -38,7 +40,8 @@ final class MoreTab {
         MateApplication app = (MateApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(account.deviceId);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Servers.waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("notice") != null);
         ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("notice")).dismiss();
         main.findViewById(R.id.btn_tab_more).performClick();

@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +68,7 @@ import stubserver.StubServer;
 public class TalkFragmentTest {
     private StubServer server;
     private MateApplication app;
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity activity;
     private final List<String> xmppSent = new ArrayList<>();
 
@@ -108,7 +110,8 @@ public class TalkFragmentTest {
         app.getSettings().userId = me.id;
         app.getSettings().latitude = (float) me.latitude;
         app.getSettings().longitude = (float) me.longitude;
-        activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        activity = controller.get();
         return add(new TalkFragment());
     }
 
@@ -243,6 +246,35 @@ public class TalkFragmentTest {
         try (InputStream thumb = new URL(image + "_thumb.jpg").openStream()) {
             assertTrue(thumb.readAllBytes().length > 0);
         }
+    }
+
+    @Test
+    public void dialogsShownWhenTheActivityIsRecreatedKeepTheirPeerAndTheirListener() throws Exception {
+        TalkFragment f = open(user("turner", 0, 23, 107));
+        f.getView().findViewById(R.id.btn_create_talk).performClick();
+        shown(TalkCreateDialogFragment.class);
+        User peer = new User();
+        peer.nickname = "Ivy";
+        peer.sex = 1;
+        peer.age = 30;
+        StatusCheckDialog.newInstance(peer, null).display(peer, activity.getSupportFragmentManager());
+        shown(StatusCheckDialog.class);
+        MatchingDialog.newInstance(app.getSettings(), null).showMatch(peer, new ArrayList<>(asList(45, 3, 60, 70, 80)), activity.getSupportFragmentManager());
+        shown(MatchingDialog.class);
+
+        activity = controller.recreate().get();
+        MatchingDialog matching = shown(MatchingDialog.class);
+        assertEquals("Ivy (\u5973 30\u5c81)", ((TextView) matching.getView().findViewById(R.id.txt_peer_nickname)).getText().toString());
+        assertEquals("13%", ((TextView) matching.getView().findViewById(R.id.txt_matching_factor_date_value)).getText().toString());
+        matching.dismiss();
+        StatusCheckDialog check = shown(StatusCheckDialog.class);
+        assertEquals("Ivy (\u5973 30\u5c81)", ((TextView) check.getView().findViewById(R.id.txt_peer_nickname)).getText().toString());
+        check.dismiss();
+        View create = shown(TalkCreateDialogFragment.class).getView();
+        ((EditText) create.findViewById(R.id.txt_content)).setText("Turned around");
+        create.findViewById(R.id.btn_yes).performClick();
+        TalkFragment restored = (TalkFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Servers.waitFor(() -> texts(restored).contains("Turned around"));
     }
 
     @Test

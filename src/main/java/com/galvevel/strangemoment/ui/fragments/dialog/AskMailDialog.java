@@ -33,6 +33,8 @@ import java.util.ArrayList;
  */
 public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCallback {
     boolean notifyOnDismiss = false;
+    /** Set once the listener has heard how this showing ended, so onDismiss does not tell it again. */
+    private boolean notified = false;
     /**
      * Empty string means no image is attached. Otherwise it holds the local path set by
      * onImageReady, which is uploaded before sending.
@@ -159,9 +161,10 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
     private void sendMail(String attachmentUrl) {
         // Submit mail to the server
         MateApplication app = ((MateApplication) getActivity().getApplicationContext());
-        app.getNet().ask(getActivity(), app.getSettings().userId, selectedCategory - 1, contentInput.getText().toString(), attachmentUrl, new ApiClient.ApiCallback() {
+        app.getNet().ask(getActivity(), app.getSettings().userId, selectedCategory, contentInput.getText().toString(), attachmentUrl, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult r) {
+                notified = true;
                 if (listener != null) {
                     listener.onSent();
                 }
@@ -169,6 +172,7 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
             }
             @Override
             public void onError(String text) {
+                notified = true;
                 if (listener != null) {
                     listener.onFailed();
                 }
@@ -265,13 +269,15 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
         if (notifyOnDismiss && listener != null) {
             listener.onFailed();
         }
+        notified = true;
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        if (notifyOnDismiss && listener != null) {
+        if (notifyOnDismiss && listener != null && !notified) {
             listener.onFailed();
         }
+        notified = false;
     }
 }

@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -68,8 +69,8 @@ public class ContentCreateDialogFragment extends DialogFragment implements
     private PhotoListAdapter adapter;
 
     /**
-     * The listener is kept only in this field. onCreateBtn_Click just closes the dialog when it is
-     * null.
+     * The listener is kept only in this field. Once a rotation has lost it, onCreateBtn_Click hands
+     * the post to the feed shown, and just closes the dialog when there is none.
      */
     public static ContentCreateDialogFragment newInstance(ContentSubmitListener listener) {
         ContentCreateDialogFragment f = new ContentCreateDialogFragment();
@@ -226,6 +227,12 @@ public class ContentCreateDialogFragment extends DialogFragment implements
         if(photoPaths.isEmpty()) {
             AlertDialogFragment.newInstance(null).show("", getString(R.string.msg_no_photo), true, 0, getFragmentManager());
             return;
+        }
+
+        // Rebuilt with its activity (a rotation), the dialog has lost its listener: the feed shown
+        // now takes the post.
+        for (Fragment shown : getFragmentManager().getFragments()) {
+            if (listener == null && shown instanceof ContentSubmitListener) listener = (ContentSubmitListener) shown;
         }
 
         if(listener == null) {

@@ -68,4 +68,23 @@ public class ListDialogFragment extends DialogFragment {
         bindViews(rootView);
         return rootView;
     }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rebuilt with its activity (a rotation), the dialog takes back what newInstance set.
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            items = savedInstanceState.getStringArrayList("items");
+            selectedIndex = savedInstanceState.getInt("selectedIndex");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putStringArrayList("items", items);
+        outState.putInt("selectedIndex", selectedIndex);
+    }
 }

@@ -115,8 +115,8 @@ public class MatchingDialog extends DialogFragment {
         // fill my info
         TextView me = ((TextView) rootView.findViewById(R.id.txt_me));
         SpannableString ss = new SpannableString("跟" + self.nickname + "的缘分");
-        ss.setSpan(new ForegroundColorSpan(getResources().getColor(self.sex == 0 ? R.color.male_color : R.color.female_color)), 0, self.nickname.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        ss.setSpan(new ForegroundColorSpan(0xFF454545), self.nickname.length(), ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(getResources().getColor(self.sex == 0 ? R.color.male_color : R.color.female_color)), 1, self.nickname.length() + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(new ForegroundColorSpan(0xFF454545), self.nickname.length() + 1, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         me.setText(ss);
 
         scoreBars = new ArrayList<TextView>();
@@ -181,6 +181,13 @@ public class MatchingDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Rebuilt with its activity (a rotation), the dialog takes back what the show calls set.
+        if (savedInstanceState != null) {
+            self = (User) savedInstanceState.getSerializable("self");
+            peer = (User) savedInstanceState.getSerializable("peer");
+            scores = savedInstanceState.getIntegerArrayList("scores");
+            unlocked = savedInstanceState.getBoolean("unlocked");
+        }
     }
 
     /**
@@ -225,6 +232,10 @@ public class MatchingDialog extends DialogFragment {
     public void onSaveInstanceState(Bundle outState) {
         // Ensures outState holds at least one entry before the superclass saves.
         outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
+        outState.putSerializable("self", self);
+        outState.putSerializable("peer", peer);
+        outState.putIntegerArrayList("scores", scores);
+        outState.putBoolean("unlocked", unlocked);
         super.onSaveInstanceState(outState);
     }
 

@@ -37,6 +37,9 @@ public class MessageInputDialog extends android.support.v4.app.DialogFragment {
 	// User Information
 	private User mProfile = null;
 
+	// Set by onCancel, which the dismiss callback always follows, so one closing tells the listener once
+	private boolean cancelled = false;
+
 	public static MessageInputDialog newInstance(MessageInputListener listener) {
 		MessageInputDialog fragment = new MessageInputDialog();
 		fragment.listener = listener;
@@ -150,6 +153,7 @@ public class MessageInputDialog extends android.support.v4.app.DialogFragment {
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
+		cancelled = true;
 		if(listener != null)
 			listener.onDismissed();
 	}
@@ -157,8 +161,9 @@ public class MessageInputDialog extends android.support.v4.app.DialogFragment {
 	@Override
 	public void onDismiss(DialogInterface dialog) {
 		super.onDismiss(dialog);
-		if(listener != null)
+		if(listener != null && !cancelled)
 			listener.onDismissed();
+		cancelled = false;
 	}
 
 	public interface MessageInputListener {

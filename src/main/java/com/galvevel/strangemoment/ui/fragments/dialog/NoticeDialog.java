@@ -96,6 +96,16 @@ public class NoticeDialog extends android.support.v4.app.DialogFragment implemen
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStyle(2, android.R.style.Theme_Translucent_NoTitleBar);
+		// Rebuilt with its activity (a rotation), the dialog takes back the notices newInstance set.
+		if (savedInstanceState != null) {
+			notices = (ArrayList<Detail>) savedInstanceState.getSerializable("notices");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("notices", notices);
 	}
 
 	public void setNotices(ArrayList<Detail> notices) {

@@ -85,6 +85,11 @@ public class StatusCheckDialog extends android.support.v4.app.DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Rebuilt with its activity (a rotation), the dialog takes back what newInstance and display set.
+		if (savedInstanceState != null) {
+			peer = (User) savedInstanceState.getSerializable("peer");
+			pendingProfile = (User) savedInstanceState.getSerializable("pendingProfile");
+		}
 	}
 
 	public void display(User pendingProfile, FragmentManager fragmentManager){
@@ -97,6 +102,8 @@ public class StatusCheckDialog extends android.support.v4.app.DialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		// Put a placeholder entry into the saved state
 		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
+		outState.putSerializable("peer", peer);
+		outState.putSerializable("pendingProfile", pendingProfile);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,6 +155,12 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
         if(m_txtContent.getText() == null || m_txtContent.getText().toString().isEmpty()) {
             Toast.makeText(getActivity(), R.string.msg_input_talk_content, Toast.LENGTH_SHORT).show();
             return;
+        }
+
+        // Rebuilt with its activity (a rotation), the dialog has lost its listener: the talk screen
+        // shown now takes the talk.
+        for (Fragment shown : getFragmentManager().getFragments()) {
+            if (listener == null && shown instanceof TalkSubmitListener) listener = (TalkSubmitListener) shown;
         }
 
         // The next-day time is stored only when a listener is present. Without one the dialog just
