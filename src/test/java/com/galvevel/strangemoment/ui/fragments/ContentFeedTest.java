@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -112,6 +113,7 @@ public class ContentFeedTest {
 
     // ---- the feed
 
+    private ActivityController<FragmentActivity> controller;
     private FragmentActivity host;
     private ContentStaggeredFragment feed;
 
@@ -137,7 +139,8 @@ public class ContentFeedTest {
     }
 
     private void openFeed() throws Exception {
-        host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = controller.get();
         feed = new ContentStaggeredFragment();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, feed).commitNow();
     }
@@ -245,6 +248,22 @@ public class ContentFeedTest {
         adapter.onBindViewHolder(row, 1);
         assertEquals(View.GONE, row.itemView.findViewById(R.id.btn_delete).getVisibility());
         assertEquals(View.GONE, row.itemView.findViewById(R.id.fl_photo).getVisibility());
+    }
+
+    @Test
+    public void newPostDialogShownWhenTheActivityIsRecreatedStillPostsToTheFeed() throws Exception {
+        signIn(app, user(server, "Turner", 0, 0));
+        openFeed();
+        feed.getView().findViewById(R.id.content_write).performClick();
+        Servers.waitFor(() -> dialog() != null && dialog().getView() != null);
+
+        host = controller.recreate().get();
+        feed = (ContentStaggeredFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Servers.waitFor(() -> dialog() != null && dialog().getView() != null);
+        pickPhoto(host, photoFile(app.getCacheDir(), "turn.png", 0xff00aa00));
+        ((EditText) dialog().getView().findViewById(R.id.txt_content)).setText("After turning");
+        dialog().getView().findViewById(R.id.btn_yes).performClick();
+        Servers.waitFor(() -> !items().isEmpty() && items().get(0).content.equals("After turning"));
     }
 
     @Test
