@@ -14,12 +14,13 @@ public abstract class KLayer {
     protected int mIntervalSec;
 
     /**
-     * Returns with no load and no callback when the context is null, the token is empty or no
-     * network is available.
+     * Loads no config and reports CONFIG_LOAD_FAILED through onConfigLoadFail when the context is
+     * null, the token is empty or no network is available.
      */
     protected synchronized void initialize(Context context, String appToken) {
         if (context == null || TextUtils.isEmpty(appToken) ||
                 !NetworkUtils.isNetworkAvailable(context)) {
+            onConfigLoadFail(AdError.CONFIG_LOAD_FAILED);
             return;
         }
 

@@ -68,6 +68,7 @@ public class KSmallLayout extends KLayout implements KLayoutAdapter.LoadListener
 
     @Override
     public void onAdapterLoadFail(KLayoutAdapter adapter, Exception e) {
+        invokeFail(e);
     }
 
 
@@ -100,6 +101,7 @@ public class KSmallLayout extends KLayout implements KLayoutAdapter.LoadListener
 
     @Override
     protected void onConfigLoadFail(Exception e) {
+        invokeFail(e);
     }
 
     void onDestroy() {
