@@ -30,15 +30,20 @@ public class KBanner extends KSmallLayout {
     }
 
     /**
-     * A second show is ignored until hide runs, so the first container is kept.
+     * A second show is ignored until hide runs, so the first container is kept. A show before an
+     * ad has loaded is ignored too.
      */
     public void show(ViewGroup container) {
         if (isShown) {
             Log.i(TAG, "The banner is already shown, dropping this call");
             return;
         }
+        View view = getView(mContext);
+        if (view == null) {
+            return;
+        }
         mContainer= container;
-        container.addView(getView(mContext));
+        container.addView(view);
         isShown = true;
     }
 }

@@ -154,4 +154,14 @@ public class KBannerTest {
             server.apis.put("ad", ad);
         }
     }
+
+    @Test
+    public void showBeforeTheAdLoadedAddsNothingAndAShowAfterItDoes() throws Exception {
+        KBanner banner = new KBanner();
+        banner.show(bannerBox);
+        assertEquals(0, bannerBox.getChildCount());
+        assertSame(banner, loadResult(banner, "strangemoment"));
+        banner.show(bannerBox);
+        assertSame(banner.getView(), bannerBox.getChildAt(0));
+    }
 }
