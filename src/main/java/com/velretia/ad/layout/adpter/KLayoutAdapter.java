@@ -39,10 +39,11 @@ public abstract class KLayoutAdapter {
     }
 
     /**
-     * A timeout of zero or less turns the timeout off. Each call makes a new main-looper handler
-     * for it.
+     * A timeout of zero or less turns the timeout off. Each call cancels the timeout still pending
+     * from an earlier request, then makes a new main-looper handler for its own.
      */
     protected void startTimeout(int timeoutms) {
+        cancelTimeout();
         if (timeoutms > 0) {
             if (mTimeoutRunnable == null) {
                 mTimeoutRunnable = new AdapterRunnable();
