@@ -21,8 +21,9 @@ class SplashActivity : AppCompatActivity() {
     private var app: MateApplication? = null
 
     private fun requestPermissions() {
-        // No permission is requested; the result callback then treats the request as granted.
-        val permissions = arrayOf<String>()
+        // The four permissions that onCreate checks; the result callback goes on once all are granted.
+        val permissions = arrayOf(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         ActivityCompat.requestPermissions(this, permissions, 1)
     }
 

@@ -127,6 +127,11 @@ public class SplashActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, needed, new int[needed.length]);
         updateDialog();
         assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+
+        // a later start, the terms agreed, asks again for those taken back since
+        shadowOf(app).denyPermissions(needed);
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals(Arrays.asList(needed), Arrays.asList(shadowOf(again).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test

@@ -181,6 +181,8 @@ public class ContentCreateDialogFragment extends DialogFragment implements
         lParam.horizontalMargin = (float)10.0;
         lParam.width = ViewGroup.LayoutParams.MATCH_PARENT;
         lParam.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        // The dialog is already shown, so the changed attributes go back to its window.
+        d.getWindow().setAttributes(lParam);
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
