@@ -377,13 +377,14 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.CreateContentResult contentResult = (ApiClient.CreateContentResult) result;
-                Toast.makeText(getContext(), R.string.msg_photo_create_success, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, R.string.msg_photo_create_success, Toast.LENGTH_LONG).show();
+                if (getActivity() == null) return;
                 loadContent(selectedCategory, 0);
             }
 
             @Override
             public void onError(String message) {
-                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -418,6 +419,9 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
         app.getNet().uploadFile(getActivity(), app.getSettings().userId, path, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
+                // The next upload or the content's own request needs the activity for its progress
+                // dialog.
+                if (getActivity() == null) return;
                 ApiClient.UploadFileResult uploadFileResult = (ApiClient.UploadFileResult) result;
                 // Three uploads u1, u2, u3 join to "u1###u2###u3".
                 if (joinedPaths.isEmpty()) {
@@ -438,7 +442,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
             public void onError(String message) {
                 // An error ends the chain. Remaining files are not uploaded and no content is
                 // created.
-                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -458,13 +462,14 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
                 app.getNet().deleteContent(getContext(), app.getSettings().userId, item.contentId, new ApiClient.ApiCallback() {
                     @Override
                     public void onResult(ApiClient.ApiResult result) {
-                        Toast.makeText(getContext(), R.string.msg_content_deleted, Toast.LENGTH_LONG).show();
+                        Toast.makeText(app, R.string.msg_content_deleted, Toast.LENGTH_LONG).show();
+                        if (getActivity() == null) return;
                         loadContent(selectedCategory, 0);
                     }
 
                     @Override
                     public void onError(String message) {
-                        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(app, message, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -151,16 +151,18 @@ public class GiftDialogFragment extends android.support.v4.app.DialogFragment {
                     app.getSettings().status = sendGiftResult.point;
                     Intent intent = new Intent("point_update");
                     android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
-                    Toast.makeText(getActivity(), R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(app, R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
                     if (listener != null)
                         listener.onGiftSent(price);
+                    if (getActivity() == null) return;
                     GiftDialogFragment.this.dismiss();
                 }
 
                 @Override
                 public void onError(String message) {
                     // The dialog closes on failure too; nothing is retried.
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(app, message, Toast.LENGTH_SHORT).show();
+                    if (getActivity() == null) return;
                     GiftDialogFragment.this.dismiss();
                 }
             });
@@ -170,19 +172,21 @@ public class GiftDialogFragment extends android.support.v4.app.DialogFragment {
                 public void onResult(ApiClient.ApiResult result) {
                     ApiClient.SendGiftResult sendGiftResult = (ApiClient.SendGiftResult) result;
                     app.getSettings().status = sendGiftResult.point;
-                    Toast.makeText(getActivity(), R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(app, R.string.msg_sent_gift, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent("point_update");
                     android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
                     // Only the content route records a local chat message.
                     addGiftMessage(price);
                     if (listener != null)
                         listener.onGiftSent(price);
+                    if (getActivity() == null) return;
                     GiftDialogFragment.this.dismiss();
                 }
 
                 @Override
                 public void onError(String message) {
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(app, message, Toast.LENGTH_SHORT).show();
+                    if (getActivity() == null) return;
                     GiftDialogFragment.this.dismiss();
                 }
             });

@@ -260,6 +260,8 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
             app.getNet().uploadFile(getActivity(), app.getSettings().userId, pendingImagePath, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(ApiClient.ApiResult result) {
+                    // The profile's own request needs the activity to show its progress dialog.
+                    if (getActivity() == null) return;
                     // The cast assumes uploadFile answers with an UploadFileResult.
                     ApiClient.UploadFileResult uploadResult = (ApiClient.UploadFileResult)result;
                     profile.photoUrl = uploadResult.fileUrl;
@@ -269,7 +271,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
 
                 @Override
                 public void onError(String error) {
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(app, error, Toast.LENGTH_LONG).show();
                 }
             });
             return;
@@ -296,15 +298,15 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
 
                 // Receivers of "point_update" refresh after status has taken the points returned
                 // by the server.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
 
-                ((MainActivity)getActivity()).clearBackStack();
+                if (getActivity() != null) ((MainActivity)getActivity()).clearBackStack();
                 EventBus.getDefault().post(new Tags.SecondaryTag());
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, error, Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -165,18 +165,19 @@ public class SignupFragment extends android.support.v4.app.Fragment {
                 savedUser.visitCount = signupResult.checkinPoint;
                 savedUser.likeCount = signupResult.referrerPoint;
 
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(app_ctx).sendBroadcast(new Intent("point_update"));
 
                 // The service is started only when the XMPP endpoint is not already connected.
                 if(!app_ctx.getXmppEndPoint().isConnected()) {
                     app_ctx.startService(new Intent(app_ctx, XmppEndPointService.class));
                 }
+                if (getActivity() == null) return;
                 ((MainActivity)getActivity()).resetToChatTab();
             }
 
             @Override
             public void onError(String message) {
-                Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(app_ctx, message, Toast.LENGTH_LONG).show();
             }
         });
     }

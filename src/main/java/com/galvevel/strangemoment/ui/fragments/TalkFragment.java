@@ -378,18 +378,19 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
                 // The server's point total overwrites the local status.
                 app.getSettings().status = talkResult.point;
                 if (talkResult.paidPoints > 0) {
-                    String msg = String.format(getString(R.string.msg_received_talk_register_point), talkResult.paidPoints);
-                    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    String msg = String.format(app.getString(R.string.msg_received_talk_register_point), talkResult.paidPoints);
+                    Toast.makeText(app, msg, Toast.LENGTH_LONG).show();
                 }
 
                 // Any receiver registered for "point_update" is told that the points changed.
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
 
-                // Reloading from offset 0 makes the new talk appear in the current tab.
+                // Reloading from offset 0 makes the new talk appear in the current tab, while the
+                // fragment still has its activity.
                 talks.clear();
-                loadTalks(talkType);
+                if (getActivity() != null) loadTalks(talkType);
 
-                SharedPreferences talkPreference = getActivity().getSharedPreferences("LastTalk", Context.MODE_PRIVATE);
+                SharedPreferences talkPreference = app.getSharedPreferences("LastTalk", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = talkPreference.edit();
                 editor.putString("LastTalk", content);
                 // commit writes synchronously, unlike the apply calls elsewhere in this class.
@@ -398,7 +399,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -450,14 +451,14 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
         app.getNet().deleteTalk(getActivity(), app.getSettings().userId, selectedTalk.id, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
-                Toast.makeText(getActivity(), R.string.msg_topic_deleted, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, R.string.msg_topic_deleted, Toast.LENGTH_LONG).show();
                 talks.clear();
-                loadTalks(talkType);
+                if (getActivity() != null) loadTalks(talkType);
             }
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(app, error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -516,13 +517,15 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
             app.getNet().uploadFile(getActivity(), app.getSettings().userId, attachedPath, new ApiClient.ApiCallback() {
                 @Override
                 public void onResult(ApiClient.ApiResult result) {
+                    // The talk's own request needs the activity to show its progress dialog.
+                    if (getActivity() == null) return;
                     ApiClient.UploadFileResult fileResult = (ApiClient.UploadFileResult) result;
                     registerTalk(title, fileResult.fileUrl);
                 }
 
                 @Override
                 public void onError(String error) {
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    Toast.makeText(app, error, Toast.LENGTH_LONG).show();
                 }
             });
         } else {
@@ -539,9 +542,10 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.RemoveBlackResult removeResult = (ApiClient.RemoveBlackResult) result;
                 app.getSettings().status = removeResult.point;
-                // Points are updated and the dialog unlocked before the message is sent.
-                locationDialog.unlock();
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("point_update"));
+                // Points are updated and the dialog unlocked (while the activity is there) before
+                // the message is sent.
+                if (getActivity() != null) locationDialog.unlock();
+                LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
 
                 // The message is the fixed prefix followed by the dialog's first score. The same
                 // string is both sent and saved, so the two copies match.
@@ -553,7 +557,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
 
             @Override
             public void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(app, error, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -593,6 +597,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
                                 @Override
                                 public void onResult(ApiClient.ApiResult result) {
                                     ApiClient.MatchingValuesResult matchingValuesResult = (ApiClient.MatchingValuesResult) result;
+                                    if (getActivity() == null) return;
                                     if (!locationDialog.isAdded()) {
                                         locationDialog.showMatchUnlocked(user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
                                     }
@@ -600,7 +605,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
 
                                 @Override
                                 public void onError(String error) {
-                                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(app, error, Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }
@@ -625,6 +630,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
                         @Override
                         public void onResult(ApiClient.ApiResult result) {
                             ApiClient.MatchingValuesResult matchingValuesResult = (ApiClient.MatchingValuesResult) result;
+                            if (getActivity() == null) return;
                             if (!locationDialog.isAdded()) {
                                 locationDialog.showMatchUnlocked(notice.user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
                             }
@@ -632,7 +638,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
 
                         @Override
                         public void onError(String error) {
-                            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(app, error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

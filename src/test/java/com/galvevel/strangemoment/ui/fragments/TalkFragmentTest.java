@@ -306,6 +306,17 @@ public class TalkFragmentTest {
     }
 
     @Test
+    public void aDeleteAnsweredAfterTheBoardIsLeftStillShowsItsMessage() throws Exception {
+        Accounts.Account me = user("leaver", 0, 22, 106);
+        talk(me, "gone soon", " ");
+        TalkFragment f = open(me);
+        row(f, "gone soon").findViewById(R.id.message).performClick();
+        shown(AlertDialogFragment2.class).getView().findViewById(R.id.btn_ok).performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(f).commitNow(); // before the reply
+        Servers.waitFor(() -> "Talk deleted".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void messagingAnAuthorPaysThenSendsOverXmppAndStoresIt() throws Exception {
         Accounts.Account me = user("sender", 0, 24, 108), author = user("Mia", 1, 24.01, 108);
         server.accounts.addPoints(me, 100, "test");
