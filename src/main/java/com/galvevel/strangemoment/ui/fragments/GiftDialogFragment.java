@@ -124,6 +124,8 @@ public class GiftDialogFragment extends android.support.v4.app.DialogFragment {
         params.horizontalMargin = 10;
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        // The dialog is already shown, so the changed attributes go back to its window.
+        dialog.getWindow().setAttributes(params);
         // Transparent window background so only the layout's own drawing shows.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
