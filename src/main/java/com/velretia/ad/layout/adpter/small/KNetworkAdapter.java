@@ -48,8 +48,7 @@ public class KNetworkAdapter extends KLayoutFeedAdapter {
 
             @Override
             public void onSuccess(AdNetwork.Result result) {
-                AdNetwork.AdResult r = (AdNetwork.AdResult)result;
-                mResult = r;
+                mResult = (AdNetwork.AdResult)result;
                 // invokeLoadSuccess cancels the timeout too. This extra call does nothing harmful,
                 // since cancelTimeout stops once the handler is null.
                 cancelTimeout();
@@ -78,8 +77,7 @@ public class KNetworkAdapter extends KLayoutFeedAdapter {
 
             @Override
             public void onSuccess(AdNetwork.Result result) {
-                AdNetwork.AdResult r = (AdNetwork.AdResult)result;
-                mResult = r;
+                mResult = (AdNetwork.AdResult)result;
                 cancelTimeout();
                 // With no view built yet, the result waits in mResult until getView first runs.
                 if (mCachedView != null) {
