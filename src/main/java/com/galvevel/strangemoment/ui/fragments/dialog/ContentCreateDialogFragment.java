@@ -52,7 +52,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
      */
     private ArrayList<String> photoPaths = new ArrayList<>();
 
-    private ImagePicker permissions;
+    private ImagePicker picker;
 
     @BindView(R.id.txt_content)
     EditText m_txtContent;
@@ -134,13 +134,13 @@ public class ContentCreateDialogFragment extends DialogFragment implements
         super.onActivityResult(requestCode,resultCode,data);
         // Forwards camera and gallery results so the ImagePicker created in onCreate can finish
         // the pick it started.
-        permissions.onActivityResult(requestCode,resultCode,data);
+        picker.onActivityResult(requestCode,resultCode,data);
     }
 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        picker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -150,8 +150,8 @@ public class ContentCreateDialogFragment extends DialogFragment implements
         // 현재 설정중인 자기의 프로파일을 얻어온다.
         profile = ((MateApplication)getActivity().getApplicationContext()).getSettings();
 
-        permissions = new ImagePicker(getActivity(), this, this);
-        permissions.setFixedAspectRatio(false);
+        picker = new ImagePicker(getActivity(), this, this);
+        picker.setFixedAspectRatio(false);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
             return;
         }
 
-        permissions.checkCameraPermissions();
+        picker.checkCameraPermissions();
     }
 
     @OnClick(R.id.btn_gallery)
@@ -209,7 +209,7 @@ public class ContentCreateDialogFragment extends DialogFragment implements
             return;
         }
 
-        permissions.checkGalleryPermissions();
+        picker.checkGalleryPermissions();
     }
 
     @OnClick(R.id.btn_no)

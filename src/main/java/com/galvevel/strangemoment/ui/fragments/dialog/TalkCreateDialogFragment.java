@@ -47,7 +47,7 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
      */
     private String attachedPath = "";
 
-    private ImagePicker permissions;
+    private ImagePicker picker;
 
     @BindView(R.id.txt_content)
     EditText m_txtContent;
@@ -92,13 +92,13 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
-        permissions.onActivityResult(requestCode,resultCode,data);
+        picker.onActivityResult(requestCode,resultCode,data);
     }
 
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        picker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -108,8 +108,8 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
         // 현재 설정중인 자기의 프로파일을 얻어온다.
         profile = ((MateApplication)getActivity().getApplicationContext()).getSettings();
 
-        permissions = new ImagePicker(getActivity(), this, this);
-        permissions.setFixedAspectRatio(false);
+        picker = new ImagePicker(getActivity(), this, this);
+        picker.setFixedAspectRatio(false);
     }
 
     @Override
@@ -138,12 +138,12 @@ public class TalkCreateDialogFragment extends DialogFragment implements ImagePic
 
     @OnClick(R.id.btn_camera)
     void onCameraBtn_Click() {
-        permissions.checkCameraPermissions();
+        picker.checkCameraPermissions();
     }
 
     @OnClick(R.id.btn_gallery)
     void onGalleryBtn_Click() {
-        permissions.checkGalleryPermissions();
+        picker.checkGalleryPermissions();
     }
 
     @OnClick(R.id.btn_no)
