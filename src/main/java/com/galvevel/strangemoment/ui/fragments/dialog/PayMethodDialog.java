@@ -24,16 +24,16 @@ public class PayMethodDialog extends BaseDialog implements View.OnClickListener{
 	}
 
 	public static PayMethodDialog showPayMethod(Context context, PayMethodListener listener) {
-		PayMethodDialog capturePhotoDialog = new PayMethodDialog(context, listener);
+		PayMethodDialog dialog = new PayMethodDialog(context, listener);
 
-		WindowManager.LayoutParams wl = capturePhotoDialog.getWindow().getAttributes();
+		WindowManager.LayoutParams wl = dialog.getWindow().getAttributes();
 		// Anchors the dialog to the bottom of the screen; a touch outside cancels it.
 		wl.gravity = Gravity.BOTTOM;
-		capturePhotoDialog.getWindow().setAttributes(wl);
-		capturePhotoDialog.setCanceledOnTouchOutside(true);
-		capturePhotoDialog.show();
+		dialog.getWindow().setAttributes(wl);
+		dialog.setCanceledOnTouchOutside(true);
+		dialog.show();
 
-		return capturePhotoDialog;
+		return dialog;
 	}
 
 	@Override
