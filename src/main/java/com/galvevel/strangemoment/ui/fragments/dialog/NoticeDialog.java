@@ -95,7 +95,7 @@ public class NoticeDialog extends android.support.v4.app.DialogFragment implemen
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(2, android.R.style.Theme_Translucent_NoTitleBar);
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar);
 		// Rebuilt with its activity (a rotation), the dialog takes back the notices newInstance set.
 		if (savedInstanceState != null) {
 			notices = (ArrayList<Detail>) savedInstanceState.getSerializable("notices");
