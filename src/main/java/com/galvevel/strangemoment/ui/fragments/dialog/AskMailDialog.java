@@ -258,8 +258,8 @@ public class AskMailDialog extends DialogFragment implements ImagePicker.ImageCa
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
-    public void setNotifyOnDismiss(boolean h) {
-        this.notifyOnDismiss = h;
+    public void setNotifyOnDismiss(boolean notifyOnDismiss) {
+        this.notifyOnDismiss = notifyOnDismiss;
     }
 
     @Override
