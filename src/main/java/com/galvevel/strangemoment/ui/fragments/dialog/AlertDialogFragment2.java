@@ -32,7 +32,7 @@ public class AlertDialogFragment2 extends DialogFragment {
      */
     private AlertButtonListener listener = null;
 
-    private int variant = 0;
+    private int iconResId = 0;
     private String positiveText = "";
     private String negativeText = "";
 
@@ -111,10 +111,10 @@ public class AlertDialogFragment2 extends DialogFragment {
         super.onCreate(savedInstanceState);
     }
 
-    public void showAlertCustom(String title, String message, int variant, FragmentManager manager) {
+    public void showAlertCustom(String title, String message, int iconResId, FragmentManager manager) {
         this.title = title;
         this.message = message;
-        this.variant = variant;
+        this.iconResId = iconResId;
         this.show(manager, "AlertDialogFragment");
     }
 
