@@ -137,15 +137,15 @@ class AgreementDialog : DialogFragment(), View.OnClickListener {
 
         when(v?.id) {
             R.id.btnConfirm -> {
-                var permission = ContextCompat.checkSelfPermission(app, Manifest.permission.GET_ACCOUNTS)
-                var permission2 = ContextCompat.checkSelfPermission(app, Manifest.permission.READ_PHONE_STATE)
-                var permission3 = ContextCompat.checkSelfPermission(app,   Manifest.permission.ACCESS_COARSE_LOCATION)
-                var permission4 = ContextCompat.checkSelfPermission(app,   Manifest.permission.ACCESS_FINE_LOCATION)
+                var accountsPermission = ContextCompat.checkSelfPermission(app, Manifest.permission.GET_ACCOUNTS)
+                var phoneStatePermission = ContextCompat.checkSelfPermission(app, Manifest.permission.READ_PHONE_STATE)
+                var coarseLocationPermission = ContextCompat.checkSelfPermission(app,   Manifest.permission.ACCESS_COARSE_LOCATION)
+                var fineLocationPermission = ContextCompat.checkSelfPermission(app,   Manifest.permission.ACCESS_FINE_LOCATION)
 
-                if (permission == PackageManager.PERMISSION_GRANTED &&
-                        permission2 == PackageManager.PERMISSION_GRANTED &&
-                        permission3 == PackageManager.PERMISSION_GRANTED &&
-                        permission4 == PackageManager.PERMISSION_GRANTED) {
+                if (accountsPermission == PackageManager.PERMISSION_GRANTED &&
+                        phoneStatePermission == PackageManager.PERMISSION_GRANTED &&
+                        coarseLocationPermission == PackageManager.PERMISSION_GRANTED &&
+                        fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     listener?.onAgreed()
                     dismiss()
                 } else {
