@@ -60,8 +60,8 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
     private boolean loading = false;
     /** Counts content requests, so the reply to an earlier one is dropped once a later one is sent. */
     private int contentRequests = 0;
-    int firstVisiblePosition;
-    int visibleCount;
+    int visibleItemCount;
+    int lastVisiblePosition;
     int itemCount;
 
     /**
@@ -206,15 +206,15 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only downward scrolls can trigger paging.
                 if (dy > 0) {
-                    firstVisiblePosition = layoutManager.getChildCount();
+                    visibleItemCount = layoutManager.getChildCount();
                     itemCount = layoutManager.getItemCount();
-                    // visibleCount holds column 0's last visible position, not a count, and keeps
-                    // its old value if the array is empty. Example: first 12 + last 40 = 52 >= 50
-                    // items, so a load at offset 50 starts.
-                    int[] lastVisiblePositions = layoutManager.findLastVisibleItemPositions((int[]) null);
+                    // lastVisiblePosition holds column 0's last visible position and keeps its old
+                    // value if the array is empty. Example: 12 visible + last 40 = 52 >= 50 items,
+                    // so a load at offset 50 starts.
+                    int[] lastVisiblePositions = layoutManager.findLastVisibleItemPositions(null);
                     if (lastVisiblePositions != null && lastVisiblePositions.length > 0)
-                        visibleCount = lastVisiblePositions[0];
-                    if (!loading && firstVisiblePosition + visibleCount >= itemCount) {
+                        lastVisiblePosition = lastVisiblePositions[0];
+                    if (!loading && visibleItemCount + lastVisiblePosition >= itemCount) {
                         loading = true;
                         // The current item count is the offset, so the next page starts right
                         // after the loaded items.
