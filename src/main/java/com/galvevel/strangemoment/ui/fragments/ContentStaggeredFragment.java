@@ -332,14 +332,14 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request 1 (detail screen) reloads only when it returns "Deleted" set to true. Request 2
         // reloads on any OK result.
-        boolean delete = false;
+        boolean reload = false;
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getBooleanExtra("Deleted", false))
-                delete = true;
+                reload = true;
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            delete = true;
+            reload = true;
         }
-        if (delete) {
+        if (reload) {
             loadContent(selectedCategory, 0);
         }
     }
