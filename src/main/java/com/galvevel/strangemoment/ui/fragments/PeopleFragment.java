@@ -205,7 +205,7 @@ public class PeopleFragment extends Fragment implements NearUserAdapter.UserActi
     public void onUserMessage(User clickedProfile) {
         // onMessageEntered sends to this user; its callback keeps the user it was sent to.
         selectedProfile = clickedProfile;
-        MessageInputDialog.newInstance((MessageInputDialog.MessageInputListener) this).display(clickedProfile, getFragmentManager());
+        MessageInputDialog.newInstance(this).display(clickedProfile, getFragmentManager());
     }
 
     @Override
