@@ -143,13 +143,12 @@ public class SignupFragment extends android.support.v4.app.Fragment {
         
         // 0 for male, 1 for female
         int sex = !((CheckedTextView)getView().findViewById(R.id.chk_male)).isChecked() ? 1 : 0;
-        int tmp_age = age;
-        // The index is in [0, size - 1]. The nickname list must not be empty, or get fails.
-        String nickName = (String) app_ctx.dbManager.getMottos().get((int)(Math.random() * app_ctx.dbManager.getMottos().size()));
-        String nickName_2 = txt_nickname.getText().toString();
+        // The index is in [0, size - 1]. The motto list must not be empty, or get fails.
+        String motto = app_ctx.dbManager.getMottos().get((int)(Math.random() * app_ctx.dbManager.getMottos().size()));
+        String nickname = txt_nickname.getText().toString();
 
         app_ctx.getNet().signup(getActivity(), AppUtils.getDeviceId(getActivity()), "", AppUtils.getPhoneNumber(getActivity()),
-                nickName_2, sex, tmp_age, nickName,
+                nickname, sex, age, motto,
                 savedUser.latitude, savedUser.longitude,
                 app_ctx.getPendingValue(), app_ctx.getLabel(),
                 ((CheckedTextView)getView().findViewById(R.id.sw_sound)).isChecked() ? 1 : 0,
