@@ -61,7 +61,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
 
     private TalkCreateDialogFragment talkCreateDialog;
     private AlertDialogFragment2 deleteDialog;
-    private MatchingDialog locationDialog;
+    private MatchingDialog matchingDialog;
 
     private ArrayList<Notice> talks;
     private TopicAdapter talkAdapter;
@@ -308,8 +308,8 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
         // first-talk dialog uses its own listener instead.
         deleteDialog = AlertDialogFragment2.newInstance(this);
         talkCreateDialog = TalkCreateDialogFragment.newInstance(this);
-        locationDialog = MatchingDialog.newInstance(app.getSettings(), this);
-        locationDialog.revealed = true;
+        matchingDialog = MatchingDialog.newInstance(app.getSettings(), this);
+        matchingDialog.revealed = true;
 
         v.findViewById(R.id.txt_location_hint).setVisibility(app.getSettings().hasLocation() ? View.INVISIBLE : View.VISIBLE);
 
@@ -544,12 +544,12 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
                 app.getSettings().status = removeResult.point;
                 // Points are updated and the dialog unlocked (while the activity is there) before
                 // the message is sent.
-                if (getActivity() != null) locationDialog.unlock();
+                if (getActivity() != null) matchingDialog.unlock();
                 LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("point_update"));
 
                 // The message is the fixed prefix followed by the dialog's first score. The same
                 // string is both sent and saved, so the two copies match.
-                String message = "!!\u7231\u60c5!!###" + locationDialog.getFirstScore();
+                String message = "!!\u7231\u60c5!!###" + matchingDialog.getFirstScore();
                 app.getXmppEndPoint().sendText(user, message);
                 app.dbManager.saveUser(user);
                 app.dbManager.insertMessage(user, true, message, false, 0, 1);
@@ -598,8 +598,8 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
                                 public void onResult(ApiClient.ApiResult result) {
                                     ApiClient.MatchingValuesResult matchingValuesResult = (ApiClient.MatchingValuesResult) result;
                                     if (getActivity() == null) return;
-                                    if (!locationDialog.isAdded()) {
-                                        locationDialog.showMatchUnlocked(user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
+                                    if (!matchingDialog.isAdded()) {
+                                        matchingDialog.showMatchUnlocked(user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
                                     }
                                 }
 
@@ -631,8 +631,8 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
                         public void onResult(ApiClient.ApiResult result) {
                             ApiClient.MatchingValuesResult matchingValuesResult = (ApiClient.MatchingValuesResult) result;
                             if (getActivity() == null) return;
-                            if (!locationDialog.isAdded()) {
-                                locationDialog.showMatchUnlocked(notice.user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
+                            if (!matchingDialog.isAdded()) {
+                                matchingDialog.showMatchUnlocked(notice.user, matchingValuesResult.matchingValueList, matchingValuesResult.blackRemoved == 1, getFragmentManager());
                             }
                         }
 
