@@ -54,7 +54,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
     private User profile;
     private String avatarUrl;
     private int avatarVersion;
-    private ImagePicker permissionHelper;
+    private ImagePicker imagePicker;
 
     /**
      * Empty means no new photo was picked, so save skips the upload and sends an empty image URL.
@@ -107,14 +107,14 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
                     public void onCameraClicked() {
                         if (getActivity() == null)
                             return;
-                        permissionHelper.checkCameraPermissions();
+                        imagePicker.checkCameraPermissions();
                     }
 
                     @Override
                     public void onGalleryClicked() {
                         if (getActivity() == null)
                             return;
-                        permissionHelper.checkGalleryPermissions();
+                        imagePicker.checkGalleryPermissions();
                     }
                 })
                 .show(getFragmentManager(), null);
@@ -321,8 +321,8 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         // reach the avatar reloaded in onProfileImageReviewed.
         avatarUrl = profile.photoUrl;
         avatarVersion = profile.characterId;
-        permissionHelper = new ImagePicker(getActivity(), this, this);
-        permissionHelper.setFixedAspectRatio(true);
+        imagePicker = new ImagePicker(getActivity(), this, this);
+        imagePicker.setFixedAspectRatio(true);
 
         EventBus.getDefault().register(this);
     }
@@ -338,12 +338,12 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwarded so the picker can finish the camera or gallery request it started.
-        permissionHelper.onActivityResult(requestCode, resultCode, data);
+        imagePicker.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        imagePicker.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
