@@ -366,14 +366,14 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
     }
 
     /**
-     * The content flag is sent as 1 or 0. utfUrls is either "###"-joined upload URLs or a single
+     * The gif flag is sent as 1 or 0. imageUrls is either "###"-joined upload URLs or a single
      * space when no files were picked. Success reloads from offset 0.
      */
-    public void createPhotoContent(String folder, String utfUrls, boolean containsImage) {
-        int hasImages = 0;
-        if (containsImage)
-            hasImages = 1;
-        app.getNet().createContent(getContext(), app.getSettings().userId, folder, utfUrls, hasImages, new ApiClient.ApiCallback() {
+    public void createPhotoContent(String content, String imageUrls, boolean containsGif) {
+        int gif = 0;
+        if (containsGif)
+            gif = 1;
+        app.getNet().createContent(getContext(), app.getSettings().userId, content, imageUrls, gif, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
                 ApiClient.CreateContentResult contentResult = (ApiClient.CreateContentResult) result;
@@ -390,19 +390,19 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
     }
 
     @Override
-    public void onSubmit(String folder, ArrayList<String> paths) {
+    public void onSubmit(String content, ArrayList<String> paths) {
         // With no files, content is created at once with " " as the URL string and the flag set to
         // 0.
         if (paths.size() == 0) {
-            createPhotoContent(folder, " ", false);
+            createPhotoContent(content, " ", false);
             return;
         }
         // These fields carry state across the asynchronous upload callbacks and are reset for each
         // submission.
         photoPaths = paths;
-        joinedPaths = "";
-        containsImage = false;
-        folderName = folder;
+        joinedUrls = "";
+        containsGif = false;
+        pendingContent = content;
         uploadImages(0);
     }
 
@@ -415,7 +415,7 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
         String fileName = path.substring(path.lastIndexOf('/') + 1);
         // The flag is raised only for files AppUtils.isGifFile accepts.
         if (AppUtils.isGifFile(fileName))
-            containsImage = true;
+            containsGif = true;
         app.getNet().uploadFile(getActivity(), app.getSettings().userId, path, new ApiClient.ApiCallback() {
             @Override
             public void onResult(ApiClient.ApiResult result) {
@@ -424,17 +424,17 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
                 if (getActivity() == null) return;
                 ApiClient.UploadFileResult uploadFileResult = (ApiClient.UploadFileResult) result;
                 // Three uploads u1, u2, u3 join to "u1###u2###u3".
-                if (joinedPaths.isEmpty()) {
-                    joinedPaths = uploadFileResult.fileUrl;
+                if (joinedUrls.isEmpty()) {
+                    joinedUrls = uploadFileResult.fileUrl;
                 } else {
-                    joinedPaths = joinedPaths + "###" + uploadFileResult.fileUrl;
+                    joinedUrls = joinedUrls + "###" + uploadFileResult.fileUrl;
                 }
                 // Each upload starts only after the previous one succeeds; the last success
                 // creates the content.
                 if (index < photoPaths.size() - 1) {
                     uploadImages(index + 1);
                 } else {
-                    createPhotoContent(folderName, joinedPaths, containsImage);
+                    createPhotoContent(pendingContent, joinedUrls, containsGif);
                 }
             }
 
@@ -447,10 +447,10 @@ public class ContentStaggeredFragment extends android.support.v4.app.Fragment im
         });
     }
 
-    private String folderName;
+    private String pendingContent;
     private ArrayList<String> photoPaths;
-    private String joinedPaths;
-    private boolean containsImage;
+    private String joinedUrls;
+    private boolean containsGif;
 
     @Override
     public void onDeleteClick(final ContentItem item) {
