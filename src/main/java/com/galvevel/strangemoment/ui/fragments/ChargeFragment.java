@@ -63,7 +63,7 @@ public class ChargeFragment
     boolean result = this.wechatApi.sendReq(req);
     // A false result only shows a toast; the order is not retried.
     if (!result) {
-      Toast.makeText(getContext(), "请安装微信！", 0).show();
+      Toast.makeText(getContext(), "请安装微信！", Toast.LENGTH_SHORT).show();
     }
   }
 
@@ -88,8 +88,7 @@ public class ChargeFragment
     // throws.
     int[] children = { R.id.ll_container, R.id.btn_shop_close, R.id.btn_buy_gender_item, R.id.btn_buy_show_dist_item, R.id.btn_buy_interval_item, R.id.btn_buy_point1, R.id.btn_buy_point2, R.id.btn_buy_point3, R.id.btn_buy_point4, R.id.btn_buy_regular_item };
     for (int childId : children) {
-      View _child = v.findViewById(childId);
-      _child.setOnClickListener(this);
+      v.findViewById(childId).setOnClickListener(this);
     }
     this.genderItemTimeView = ((TextView)v.findViewById(R.id.txt_gender_item_time));
     this.showDistItemTimeView = ((TextView)v.findViewById(R.id.txt_show_dist_item_time));
@@ -275,7 +274,7 @@ public class ChargeFragment
 
               @Override
               public void onError(String message) {
-                Toast.makeText(ChargeFragment.this.getActivity(), message, 0).show();
+                Toast.makeText(ChargeFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
               }
             });
   }
@@ -291,25 +290,22 @@ public class ChargeFragment
 
               @Override
               public void onError(String message) {
-                Toast.makeText(ChargeFragment.this.getActivity(), message, 0).show();
+                Toast.makeText(ChargeFragment.this.getActivity(), message, Toast.LENGTH_SHORT).show();
               }
             });
   }
 
-  public void setGenderItemTime(long t) {
+  public void setGenderItemTime(long seconds) {
     // Pads to four digits, so 75 shows as "0075". Values above 9999 print all their digits.
-    String m = String.format("%04d", new Object[] { Long.valueOf(t) });
-    this.genderItemTimeView.setText(m);
+    this.genderItemTimeView.setText(String.format("%04d", new Object[] { Long.valueOf(seconds) }));
   }
 
-  public void setShowDistItemTime(long t) {
-    String m = String.format("%04d", new Object[] { Long.valueOf(t) });
-    this.showDistItemTimeView.setText(m);
+  public void setShowDistItemTime(long seconds) {
+    this.showDistItemTimeView.setText(String.format("%04d", new Object[] { Long.valueOf(seconds) }));
   }
 
-  public void setIntervalItemTime(long t) {
-    String m = String.format("%04d", new Object[] { Long.valueOf(t) });
-    this.intervalItemTimeView.setText(m);
+  public void setIntervalItemTime(long seconds) {
+    this.intervalItemTimeView.setText(String.format("%04d", new Object[] { Long.valueOf(seconds) }));
   }
 
   /**
