@@ -95,7 +95,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             if(messageCursor.moveToNext()) {
                 message.isSelf = messageCursor.getInt(0) == 1;
                 message.content = messageCursor.getString(1);
-                message.isRead = messageCursor.getInt(2) == 1;
+                message.isImage = messageCursor.getInt(2) == 1;
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 try {
                     // fd_time is written by insertMessage with this same pattern. A value that
@@ -113,7 +113,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
                 // status.
                 message.isSelf = false;
                 message.content = "";
-                message.isRead = false;
+                message.isImage = false;
                 message.sentAt = new Date();
                 status = Message2.MessageStatus.MessageStatus_Read;
             }
@@ -129,7 +129,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
      * The status is stored by ordinal, and message.type goes into fd_pay_type.
      */
     public void saveMessage(Message2 message){
-        insertMessage(message.sender, message.isSelf, message.content, message.isRead,
+        insertMessage(message.sender, message.isSelf, message.content, message.isImage,
                 message.status.ordinal(), message.type);
     }
     public void insertMessage(User user, boolean isSent, String msg, boolean isImage, int status, int payType){
@@ -255,7 +255,7 @@ public class ChatDatabaseHelper extends SQLiteOpenHelper {
             message.id = cursor.getInt(0);
             message.isSelf = cursor.getInt(2) == 1;
             message.content = cursor.getString(3);
-            message.isRead = cursor.getInt(4) == 1;
+            message.isImage = cursor.getInt(4) == 1;
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 message.sentAt = formatter.parse(cursor.getString(5));

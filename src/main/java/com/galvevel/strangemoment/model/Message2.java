@@ -13,21 +13,20 @@ public class Message2 implements Serializable {
     public boolean isSelf;
     public String content;
     public Date sentAt;
-    public boolean isRead;
+    public boolean isImage;
     public MessageStatus status;
     public int type;
 
     public Message2() { }
 
     /**
-     * id is not set here and stays 0. type is always reset to 0. isRead and status are stored
-     * separately and are not synced.
+     * id is not set here and stays 0. type is always reset to 0.
      */
-    public Message2(User sender, boolean isSelf, String content, boolean isRead, Date sentAt, MessageStatus status){
+    public Message2(User sender, boolean isSelf, String content, boolean isImage, Date sentAt, MessageStatus status){
         this.sender = sender;
         this.isSelf = isSelf;
         this.content = content;
-        this.isRead = isRead;
+        this.isImage = isImage;
         this.sentAt = sentAt;
         this.status = status;
         this.type = 0;

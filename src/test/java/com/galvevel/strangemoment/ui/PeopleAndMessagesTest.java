@@ -306,7 +306,7 @@ public class PeopleAndMessagesTest {
         PhotoEditActivity editor = Robolectric.buildActivity(PhotoEditActivity.class, edit).setup().get();
         editor.findViewById(R.id.btn_accept).performClick();
         shadowOf(chat).receiveResult(edit, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        Servers.waitFor(() -> lastRow(chat).isSelf && lastRow(chat).isRead);
+        Servers.waitFor(() -> lastRow(chat).isSelf && lastRow(chat).isImage);
         got = peerReceives();
         assertEquals(PacketSubType.PacketSubType_Message_Image, got.subType);
         assertEquals(lastRow(chat).content, got.content);
@@ -320,7 +320,7 @@ public class PeopleAndMessagesTest {
         Servers.waitFor(() -> url.equals(lastRow(chat).content));
         View row = rows(chat).getAdapter().getView(rows(chat).getAdapter().getCount() - 1, null, rows(chat));
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_chatting_target_msg_image).getVisibility());
-        assertTrue(storedWithDana().get(storedWithDana().size() - 1).isRead);
+        assertTrue(storedWithDana().get(storedWithDana().size() - 1).isImage);
     }
 
     @Test

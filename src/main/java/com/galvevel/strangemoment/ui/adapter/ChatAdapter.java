@@ -134,9 +134,9 @@ public class ChatAdapter extends BaseAdapter {
 
                     imgAvatar.setUser(msg.sender, app);
 
-                    // With isRead set, content is used as an image URL. It is loaded into chatImg,
+                    // With isImage set, content is used as an image URL. It is loaded into chatImg,
                     // the text is cleared, and tapping passes the URL to the listener.
-                    if (msg.isRead) {
+                    if (msg.isImage) {
                         chatImg.setVisibility(View.VISIBLE);
                         GlideApp.with(context).load(msg.content).into(chatImg);
 
@@ -235,7 +235,7 @@ public class ChatAdapter extends BaseAdapter {
                     ImageView chatImg = (ImageView) view.findViewById(R.id.iv_chatting_me_msg_image);
                     TextView regDate = (TextView) view.findViewById(R.id.chatting_me_regDate);
 
-                    if (msg.isRead) {
+                    if (msg.isImage) {
                         chatImg.setVisibility(View.VISIBLE);
                         GlideApp.with(context).load(msg.content).into(chatImg);
 

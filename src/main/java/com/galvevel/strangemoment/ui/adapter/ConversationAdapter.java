@@ -115,8 +115,8 @@ public class ConversationAdapter extends BaseAdapter {
 		txtUnConfirmCnt.setVisibility(rec.count > 0 ? View.VISIBLE : View.INVISIBLE);
 		txtUnConfirmCnt.setText(String.valueOf(rec.count));
 		
-		// When isRead is set, the preview shows a fixed label instead of content.
-		String lastMsgContent = rec.message.isRead ? "发送照片" : rec.message.content;
+		// When isImage is set, the preview shows a fixed label instead of content.
+		String lastMsgContent = rec.message.isImage ? "发送照片" : rec.message.content;
 		// "prefix###amount" with exactly two parts becomes the prefix plus amount plus "P". For
 		// example, "赠送礼物###100" gives "赠送礼物100P". Any other split leaves the text unchanged.
 		if(lastMsgContent.startsWith("赠送礼物")) {
