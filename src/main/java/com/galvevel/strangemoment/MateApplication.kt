@@ -62,8 +62,8 @@ class MateApplication : Application() {
 
     fun showNotification(p_context: Context, p_strTitle: String, p_strMsg: String, p_strTicker: String, pi: PendingIntent) {
         var flags = 0
-        if (settings.isVisible) flags = flags or NotificationCompat.DEFAULT_SOUND
-        if (settings.isOnline) flags = flags or NotificationCompat.DEFAULT_VIBRATE
+        if (settings.notifySound) flags = flags or NotificationCompat.DEFAULT_SOUND
+        if (settings.notifyVibrate) flags = flags or NotificationCompat.DEFAULT_VIBRATE
 
         val channelId = getString(R.string.notification_channel_id)
 

@@ -358,10 +358,8 @@ public class ApiClient {
             result.profile.longitude =(float)info.getDouble("longitude");
             result.profile.busy = info.getInt("busy");
             result.profile.roomId = info.getInt("roomid");
-            // notify_sound is stored in isVisible and notify_vibrate in isOnline. setUserInfo
-            // sends them back the same way, so both sides must change together.
-            result.profile.isVisible =(info.getInt("notify_sound")==1);
-            result.profile.isOnline =(info.getInt("notify_vibrate")==1);
+            result.profile.notifySound =(info.getInt("notify_sound")==1);
+            result.profile.notifyVibrate =(info.getInt("notify_vibrate")==1);
             result.checkinPoint = dataInfo.getInt("checkin_point");
             result.referrerPoint = dataInfo.getInt("referrer_point");
             result.profile.isRegularMember =(info.getInt("is_regular_member")==1);
@@ -383,8 +381,8 @@ public class ApiClient {
             result.profile.longitude =(float)dataInfo.getDouble("longitude");
             result.profile.busy = dataInfo.getInt("busy");
             result.profile.roomId = dataInfo.getInt("roomid");
-            result.profile.isVisible =(dataInfo.getInt("notify_sound")==1);
-            result.profile.isOnline =(dataInfo.getInt("notify_vibrate")==1);
+            result.profile.notifySound =(dataInfo.getInt("notify_sound")==1);
+            result.profile.notifyVibrate =(dataInfo.getInt("notify_vibrate")==1);
             result.profile.isRegularMember =(dataInfo.getInt("is_regular_member")==1);
             result.profile.chargeExpireDate = dataInfo.getString("charge_expire_date");
 
@@ -407,8 +405,8 @@ public class ApiClient {
             result.profile.longitude =(float)info.getDouble("longitude");
             result.profile.busy = info.getInt("busy");
             result.profile.roomId = info.getInt("roomid");
-            result.profile.isVisible =(info.getInt("notify_sound")==1);
-            result.profile.isOnline =(info.getInt("notify_vibrate")==1);
+            result.profile.notifySound =(info.getInt("notify_sound")==1);
+            result.profile.notifyVibrate =(info.getInt("notify_vibrate")==1);
 
             result.checkinPoint = dataInfo.getInt("checkin_point");
             result.contentPoint = dataInfo.getInt("content_point");
@@ -1080,10 +1078,9 @@ public class ApiClient {
         urlParams.put("motto", user.motto);
         urlParams.put("photo_url", photoUrl);
         urlParams.put("character_id", user.characterId);
-        // Mirrors the parsing in login, signup and getUserInfoWithDeviceId: isVisible goes out as
-        // notify_sound and isOnline as notify_vibrate, each as 1 or 0.
-        urlParams.put("notify_sound", (user.isVisible)?1:0);
-        urlParams.put("notify_vibrate", (user.isOnline)?1:0);
+        // Mirrors the parsing in login, signup and getUserInfoWithDeviceId, each as 1 or 0.
+        urlParams.put("notify_sound", (user.notifySound)?1:0);
+        urlParams.put("notify_vibrate", (user.notifyVibrate)?1:0);
         request(true, context, ApiMethod.f_setUserInfo, null, urlParams, callback);
     }
 

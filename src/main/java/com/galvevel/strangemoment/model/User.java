@@ -23,8 +23,8 @@ public class User implements Serializable {
     public int likeCount = 0;
     public int busy = 0;
     public int roomId = -1;
-    public boolean isOnline = true;
-    public boolean isVisible = true;
+    public boolean notifyVibrate = true;
+    public boolean notifySound = true;
     public boolean isRegularMember;
     public String chargeExpireDate;
     public long lastSeenTime = 0;
@@ -56,8 +56,8 @@ public class User implements Serializable {
         this.longitude = longitude;
         this.busy = busy;
         this.roomId = roomId;
-        this.isOnline = true;
-        this.isVisible = true;
+        this.notifyVibrate = true;
+        this.notifySound = true;
         this.isRegularMember = false;
         this.chargeExpireDate = "";
         this.lastSeenTime = lastSeenTime;
@@ -118,8 +118,8 @@ public class User implements Serializable {
         roomId = other.roomId;
         latitude = other.latitude;
         longitude = other.longitude;
-        isVisible = other.isVisible;
-        isOnline = other.isOnline;
+        notifySound = other.notifySound;
+        notifyVibrate = other.notifyVibrate;
 
         isRegularMember = other.isRegularMember;
         chargeExpireDate = other.chargeExpireDate;

@@ -126,11 +126,11 @@ public class XmppEndPointService extends Service implements ControlListener, Mes
 		final String message = text;
 		Uri soundUri = null;
 
-		if (app.getSettings().isVisible) {
+		if (app.getSettings().notifySound) {
 			soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		}
 
-		final boolean vibrate = app.getSettings().isOnline;
+		final boolean vibrate = app.getSettings().notifyVibrate;
 		
 		Intent intent = new Intent(XmppEndPointService.this, MainActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -86,8 +86,8 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
 
         pointsText.setText(String.format("%d", profile.status));
 
-        soundCheck.setChecked(profile.isVisible);
-        vibrateCheck.setChecked(profile.isOnline);
+        soundCheck.setChecked(profile.notifySound);
+        vibrateCheck.setChecked(profile.notifyVibrate);
 
         age = profile.age;
         ageText.setText(String.format("%d岁", age));
@@ -150,8 +150,7 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         maleCheck.setEnabled(false);
         femaleCheck.setEnabled(false);
 
-        // These boxes carry profile.isVisible and profile.isOnline, not sound or vibration
-        // settings.
+        // These boxes carry profile.notifySound and profile.notifyVibrate.
         soundCheck = (CheckBox)view.findViewById(R.id.sw_sound);
         vibrateCheck = (CheckBox)view.findViewById(R.id.sw_vibrate);
 
@@ -252,8 +251,8 @@ public class ProfileEditFragment extends Fragment implements ImagePicker.ImageCa
         profile.sex = maleCheck.isChecked() ? 0 : 1;
         profile.age = age;
         profile.motto = app.dbManager.getMottos().get(mottoIndex);
-        profile.isVisible = soundCheck.isChecked();
-        profile.isOnline = vibrateCheck.isChecked();
+        profile.notifySound = soundCheck.isChecked();
+        profile.notifyVibrate = vibrateCheck.isChecked();
 
         // a newly picked photo is uploaded first, then the profile is saved with its URL
         if (pendingImagePath != null && !pendingImagePath.isEmpty()) {
