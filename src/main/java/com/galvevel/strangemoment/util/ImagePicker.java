@@ -27,9 +27,9 @@ import pub.devrel.easypermissions.EasyPermissions;
 public class ImagePicker {
 	private final int galleryRequestCode = 102;
 	private final int cameraRequestCode = 103;
-	private static final String[] galleryPermissions =
-			new String[]{Manifest.permission.CAMERA};
 	private static final String[] cameraPermissions =
+			new String[]{Manifest.permission.CAMERA};
+	private static final String[] galleryPermissions =
 			new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 
 	public ImagePicker(Activity activity, ImageCallback callback) {
@@ -93,37 +93,37 @@ public class ImagePicker {
 
 	@AfterPermissionGranted(cameraRequestCode)
 	public void checkCameraPermissions() {
-		if (EasyPermissions.hasPermissions(activity, galleryPermissions)) {
+		if (EasyPermissions.hasPermissions(activity, cameraPermissions)) {
 			launchCamera();
 		} else {
 			if (fragment == null)
 				EasyPermissions.requestPermissions(activity,
 						cameraRationaleRes > 0?
 								activity.getString(cameraRationaleRes):null,
-						cameraRequestCode, galleryPermissions);
+						cameraRequestCode, cameraPermissions);
 			else
 				EasyPermissions.requestPermissions(fragment,
 						cameraRationaleRes > 0?
 								activity.getString(cameraRationaleRes):null,
-						cameraRequestCode, galleryPermissions);
+						cameraRequestCode, cameraPermissions);
 		}
 	}
 
 	@AfterPermissionGranted(galleryRequestCode)
 	public void checkGalleryPermissions() {
-		if (EasyPermissions.hasPermissions(activity, cameraPermissions)) {
+		if (EasyPermissions.hasPermissions(activity, galleryPermissions)) {
 			launchGalleryPicker();
 		} else {
 			if (fragment == null)
 				EasyPermissions.requestPermissions(activity,
 						galleryRationaleRes > 0?
 								activity.getString(galleryRationaleRes):null,
-						galleryRequestCode, cameraPermissions);
+						galleryRequestCode, galleryPermissions);
 			else
 				EasyPermissions.requestPermissions(fragment,
 						galleryRationaleRes > 0?
 								activity.getString(galleryRationaleRes):null,
-						galleryRequestCode, cameraPermissions);
+						galleryRequestCode, galleryPermissions);
 		}
 	}
 
