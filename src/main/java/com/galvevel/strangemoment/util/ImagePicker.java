@@ -63,7 +63,7 @@ public class ImagePicker {
 		if (resultCode == Activity.RESULT_OK) {
 			Uri uri = null;
 			switch (requestCode) {
-				case 203:
+				case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
 					handleCropResult(resultCode, data);
 					return;
 				case 104:
@@ -240,7 +240,7 @@ public class ImagePicker {
 
 			if (callback != null)
 				callback.onImageReady(croppedPath);
-		} else if (resultCode == 204) {
+		} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
 			Exception error = result.getError();
 			Toast.makeText(activity, error.getMessage(), Toast.LENGTH_SHORT).show();
 		}
