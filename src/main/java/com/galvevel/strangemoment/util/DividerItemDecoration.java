@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 public class DividerItemDecoration extends RecyclerView.ItemDecoration {
-    private static final int[] attrs = new int[]{16843284};
+    private static final int[] attrs = new int[]{android.R.attr.listDivider};
     private Drawable divider;
     private int orientation;
     private final Rect itemBounds = new Rect();
