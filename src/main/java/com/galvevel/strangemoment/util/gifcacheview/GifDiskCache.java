@@ -11,13 +11,12 @@ public class GifDiskCache {
     private static GifDiskCache instance;
     private DiskLruCache diskCache = null;
 
-    public GifDiskCache(final Context context, final String diskCache, final int diskCacheSize)
+    public GifDiskCache(final Context context, final String cacheDirName, final int diskCacheSize)
     {
         // Lives under the app cache directory, which the system may clear.
-        final File diskCacheDir = new File(context.getCacheDir(),diskCache);
-        final long diskCacheSizeL = diskCacheSize;
+        final File diskCacheDir = new File(context.getCacheDir(),cacheDirName);
         try {
-            this.diskCache = DiskLruCache.open(diskCacheDir, 1, 1, diskCacheSizeL);
+            this.diskCache = DiskLruCache.open(diskCacheDir, 1, 1, diskCacheSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
