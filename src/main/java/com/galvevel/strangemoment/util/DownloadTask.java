@@ -28,14 +28,13 @@ public class DownloadTask extends AsyncTask<String, Integer, String> {
         progressDialog.show();
     }
 
-    protected String download(String... arg0) {
+    protected String download(String... urls) {
         HttpURLConnection connection = null;
         int fileLength;
         InputStream input = null;
         OutputStream output = null;
-        String tmpRet;
         try {
-            URL url = new URL(arg0[0]);
+            URL url = new URL(urls[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.connect();
             int status = connection.getResponseCode();
