@@ -18,7 +18,6 @@ public abstract class ActivityModule {
     @Provides
     public final Context provideContext() {
         // Hands out the activity's base context, not the activity itself.
-        Context baseContext = this.activity.getBaseContext();
-        return baseContext;
+        return this.activity.getBaseContext();
     }
 }
