@@ -38,10 +38,10 @@ public class XmppPacket {
 	public User toUser = null;		// receiver
 	public String content = "";
 	
-	public XmppPacket(PacketType ptype, PacketSubType psubType, User forUser, User toUser, String content) {
+	public XmppPacket(PacketType ptype, PacketSubType psubType, User fromUser, User toUser, String content) {
 		this.type = ptype;
 		this.subType = psubType;
-		this.fromUser = forUser;
+		this.fromUser = fromUser;
 		this.toUser = toUser;
 		this.content = content;
 	}
