@@ -44,8 +44,8 @@ public class User implements Serializable {
         lastChatTime = -1;
     }
 
-    public User(int useId, String nickname, int sex, int age, String motto, String photoUrl, int characterId, float latitude, float longitude, int busy, int roomId, long lastSeenTime, long createdTime, long updatedTime) {
-        this.userId = useId;
+    public User(int userId, String nickname, int sex, int age, String motto, String photoUrl, int characterId, float latitude, float longitude, int busy, int roomId, long lastSeenTime, long createdTime, long updatedTime) {
+        this.userId = userId;
         this.nickname = nickname;
         this.sex = sex;
         this.age = age;
