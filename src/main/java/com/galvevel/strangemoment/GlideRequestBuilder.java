@@ -98,7 +98,7 @@ public class GlideRequestBuilder<TranscodeType>  extends RequestBuilder<Transcod
     }
 
     public GlideRequestBuilder<TranscodeType> diskCacheStrategy(DiskCacheStrategy strategy) {
-        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).optionTyped(strategy);
+        requestOptions = (getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) getMutableOptions() : new GlideRequestOptions().applyTyped(requestOptions)).diskCacheStrategyTyped(strategy);
         return this;
 
     }

@@ -32,8 +32,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.override(width, height);
     }
 
-    public final GlideRequestOptions priorityTyped(DownsampleStrategy priority) {
-        return (GlideRequestOptions) super.downsample(priority);
+    public final GlideRequestOptions downsampleTyped(DownsampleStrategy strategy) {
+        return (GlideRequestOptions) super.downsample(strategy);
     }
 
     /**
@@ -48,8 +48,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.apply(other);
     }
 
-    public final GlideRequestOptions signatureTyped(Priority signature) {
-        return (GlideRequestOptions) super.priority(signature);
+    public final GlideRequestOptions priorityTyped(Priority priority) {
+        return (GlideRequestOptions) super.priority(priority);
     }
 
     public final GlideRequestOptions skipMemoryCacheTyped(boolean skipMemoryCache) {
@@ -67,12 +67,12 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
         return (GlideRequestOptions) super.error(id);
     }
 
-    public final GlideRequestOptions optionTyped(DiskCacheStrategy option) {
-        return (GlideRequestOptions) super.diskCacheStrategy(option);
+    public final GlideRequestOptions diskCacheStrategyTyped(DiskCacheStrategy strategy) {
+        return (GlideRequestOptions) super.diskCacheStrategy(strategy);
     }
 
-    public final GlideRequestOptions diskCacheStrategyTyped(Key strategy) {
-        return (GlideRequestOptions) super.signature(strategy);
+    public final GlideRequestOptions signatureTyped(Key signature) {
+        return (GlideRequestOptions) super.signature(signature);
     }
 
     public final GlideRequestOptions transformTyped(Transformation<Bitmap> transformation) {
@@ -141,8 +141,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions downsample(DownsampleStrategy priority) {
-        return priorityTyped(priority);
+    public GlideRequestOptions downsample(DownsampleStrategy strategy) {
+        return downsampleTyped(strategy);
     }
 
     /**
@@ -159,8 +159,8 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions priority(Priority signature) {
-        return signatureTyped(signature);
+    public GlideRequestOptions priority(Priority priority) {
+        return priorityTyped(priority);
     }
 
     @Override
@@ -174,13 +174,13 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     @Override
-    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy option) {
-        return optionTyped(option);
+    public GlideRequestOptions diskCacheStrategy(DiskCacheStrategy strategy) {
+        return diskCacheStrategyTyped(strategy);
     }
 
     @Override
-    public GlideRequestOptions signature(Key strategy) {
-        return diskCacheStrategyTyped(strategy);
+    public GlideRequestOptions signature(Key signature) {
+        return signatureTyped(signature);
     }
 
     @Override
