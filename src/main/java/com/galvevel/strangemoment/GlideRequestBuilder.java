@@ -34,7 +34,7 @@ public class GlideRequestBuilder<TranscodeType>  extends RequestBuilder<Transcod
 
     @Override
     public GlideRequestBuilder<TranscodeType> transition(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
-        return transformTyped(transitionOptions);
+        return transitionTyped(transitionOptions);
     }
 
     @Override
@@ -65,7 +65,7 @@ public class GlideRequestBuilder<TranscodeType>  extends RequestBuilder<Transcod
 
     }
 
-    public GlideRequestBuilder<TranscodeType> transformTyped(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
+    public GlideRequestBuilder<TranscodeType> transitionTyped(TransitionOptions<?, ? super TranscodeType> transitionOptions) {
         return (GlideRequestBuilder) super.transition( transitionOptions);
     }
 
