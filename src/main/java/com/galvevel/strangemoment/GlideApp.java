@@ -20,7 +20,7 @@ public final class GlideApp {
         return (GlideRequests) Glide.with(context);
     }
 
-    public static GlideRequests with(FragmentActivity fragment) {
-        return (GlideRequests) Glide.with(fragment);
+    public static GlideRequests with(FragmentActivity activity) {
+        return (GlideRequests) Glide.with(activity);
     }
 }
