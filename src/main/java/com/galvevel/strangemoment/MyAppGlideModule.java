@@ -7,7 +7,6 @@ import com.bumptech.glide.Registry;
 import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.InputStream;
@@ -28,7 +27,7 @@ public final class MyAppGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         // Loads keyed on GlideUrl.class that produce InputStream.class go to the okhttp3 integration's
         // factory.
-        registry.replace(GlideUrl.class, InputStream.class, (ModelLoaderFactory) (new OkHttpUrlLoader.Factory()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory());
 
     }
 
