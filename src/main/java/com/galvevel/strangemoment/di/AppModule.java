@@ -52,7 +52,7 @@ public final class AppModule {
 
     @Provides
     @Singleton
-    public final ApiClient provideModel() {
+    public final ApiClient provideApiClient() {
         return new ApiClient();
     }
 
@@ -65,7 +65,7 @@ public final class AppModule {
 
     @Provides
     @Singleton
-    public final User provideChatMessage() {
+    public final User provideUser() {
         // Supplies a blank User instance.
         return new User();
     }

@@ -8,13 +8,13 @@ import com.galvevel.strangemoment.MateApplicationMembersInjector;
 import com.galvevel.strangemoment.d.ApiClient;
 import com.galvevel.strangemoment.database.ChatDatabaseHelper;
 import com.galvevel.strangemoment.di.ActivityContextFactory;
+import com.galvevel.strangemoment.di.ApiClientFactory;
 import com.galvevel.strangemoment.di.AppApplicationFactory;
 import com.galvevel.strangemoment.di.AppContextFactory;
 import com.galvevel.strangemoment.di.AppModule;
-import com.galvevel.strangemoment.di.ChatMessageFactory;
 import com.galvevel.strangemoment.di.GifCacheFactory;
-import com.galvevel.strangemoment.di.ModelFactory;
 import com.galvevel.strangemoment.di.StorageFactory;
+import com.galvevel.strangemoment.di.UserFactory;
 import com.galvevel.strangemoment.di.XmppClientFactory;
 import com.galvevel.strangemoment.di.module.LocationManagerFactory;
 import com.galvevel.strangemoment.di.module.LocationModule;
@@ -74,9 +74,9 @@ public final class DaggerAppComponent implements AppComponent {
     this.gifCacheProvider =
         DoubleCheck.provider(GifCacheFactory.create(builder.appModule, contextProvider));
     this.apiClientProvider =
-        DoubleCheck.provider(ModelFactory.create(builder.appModule));
+        DoubleCheck.provider(ApiClientFactory.create(builder.appModule));
     this.userProvider =
-        DoubleCheck.provider(ChatMessageFactory.create(builder.appModule));
+        DoubleCheck.provider(UserFactory.create(builder.appModule));
     this.chatDatabaseHelperProvider =
         DoubleCheck.provider(StorageFactory.create(builder.appModule, contextProvider));
     this.xmppClientProvider =

@@ -5,11 +5,11 @@ import com.galvevel.strangemoment.d.ApiClient;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-public final class ModelFactory implements Factory<ApiClient> {
+public final class ApiClientFactory implements Factory<ApiClient> {
 
     private final AppModule module;
 
-    public ModelFactory(AppModule module) {
+    public ApiClientFactory(AppModule module) {
         assert module != null;
         this.module = module;
     }
@@ -19,12 +19,12 @@ public final class ModelFactory implements Factory<ApiClient> {
      */
     @Override
     public ApiClient get() {
-        return Preconditions.checkNotNull(this.module.provideModel(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(this.module.provideApiClient(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
 
     public static Factory<ApiClient> create(AppModule module) {
-        return new ModelFactory(module);
+        return new ApiClientFactory(module);
     }
 
 }

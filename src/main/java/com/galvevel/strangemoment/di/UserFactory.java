@@ -6,24 +6,24 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 /**
- * Produces the blank User from provideChatMessage, a new one on every get().
+ * Produces the blank User from provideUser, a new one on every get().
  */
-public final class ChatMessageFactory implements Factory<User> {
+public final class UserFactory implements Factory<User> {
 
     private final AppModule module;
 
-    public ChatMessageFactory(AppModule module) {
+    public UserFactory(AppModule module) {
         assert module != null;
         this.module = module;
     }
 
     @Override
     public User get() {
-        return Preconditions.checkNotNull(this.module.provideChatMessage(), "Cannot return null from a non-@Nullable @Provides method");
+        return Preconditions.checkNotNull(this.module.provideUser(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
 
     public static Factory<User> create(AppModule module) {
-        return new ChatMessageFactory(module);
+        return new UserFactory(module);
     }
 }
