@@ -11,47 +11,46 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Injects five providers into MateApplication fields. Field names do not follow provider types:
- * cacheProvider fills net, appStateProvider fills dbManager.
+ * Injects five providers into MateApplication fields.
  */
 public final class MateApplicationMembersInjector implements MembersInjector<MateApplication> {
     private final Provider<GifDiskCache> gifCacheProvider;
-    private final Provider<ApiClient> cacheProvider;
+    private final Provider<ApiClient> apiClientProvider;
     private final Provider<User> userProvider;
-    private final Provider<ChatDatabaseHelper> appStateProvider;
+    private final Provider<ChatDatabaseHelper> chatDatabaseHelperProvider;
     private final Provider<XmppClient> xmppProvider;
 
     public MateApplicationMembersInjector(
             Provider<GifDiskCache> gifCacheProvider,
-            Provider<ApiClient> cacheProvider,
+            Provider<ApiClient> apiClientProvider,
             Provider<User> userProvider,
-            Provider<ChatDatabaseHelper> appStateProvider,
+            Provider<ChatDatabaseHelper> chatDatabaseHelperProvider,
             Provider<XmppClient> xmppProvider) {
         // Asserts only run when assertions are enabled. Otherwise a null provider is stored and
         // fails later inside injectMembers.
         assert gifCacheProvider != null;
         this.gifCacheProvider = gifCacheProvider;
-        assert cacheProvider != null;
-        this.cacheProvider = cacheProvider;
+        assert apiClientProvider != null;
+        this.apiClientProvider = apiClientProvider;
         assert userProvider != null;
         this.userProvider = userProvider;
-        assert appStateProvider != null;
-        this.appStateProvider = appStateProvider;
+        assert chatDatabaseHelperProvider != null;
+        this.chatDatabaseHelperProvider = chatDatabaseHelperProvider;
         assert xmppProvider != null;
         this.xmppProvider = xmppProvider;
     }
 
     public static MembersInjector<MateApplication> create(
             Provider<GifDiskCache> gifCacheProvider,
-            Provider<ApiClient> cacheProvider,
+            Provider<ApiClient> apiClientProvider,
             Provider<User> userProvider,
-            Provider<ChatDatabaseHelper> appStateProvider,
+            Provider<ChatDatabaseHelper> chatDatabaseHelperProvider,
             Provider<XmppClient> xmppProvider) {
         return new MateApplicationMembersInjector(
                 gifCacheProvider,
-                cacheProvider,
+                apiClientProvider,
                 userProvider,
-                appStateProvider,
+                chatDatabaseHelperProvider,
                 xmppProvider);
     }
 
@@ -65,9 +64,9 @@ public final class MateApplicationMembersInjector implements MembersInjector<Mat
         // Each call asks every provider again. Whether fields get fresh or shared objects depends
         // on each provider's scope.
         instance.gifCache = this.gifCacheProvider.get();
-        instance.net = this.cacheProvider.get();
+        instance.net = this.apiClientProvider.get();
         instance.settings = this.userProvider.get();
-        instance.dbManager = this.appStateProvider.get();
+        instance.dbManager = this.chatDatabaseHelperProvider.get();
         instance.xmppEndPoint = this.xmppProvider.get();
     }
 }
