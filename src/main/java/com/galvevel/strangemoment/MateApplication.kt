@@ -41,10 +41,10 @@ class MateApplication : Application() {
     @Inject
     lateinit var gifCache: GifDiskCache
 
-    var pendingValue: Int = 0
+    var referrerId: Int = 0
         private set
     var token: String = ""
-    var label: String = ""
+    var referrerPath: String = ""
         private set
     var contacts = arrayListOf<ContactInfo>()
         private set

@@ -151,7 +151,7 @@ public class SignupFragment extends android.support.v4.app.Fragment {
         app_ctx.getNet().signup(getActivity(), AppUtils.getDeviceId(getActivity()), "", AppUtils.getPhoneNumber(getActivity()),
                 nickName_2, sex, tmp_age, nickName,
                 savedUser.latitude, savedUser.longitude,
-                app_ctx.getPendingValue(), app_ctx.getLabel(),
+                app_ctx.getReferrerId(), app_ctx.getReferrerPath(),
                 ((CheckedTextView)getView().findViewById(R.id.sw_sound)).isChecked() ? 1 : 0,
                 ((CheckedTextView)getView().findViewById(R.id.sw_vibrate)).isChecked() ? 1 : 0,
                 new ApiClient.ApiCallback() {
