@@ -51,7 +51,7 @@ class MateApplication : Application() {
     var ranking = arrayListOf<Thresholds>()
         private set
 
-    var ready = true
+    var showRchatFeature = true
 
     val notificationIcon: Int
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.ic_launcher_white else R.drawable.ic_launcher

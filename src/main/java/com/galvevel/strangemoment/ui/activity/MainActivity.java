@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         for (int id : TAB_BUTTONS) {
             findViewById(id).setOnClickListener(this);
         }
-        // app.ready holds the server's show_rchat_feature
-        findViewById(R.id.btn_tab_rchat).setVisibility(app.getReady() ? View.VISIBLE : View.GONE);
+        // app.showRchatFeature holds the server's show_rchat_feature
+        findViewById(R.id.btn_tab_rchat).setVisibility(app.getShowRchatFeature() ? View.VISIBLE : View.GONE);
 
         IntentFilter filter = new IntentFilter("point_update");
         filter.addAction("msg_box_update");

@@ -118,7 +118,7 @@ class SplashActivity : AppCompatActivity() {
                 Thresholds.minOffsetY = Math.abs(app!!.ranking[5].y)
                 Thresholds.minDelta = Math.abs(app!!.ranking[6].y)
 
-                app!!.ready = p.showRchatFeature
+                app!!.showRchatFeature = p.showRchatFeature
             }
 
             override fun onError(p_strErrorMsg: String) {
