@@ -46,7 +46,7 @@ class MateApplication : Application() {
     var token: String = ""
     var referrerPath: String = ""
         private set
-    var contacts = arrayListOf<ContactInfo>()
+    var inAppAds = arrayListOf<ContactInfo>()
         private set
     var ranking = arrayListOf<Thresholds>()
         private set

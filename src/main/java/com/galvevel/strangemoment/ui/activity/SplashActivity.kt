@@ -93,8 +93,8 @@ class SplashActivity : AppCompatActivity() {
         app!!.net.getInAppAds(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val k = p_result as ApiClient.InAppAdsResult
-                app!!.contacts.clear()
-                app!!.contacts.addAll(k.ads)
+                app!!.inAppAds.clear()
+                app!!.inAppAds.addAll(k.ads)
             }
 
             override fun onError(p_strErrorMsg: String) {

@@ -84,11 +84,11 @@ public class SplashActivityTest {
 
         MateApplication app = (MateApplication) activity.getApplication();
         // mottos, contacts and point constants load at once; the mottos' reply goes on to MainActivity
-        Servers.waitFor(() -> activity.isFinishing() && !app.getContacts().isEmpty() && !app.getRanking().isEmpty());
+        Servers.waitFor(() -> activity.isFinishing() && !app.getInAppAds().isEmpty() && !app.getRanking().isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, app.dbManager.getMottos().size());
         assertEquals(30, Thresholds.minOffset);
-        assertEquals(1, app.getContacts().size());
+        assertEquals(1, app.getInAppAds().size());
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("agree_terms", false));
     }
 
