@@ -48,7 +48,7 @@ class MateApplication : Application() {
         private set
     var inAppAds = arrayListOf<ContactInfo>()
         private set
-    var ranking = arrayListOf<Thresholds>()
+    var pointConsts = arrayListOf<Thresholds>()
         private set
 
     var showRchatFeature = true

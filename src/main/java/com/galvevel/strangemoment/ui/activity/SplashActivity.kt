@@ -107,16 +107,16 @@ class SplashActivity : AppCompatActivity() {
         app!!.net.getPointConsts(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val p = p_result as ApiClient.PointConstsResult
-                app!!.ranking.clear()
-                app!!.ranking.addAll(p.consts)
+                app!!.pointConsts.clear()
+                app!!.pointConsts.addAll(p.consts)
 
-                Thresholds.maxDistance = Math.abs(app!!.ranking[0].y)
-                Thresholds.minOffset = Math.abs(app!!.ranking[1].y)
-                Thresholds.step = Math.abs(app!!.ranking[2].y)
-                Thresholds.limit = Math.abs(app!!.ranking[3].y)
-                Thresholds.maxHeight = Math.abs(app!!.ranking[4].y)
-                Thresholds.minOffsetY = Math.abs(app!!.ranking[5].y)
-                Thresholds.minDelta = Math.abs(app!!.ranking[6].y)
+                Thresholds.maxDistance = Math.abs(app!!.pointConsts[0].y)
+                Thresholds.minOffset = Math.abs(app!!.pointConsts[1].y)
+                Thresholds.step = Math.abs(app!!.pointConsts[2].y)
+                Thresholds.limit = Math.abs(app!!.pointConsts[3].y)
+                Thresholds.maxHeight = Math.abs(app!!.pointConsts[4].y)
+                Thresholds.minOffsetY = Math.abs(app!!.pointConsts[5].y)
+                Thresholds.minDelta = Math.abs(app!!.pointConsts[6].y)
 
                 app!!.showRchatFeature = p.showRchatFeature
             }

@@ -15,7 +15,7 @@ import com.galvevel.strangemoment.ui.activity.MainActivity;
 
 /**
  * Guide screen with four document buttons and a list of the point costs taken from the app's
- * ranking table.
+ * pointConsts list.
  */
 public class GuideFragment extends android.support.v4.app.Fragment {
 
@@ -52,11 +52,11 @@ public class GuideFragment extends android.support.v4.app.Fragment {
             }
         });
         MateApplication app = (MateApplication)getActivity().getApplicationContext();
-        // A null ranking leaves the cost list empty.
-        if (app.getRanking() != null) {
+        // A null pointConsts leaves the cost list empty.
+        if (app.getPointConsts() != null) {
             boolean first = true;
-            for (int i = 0; i < app.getRanking().size(); i++) {
-                Thresholds thresholds = app.getRanking().get(i);
+            for (int i = 0; i < app.getPointConsts().size(); i++) {
+                Thresholds thresholds = app.getPointConsts().get(i);
                 // Only point costs (negative values) are listed
                 if (thresholds.y >= 0)
                     continue;
@@ -66,7 +66,7 @@ public class GuideFragment extends android.support.v4.app.Fragment {
                 TextView titleView = (TextView)verticalView.findViewById(R.id.txt_title);
                 TextView pointView = (TextView)verticalView.findViewById(R.id.txt_point);
 
-                // The divider is hidden on the first row actually added, which need not be ranking
+                // The divider is hidden on the first row actually added, which need not be pointConsts
                 // index 0.
                 lineView.setVisibility(first ? View.INVISIBLE : View.VISIBLE);
                 titleView.setText(thresholds.label);

@@ -84,7 +84,7 @@ public class SplashActivityTest {
 
         MateApplication app = (MateApplication) activity.getApplication();
         // mottos, contacts and point constants load at once; the mottos' reply goes on to MainActivity
-        Servers.waitFor(() -> activity.isFinishing() && !app.getInAppAds().isEmpty() && !app.getRanking().isEmpty());
+        Servers.waitFor(() -> activity.isFinishing() && !app.getInAppAds().isEmpty() && !app.getPointConsts().isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, app.dbManager.getMottos().size());
         assertEquals(30, Thresholds.minOffset);

@@ -29,8 +29,8 @@ public class GuideFragmentTest {
         MoreTab tab = new MoreTab(Servers.start().accounts.create("guide" + System.nanoTime()));
         MainActivity main = tab.main;
         MateApplication app = (MateApplication) main.getApplication();
-        app.getRanking().add(threshold("Daily check-in", 50));
-        app.getRanking().add(threshold("Send a message", -30));
+        app.getPointConsts().add(threshold("Daily check-in", 50));
+        app.getPointConsts().add(threshold("Send a message", -30));
         main.findViewById(R.id.ll_item_guide).performClick();
         Servers.waitFor(() -> tab.page().findViewById(R.id.btn_usage) != null);
         LinearLayout costs = tab.page().findViewById(R.id.ll_point_consts);
