@@ -41,17 +41,17 @@ class MateApplication : Application() {
     @Inject
     lateinit var gifCache: GifDiskCache
 
-    var pendingValue: Int = 0
+    var referrerId: Int = 0
         private set
     var token: String = ""
-    var label: String = ""
+    var referrerPath: String = ""
         private set
-    var contacts = arrayListOf<ContactInfo>()
+    var inAppAds = arrayListOf<ContactInfo>()
         private set
-    var ranking = arrayListOf<Thresholds>()
+    var pointConsts = arrayListOf<Thresholds>()
         private set
 
-    var ready = true
+    var showRchatFeature = true
 
     val notificationIcon: Int
         get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.ic_launcher_white else R.drawable.ic_launcher
@@ -62,8 +62,8 @@ class MateApplication : Application() {
 
     fun showNotification(p_context: Context, p_strTitle: String, p_strMsg: String, p_strTicker: String, pi: PendingIntent) {
         var flags = 0
-        if (settings.isVisible) flags = flags or NotificationCompat.DEFAULT_SOUND
-        if (settings.isOnline) flags = flags or NotificationCompat.DEFAULT_VIBRATE
+        if (settings.notifySound) flags = flags or NotificationCompat.DEFAULT_SOUND
+        if (settings.notifyVibrate) flags = flags or NotificationCompat.DEFAULT_VIBRATE
 
         val channelId = getString(R.string.notification_channel_id)
 

@@ -93,8 +93,8 @@ class SplashActivity : AppCompatActivity() {
         app!!.net.getInAppAds(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val k = p_result as ApiClient.InAppAdsResult
-                app!!.contacts.clear()
-                app!!.contacts.addAll(k.ads)
+                app!!.inAppAds.clear()
+                app!!.inAppAds.addAll(k.ads)
             }
 
             override fun onError(p_strErrorMsg: String) {
@@ -107,18 +107,18 @@ class SplashActivity : AppCompatActivity() {
         app!!.net.getPointConsts(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val p = p_result as ApiClient.PointConstsResult
-                app!!.ranking.clear()
-                app!!.ranking.addAll(p.consts)
+                app!!.pointConsts.clear()
+                app!!.pointConsts.addAll(p.consts)
 
-                Thresholds.maxDistance = Math.abs(app!!.ranking[0].y)
-                Thresholds.minOffset = Math.abs(app!!.ranking[1].y)
-                Thresholds.step = Math.abs(app!!.ranking[2].y)
-                Thresholds.limit = Math.abs(app!!.ranking[3].y)
-                Thresholds.maxHeight = Math.abs(app!!.ranking[4].y)
-                Thresholds.minOffsetY = Math.abs(app!!.ranking[5].y)
-                Thresholds.minDelta = Math.abs(app!!.ranking[6].y)
+                Thresholds.maxDistance = Math.abs(app!!.pointConsts[0].y)
+                Thresholds.minOffset = Math.abs(app!!.pointConsts[1].y)
+                Thresholds.step = Math.abs(app!!.pointConsts[2].y)
+                Thresholds.limit = Math.abs(app!!.pointConsts[3].y)
+                Thresholds.maxHeight = Math.abs(app!!.pointConsts[4].y)
+                Thresholds.minOffsetY = Math.abs(app!!.pointConsts[5].y)
+                Thresholds.minDelta = Math.abs(app!!.pointConsts[6].y)
 
-                app!!.ready = p.showRchatFeature
+                app!!.showRchatFeature = p.showRchatFeature
             }
 
             override fun onError(p_strErrorMsg: String) {
