@@ -32,8 +32,8 @@ public final class PhotoEditActivity extends FragmentActivity {
         return this.bitmap;
     }
 
-    public final void setBitmap(Bitmap m) {
-        this.bitmap = m;
+    public final void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     public final Bitmap getBitmap() {

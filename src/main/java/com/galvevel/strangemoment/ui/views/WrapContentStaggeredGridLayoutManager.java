@@ -11,7 +11,7 @@ public class WrapContentStaggeredGridLayoutManager extends StaggeredGridLayoutMa
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         try {
             super.onLayoutChildren(recycler, state);
-        } catch (IndexOutOfBoundsException var3) {
+        } catch (IndexOutOfBoundsException e) {
             Log.e("probe", "meet a IOOBE in RecyclerView");
         }
 
