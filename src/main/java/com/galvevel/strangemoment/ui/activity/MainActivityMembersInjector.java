@@ -23,9 +23,9 @@ public final class MainActivityMembersInjector implements MembersInjector<MainAc
 
   private final Provider<User> userSessionProvider;
 
-  private final Provider<ApiClient> shopApiProvider;
+  private final Provider<ApiClient> apiClientProvider;
 
-  private final Provider<ChatDatabaseHelper> itemStoreProvider;
+  private final Provider<ChatDatabaseHelper> chatDatabaseHelperProvider;
 
   private final Provider<XmppClient> xmppServiceProvider;
 
@@ -33,8 +33,8 @@ public final class MainActivityMembersInjector implements MembersInjector<MainAc
       Provider<LocationManager> locationManagerProvider,
       Provider<MateApplication> mateApplicationProvider,
       Provider<User> userSessionProvider,
-      Provider<ApiClient> shopApiProvider,
-      Provider<ChatDatabaseHelper> itemStoreProvider,
+      Provider<ApiClient> apiClientProvider,
+      Provider<ChatDatabaseHelper> chatDatabaseHelperProvider,
       Provider<XmppClient> xmppServiceProvider) {
     // These checks run only when assertions are enabled. Otherwise a null provider is stored and
     // fails later, on its first get().
@@ -44,10 +44,10 @@ public final class MainActivityMembersInjector implements MembersInjector<MainAc
     this.mateApplicationProvider = mateApplicationProvider;
     assert userSessionProvider != null;
     this.userSessionProvider = userSessionProvider;
-    assert shopApiProvider != null;
-    this.shopApiProvider = shopApiProvider;
-    assert itemStoreProvider != null;
-    this.itemStoreProvider = itemStoreProvider;
+    assert apiClientProvider != null;
+    this.apiClientProvider = apiClientProvider;
+    assert chatDatabaseHelperProvider != null;
+    this.chatDatabaseHelperProvider = chatDatabaseHelperProvider;
     assert xmppServiceProvider != null;
     this.xmppServiceProvider = xmppServiceProvider;
   }
@@ -59,10 +59,10 @@ public final class MainActivityMembersInjector implements MembersInjector<MainAc
       Provider<LocationManager> locationManagerProvider,
       Provider<MateApplication> mateApplicationProvider,
       Provider<User> userSessionProvider,
-      Provider<ApiClient> shopApiProvider,
-      Provider<ChatDatabaseHelper> itemStoreProvider,
+      Provider<ApiClient> apiClientProvider,
+      Provider<ChatDatabaseHelper> chatDatabaseHelperProvider,
       Provider<XmppClient> xmppServiceProvider) {
-    return new MainActivityMembersInjector(locationManagerProvider, mateApplicationProvider, userSessionProvider, shopApiProvider, itemStoreProvider, xmppServiceProvider);
+    return new MainActivityMembersInjector(locationManagerProvider, mateApplicationProvider, userSessionProvider, apiClientProvider, chatDatabaseHelperProvider, xmppServiceProvider);
   }
 
   @Override
@@ -76,8 +76,8 @@ public final class MainActivityMembersInjector implements MembersInjector<MainAc
     instance.locationManager = locationManagerProvider.get();
     instance.app = mateApplicationProvider.get();
     instance.userInfo = userSessionProvider.get();
-    instance.netClient = shopApiProvider.get();
-    instance.messageStore = itemStoreProvider.get();
+    instance.netClient = apiClientProvider.get();
+    instance.messageStore = chatDatabaseHelperProvider.get();
     instance.xmppEndPoint = xmppServiceProvider.get();
   }
 
