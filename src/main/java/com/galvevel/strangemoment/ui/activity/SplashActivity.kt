@@ -30,22 +30,22 @@ class SplashActivity : AppCompatActivity() {
     private fun checkUpdate() {
         app!!.net.getUpdateInfo(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
-                val u = p_result as ApiClient.UpdateInfoResult
-                val msg = u.updateMsg
+                val updateInfo = p_result as ApiClient.UpdateInfoResult
+                val msg = updateInfo.updateMsg
 
                 val builder = AlertDialog.Builder(this@SplashActivity)
                 builder.setTitle(R.string.msg_software_update)
                 builder.setMessage(msg)
                 builder.setPositiveButton(R.string.common_yes, { dialog, which ->
                     try {
-                        val download = Intent(Intent.ACTION_VIEW, Uri.parse(u.link))
+                        val download = Intent(Intent.ACTION_VIEW, Uri.parse(updateInfo.link))
                         startActivity(download)
                     } catch (exception: ActivityNotFoundException) {
                     }
 
                     finish()
                 })
-                if (u.forceUpdate == 0) {
+                if (updateInfo.forceUpdate == 0) {
                     builder.setNegativeButton(R.string.common_no, { dialog, which -> loadData() })
                 }
                 builder.setCancelable(false)
@@ -76,8 +76,8 @@ class SplashActivity : AppCompatActivity() {
     private fun loadSettings() {
         app!!.net.getMottos(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
-                val m = p_result as ApiClient.MottosResult
-                app!!.dbManager.replaceMottos(m.mottos)
+                val mottosResult = p_result as ApiClient.MottosResult
+                app!!.dbManager.replaceMottos(mottosResult.mottos)
 
                 goToMain()
             }
@@ -92,9 +92,9 @@ class SplashActivity : AppCompatActivity() {
     private fun loadContacts() {
         app!!.net.getInAppAds(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
-                val k = p_result as ApiClient.InAppAdsResult
+                val adsResult = p_result as ApiClient.InAppAdsResult
                 app!!.contacts.clear()
-                app!!.contacts.addAll(k.ads)
+                app!!.contacts.addAll(adsResult.ads)
             }
 
             override fun onError(p_strErrorMsg: String) {
@@ -106,9 +106,9 @@ class SplashActivity : AppCompatActivity() {
     private fun loadRanking() {
         app!!.net.getPointConsts(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
-                val p = p_result as ApiClient.PointConstsResult
+                val constsResult = p_result as ApiClient.PointConstsResult
                 app!!.ranking.clear()
-                app!!.ranking.addAll(p.consts)
+                app!!.ranking.addAll(constsResult.consts)
 
                 Thresholds.maxDistance = Math.abs(app!!.ranking[0].y)
                 Thresholds.minOffset = Math.abs(app!!.ranking[1].y)
@@ -118,7 +118,7 @@ class SplashActivity : AppCompatActivity() {
                 Thresholds.minOffsetY = Math.abs(app!!.ranking[5].y)
                 Thresholds.minDelta = Math.abs(app!!.ranking[6].y)
 
-                app!!.ready = p.showRchatFeature
+                app!!.ready = constsResult.showRchatFeature
             }
 
             override fun onError(p_strErrorMsg: String) {
