@@ -171,10 +171,10 @@ public class MessageActivity extends FragmentActivity
             }
         });
 
-        TextView t = (TextView) findViewById(R.id.txt_peer_info);
+        TextView textView = (TextView) findViewById(R.id.txt_peer_info);
         // Shows the nickname, then a gender label and the age. Gender 0 picks the first label and
         // any other value picks the second.
-        t.setText(String.format("%s(%s%d岁)", peer.nickname, peer.sex == 0 ? "男" : "女", peer.age));
+        textView.setText(String.format("%s(%s%d岁)", peer.nickname, peer.sex == 0 ? "男" : "女", peer.age));
 
         String distance = "???km";
         // Only distances strictly between 0 and 50000 are shown. For example, 12.34 shows
@@ -183,8 +183,8 @@ public class MessageActivity extends FragmentActivity
             distance = String.format("%.1fkm", peer.distance);
         }
 
-        t = (TextView) findViewById(R.id.txt_distance);
-        t.setText(String.format(" %s", distance));
+        textView = (TextView) findViewById(R.id.txt_distance);
+        textView.setText(String.format(" %s", distance));
 
         ImageButton menuBtn = (ImageButton) findViewById(R.id.btn_menu);
         menuBtn.setOnClickListener(new View.OnClickListener() {
@@ -307,14 +307,14 @@ public class MessageActivity extends FragmentActivity
         // Tells the endpoint this peer's chat is open; unregisterListeners resets it with (false,
         // null).
         app.getXmppEndPoint().setSession(true, peer);
-        app.getXmppEndPoint().addMessageListener((MessageListener) this);
-        app.getXmppEndPoint().addControlListener((ControlListener) this);
+        app.getXmppEndPoint().addMessageListener(this);
+        app.getXmppEndPoint().addControlListener(this);
     }
 
     private void unregisterListeners() {
         app.getXmppEndPoint().setSession(false, null);
-        app.getXmppEndPoint().removeMessageListener((MessageListener) this);
-        app.getXmppEndPoint().removeControlListener((ControlListener) this);
+        app.getXmppEndPoint().removeMessageListener(this);
+        app.getXmppEndPoint().removeControlListener(this);
     }
 
     /**
@@ -327,21 +327,21 @@ public class MessageActivity extends FragmentActivity
         timedMessages.clear();
 
         // Insert a date entry before the first message and whenever the day changes
-        Calendar c = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // -1 marks that no message has been seen yet; DAY_OF_MONTH is never -1.
-        int d = -1;
+        int day = -1;
         for (int i = 0; i < messages.size(); i++) {
-            Message2 m = messages.get(i);
-            c.setTime(m.sentAt);
-            if (d == -1) {
-                d = c.get(Calendar.DAY_OF_MONTH);
-                timedMessages.add(new TimedMessage(1, null, m.sentAt));
+            Message2 message = messages.get(i);
+            calendar.setTime(message.sentAt);
+            if (day == -1) {
+                day = calendar.get(Calendar.DAY_OF_MONTH);
+                timedMessages.add(new TimedMessage(1, null, message.sentAt));
             }
-            if (d != c.get(Calendar.DAY_OF_MONTH)) {
-                timedMessages.add(new TimedMessage(1, null, m.sentAt));
+            if (day != calendar.get(Calendar.DAY_OF_MONTH)) {
+                timedMessages.add(new TimedMessage(1, null, message.sentAt));
             }
-            timedMessages.add(new TimedMessage(0, m, null));
-            d = c.get(Calendar.DAY_OF_MONTH);
+            timedMessages.add(new TimedMessage(0, message, null));
+            day = calendar.get(Calendar.DAY_OF_MONTH);
         }
     }
 
