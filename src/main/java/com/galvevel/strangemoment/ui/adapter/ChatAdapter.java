@@ -285,8 +285,7 @@ public class ChatAdapter extends BaseAdapter {
         } else {
             // Date separators show tmsg.time as a weekday date and carry no message.
             view = inflater.inflate(R.layout.item_message_date, parent, false);
-            String dateString = null;
-            dateString = AppUtils.formatWeekdayDate(tmsg.time);
+            String dateString = AppUtils.formatWeekdayDate(tmsg.time);
             TextView tvDate = (TextView) view.findViewById(R.id.txt_date);
             tvDate.setText(dateString);
         }

@@ -71,8 +71,7 @@ public class ContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			int viewType) {
 		View view = LayoutInflater.from(m_context)
 				.inflate(R.layout.item_content_staggered, parent, false);
-		RecyclerView.ViewHolder viewHolder = new MyViewHolder(view);
-		return viewHolder;
+		return new MyViewHolder(view);
 	}
 
 	@Override

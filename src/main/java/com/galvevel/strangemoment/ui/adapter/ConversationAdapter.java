@@ -57,8 +57,7 @@ public class ConversationAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View view = null;
-		view = (convertView != null) ? convertView : inflater.inflate(
+		View view = (convertView != null) ? convertView : inflater.inflate(
 				R.layout.item_recent_message, parent, false);
 
 		Record rec = items.get(position);
