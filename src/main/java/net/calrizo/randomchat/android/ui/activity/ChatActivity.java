@@ -134,9 +134,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private MyAd exitAd;
     private final int pickRequestCode = 1;
     private final int cameraRequestCode = 2;
-    private final int reservedCode = 10;
+    private final int colorPickerRequestCode = 10;
     private final int galleryPermissionCode = 12;
-    private final int PICKER_REQUEST = 8;
+    private final int itemGuideRequestCode = 8;
     private AlertDialog exitDialog;
     private FloatingActionMenu floatingMenu = null;
     private String pendingText = "";
@@ -1677,7 +1677,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
         super.onActivityResult(reqCode, resultCode, data);
 
-        if (reqCode == PICKER_REQUEST) {
+        if (reqCode == itemGuideRequestCode) {
             if (resultCode == RESULT_OK && data != null) {
                 String type = data.getStringExtra("type");
                 if (type.equals("gender")) {
@@ -1691,7 +1691,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        if (reqCode == reservedCode) {
+        if (reqCode == colorPickerRequestCode) {
             if (resultCode == RESULT_OK && data != null) {
                 getBackgroundInfo().setType(BackgroundInfo.COLOR);
                 getBackgroundInfo().setValue(data.getStringExtra("bgColor"));
@@ -1734,7 +1734,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             if (!isGenderItemActive() && !isIntervalItemActive() && !isShowDistanceItemActive()) {
                 tapCount++;
                 if (tapCount % 5 == 0) {
-                    startActivityForResult(new Intent(this, ItemPurchaseGuideActivity.class), PICKER_REQUEST);
+                    startActivityForResult(new Intent(this, ItemPurchaseGuideActivity.class), itemGuideRequestCode);
                     return;
                 }
             }
@@ -1776,7 +1776,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
         } else if (v.getId() == R.id.btn_bg_color) {
 
-            startActivityForResult(new Intent(this, ColorPickerActivity.class), reservedCode);
+            startActivityForResult(new Intent(this, ColorPickerActivity.class), colorPickerRequestCode);
 
         } else if (v.getId() == R.id.btn_fav_sex_connect) {
 
