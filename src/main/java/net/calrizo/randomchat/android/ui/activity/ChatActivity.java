@@ -111,7 +111,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private EditText chatInput;
     private ImagePicker mediaPicker;
     private TextView pointText;
-    private ReportDialog sessionHolder;
+    private ReportDialog reportDialog;
     private boolean forceConnect;
     private boolean forceDisconnect;
     private ArrayList<Message> messages;
@@ -574,8 +574,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             exitDialog = null;
         }
 
-        if (sessionHolder != null) {
-            sessionHolder = null;
+        if (reportDialog != null) {
+            reportDialog = null;
         }
     }
 
