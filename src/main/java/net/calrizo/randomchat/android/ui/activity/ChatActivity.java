@@ -622,20 +622,20 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         if (messages == null) {
             return false;
         }
-        boolean NOT_CHAT_READY = false;
-        if (messages.size() == 0) NOT_CHAT_READY = true;
+        boolean notChatReady = false;
+        if (messages.size() == 0) notChatReady = true;
 
-        if (messages.size() != 0 && !NOT_CHAT_READY) {
+        if (messages.size() != 0 && !notChatReady) {
             String lastType = messages.get(messages.size() - 1).getType();
 
             if ("wait_first".equals(lastType) ||
                     "wait".equals(lastType) ||
                     "disconnected".equals(lastType)) {
-                NOT_CHAT_READY = true;
+                notChatReady = true;
             }
         }
 
-        return !NOT_CHAT_READY;
+        return !notChatReady;
     }
 
     private void resizeImageFrame() {
