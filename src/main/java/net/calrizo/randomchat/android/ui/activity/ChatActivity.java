@@ -875,9 +875,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             placeholderView = new ImageView(appContext);
         }
 
-        Pair targetSize = BitmapUtil.fitToDefaultSize(BitmapUtil.getImageSize(path));
+        Pair<Integer, Integer> targetSize = BitmapUtil.fitToDefaultSize(BitmapUtil.getImageSize(path));
 
-        ((AQuery) query.id(placeholderView)).image(new File(path), false, ((Integer) targetSize.first).intValue(), new BitmapAjaxCallback() {
+        query.id(placeholderView).image(new File(path), false, targetSize.first, new BitmapAjaxCallback() {
             @Override
             protected void callback(String url, ImageView iv, Bitmap bitmap, AjaxStatus status) {
                 super.callback(url, iv, bitmap, status);
@@ -2031,7 +2031,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 query = new AQuery(appContext);
             }
 
-            ((AQuery) query.id(contentLayout)).image(file, false, contentLayout.getWidth(), new BitmapAjaxCallback() {
+            query.id(contentLayout).image(file, false, contentLayout.getWidth(), new BitmapAjaxCallback() {
                 @Override
                 protected void callback(String url, ImageView iv, Bitmap bitmap, AjaxStatus status) {
                     super.callback(url, iv, bitmap, status);
