@@ -299,16 +299,16 @@ public class MessageViewHolder {
 		return images;
 	}
 
-	private ThemeManager imageCache;
+	private ThemeManager themeHelper;
 
 	/**
 	 * Created lazily on first use, then reused for every bind of this holder.
 	 */
-	private ThemeManager getImageCache() {
-		if (this.imageCache == null) {
-			this.imageCache = ThemeManager.getInstance(this.context);
+	private ThemeManager getThemeHelper() {
+		if (this.themeHelper == null) {
+			this.themeHelper = ThemeManager.getInstance(this.context);
 		}
-		return this.imageCache;
+		return this.themeHelper;
 	}
 
 	/**
@@ -511,7 +511,7 @@ public class MessageViewHolder {
 		TextView tvTime = this.otherTime;
 		TextView tvDistance = this.otherDistance;
 
-		tvText.setBackgroundResource(getImageCache().getLeftBubbleBg());
+		tvText.setBackgroundResource(getThemeHelper().getLeftBubbleBg());
 
 		if (uid.equals(m.getUid())) {
 			bubble = this.myBubble;
@@ -520,7 +520,7 @@ public class MessageViewHolder {
 			tvTime = this.myTime;
 			nick = this.config.getLanguage("lbl_you");
 
-			tvText.setBackgroundResource(getImageCache().getRightBubbleBg());
+			tvText.setBackgroundResource(getThemeHelper().getRightBubbleBg());
 		}
 
 		// Integer division comes first. A 1080 px screen gives 1080/100*65 = 650, not 702.
@@ -571,7 +571,7 @@ public class MessageViewHolder {
 		TextView tvTime = this.otherTime;
 		TextView tvDistance = this.otherDistance;
 
-		tvText.setBackgroundResource(getImageCache().getLeftBubbleBg());
+		tvText.setBackgroundResource(getThemeHelper().getLeftBubbleBg());
 
 		if (uid.equals(m.getUid())) {
 			bubble = this.myBubble;
@@ -580,7 +580,7 @@ public class MessageViewHolder {
 			tvTime = this.myTime;
 			nick = this.config.getLanguage("lbl_you");
 
-			tvText.setBackgroundResource(getImageCache().getRightBubbleBg());
+			tvText.setBackgroundResource(getThemeHelper().getRightBubbleBg());
 		}
 
 		String text = "";
@@ -680,7 +680,7 @@ public class MessageViewHolder {
 
 		// Same side selection as showText: other side by default, local user's views when the uid
 		// matches.
-		tvText.setBackgroundResource(getImageCache().getLeftBubbleBg());
+		tvText.setBackgroundResource(getThemeHelper().getLeftBubbleBg());
 		if (uid.equals(m.getUid())) {
 			bubble = this.myBubble;
 			iv = this.myImage;
@@ -689,7 +689,7 @@ public class MessageViewHolder {
 			nick = this.config.getLanguage("lbl_you");
 			tvText = this.myImageText;
 
-			tvText.setBackgroundResource(getImageCache().getRightBubbleBg());
+			tvText.setBackgroundResource(getThemeHelper().getRightBubbleBg());
 		}
 
 		final TextView openText = tvText;
