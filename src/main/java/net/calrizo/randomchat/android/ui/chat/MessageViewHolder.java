@@ -215,7 +215,7 @@ public class MessageViewHolder {
 		ca.startActivityForResult(i, 6);
 	}
 
-	private void showImage(final Image message, final ImageView iv, final String thumbFile, final String fullFile, final TextView btn2) {
+	private void showImage(final Image message, final ImageView iv, final String thumbFile, final String fullFile, final TextView openText) {
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -228,7 +228,7 @@ public class MessageViewHolder {
 		message.setDirectView(true);
 		iv.setVisibility(View.VISIBLE);
 		iv.setImageBitmap(BitmapFactory.decodeFile(thumbFile));
-		btn2.setVisibility(View.GONE);
+		openText.setVisibility(View.GONE);
 
 		String uid = AppPrefs.getUserId(this.context);
 		// Only the local user's own images get the upload wait overlay. It stays until isFinish is
