@@ -240,7 +240,7 @@ public class MessageViewHolder {
 			} else {
 				Pair<Integer, Integer> resolution = BitmapUtil.getImageSize(thumbFile);
 				// The wait layer is sized to the thumbnail's pixel size and centered over it.
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(resolution.first, (int) resolution.second);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(resolution.first, resolution.second);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				this.myWaitLayer.setLayoutParams(params);
 				this.myWaitLayer.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class MessageViewHolder {
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		lock.setLayoutParams(params);
 
-		params = new RelativeLayout.LayoutParams(resolution.first, (int) resolution.second);
+		params = new RelativeLayout.LayoutParams(resolution.first, resolution.second);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layer.setLayoutParams(params);
 
