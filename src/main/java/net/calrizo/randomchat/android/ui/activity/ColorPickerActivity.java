@@ -45,12 +45,12 @@ public class ColorPickerActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				int chosen = (Integer) v.getTag();
-				Intent i = new Intent();
+				Intent data = new Intent();
 				// bgColors and fontColors are read at the same index, so fontColors must be at
 				// least as long as bgColors.
-				i.putExtra("bgColor", bgColors[chosen]);
-				i.putExtra("fontColor", fontColors[chosen]);
-				activity.setResult(RESULT_OK, i);
+				data.putExtra("bgColor", bgColors[chosen]);
+				data.putExtra("fontColor", fontColors[chosen]);
+				activity.setResult(RESULT_OK, data);
 				activity.finish();
 			}
 		});
