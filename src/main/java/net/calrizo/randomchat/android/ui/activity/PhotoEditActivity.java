@@ -46,7 +46,6 @@ public class PhotoEditActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutId.activity_photo_edit);
 
-        AppState old = session;
         // The session is fetched and told of this screen before config is loaded, because
         // refreshConfig calls session.init.
         session = AppState.getInstance();

@@ -62,7 +62,6 @@ public class PhotoViewActivity extends FragmentActivity {
         setContentView(LayoutId.activity_photo_view);
         context = this;
 
-        AppState old = session;
         session = AppState.getInstance();
         session.setPhotoViewActivity(this);
         
