@@ -367,7 +367,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 }
 
                 if (label.equals(ChatActivity.this.config.getLanguage("menu_camera")) || label.equals(ChatActivity.this.config.getLanguage("menu_photo"))) {
-                    Status statusMessage = new Status(appContext, 2);
+                    Status statusMessage = new Status(appContext, Status.PREPARATION_FOR_IMAGE);
                     sendPacket(statusMessage.toTCPPacket());
                 }
 
@@ -501,13 +501,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
                 if (!statusSent && length != 0) {
                     statusSent = true;
-                    sendPacket(new Status(appContext, 1).toTCPPacket());
+                    sendPacket(new Status(appContext, Status.PREPARATION_FOR_TEXT).toTCPPacket());
                     return;
                 }
 
                 if (statusSent && length == 0) {
                     statusSent = false;
-                    sendPacket(new Status(appContext, 0).toTCPPacket());
+                    sendPacket(new Status(appContext, Status.NOTHING).toTCPPacket());
                 }
             }
 
@@ -892,7 +892,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 if (!savedFile.exists()) return;
 
                 Image imageMessage = new Image(appContext, bitmap, savedFile.getAbsolutePath(), pickSource);
-                Status stopPicking = new Status(appContext, 3);
+                Status stopPicking = new Status(appContext, Status.PREPARATION_FOR_IMAGE_SENDING);
 
                 sendPacket(stopPicking.toTCPPacket());
                 sendPacket(imageMessage.toTCPPacket());

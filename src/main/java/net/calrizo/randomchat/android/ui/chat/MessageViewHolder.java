@@ -424,7 +424,7 @@ public class MessageViewHolder {
 
 		chat.setStatusSent(true);
 		TcpClient tc = TcpClient.getInstance(chat, ChatMessageHandler.getInstance(chat));
-		tc.send(new Status(this.context, 1).toTCPPacket());
+		tc.send(new Status(this.context, Status.PREPARATION_FOR_TEXT).toTCPPacket());
 	}
 
 	public void showDisconnected(final Message message) {
