@@ -192,9 +192,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     BroadcastReceiver eventReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
-            if (i == null) return;
-            if (i.getAction().equals("rchat_user_blocked")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) return;
+            if (intent.getAction().equals("rchat_user_blocked")) {
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
@@ -211,7 +211,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         }, 3000);
                     }
                 });
-            } else if (i.getAction().equals("point_update")) {
+            } else if (intent.getAction().equals("point_update")) {
                 updatePointText(AppState.getInstance().userInfo.FreePoint);
             }
         }
