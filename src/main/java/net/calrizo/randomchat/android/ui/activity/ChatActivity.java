@@ -456,9 +456,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         setButtonsEnabled(false);
         setForceDisconnect(true);
 
-        Activity a = (Activity) appContext;
-        ChatMessageHandler handler = ChatMessageHandler.getInstance(a);
-        TcpClient client = TcpClient.getInstance(a, handler);
+        Activity activity = (Activity) appContext;
+        ChatMessageHandler handler = ChatMessageHandler.getInstance(activity);
+        TcpClient client = TcpClient.getInstance(activity, handler);
         client.disconnect();
 
         lastConnectTime = System.currentTimeMillis();
@@ -1102,9 +1102,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void finish() {
 
-        Activity a = (Activity) appContext;
-        ChatMessageHandler handler = ChatMessageHandler.getInstance(a);
-        TcpClient client = TcpClient.getInstance(a, handler);
+        Activity activity = (Activity) appContext;
+        ChatMessageHandler handler = ChatMessageHandler.getInstance(activity);
+        TcpClient client = TcpClient.getInstance(activity, handler);
 
         if (client != null) {
             client.destroy();
