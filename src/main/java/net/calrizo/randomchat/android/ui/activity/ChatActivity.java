@@ -111,7 +111,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private EditText chatInput;
     private ImagePicker mediaPicker;
     private TextView pointText;
-    private ReportDialog sessionHolder;
+    private ReportDialog reportDialog;
     private boolean forceConnect;
     private boolean forceDisconnect;
     private ArrayList<Message> messages;
@@ -134,9 +134,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private MyAd exitAd;
     private final int pickRequestCode = 1;
     private final int cameraRequestCode = 2;
-    private final int reservedCode = 10;
+    private final int colorPickerRequestCode = 10;
     private final int galleryPermissionCode = 12;
-    private final int PICKER_REQUEST = 8;
+    private final int itemGuideRequestCode = 8;
     private AlertDialog exitDialog;
     private FloatingActionMenu floatingMenu = null;
     private String pendingText = "";
@@ -192,9 +192,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
     BroadcastReceiver eventReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context c, Intent i) {
-            if (i == null) return;
-            if (i.getAction().equals("rchat_user_blocked")) {
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null) return;
+            if (intent.getAction().equals("rchat_user_blocked")) {
                 final Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
@@ -211,7 +211,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         }, 3000);
                     }
                 });
-            } else if (i.getAction().equals("point_update")) {
+            } else if (intent.getAction().equals("point_update")) {
                 updatePointText(AppState.getInstance().userInfo.FreePoint);
             }
         }
@@ -367,7 +367,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 }
 
                 if (label.equals(ChatActivity.this.config.getLanguage("menu_camera")) || label.equals(ChatActivity.this.config.getLanguage("menu_photo"))) {
-                    Status statusMessage = new Status(appContext, 2);
+                    Status statusMessage = new Status(appContext, Status.PREPARATION_FOR_IMAGE);
                     sendPacket(statusMessage.toTCPPacket());
                 }
 
@@ -456,9 +456,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         setButtonsEnabled(false);
         setForceDisconnect(true);
 
-        Activity a = (Activity) appContext;
-        ChatMessageHandler handler = ChatMessageHandler.getInstance(a);
-        TcpClient client = TcpClient.getInstance(a, handler);
+        Activity activity = (Activity) appContext;
+        ChatMessageHandler handler = ChatMessageHandler.getInstance(activity);
+        TcpClient client = TcpClient.getInstance(activity, handler);
         client.disconnect();
 
         lastConnectTime = System.currentTimeMillis();
@@ -501,13 +501,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
                 if (!statusSent && length != 0) {
                     statusSent = true;
-                    sendPacket(new Status(appContext, 1).toTCPPacket());
+                    sendPacket(new Status(appContext, Status.PREPARATION_FOR_TEXT).toTCPPacket());
                     return;
                 }
 
                 if (statusSent && length == 0) {
                     statusSent = false;
-                    sendPacket(new Status(appContext, 0).toTCPPacket());
+                    sendPacket(new Status(appContext, Status.NOTHING).toTCPPacket());
                 }
             }
 
@@ -574,8 +574,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             exitDialog = null;
         }
 
-        if (sessionHolder != null) {
-            sessionHolder = null;
+        if (reportDialog != null) {
+            reportDialog = null;
         }
     }
 
@@ -622,20 +622,20 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         if (messages == null) {
             return false;
         }
-        boolean NOT_CHAT_READY = false;
-        if (messages.size() == 0) NOT_CHAT_READY = true;
+        boolean notChatReady = false;
+        if (messages.size() == 0) notChatReady = true;
 
-        if (messages.size() != 0 && !NOT_CHAT_READY) {
+        if (messages.size() != 0 && !notChatReady) {
             String lastType = messages.get(messages.size() - 1).getType();
 
             if ("wait_first".equals(lastType) ||
                     "wait".equals(lastType) ||
                     "disconnected".equals(lastType)) {
-                NOT_CHAT_READY = true;
+                notChatReady = true;
             }
         }
 
-        return !NOT_CHAT_READY;
+        return !notChatReady;
     }
 
     private void resizeImageFrame() {
@@ -875,9 +875,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             placeholderView = new ImageView(appContext);
         }
 
-        Pair targetSize = BitmapUtil.fitToDefaultSize(BitmapUtil.getImageSize(path));
+        Pair<Integer, Integer> targetSize = BitmapUtil.fitToDefaultSize(BitmapUtil.getImageSize(path));
 
-        ((AQuery) query.id(placeholderView)).image(new File(path), false, ((Integer) targetSize.first).intValue(), new BitmapAjaxCallback() {
+        query.id(placeholderView).image(new File(path), false, targetSize.first, new BitmapAjaxCallback() {
             @Override
             protected void callback(String url, ImageView iv, Bitmap bitmap, AjaxStatus status) {
                 super.callback(url, iv, bitmap, status);
@@ -892,7 +892,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 if (!savedFile.exists()) return;
 
                 Image imageMessage = new Image(appContext, bitmap, savedFile.getAbsolutePath(), pickSource);
-                Status stopPicking = new Status(appContext, 3);
+                Status stopPicking = new Status(appContext, Status.PREPARATION_FOR_IMAGE_SENDING);
 
                 sendPacket(stopPicking.toTCPPacket());
                 sendPacket(imageMessage.toTCPPacket());
@@ -1102,9 +1102,9 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void finish() {
 
-        Activity a = (Activity) appContext;
-        ChatMessageHandler handler = ChatMessageHandler.getInstance(a);
-        TcpClient client = TcpClient.getInstance(a, handler);
+        Activity activity = (Activity) appContext;
+        ChatMessageHandler handler = ChatMessageHandler.getInstance(activity);
+        TcpClient client = TcpClient.getInstance(activity, handler);
 
         if (client != null) {
             client.destroy();
@@ -1677,7 +1677,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
         super.onActivityResult(reqCode, resultCode, data);
 
-        if (reqCode == PICKER_REQUEST) {
+        if (reqCode == itemGuideRequestCode) {
             if (resultCode == RESULT_OK && data != null) {
                 String type = data.getStringExtra("type");
                 if (type.equals("gender")) {
@@ -1691,7 +1691,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        if (reqCode == reservedCode) {
+        if (reqCode == colorPickerRequestCode) {
             if (resultCode == RESULT_OK && data != null) {
                 getBackgroundInfo().setType(BackgroundInfo.COLOR);
                 getBackgroundInfo().setValue(data.getStringExtra("bgColor"));
@@ -1734,7 +1734,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             if (!isGenderItemActive() && !isIntervalItemActive() && !isShowDistanceItemActive()) {
                 tapCount++;
                 if (tapCount % 5 == 0) {
-                    startActivityForResult(new Intent(this, ItemPurchaseGuideActivity.class), PICKER_REQUEST);
+                    startActivityForResult(new Intent(this, ItemPurchaseGuideActivity.class), itemGuideRequestCode);
                     return;
                 }
             }
@@ -1776,7 +1776,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
         } else if (v.getId() == R.id.btn_bg_color) {
 
-            startActivityForResult(new Intent(this, ColorPickerActivity.class), reservedCode);
+            startActivityForResult(new Intent(this, ColorPickerActivity.class), colorPickerRequestCode);
 
         } else if (v.getId() == R.id.btn_fav_sex_connect) {
 
@@ -2031,7 +2031,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 query = new AQuery(appContext);
             }
 
-            ((AQuery) query.id(contentLayout)).image(file, false, contentLayout.getWidth(), new BitmapAjaxCallback() {
+            query.id(contentLayout).image(file, false, contentLayout.getWidth(), new BitmapAjaxCallback() {
                 @Override
                 protected void callback(String url, ImageView iv, Bitmap bitmap, AjaxStatus status) {
                     super.callback(url, iv, bitmap, status);

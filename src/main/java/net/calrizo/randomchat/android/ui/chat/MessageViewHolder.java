@@ -215,7 +215,7 @@ public class MessageViewHolder {
 		ca.startActivityForResult(i, 6);
 	}
 
-	private void showImage(final Image message, final ImageView iv, final String thumbFile, final String fullFile, final TextView btn2) {
+	private void showImage(final Image message, final ImageView iv, final String thumbFile, final String fullFile, final TextView openText) {
 		iv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -228,7 +228,7 @@ public class MessageViewHolder {
 		message.setDirectView(true);
 		iv.setVisibility(View.VISIBLE);
 		iv.setImageBitmap(BitmapFactory.decodeFile(thumbFile));
-		btn2.setVisibility(View.GONE);
+		openText.setVisibility(View.GONE);
 
 		String uid = AppPrefs.getUserId(this.context);
 		// Only the local user's own images get the upload wait overlay. It stays until isFinish is
@@ -240,7 +240,7 @@ public class MessageViewHolder {
 			} else {
 				Pair<Integer, Integer> resolution = BitmapUtil.getImageSize(thumbFile);
 				// The wait layer is sized to the thumbnail's pixel size and centered over it.
-				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(resolution.first, (int) resolution.second);
+				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(resolution.first, resolution.second);
 				params.addRule(RelativeLayout.CENTER_IN_PARENT);
 				this.myWaitLayer.setLayoutParams(params);
 				this.myWaitLayer.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class MessageViewHolder {
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		lock.setLayoutParams(params);
 
-		params = new RelativeLayout.LayoutParams(resolution.first, (int) resolution.second);
+		params = new RelativeLayout.LayoutParams(resolution.first, resolution.second);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		layer.setLayoutParams(params);
 
@@ -299,16 +299,16 @@ public class MessageViewHolder {
 		return images;
 	}
 
-	private ThemeManager imageCache;
+	private ThemeManager themeHelper;
 
 	/**
 	 * Created lazily on first use, then reused for every bind of this holder.
 	 */
-	private ThemeManager getImageCache() {
-		if (this.imageCache == null) {
-			this.imageCache = ThemeManager.getInstance(this.context);
+	private ThemeManager getThemeHelper() {
+		if (this.themeHelper == null) {
+			this.themeHelper = ThemeManager.getInstance(this.context);
 		}
-		return this.imageCache;
+		return this.themeHelper;
 	}
 
 	/**
@@ -424,7 +424,7 @@ public class MessageViewHolder {
 
 		chat.setStatusSent(true);
 		TcpClient tc = TcpClient.getInstance(chat, ChatMessageHandler.getInstance(chat));
-		tc.send(new Status(this.context, 1).toTCPPacket());
+		tc.send(new Status(this.context, Status.PREPARATION_FOR_TEXT).toTCPPacket());
 	}
 
 	public void showDisconnected(final Message message) {
@@ -511,7 +511,7 @@ public class MessageViewHolder {
 		TextView tvTime = this.otherTime;
 		TextView tvDistance = this.otherDistance;
 
-		tvText.setBackgroundResource(getImageCache().getLeftBubbleBg());
+		tvText.setBackgroundResource(getThemeHelper().getLeftBubbleBg());
 
 		if (uid.equals(m.getUid())) {
 			bubble = this.myBubble;
@@ -520,7 +520,7 @@ public class MessageViewHolder {
 			tvTime = this.myTime;
 			nick = this.config.getLanguage("lbl_you");
 
-			tvText.setBackgroundResource(getImageCache().getRightBubbleBg());
+			tvText.setBackgroundResource(getThemeHelper().getRightBubbleBg());
 		}
 
 		// Integer division comes first. A 1080 px screen gives 1080/100*65 = 650, not 702.
@@ -571,7 +571,7 @@ public class MessageViewHolder {
 		TextView tvTime = this.otherTime;
 		TextView tvDistance = this.otherDistance;
 
-		tvText.setBackgroundResource(getImageCache().getLeftBubbleBg());
+		tvText.setBackgroundResource(getThemeHelper().getLeftBubbleBg());
 
 		if (uid.equals(m.getUid())) {
 			bubble = this.myBubble;
@@ -580,7 +580,7 @@ public class MessageViewHolder {
 			tvTime = this.myTime;
 			nick = this.config.getLanguage("lbl_you");
 
-			tvText.setBackgroundResource(getImageCache().getRightBubbleBg());
+			tvText.setBackgroundResource(getThemeHelper().getRightBubbleBg());
 		}
 
 		String text = "";
@@ -680,7 +680,7 @@ public class MessageViewHolder {
 
 		// Same side selection as showText: other side by default, local user's views when the uid
 		// matches.
-		tvText.setBackgroundResource(getImageCache().getLeftBubbleBg());
+		tvText.setBackgroundResource(getThemeHelper().getLeftBubbleBg());
 		if (uid.equals(m.getUid())) {
 			bubble = this.myBubble;
 			iv = this.myImage;
@@ -689,7 +689,7 @@ public class MessageViewHolder {
 			nick = this.config.getLanguage("lbl_you");
 			tvText = this.myImageText;
 
-			tvText.setBackgroundResource(getImageCache().getRightBubbleBg());
+			tvText.setBackgroundResource(getThemeHelper().getRightBubbleBg());
 		}
 
 		final TextView openText = tvText;
