@@ -65,15 +65,15 @@ class SplashActivity : AppCompatActivity() {
 
     private fun loadData() {
         prepare()
-        loadSettings()
-        loadContacts()
-        loadRanking()
+        loadMottos()
+        loadInAppAds()
+        loadPointConsts()
     }
 
     private fun prepare() {
     }
 
-    private fun loadSettings() {
+    private fun loadMottos() {
         app!!.net.getMottos(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val mottosResult = p_result as ApiClient.MottosResult
@@ -89,7 +89,7 @@ class SplashActivity : AppCompatActivity() {
         })
     }
 
-    private fun loadContacts() {
+    private fun loadInAppAds() {
         app!!.net.getInAppAds(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val adsResult = p_result as ApiClient.InAppAdsResult
@@ -103,7 +103,7 @@ class SplashActivity : AppCompatActivity() {
         })
     }
 
-    private fun loadRanking() {
+    private fun loadPointConsts() {
         app!!.net.getPointConsts(this, object : ApiClient.ApiCallback {
             override fun onResult(p_result: ApiClient.ApiResult) {
                 val constsResult = p_result as ApiClient.PointConstsResult
