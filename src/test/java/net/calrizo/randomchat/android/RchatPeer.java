@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.google.gson.Gson;
 
-import net.calrizo.randomchat.android.tcp.Packet2;
+import net.calrizo.randomchat.android.tcp.Packet;
 import net.calrizo.randomchat.android.tcp.PacketDecoder;
 import net.calrizo.randomchat.android.tcp.PacketEncoder;
 import net.calrizo.randomchat.android.tcp.message.Connect;
@@ -48,7 +48,7 @@ public class RchatPeer {
         bootstrap.setPipelineFactory(() -> Channels.pipeline(new PacketEncoder(), new PacketDecoder(), new SimpleChannelUpstreamHandler() {
             @Override
             public void messageReceived(ChannelHandlerContext c, MessageEvent e) {
-                Packet2 p = (Packet2) e.getMessage();
+                Packet p = (Packet) e.getMessage();
                 Message m = new Gson().fromJson(new String(p.getHead()), Message.class);
                 if (m.getType().equals(Message.IMAGE)) m = new Gson().fromJson(new String(p.getHead()), Image.class);
                 m.setData(p.getBody());
@@ -64,7 +64,7 @@ public class RchatPeer {
         uid = new Userinfo(ctx, next("userinfo")).getBody().getUid();
     }
 
-    public void send(Packet2 packet) {
+    public void send(Packet packet) {
         channel.write(packet).awaitUninterruptibly();
     }
 

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 
 import net.calrizo.randomchat.android.AppResources;
 import net.calrizo.randomchat.android.AppState;
-import net.calrizo.randomchat.android.tcp.Packet2;
+import net.calrizo.randomchat.android.tcp.Packet;
 import net.calrizo.randomchat.android.tcp.TcpListener;
 import net.calrizo.randomchat.android.tcp.message.Connect;
 import net.calrizo.randomchat.android.tcp.message.Connected;
@@ -152,7 +152,7 @@ public class ChatMessageHandler implements TcpListener
 	@Override
 	public void onMessage(ChannelHandlerContext connectedSocket, Object packet) 
 	{
-		Packet2 packetObject = (Packet2) packet;
+		Packet packetObject = (Packet) packet;
 		final String json = new String (packetObject.getHead());
 		final Message message = new Gson().fromJson (json, Message.class);
 		message.setData (packetObject.getBody());

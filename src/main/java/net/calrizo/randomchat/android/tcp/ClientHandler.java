@@ -27,8 +27,8 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
     // forwards decoded packets to the listener
     @Override
     public void messageReceived(ChannelHandlerContext ctx, MessageEvent event) throws Exception {
-        // Messages that are not Packet2 are ignored.
-        if (event.getMessage() instanceof Packet2) {
+        // Messages that are not Packet are ignored.
+        if (event.getMessage() instanceof Packet) {
             client.getListener().onMessage(ctx, event.getMessage());
         }
     }

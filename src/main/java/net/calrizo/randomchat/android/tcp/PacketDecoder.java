@@ -47,7 +47,7 @@ public class PacketDecoder extends FrameDecoder {
         head = in.readBytes(headLength).array();
         body = in.readBytes(bodyLength).array();
 
-        Packet2 packet = new Packet2(head, body);
+        Packet packet = new Packet(head, body);
         // Reset for the next frame.
         headLength = 0;
         bodyLength = 0;

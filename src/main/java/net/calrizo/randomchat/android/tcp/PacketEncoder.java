@@ -14,7 +14,7 @@ public class PacketEncoder extends SimpleChannelDownstreamHandler {
 
     @Override
     public void writeRequested(ChannelHandlerContext ctx, MessageEvent event) throws Exception {
-        Packet2 packet = (Packet2) event.getMessage();
+        Packet packet = (Packet) event.getMessage();
         ChannelBuffer buf = ChannelBuffers.buffer(8 + packet.getHeadLength() + packet.getBodyLength());
         buf.writeInt(packet.getHeadLength());
         buf.writeInt(packet.getBodyLength());

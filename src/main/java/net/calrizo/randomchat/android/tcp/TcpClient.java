@@ -115,7 +115,7 @@ public class TcpClient {
     /**
      * When there is no session, the packet is dropped silently.
      */
-    public void send(Packet2 packet) {
+    public void send(Packet packet) {
         if (session == null) {
             return;
         }

@@ -3,7 +3,7 @@ package net.calrizo.randomchat.android.tcp;
 import org.jboss.netty.channel.ChannelHandlerContext;
 
 /**
- * Callbacks invoked by ClientHandler. onMessage always receives a Packet2.
+ * Callbacks invoked by ClientHandler. onMessage always receives a Packet.
  */
 public interface TcpListener {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class PacketCodecTest {
 
-    private static ChannelBuffer encode(Packet2 packet) {
+    private static ChannelBuffer encode(Packet packet) {
         EncoderEmbedder<ChannelBuffer> encoder = new EncoderEmbedder<>(new PacketEncoder());
         encoder.offer(packet);
         return encoder.poll();
@@ -22,14 +22,14 @@ public class PacketCodecTest {
 
     @Test
     public void framesCarryBothLengthsThenHeadAndBody() {
-        ChannelBuffer frame = encode(new Packet2("{\"type\":\"text\"}".getBytes(), new byte[]{1, 2, 3}));
+        ChannelBuffer frame = encode(new Packet("{\"type\":\"text\"}".getBytes(), new byte[]{1, 2, 3}));
         assertEquals(8 + 15 + 3, frame.readableBytes());
         assertEquals(15, frame.getInt(0));
         assertEquals(3, frame.getInt(4));
 
-        DecoderEmbedder<Packet2> decoder = new DecoderEmbedder<>(new PacketDecoder());
-        decoder.offer(ChannelBuffers.wrappedBuffer(frame, encode(new Packet2("{}".getBytes(), null))));
-        Packet2 first = decoder.poll(), second = decoder.poll();
+        DecoderEmbedder<Packet> decoder = new DecoderEmbedder<>(new PacketDecoder());
+        decoder.offer(ChannelBuffers.wrappedBuffer(frame, encode(new Packet("{}".getBytes(), null))));
+        Packet first = decoder.poll(), second = decoder.poll();
         assertEquals("{\"type\":\"text\"}", new String(first.getHead()));
         assertArrayEquals(new byte[]{1, 2, 3}, first.getBody());
         assertEquals("{}", new String(second.getHead()));
@@ -38,14 +38,14 @@ public class PacketCodecTest {
 
     @Test
     public void aFrameSplitAcrossReadsIsDecodedOnceComplete() {
-        ChannelBuffer frame = encode(new Packet2("{\"type\":\"wait\"}".getBytes(), new byte[]{9, 8}));
-        DecoderEmbedder<Packet2> decoder = new DecoderEmbedder<>(new PacketDecoder());
+        ChannelBuffer frame = encode(new Packet("{\"type\":\"wait\"}".getBytes(), new byte[]{9, 8}));
+        DecoderEmbedder<Packet> decoder = new DecoderEmbedder<>(new PacketDecoder());
         decoder.offer(frame.readBytes(5));
         assertNull(decoder.poll());
         decoder.offer(frame.readBytes(10));
         assertNull(decoder.poll());
         decoder.offer(frame);
-        Packet2 packet = decoder.poll();
+        Packet packet = decoder.poll();
         assertEquals("{\"type\":\"wait\"}", new String(packet.getHead()));
         assertArrayEquals(new byte[]{9, 8}, packet.getBody());
     }
@@ -56,7 +56,7 @@ public class PacketCodecTest {
         bad.writeInt(-1);
         bad.writeInt(4);
         try {
-            new DecoderEmbedder<Packet2>(new PacketDecoder()).offer(bad);
+            new DecoderEmbedder<Packet>(new PacketDecoder()).offer(bad);
             throw new AssertionError("decoded a negative length");
         } catch (CodecEmbedderException e) {
             assertTrue(e.getCause() instanceof IllegalStateException);

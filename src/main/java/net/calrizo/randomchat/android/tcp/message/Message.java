@@ -8,13 +8,13 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import net.calrizo.randomchat.android.tcp.Packet2;
+import net.calrizo.randomchat.android.tcp.Packet;
 import net.calrizo.randomchat.android.util.AesCrypto;
 import net.calrizo.randomchat.android.util.AppPrefs;
 
 /**
  * Only pf, uid, type and ts form the header JSON. The transient data carries the payload
- * separately in Packet2.
+ * separately in Packet.
  */
 public class Message {
     private int pf;
@@ -158,7 +158,7 @@ public class Message {
         return gson.toJson(this);
     }
 
-    public Packet2 toTCPPacket() {
-        return new Packet2(toJson().getBytes(), data);
+    public Packet toTCPPacket() {
+        return new Packet(toJson().getBytes(), data);
     }
 }

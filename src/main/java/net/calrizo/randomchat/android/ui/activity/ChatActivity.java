@@ -79,7 +79,7 @@ import net.calrizo.randomchat.android.common.UserInfo;
 import net.calrizo.randomchat.android.common.Xconf;
 import net.calrizo.randomchat.android.http.ExtNet;
 import net.calrizo.randomchat.android.http.Net;
-import net.calrizo.randomchat.android.tcp.Packet2;
+import net.calrizo.randomchat.android.tcp.Packet;
 import net.calrizo.randomchat.android.tcp.TcpClient;
 import net.calrizo.randomchat.android.tcp.message.Image;
 import net.calrizo.randomchat.android.tcp.message.Message;
@@ -902,7 +902,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         });
     }
 
-    public void sendPacket(Packet2 packet) {
+    public void sendPacket(Packet packet) {
         Activity act = (Activity) appContext;
         ChatMessageHandler handler = ChatMessageHandler.getInstance(act);
         TcpClient client = TcpClient.getInstance(act, handler);

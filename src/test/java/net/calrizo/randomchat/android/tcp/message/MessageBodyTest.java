@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.google.gson.Gson;
 
-import net.calrizo.randomchat.android.tcp.Packet2;
+import net.calrizo.randomchat.android.tcp.Packet;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -17,7 +17,7 @@ import stubserver.RchatServer;
 
 public class MessageBodyTest {
 
-    private static Message receive(Packet2 packet) {
+    private static Message receive(Packet packet) {
         Message m = new Gson().fromJson(new String(packet.getHead()), Message.class);
         m.setData(packet.getBody());
         return m;
@@ -25,7 +25,7 @@ public class MessageBodyTest {
 
     @Test
     public void bodiesTravelEncryptedWithTheSharedKey() throws Exception {
-        Packet2 packet = new Text(null, "u7", "hello there").toTCPPacket();
+        Packet packet = new Text(null, "u7", "hello there").toTCPPacket();
         assertFalse(new String(packet.getBody(), "ISO-8859-1").contains("hello"));
         // the server opens it with the same setting, and the receiver reads it back
         assertEquals("hello there", new JSONObject(new String(RchatServer.aes(Cipher.DECRYPT_MODE, packet.getBody()), "UTF-8")).getString("text"));

@@ -3,12 +3,12 @@ package net.calrizo.randomchat.android.tcp;
 /**
  * The arrays are kept by reference, not copied. A null head or body counts as length 0.
  */
-public class Packet2 {
+public class Packet {
 
     private byte[] head;
     private byte[] body;
 
-    public Packet2(byte[] head, byte[] body) {
+    public Packet(byte[] head, byte[] body) {
         this.head = head;
         this.body = body;
     }
