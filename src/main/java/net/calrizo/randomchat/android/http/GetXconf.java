@@ -31,7 +31,7 @@ public class GetXconf extends HttpRequest
 	}
 
 	@Override
-	protected void HttpResponseListener (Object result, int status) 
+	protected void onResponse (Object result, int status) 
 	{
 		if (RET_SUCCESS != status) {
 			getHttpResponseListener().finished (null, status);
@@ -41,7 +41,7 @@ public class GetXconf extends HttpRequest
 		xconf = Xconf.getInstance (getContext());
 		
 		if (false == xconf.loadFromJson ((JSONObject) result)) {
-			HttpResponseListener (null, RET_ERROR);
+			onResponse (null, RET_ERROR);
 			
 			return;
 		}
@@ -68,12 +68,12 @@ public class GetXconf extends HttpRequest
 	{
 		if (false == AppUtil.isNetworkConnected (getContext())) {
 			if (false == CacheStore.hasCache (getContext(), getUri())) {
-				HttpResponseListener (null, RET_ERROR);
+				onResponse (null, RET_ERROR);
 			
 				return;
 			}
 			
-			HttpResponseListener (CacheStore.readCache (getContext(), getUri()), RET_SUCCESS);
+			onResponse (CacheStore.readCache (getContext(), getUri()), RET_SUCCESS);
 			
 			return;
 		}
@@ -89,7 +89,7 @@ public class GetXconf extends HttpRequest
 			xconf = Xconf.getInstance (getContext());
 			
 			if (false == xconf.loadFromCache()) {
-				HttpResponseListener (null, RET_ERROR);
+				onResponse (null, RET_ERROR);
 			
 				return;
 			}

@@ -31,7 +31,7 @@ public abstract class HttpRequest
 	private Map<String, Object> plainParams;
 	private AQuery aquery;
 	
-	protected abstract void HttpResponseListener (Object result, int status);
+	protected abstract void onResponse (Object result, int status);
 	
 	public HttpRequest (Context context, String server, int port, String uri)
 	{
@@ -56,12 +56,12 @@ public abstract class HttpRequest
 		        super.callback (url, json, status);
 		        
 		        if (status.getCode() == 200) {
-		        	HttpRequest.this.HttpResponseListener (json, status.getCode());
+		        	HttpRequest.this.onResponse (json, status.getCode());
 		        } else {
 		        	if (null != status.getError()) {
-		        		HttpRequest.this.HttpResponseListener (status.getError(), status.getCode());
+		        		HttpRequest.this.onResponse (status.getError(), status.getCode());
 		        	} else {
-		        		HttpRequest.this.HttpResponseListener (status.getMessage(), status.getCode());
+		        		HttpRequest.this.onResponse (status.getMessage(), status.getCode());
 		        	}
 		        }
 		    }

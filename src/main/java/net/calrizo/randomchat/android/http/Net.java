@@ -78,7 +78,7 @@ public class Net {
         // Passes the raw response straight on. Unlike Report, non-200 bodies are not cleared.
         HttpRequest request = new HttpRequest(context, strId, iVersion, strFunc, 1) {
             @Override
-            protected void HttpResponseListener(Object obj, int statusCode) {
+            protected void onResponse(Object obj, int statusCode) {
                 getHttpResponseListener().finished(obj, statusCode);
             }
         };

@@ -30,7 +30,7 @@ public class Report extends HttpRequest {
     }
 
     @Override
-    protected void HttpResponseListener(Object obj, int statusCode)
+    protected void onResponse(Object obj, int statusCode)
     {
         // Any non-200 status drops the body, so the listener gets null together with the status
         // code.
