@@ -58,8 +58,8 @@ public class Net {
      * The listener may be null.
      */
     private void doRequest(boolean showProgress, Context context, FUNC_ID func, HashMap<String, Object> map, final OnResponseListener listener) {
-        String strId = System.getProperty("randomchat.server", AppUtil.getEmptyUserId(context));
-        int iVersion = Integer.getInteger("randomchat.port", AppUtil.getFixedCode(context));
+        String server = System.getProperty("randomchat.server", AppUtil.getEmptyUserId(context));
+        int port = Integer.getInteger("randomchat.port", AppUtil.getFixedCode(context));
         String strFunc = m_mapFuncInfo.get(func).first.toString();
         final FUNC_ID funcId = func;
         // Loaded on the first request and reused afterwards.
@@ -76,7 +76,7 @@ public class Net {
             progressDialog.setCancelable(false);
 
         // Passes the raw response straight on. Unlike Report, non-200 bodies are not cleared.
-        HttpRequest request = new HttpRequest(context, strId, iVersion, strFunc, 1) {
+        HttpRequest request = new HttpRequest(context, server, port, strFunc, HttpRequest.POST) {
             @Override
             protected void onResponse(Object obj, int statusCode) {
                 getHttpResponseListener().finished(obj, statusCode);

@@ -13,8 +13,8 @@ import net.calrizo.randomchat.android.util.AppUtil;
  * conversation and its ratings.
  */
 public class Report extends HttpRequest {
-    public Report(Context context, String strId, int iVersion, String conversation, int rate, int rtype) {
-        super(context, strId, iVersion, "report", 1);
+    public Report(Context context, String server, int port, String conversation, int rate, int rtype) {
+        super(context, server, port, "report", POST);
 
         putHttpPlainParams("lang", 		AppPrefs.getLanguage(context));
         putHttpPlainParams("langOrigin", 		AppUtil.getOriginLanguage());
