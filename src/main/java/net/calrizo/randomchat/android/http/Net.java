@@ -58,8 +58,8 @@ public class Net {
      * The listener may be null.
      */
     private void doRequest(boolean showProgress, Context context, FUNC_ID func, HashMap<String, Object> map, final OnResponseListener listener) {
-        String server = System.getProperty("randomchat.server", AppUtil.getEmptyUserId(context));
-        int port = Integer.getInteger("randomchat.port", AppUtil.getFixedCode(context));
+        String server = System.getProperty("randomchat.server", AppUtil.getDefaultServer(context));
+        int port = Integer.getInteger("randomchat.port", AppUtil.getDefaultPort(context));
         String strFunc = m_mapFuncInfo.get(func).first.toString();
         final FUNC_ID funcId = func;
         // Loaded on the first request and reused afterwards.

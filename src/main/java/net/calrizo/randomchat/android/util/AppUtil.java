@@ -287,13 +287,13 @@ public class AppUtil {
 		}
 	}
 
-	public static String getEmptyUserId(Context context) {
+	public static String getDefaultServer(Context context) {
 		String id = "";
 
 		return id;
 	}
 
-	public static int getFixedCode(Context context) {
+	public static int getDefaultPort(Context context) {
 
 		return 42401;
 	}

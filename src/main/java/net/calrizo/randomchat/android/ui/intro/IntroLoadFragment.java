@@ -32,8 +32,8 @@ public class IntroLoadFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // The server and port are settings; the code's own values are the defaults.
-        String server = System.getProperty("randomchat.server", AppUtil.getEmptyUserId(getActivity()));
-        int port = Integer.getInteger("randomchat.port", AppUtil.getFixedCode(getActivity()));
+        String server = System.getProperty("randomchat.server", AppUtil.getDefaultServer(getActivity()));
+        int port = Integer.getInteger("randomchat.port", AppUtil.getDefaultPort(getActivity()));
 
         GetXconf xconf = new GetXconf(getActivity(), server, port);
         xconf.setHttpResponseListener(new HttpResponseListener() {
