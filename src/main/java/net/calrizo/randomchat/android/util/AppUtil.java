@@ -225,7 +225,7 @@ public class AppUtil {
 		return telMgr.getLine1Number();
 	}
 
-	public static String getEmptyDeviceId(Context context) {
+	public static String getCountry(Context context) {
 		String id = "";
 		return id;
 

@@ -33,7 +33,7 @@ public class Connect extends Message {
 		
 		String version = AppUtil.getVersionName(ctx); 
 		String versionCode = AppUtil.getVersionCode(ctx);
-		String country = AppUtil.getEmptyDeviceId(ctx);
+		String country = AppUtil.getCountry(ctx);
 		// the same blank value is sent as langOrigin and as server
 		String age = AppUtil.getBlankString();
 		String lang = AppPrefs.getLanguage(ctx);
