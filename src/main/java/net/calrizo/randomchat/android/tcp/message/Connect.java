@@ -35,7 +35,7 @@ public class Connect extends Message {
 		String versionCode = AppUtil.getVersionCode(ctx);
 		String country = AppUtil.getCountry(ctx);
 		// the same blank value is sent as langOrigin and as server
-		String age = AppUtil.getBlankString();
+		String blank = AppUtil.getBlankString();
 		String lang = AppPrefs.getLanguage(ctx);
 		
 		// Each purchased-item field is -1 while its item is expired and a positive value while it
@@ -82,9 +82,9 @@ public class Connect extends Message {
 				version,
 				versionCode,
 				country,
-				age,
+				blank,
 				lang,
-				age,				
+				blank,				
 				getPf(), 
 				getTs(),
 				email,
