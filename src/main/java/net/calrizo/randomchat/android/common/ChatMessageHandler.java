@@ -69,30 +69,30 @@ public class ChatMessageHandler implements TcpListener
 		chatActivity.runOnUiThread (new Runnable() {
 			@Override
 			public void run() {
-				if (1 == status) {
+				if (Status.PREPARATION_FOR_TEXT == status) {
 					statusView.setText (xconf.getLanguage ("lbl_preparing_for_text"));
 					
 					chatActivity.setSearching (false);
 					chatActivity.refreshAdapter();
 
-				} else if (2 == status) {
+				} else if (Status.PREPARATION_FOR_IMAGE == status) {
 					statusView.setText (xconf.getLanguage ("lbl_preparing_for_image"));
 					
 					chatActivity.setSearching (false);
 					chatActivity.refreshAdapter();
 					
-				} else if (3 == status) {
+				} else if (Status.PREPARATION_FOR_IMAGE_SENDING == status) {
 					statusView.setText (xconf.getLanguage ("lbl_sending_image"));
-					chatActivity.sendPacket (new Status (chatActivity, 4).toTCPPacket());
+					chatActivity.sendPacket (new Status (chatActivity, Status.PREPARATION_FOR_IMAGE_RECEIVING).toTCPPacket());
 					
 					chatActivity.setSearching (false);
 					chatActivity.refreshAdapter();
 					
-				} else if (4 == status) {
+				} else if (Status.PREPARATION_FOR_IMAGE_RECEIVING == status) {
 					statusView.setText (xconf.getLanguage ("lbl_receving_image"));
 					
-				} else if (0 == status 
-						|| 5 == status) {
+				} else if (Status.NOTHING == status 
+						|| Status.PREPARATION_FOR_IMAGE_RECEIVED == status) {
 					statusView.setText ("");
 					
 					chatActivity.setSearching (false);
@@ -166,10 +166,10 @@ public class ChatMessageHandler implements TcpListener
 				|| "disconnected".equals (type))
 		{
 			if ("image".equals (type)) {
-				chatActivity.sendPacket (new Status (chatActivity, 5).toTCPPacket());
+				chatActivity.sendPacket (new Status (chatActivity, Status.PREPARATION_FOR_IMAGE_RECEIVED).toTCPPacket());
 			}
 			
-			updateStatusText (0);
+			updateStatusText (Status.NOTHING);
 		}
 		
 		if ("disconnected".equals (type)) {
