@@ -18,10 +18,10 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
     }
 
     @Override
-    public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent future) throws Exception {
+    public void exceptionCaught(ChannelHandlerContext ctx, ExceptionEvent event) throws Exception {
         // The listener is told first, then default handling continues.
         client.getListener().onInactive(ctx);
-        super.exceptionCaught(ctx, future);
+        super.exceptionCaught(ctx, event);
     }
 
     // forwards decoded packets to the listener
@@ -34,12 +34,12 @@ public class ClientHandler extends SimpleChannelUpstreamHandler {
     }
 
     @Override
-    public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent future) throws Exception {
+    public void channelConnected(ChannelHandlerContext ctx, ChannelStateEvent event) throws Exception {
         client.getListener().onActive(ctx);
     }
 
     @Override
-    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent cause) throws Exception {
+    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent event) throws Exception {
         // This also reports onInactive, so a listener may get it more than once for one
         // connection.
         client.getListener().onInactive(ctx);
