@@ -33,20 +33,20 @@ public class ChatMessageHandler implements TcpListener
 {
 	private static ChatMessageHandler instance = null;
 	private Activity activity = null;
-	private AppState activityManager;
+	private AppState appState;
 	
 	private ChatMessageHandler (Activity activity)
 	{
 		this.activity = activity;
-		this.activityManager = AppState.getInstance();
+		this.appState = AppState.getInstance();
 	}
 	
 	private Activity getActivityByType (int type) 
 	{
 		if (6 == type)
-			return activityManager.getPhotoViewActivity();
+			return appState.getPhotoViewActivity();
 		else if (7 == type)
-			return activityManager.getPhotoEditActivity();
+			return appState.getPhotoEditActivity();
 		else
 			return null;
 	}
