@@ -144,13 +144,13 @@ public class BitmapUtil {
 			double factor = 0.35;
 			size = (int) (size * factor);
 
-			Bitmap b2 = b;
+			Bitmap thumb = b;
 
 			if (b.getWidth() >= size)
-				b2 = scaleBitmap(b2, size);
+				thumb = scaleBitmap(thumb, size);
 
-			b2 = BitmapUtil.createRoundedBitmap(b2);
-			success = compressToFile(b2, fileExt, thumbFile);
+			thumb = BitmapUtil.createRoundedBitmap(thumb);
+			success = compressToFile(thumb, fileExt, thumbFile);
 			if (success == false)
 				return null;
 		} else if (!success) {
