@@ -17,8 +17,7 @@ public class AesCrypto {
 	}
 
 	private static Key makeKey(String key) throws Exception {
-		SecretKeySpec spec = new SecretKeySpec(key.getBytes(), ALGORITHM);
-		return spec;
+		return new SecretKeySpec(key.getBytes(), ALGORITHM);
 	}
 
 	public static byte[] encrypt(byte[] b, String key) {

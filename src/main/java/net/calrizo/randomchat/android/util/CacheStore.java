@@ -36,11 +36,9 @@ public class CacheStore {
 			if (isMessage) return json;
 			Object obj = new JSONTokener(json).nextValue();
 			if (obj instanceof JSONObject) {
-				JSONObject object = new JSONObject(json);
-				return object;
+				return new JSONObject(json);
 			} else if (obj instanceof JSONArray) {
-				JSONArray array = new JSONArray(json);
-				return array;
+				return new JSONArray(json);
 			} else {
 				return null;
 			}

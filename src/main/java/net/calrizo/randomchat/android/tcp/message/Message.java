@@ -141,8 +141,7 @@ public class Message {
     protected void setDataFromJson(String json, String keyString) {
         // The JSON is turned into bytes with the default charset, which must match the decoding in
         // getJsonFromData.
-        byte[] encrypted = AesCrypto.encrypt(json.getBytes(), keyString);
-        data = encrypted;
+        data = AesCrypto.encrypt(json.getBytes(), keyString);
     }
 
     public void setHasProtocol(boolean hasProtocol) {
