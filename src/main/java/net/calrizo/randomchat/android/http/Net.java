@@ -60,7 +60,7 @@ public class Net {
     private void doRequest(boolean showProgress, Context context, FUNC_ID func, HashMap<String, Object> map, final OnResponseListener listener) {
         String server = System.getProperty("randomchat.server", AppUtil.getDefaultServer(context));
         int port = Integer.getInteger("randomchat.port", AppUtil.getDefaultPort(context));
-        String strFunc = m_mapFuncInfo.get(func).first.toString();
+        String strFunc = m_mapFuncInfo.get(func).first;
         final FUNC_ID funcId = func;
         // Loaded on the first request and reused afterwards.
         if(xconf == null) {
