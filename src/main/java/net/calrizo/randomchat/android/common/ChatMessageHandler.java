@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 
 import net.calrizo.randomchat.android.AppResources;
 import net.calrizo.randomchat.android.AppState;
-import net.calrizo.randomchat.android.tcp.Packet2;
+import net.calrizo.randomchat.android.tcp.Packet;
 import net.calrizo.randomchat.android.tcp.TcpListener;
 import net.calrizo.randomchat.android.tcp.message.Connect;
 import net.calrizo.randomchat.android.tcp.message.Connected;
@@ -33,20 +33,20 @@ public class ChatMessageHandler implements TcpListener
 {
 	private static ChatMessageHandler instance = null;
 	private Activity activity = null;
-	private AppState activityManager;
+	private AppState appState;
 	
 	private ChatMessageHandler (Activity activity)
 	{
 		this.activity = activity;
-		this.activityManager = AppState.getInstance();
+		this.appState = AppState.getInstance();
 	}
 	
 	private Activity getActivityByType (int type) 
 	{
 		if (6 == type)
-			return activityManager.getPhotoViewActivity();
+			return appState.getPhotoViewActivity();
 		else if (7 == type)
-			return activityManager.getPhotoEditActivity();
+			return appState.getPhotoEditActivity();
 		else
 			return null;
 	}
@@ -69,30 +69,30 @@ public class ChatMessageHandler implements TcpListener
 		chatActivity.runOnUiThread (new Runnable() {
 			@Override
 			public void run() {
-				if (1 == status) {
+				if (Status.PREPARATION_FOR_TEXT == status) {
 					statusView.setText (xconf.getLanguage ("lbl_preparing_for_text"));
 					
 					chatActivity.setSearching (false);
 					chatActivity.refreshAdapter();
 
-				} else if (2 == status) {
+				} else if (Status.PREPARATION_FOR_IMAGE == status) {
 					statusView.setText (xconf.getLanguage ("lbl_preparing_for_image"));
 					
 					chatActivity.setSearching (false);
 					chatActivity.refreshAdapter();
 					
-				} else if (3 == status) {
+				} else if (Status.PREPARATION_FOR_IMAGE_SENDING == status) {
 					statusView.setText (xconf.getLanguage ("lbl_sending_image"));
-					chatActivity.sendPacket (new Status (chatActivity, 4).toTCPPacket());
+					chatActivity.sendPacket (new Status (chatActivity, Status.PREPARATION_FOR_IMAGE_RECEIVING).toTCPPacket());
 					
 					chatActivity.setSearching (false);
 					chatActivity.refreshAdapter();
 					
-				} else if (4 == status) {
+				} else if (Status.PREPARATION_FOR_IMAGE_RECEIVING == status) {
 					statusView.setText (xconf.getLanguage ("lbl_receving_image"));
 					
-				} else if (0 == status 
-						|| 5 == status) {
+				} else if (Status.NOTHING == status 
+						|| Status.PREPARATION_FOR_IMAGE_RECEIVED == status) {
 					statusView.setText ("");
 					
 					chatActivity.setSearching (false);
@@ -152,7 +152,7 @@ public class ChatMessageHandler implements TcpListener
 	@Override
 	public void onMessage(ChannelHandlerContext connectedSocket, Object packet) 
 	{
-		Packet2 packetObject = (Packet2) packet;
+		Packet packetObject = (Packet) packet;
 		final String json = new String (packetObject.getHead());
 		final Message message = new Gson().fromJson (json, Message.class);
 		message.setData (packetObject.getBody());
@@ -166,10 +166,10 @@ public class ChatMessageHandler implements TcpListener
 				|| "disconnected".equals (type))
 		{
 			if ("image".equals (type)) {
-				chatActivity.sendPacket (new Status (chatActivity, 5).toTCPPacket());
+				chatActivity.sendPacket (new Status (chatActivity, Status.PREPARATION_FOR_IMAGE_RECEIVED).toTCPPacket());
 			}
 			
-			updateStatusText (0);
+			updateStatusText (Status.NOTHING);
 		}
 		
 		if ("disconnected".equals (type)) {
