@@ -287,11 +287,11 @@ public class ChatMessageHandler implements TcpListener
 		if ("text".equals (type) 
 				|| "image".equals (type)) 
 		{
-			if (5 == chatActivity.getMessageLimit()) {
+			if (5 == chatActivity.getActivityType()) {
 				return;
 			}
 			
-			final Activity targetActivity = getActivityByType (chatActivity.getMessageLimit());
+			final Activity targetActivity = getActivityByType (chatActivity.getActivityType());
 
 			if (null == targetActivity)
 				return;

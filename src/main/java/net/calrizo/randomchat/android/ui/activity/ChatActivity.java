@@ -142,7 +142,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private String pendingText = "";
     private MenuDialog attachMenu;
     private int pickSource;
-    private int messageLimit = 5;
+    private int activityType = 5;
     private int connectCount = 0;
     private long lastAdCheckTime = 0;
     private long lastConnectTime = 0;
@@ -814,8 +814,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         });
     }
 
-    public int getMessageLimit() {
-        return messageLimit;
+    public int getActivityType() {
+        return activityType;
     }
 
     public int getConnectCount() {
@@ -1052,8 +1052,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         adjustDialogHeight(connectDialog, false);
     }
 
-    public void setMessageLimit(int messageLimit) {
-        this.messageLimit = messageLimit;
+    public void setActivityType(int activityType) {
+        this.activityType = activityType;
     }
 
     public void setLastAdCheckTime(long lastAdCheckTime) {

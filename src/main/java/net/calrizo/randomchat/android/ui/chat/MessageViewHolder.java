@@ -194,7 +194,7 @@ public class MessageViewHolder {
 		}
 
 		ChatActivity ca = (ChatActivity) this.context;
-		ca.setMessageLimit(6);
+		ca.setActivityType(6);
 
 		Intent i = new Intent(this.context, PhotoViewActivity.class);
 
