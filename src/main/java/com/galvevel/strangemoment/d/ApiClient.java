@@ -621,13 +621,13 @@ public class ApiClient {
             PointConstsResult result = new PointConstsResult();
             result.consts = new ArrayList<Thresholds>();
             if(dataInfo.has("consts")) {
-                JSONArray ads = dataInfo.getJSONArray("consts");
-                for(int i=0; i<ads.length(); i++) {
-                    JSONObject item = (JSONObject)ads.get(i);
+                JSONArray consts = dataInfo.getJSONArray("consts");
+                for(int i=0; i<consts.length(); i++) {
+                    JSONObject item = (JSONObject)consts.get(i);
                     Thresholds th = new Thresholds();
-                    th.x = item.getInt("id");
+                    th.id = item.getInt("id");
                     th.label = item.getString("title");
-                    th.y = item.getInt("point");
+                    th.point = item.getInt("point");
                     result.consts.add(th);
                 }
             }

@@ -110,13 +110,13 @@ class SplashActivity : AppCompatActivity() {
                 app!!.pointConsts.clear()
                 app!!.pointConsts.addAll(constsResult.consts)
 
-                Thresholds.maxDistance = Math.abs(app!!.pointConsts[0].y)
-                Thresholds.minOffset = Math.abs(app!!.pointConsts[1].y)
-                Thresholds.step = Math.abs(app!!.pointConsts[2].y)
-                Thresholds.limit = Math.abs(app!!.pointConsts[3].y)
-                Thresholds.maxHeight = Math.abs(app!!.pointConsts[4].y)
-                Thresholds.minOffsetY = Math.abs(app!!.pointConsts[5].y)
-                Thresholds.minDelta = Math.abs(app!!.pointConsts[6].y)
+                Thresholds.maxDistance = Math.abs(app!!.pointConsts[0].point)
+                Thresholds.messageCost = Math.abs(app!!.pointConsts[1].point)
+                Thresholds.firstTalkPoint = Math.abs(app!!.pointConsts[2].point)
+                Thresholds.limit = Math.abs(app!!.pointConsts[3].point)
+                Thresholds.maxHeight = Math.abs(app!!.pointConsts[4].point)
+                Thresholds.minOffsetY = Math.abs(app!!.pointConsts[5].point)
+                Thresholds.matchingCost = Math.abs(app!!.pointConsts[6].point)
 
                 app!!.showRchatFeature = constsResult.showRchatFeature
             }

@@ -58,7 +58,7 @@ public class GuideFragment extends android.support.v4.app.Fragment {
             for (int i = 0; i < app.getPointConsts().size(); i++) {
                 Thresholds thresholds = app.getPointConsts().get(i);
                 // Only point costs (negative values) are listed
-                if (thresholds.y >= 0)
+                if (thresholds.point >= 0)
                     continue;
 
                 RelativeLayout verticalView = (RelativeLayout)View.inflate(getActivity(), R.layout.item_point_const, null);
@@ -71,7 +71,7 @@ public class GuideFragment extends android.support.v4.app.Fragment {
                 lineView.setVisibility(first ? View.INVISIBLE : View.VISIBLE);
                 titleView.setText(thresholds.label);
                 // The sign is kept: -100 shows as "-100 P".
-                pointView.setText(String.format("%d P", thresholds.y));
+                pointView.setText(String.format("%d P", thresholds.point));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 0, 0, 0);
                 verticalView.setLayoutParams(params);

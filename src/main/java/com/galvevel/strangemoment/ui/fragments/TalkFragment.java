@@ -220,7 +220,7 @@ public class TalkFragment extends Fragment implements TopicAdapter.TopicActionLi
                 public void onNegative(AlertDialogFragment2 dialog) {
                 }
             });
-            dialog.showAlertButtons(getString(R.string.msg_first_talk_title), String.format(getString(R.string.msg_first_talk_desc), Thresholds.step), "수락", "거절", getFragmentManager());
+            dialog.showAlertButtons(getString(R.string.msg_first_talk_title), String.format(getString(R.string.msg_first_talk_desc), Thresholds.firstTalkPoint), "수락", "거절", getFragmentManager());
 
             SharedPreferences.Editor editor = fragmentPreference.edit();
             // The stamp is saved as soon as the dialog is shown, whichever button is pressed.

@@ -87,7 +87,7 @@ public class SplashActivityTest {
         Servers.waitFor(() -> activity.isFinishing() && !app.getInAppAds().isEmpty() && !app.getPointConsts().isEmpty());
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, app.dbManager.getMottos().size());
-        assertEquals(30, Thresholds.minOffset);
+        assertEquals(30, Thresholds.messageCost);
         assertEquals(1, app.getInAppAds().size());
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("agree_terms", false));
     }

@@ -54,7 +54,7 @@ public class GuideFragmentTest {
     private static Thresholds threshold(String label, int point) {
         Thresholds t = new Thresholds();
         t.label = label;
-        t.y = point;
+        t.point = point;
         return t;
     }
 }

@@ -95,7 +95,7 @@ public class MatchingDialog extends DialogFragment {
 
         ((TextView) rootView.findViewById(R.id.txt_matching_fee)).setText(
                 Html.fromHtml("<font color='black'>查看分数须耗费 </font>" +
-                        "<font color='#c30000'>" + String.valueOf(Math.abs(Thresholds.minDelta)) + "P </font><font color='black'>金币</font>")
+                        "<font color='#c30000'>" + String.valueOf(Math.abs(Thresholds.matchingCost)) + "P </font><font color='black'>金币</font>")
         );
 
 

@@ -65,7 +65,7 @@ public class MessageInputDialog extends android.support.v4.app.DialogFragment {
 		}
 
 		txtPoint = (TextView) view.findViewById(R.id.point);
-		txtPoint.setText(String.format("\u53d1\u9001\u79c1\u4fe1\u987b\u6d88\u8017%d\u91d1\u5e01", Thresholds.minOffset));
+		txtPoint.setText(String.format("\u53d1\u9001\u79c1\u4fe1\u987b\u6d88\u8017%d\u91d1\u5e01", Thresholds.messageCost));
 
 		final EditText etMessage = (EditText) view.findViewById(R.id.message);
 		// The "LastMessage" file and key are also written on send, so both places must use the
